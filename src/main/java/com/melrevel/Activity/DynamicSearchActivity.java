@@ -1,0 +1,118 @@
+package com.melrevel.Activity;
+
+import android.content.pm.ActivityInfo;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Html;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.melrevel.R;
+import com.melrevel.Util.BookDownloadUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DynamicSearchActivity extends AppCompatActivity {
+    ImageView previewImage;
+    TextView titleView;
+    TextView bodyView;
+    TextView dateView;
+    TextView confessionView;
+    TextView studyView;
+    Toolbar toolbar;
+
+    Typeface bodyTypeface;
+
+    private void bindSearchResult(JSONObject response) {
+
+        try {
+            JSONArray reslt = response.getJSONArray("result");
+                for (int i = 0; i < reslt.length(); i++) {
+                    JSONObject stats = reslt.getJSONObject(i);
+                    bodyView.setText(Html.fromHtml(stats.getString("body")));
+                    bodyView.setTypeface(bodyTypeface);
+                    titleView.setText(Html.fromHtml(stats.getString("title")));
+                    toolbar.setTitle(Html.fromHtml(stats.getString("title")));
+                    titleView.setTypeface(bodyTypeface);
+                    dateView.setText(stats.getString("pdate"));
+                    String urlString = stats.getString("image");
+
+                    Glide.u(getApplicationContext())
+                            .o(urlString)
+                            .V(R.drawable.rd_launcher)
+                            .v0(previewImage);
+
+                    String confession = stats.getString("confess");
+                    confessionView.setText(confession);
+                    studyView.setText(stats.getString("study"));
+
+                }
+        } catch (JSONException ex) {
+            Log.d("volleyerror1", ex.toString());
+        }
+
+    }
+
+   public void fetchSearchResult (String brandString) {
+       RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+
+       String url = "https://api.devotionals.example/api_read.php?brand=" + brandString;
+       Log.d("searchurl", url);
+
+       // method 0 = GET
+       JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, url, null, response -> bindSearchResult(response),
+               error -> Log.d("volleyerror2", error.toString()));
+
+       queue.add(jsObjRequest);
+
+   }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dynamic_search_activity);
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        BookDownloadUtils.setRtlLayout(getWindow(), this);
+
+        Typeface.createFromAsset(getApplicationContext().getAssets(),
+                "fonts/Muli_Light.ttf");
+
+        bodyTypeface = Typeface.createFromAsset(getApplicationContext().getAssets(),
+                "fonts/PublicSans_Regular.ttf");
+
+        previewImage = findViewById(R.id.imageview_dyna_preview);
+        titleView = findViewById(R.id.long_title);
+        bodyView = findViewById(R.id.long_content);
+        dateView = findViewById(R.id.long_dyna_date);
+        confessionView = findViewById(R.id.long_confession);
+        studyView = findViewById(R.id.long_furtherstudy_1);
+        toolbar = findViewById(R.id.toolbar_dyna);
+
+        setSupportActionBar(toolbar);
+
+        getSupportActionBar().w(true);
+        getSupportActionBar().y(true);
+        Bundle bundle=getIntent().getExtras();
+        fetchSearchResult(bundle.getString("date"));
+        String date = bundle.getString("date");
+        dateView.setText(date);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+}

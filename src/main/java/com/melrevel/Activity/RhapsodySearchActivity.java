@@ -1,0 +1,157 @@
+package com.melrevel.Activity;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.melrevel.R;
+
+import app.adapter.DynamicSearchAdapter;
+import app.content.model.BlogPost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RhapsodySearchActivity extends AppCompatActivity {
+
+    public Toolbar toolbar;
+    private RecyclerView resultsList;
+    TextView resultsText;
+
+    ProgressBar progressBar;
+
+    EditText searchInput;
+    Button searchButton;
+
+    /**
+     * Every listed key is required on each item. One missing key throws and skips the adapter
+     * setup below, so items already parsed are not shown.
+     */
+    private void showResults(List dynamicBooks, JSONObject response) {
+        try {
+            JSONObject json = new JSONObject(response.toString());
+            JSONArray viewItems = json.getJSONArray("result");
+            for (int index = 0; index < viewItems.length(); index++) {
+                JSONObject obj = viewItems.getJSONObject(index);
+
+
+                BlogPost displayBooks = new BlogPost();
+                displayBooks.id = obj.getString("id");
+                displayBooks.title = obj.getString("title");
+                displayBooks.excerpt = obj.getString("excerpt");
+                // The summary is filled from the excerpt as well.
+                displayBooks.summary = obj.getString("excerpt");
+                displayBooks.image = obj.getString("image");
+                displayBooks.publishDate = obj.getString("pdate");
+                displayBooks.fullDate = obj.getString("fulldate");
+                displayBooks.openingScripture = obj.getString("opening_scripture");
+
+                dynamicBooks.add(displayBooks);
+            }
+
+            // The progress bar is hidden and the list replaced only for a non-empty result. An
+            // empty result changes nothing on screen.
+            if (!dynamicBooks.isEmpty()) {
+
+                progressBar.setVisibility(View.GONE);
+
+                RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(RhapsodySearchActivity.this);
+                resultsList.setLayoutManager(layoutManager);
+                DynamicSearchAdapter adapter = new DynamicSearchAdapter(RhapsodySearchActivity.this, dynamicBooks);
+                resultsList.setAdapter(adapter);
+
+                resultsList.getAdapter().getItemCount();
+
+                Log.d("query", String.valueOf(resultsList.getAdapter().getItemCount()));
+
+                resultsText.setText(String.valueOf(resultsList.getAdapter().getItemCount()) + " Morning Light Articles found");
+
+            } else {
+                Log.d("query", "query data is empty");
+            }
+        } catch (JSONException e) {
+            Log.d("JERROR", e.toString());
+        }
+    }
+
+    private void onSearchClick(View view) {
+        search(searchInput.getText().toString());
+    }
+
+    public void search(String searchQuery) {
+        // A fresh list for each search keeps results from earlier queries out.
+        final List mResults = new ArrayList<>();
+        RequestQueue httpRequest = Volley.newRequestQueue(getApplicationContext());
+        String query = "https://backend.books.example/search_engine/?query=" + searchQuery;
+
+        Log.d("query", query);
+        progressBar.setVisibility(View.VISIBLE);
+
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, query, null,
+                response -> showResults(mResults, response), error -> Log.d("DYNA LOG", error.toString()));
+
+        // Each attempt times out after 10000 ms; Volley's default retry count and backoff
+        // multiplier apply.
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        httpRequest.add(request);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_rhapsody_search);
+
+        // setup toolbar
+        toolbar = (Toolbar) findViewById(R.id.toolbar_search);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().w(true);
+        getSupportActionBar().y(true);
+        toolbar.setTitle(getResources().getString(R.string.rhapsody_search));
+
+        progressBar = (ProgressBar) findViewById(R.id.progresbar_search);
+
+        searchInput = (EditText) findViewById(R.id.edt_search);
+        searchButton = (Button) findViewById(R.id.btn_search_article);
+        resultsText = (TextView) findViewById(R.id.txt_results);
+
+        Bundle bundle = getIntent().getExtras();
+        // The caller must pass extras with a non-null "search_title"; an empty title skips the
+        // first search.
+        String title = bundle.getString("search_title");
+
+        if (!title.isEmpty()) {
+            // The field shows the lower-cased title, but the search uses it as given.
+            searchInput.setText(title.toLowerCase());
+            search(title);
+        }
+
+        searchButton.setOnClickListener(this::onSearchClick);
+        // Volley delivers responses on the main thread after onCreate returns, so this view is set
+        // before showResults runs.
+        resultsList = (RecyclerView) findViewById(R.id.query_content);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+}

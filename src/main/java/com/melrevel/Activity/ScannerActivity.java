@@ -1,0 +1,164 @@
+package com.melrevel.Activity;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+
+import com.google.zxing.Result;
+import com.melrevel.R;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+public class ScannerActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
+    private ZXingScannerView scannerView;
+    private boolean flashOn, autoFocusOn;
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        // The flash and auto-focus toggles survive recreation. They default to flash off and
+        // auto-focus on.
+        if (state != null) {
+            flashOn = state.getBoolean("FLASH_STATE", false);
+            autoFocusOn = state.getBoolean("AUTO_FOCUS_STATE", true);
+        } else {
+            flashOn = false;
+            autoFocusOn = true;
+        }
+
+        setContentView(R.layout.scanner);
+        initViews();
+        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        scannerView = new ZXingScannerView(this);
+        contentFrame.addView(scannerView);
+
+        // From API 23 on, camera access is a runtime permission; below that it is granted at
+        // install.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (hasCameraPermission()) {
+                Toast.makeText(ScannerActivity.this, "Permission is granted!", Toast.LENGTH_LONG).show();
+            } else {
+                requestCameraPermission();
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuItem item;
+        // The menu titles reflect the current toggle state.
+        if (flashOn) {
+            item = menu.add(0, R.id.menu_flash, 0, R.string.flash_on);
+        } else {
+            item = menu.add(0, R.id.menu_flash, 0, R.string.flash_off);
+        }
+        // A flag of 0 keeps these items in the overflow menu instead of the toolbar.
+        MenuItemCompat.setShowAsAction(item, 0);
+
+        if (autoFocusOn) {
+            item = menu.add(0, R.id.menu_auto_focus, 0, R.string.auto_focus_on);
+        } else {
+            item = menu.add(0, R.id.menu_auto_focus, 0, R.string.auto_focus_off);
+        }
+        MenuItemCompat.setShowAsAction(item, 0);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_flash:
+                flashOn = !flashOn;
+                if (flashOn) {
+                    item.setTitle(R.string.flash_on);
+                } else {
+                    item.setTitle(R.string.flash_off);
+                }
+                // The new setting applies to the live view right away, and onResume applies it
+                // again on return.
+                scannerView.setFlash(flashOn);
+                return true;
+
+            case R.id.menu_auto_focus:
+                autoFocusOn = !autoFocusOn;
+                if (autoFocusOn) {
+                    item.setTitle(R.string.auto_focus_on);
+                } else {
+                    item.setTitle(R.string.auto_focus_off);
+
+                }
+                scannerView.setAutoFocus(autoFocusOn);
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (hasCameraPermission()) {
+                // When no view exists yet, the scanner replaces the whole content view.
+                if (scannerView == null) {
+                    scannerView = new ZXingScannerView(this);
+                    setContentView(scannerView);
+                }
+                scannerView.setResultHandler(this);
+                scannerView.e();
+                scannerView.setFlash(flashOn);
+                scannerView.setAutoFocus(autoFocusOn);
+
+            } else {
+                requestCameraPermission();
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        scannerView.g();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scannerView.g();
+    }
+
+    @Override
+    public void handleResult(Result rawResult) {
+        String s = rawResult.getText();
+        // The scanned text is opened as a link. The browsable category and the cleared component
+        // and selector leave resolution to the URI alone. If no app handles it, startActivity
+        // throws.
+        Intent i2 = new Intent("android.intent.action.VIEW", Uri.parse(s));
+        i2.addCategory(Intent.CATEGORY_BROWSABLE);
+        i2.setComponent(null);
+        i2.setSelector(null);
+        startActivity(i2);
+    }
+
+    private boolean hasCameraPermission() {
+        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        getPackageManager();
+        return (result == PackageManager.PERMISSION_GRANTED);
+    }
+
+    private void requestCameraPermission() {
+        String[] permission = {Manifest.permission.CAMERA};
+        // Request code 1 identifies this request in any permission result callback.
+        ActivityCompat.requestPermissions(this, permission, 1);
+    }
+}

@@ -1,0 +1,55 @@
+package com.melrevel.Service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.android.exoplayer2.util.Log;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.melrevel.Activity.Social.ChatsActivity;
+
+/**
+ * Posts a notification for each incoming FCM message. Tapping it opens ChatsActivity.
+ */
+public class FirebasechatMessagingService extends FirebaseMessagingService {
+    String senderId, title;
+
+    public void showNotification(String title, String message) {
+        Intent intent = new Intent(getApplicationContext(), ChatsActivity.class);
+        // With a fixed request code and FLAG_CANCEL_CURRENT, each new notification cancels the
+        // PendingIntent held by the previous one.
+        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 99, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+        builder.q(title);
+        builder.p(message);
+        builder.o(pi);
+        builder.j(true);
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // The fixed id 0 makes each message replace the previous notification instead of stacking.
+        manager.notify(0, builder.c());
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        // Returns null when the key is absent from the data payload.
+        title = (String) remoteMessage.getData().get("title");
+        senderId = (String) remoteMessage.getData().get("msg_sender_id");
+
+        // Data-only messages carry no notification payload
+        if (remoteMessage.getNotification() != null) {
+            Log.d("notifications", remoteMessage.getNotification().getBody());
+        }
+
+        String args = (String) remoteMessage.getData().get("msg_sender_id") +
+                (String) remoteMessage.getData().get("msg_receiver_id") +
+                (String) remoteMessage.getData().get("msg_rec_device_id");
+        // The content text is the msg_sender_id value.
+        showNotification(title, senderId);
+
+    }
+}
