@@ -33,7 +33,7 @@ import com.squareup.picasso.RequestCreator;
 import java.io.File;
 import java.util.List;
 
-import app.reader.model.Book2;
+import app.model.Book2;
 
 /**
  * Lists Book2 rows whose button state comes from files under filesDir/AndroidEBook, named

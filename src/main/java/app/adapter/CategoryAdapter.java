@@ -19,7 +19,7 @@ import com.melrevel.Util.BookDownloadUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.library.model.Category;
+import app.model.Category;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         holder.count.setText(sb);
 
         RequestCreator requestCreator = Picasso.get().load(categories.get(position).getImageUrl());
-        requestCreator.g(R.drawable.placeholder_portable);
+        requestCreator.placeholder(R.drawable.placeholder_portable);
         requestCreator.into(holder.image);
 
         // Only positions beyond the highest animated so far animate; even ones rise from the

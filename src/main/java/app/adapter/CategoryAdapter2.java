@@ -55,7 +55,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
 
         holder.count.setText(itemstext);
         com.squareup.picasso.RequestCreator image=com.squareup.picasso.Picasso.get().load(categories.get(position).getCover());
-        image.g(R.drawable.placeholder_portable);
+        image.placeholder(R.drawable.placeholder_portable);
         image.into(holder.cover);
 
         // Even positions (0, 2, 4, …) use one animation and odd positions use the other, so

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melrevel.R;
 
-import app.library.model.Book;
-import app.library.model.Comment;
+import app.model.Book;
+import app.model.Comment;
 
 import java.util.List;
 

@@ -132,7 +132,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
         // The cover is a local file, so its stored path is prefixed with the file scheme.
         com.squareup.picasso.RequestCreator requestCreator = com.squareup.picasso.Picasso.get().load("file://"+items.get(position).getCoverPath());
-        requestCreator.g(R.drawable.placeholder_landscap);
+        requestCreator.placeholder(R.drawable.placeholder_landscap);
         requestCreator.into(holder.thumbnail);
 
         holder.container.setOnClickListener(new View.OnClickListener() {

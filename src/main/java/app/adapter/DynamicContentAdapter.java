@@ -59,7 +59,7 @@ public class DynamicContentAdapter extends RecyclerView.Adapter {
         // view's size.
         Glide.with(context)
                 .load(post.imageUrl)
-                .V(R.drawable.dyna_content_place_holder)
+                .placeholder(R.drawable.dyna_content_place_holder)
                 .apply(new com.bumptech.glide.request.RequestOptions()
                         .override(600, 200))
                 .into(dynamicContentViewHolder.thumbnail);

@@ -47,7 +47,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
          */
 
         ImageLoader.with(context).load(groups.get(position).getGroupPicture())
-                .c().V(R.drawable.groups_placeholder)
+                .centerCrop().placeholder(R.drawable.groups_placeholder)
                 .into(holder.image);
 
         holder.joinButton.setOnClickListener(new View.OnClickListener() {

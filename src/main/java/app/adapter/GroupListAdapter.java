@@ -51,9 +51,9 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
         // handles the target itself.
         ImageLoader.with(context)
                 .load(groups.get(position).getGroupPicture())
-                .c()
-                .V(R.drawable.groups_placeholder)
-                .k0(new RequestListener<Drawable>() {
+                .centerCrop()
+                .placeholder(R.drawable.groups_placeholder)
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         holder.picture.setAlpha(0.8f);

@@ -57,7 +57,7 @@ public class GroupPostAdapter extends RecyclerView.Adapter<GroupPostAdapter.Post
         // callbacks return false, so the load still handles the target itself.
         ImageLoader.with(context)
                 .load(posts.get(position).getImgServerUrl())
-                .k0(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         holder.contentImage.setVisibility(View.GONE);

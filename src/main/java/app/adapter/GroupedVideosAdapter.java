@@ -48,7 +48,7 @@ public class GroupedVideosAdapter extends RecyclerView.Adapter<GroupedVideosAdap
 
 
 
-    public GroupedVideosAdapter(androidx.appcompat.app.e activity, ArrayList<GroupedVideosItem> groups) {
+    public GroupedVideosAdapter(androidx.appcompat.app.AppCompatActivity activity, ArrayList<GroupedVideosItem> groups) {
         this.groups = groups;
     }
 

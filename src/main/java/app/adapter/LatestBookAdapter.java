@@ -22,7 +22,7 @@ import com.melrevel.Util.BookDownloadUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.books.model.Book;
+import app.model.Book;
 
 import java.util.List;
 

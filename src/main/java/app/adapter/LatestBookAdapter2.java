@@ -62,9 +62,9 @@ public class LatestBookAdapter2 extends RecyclerView.Adapter<LatestBookAdapter2.
 
         Glide.with(activity)
                 .load(books.get(position).getCoverUrl())
-                .C0(.5f)
-                .c()
-                .V(R.drawable.placeholder_portable)
+                .thumbnail(.5f)
+                .centerCrop()
+                .placeholder(R.drawable.placeholder_portable)
                 .into(bookViewHolder.cover);
 
 

@@ -22,7 +22,7 @@ import com.melrevel.Activity.BookDetailActivity;
 import com.melrevel.R;
 import com.melrevel.Util.BookDownloadUtils;
 
-import app.library.model.Book;
+import app.model.Book;
 
 import java.io.File;
 import java.util.List;
@@ -57,9 +57,9 @@ public class LatestBooksAdapter extends RecyclerView.Adapter<LatestBooksAdapter.
         RequestBuilder options = (RequestBuilder) ((RequestBuilder)
                 Glide.with(activity)
                         .load(books.get(position).getImageUrl())
-                        .C0(0.5f)
-                        .c())
-                        .V(R.drawable.placeholder_portable);
+                        .thumbnail(0.5f)
+                        .centerCrop())
+                        .placeholder(R.drawable.placeholder_portable);
         options.into(holder.image);
 
         // Only positions past the highest animated one animate, so rows scrolled back into view do

@@ -76,7 +76,7 @@ public class LatestGridAdapter extends RecyclerView.Adapter<LatestGridAdapter.Gr
         // a numeric string.
         holder.rating.setRating(Float.parseFloat(items.get(position).getRating()));
         com.squareup.picasso.RequestCreator creator = com.squareup.picasso.Picasso.get().load(items.get(position).getCover());
-        creator.g(R.drawable.placeholder_portable);
+        creator.placeholder(R.drawable.placeholder_portable);
         creator.into(holder.cover);
 
         // This runs on every bind, so cells animate again each time they scroll back into view.

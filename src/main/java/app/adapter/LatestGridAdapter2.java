@@ -62,7 +62,7 @@ public class LatestGridAdapter2 extends RecyclerView.Adapter<LatestGridAdapter2.
 
         Picasso.get()
                 .load(books.get(position).getCoverUrl())
-                .g(R.drawable.placeholder_portable)
+                .placeholder(R.drawable.placeholder_portable)
                 .into(gridViewHolder.cover);
 
         // The entry animation plays on every bind, including when the user scrolls back to a card.

@@ -61,7 +61,7 @@ public class LatestListAdapter extends RecyclerView.Adapter<LatestListAdapter.La
         // raw tags.
         holder.description.setText(Html.fromHtml(books.get(position).getDescription()));
         com.squareup.picasso.RequestCreator creator = com.squareup.picasso.Picasso.get().load(books.get(position).getCover());
-        creator.g(R.drawable.placeholder_portable);
+        creator.placeholder(R.drawable.placeholder_portable);
         creator.into(holder.cover);
 
         holder.container.setOnClickListener(new View.OnClickListener() {

@@ -34,7 +34,7 @@ import com.melrevel.Util.BookDownloadUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.books.model.Book2;
+import app.model.Book2;
 
 import java.io.File;
 import java.util.List;

@@ -25,7 +25,7 @@ import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
-import app.reader.model.Book;
+import app.model.Book;
 
 /**
  * Shows related Book items as grid cells sized from the screen width.

@@ -22,7 +22,7 @@ import com.melrevel.Util.BookDownloadUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.library.model.Book;
+import app.model.Book;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class RelatedBooksAdapter extends RecyclerView.Adapter<RelatedBooksAdapte
 
 
         RequestCreator requestCreator = Picasso.get().load(books.get(position).getImageUrl());
-        requestCreator.g(R.drawable.placeholder_portable);
+        requestCreator.placeholder(R.drawable.placeholder_portable);
         requestCreator.into(holder.image);
 
 

@@ -13,7 +13,7 @@ import com.melrevel.Fragment.SocialFragments.SocialHomeFragment;
 /**
  * Four-tab pager. The TITLES order must match the order of the getItem branches.
  */
-public class SocialPagerAdapter extends androidx.fragment.app.r_2 {
+public class SocialPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private static final String[] TITLES = new String[]{"Discuss", "Groups", "Friends", "Chats"};
 

@@ -65,7 +65,7 @@ public class SpacecraftAdapter extends BaseAdapter {
         desc.setText(spacecraft.getComment());
 
         com.squareup.picasso.RequestCreator creator = com.squareup.picasso.Picasso.get().load(spacecraft.getImg());
-        creator.c();
+        creator.noFade();
         creator.into(model);
 
         view.setOnClickListener(new View.OnClickListener() {

@@ -435,7 +435,7 @@ public class MessageDialog extends DialogFragment {
         /**
          * Without this call the builder is not cancelable, because the field defaults to false.
          */
-        public DialogBuilder setCancelable2(boolean cancelable) {
+        public DialogBuilder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.n_2;
+import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.melrevel.R;
 import com.melrevel.Util.App;
@@ -348,7 +348,7 @@ public class AudioFragment extends Fragment {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				n_2.b("AudioFrag", "Error: " + error.getMessage());
+				VolleyLog.d("AudioFrag", "Error: " + error.getMessage());
 				// Also called on error, so the loading layout does not stay up after a failed
 				// request.
 				showContent();

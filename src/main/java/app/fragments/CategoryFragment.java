@@ -39,7 +39,7 @@ import cz.msebera.android.httpclient.Header;
 
 import app.adapter.CategoryAdapter;
 import app.adapter.HintSpinnerAdapter;
-import app.database.BookCache;
+import data.local.db.BookCache;
 import app.model.Category;
 
 import java.text.SimpleDateFormat;

@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.Volley;
-import com.facebook.FacebookSdk;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.textfield.TextInputEditText;
 import com.melrevel.Activity.Social.MultipartRequest;
@@ -235,7 +234,7 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
                                 // their group lists. The application context keeps sending
                                 // independent of this now-dismissed fragment.
                                 Intent broadcastIntent = new Intent("ACTION_CREATED_GROUP");
-                            LocalBroadcastManager.getInstance(FacebookSdk.getApplicationContext()).sendBroadcast(broadcastIntent);
+                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
 
                             
                             
@@ -312,7 +311,7 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
                         Bitmap  selectedImage = (Bitmap) data.getExtras().get("data");
                         previewImage.setImageBitmap(selectedImage);
                         previewImage.setVisibility(View.VISIBLE);
-                        String filePath = getFilePath(saveBitmapToGallery(FacebookSdk.getApplicationContext(), selectedImage));
+                        String filePath = getFilePath(saveBitmapToGallery(getContext(), selectedImage));
                        
                         prefsEditor.putString("KEY_GROUP_DP", filePath);
                         // commit writes synchronously, so the path is stored before the user can

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.DownloadAdapter;
-import app.database.AdLoader;
+import data.local.db.AdLoader;
 import app.model.DownloadItem;
 
 import com.melrevel.R;

@@ -27,7 +27,7 @@ import com.melrevel.Util.ApiUrls;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.adapter.LatestBookAdapter;
-import app.loader.AdLoader;
+import data.local.db.AdLoader;
 
 public class FavoritesFragment extends Fragment {
     private RecyclerView recyclerView;

@@ -36,14 +36,15 @@ import com.melrevel.Util.CommonUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import m.a.a.d;
+import cc.cloudist.acplibrary.ACProgressFlower;
+import ui.toast.styled.StyledToast;
 
 public class FriendOptionsSheet extends BottomSheetDialogFragment {
     DatabaseReference database;
     String tag = "..." + FriendOptionsSheet.class.getSimpleName();
     SharedPreferences prefs;
     String fireId;
-    i.a.a.b loadingDialog;
+    ACProgressFlower loadingDialog;
 
     private void onUnfriendResponse(String response) {
         Log.d(tag, "unfriend response: ---" + response + "---");
@@ -57,7 +58,7 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
 
     private void onUnfriendError(VolleyError error) {
         Log.e(tag, error.toString());
-        d.b(getContext(), getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
+        StyledToast.error(getContext(), getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
     }
 
     public static FriendOptionsSheet newInstance(String userName, String userEmail) {
@@ -103,14 +104,14 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
 
         RelativeLayout layoutMessage = (RelativeLayout) view.findViewById(R.id.layout_message);
 
-        i.a.a.b.c dialogBuilder = new i.a.a.b.c(getActivity());
-        dialogBuilder.v(100);
-        dialogBuilder.z(-1);
-        dialogBuilder.x("Encrypting Chat...");
-        dialogBuilder.y(-1);
-        dialogBuilder.w(0);
+        ACProgressFlower.Builder dialogBuilder = new ACProgressFlower.Builder(getActivity());
+        dialogBuilder.direction(100);
+        dialogBuilder.themeColor(-1);
+        dialogBuilder.text("Encrypting Chat...");
+        dialogBuilder.textColor(-1);
+        dialogBuilder.fadeColor(0);
 
-        loadingDialog = dialogBuilder.u();
+        loadingDialog = dialogBuilder.build();
         view.findViewById(R.id.layout_un_friend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -61,8 +61,8 @@ public class GroupDetailsSheet extends BottomSheetDialogFragment {
         descriptionText.setText("About: "+getArguments().getString("ARG_GROUP_DESC"));
         Glide.with(getContext())
                 .load(getArguments().getString("ARG_GROUP_PIC"))
-                .c()
-                .V(R.drawable.groups_placeholder)
+                .centerCrop()
+                .placeholder(R.drawable.groups_placeholder)
                 .into(groupPic);
 
         return view;

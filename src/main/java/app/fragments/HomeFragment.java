@@ -59,7 +59,7 @@ import com.folioreader.Config;
 import com.folioreader.FolioReader;
 import com.folioreader.util.AppUtil;
 import com.glide.slider.library.SliderLayout;
-import com.glide.slider.library.h.a;
+import com.glide.slider.library.slidertypes.BaseSliderView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.melrevel.Activity.MainActivity;
@@ -83,13 +83,13 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import app.adapter.DynamicContentAdapter;
 import app.adapter.RelatedBooksAdapter;
 import app.adapter.VideoAdapter;
-import app.reader.db.AdLoader;
-import app.reader.db.BookCache;
-import app.reader.db.DatabaseHelper;
-import app.reader.db.DbHelper;
-import app.reader.db.ReaderSession;
-import app.reader.model.BlogPost;
-import app.reader.model.Book;
+import data.local.db.AdLoader;
+import data.local.db.BookCache;
+import data.local.db.DatabaseHelper;
+import data.local.db.DbHelper;
+import data.local.db.ReaderSession;
+import app.model.BlogPost;
+import app.model.Book;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -108,7 +108,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeFragment extends Fragment implements a.e, DownloadTracker.SessionListener, PurchasesUpdatedListener {
+public class HomeFragment extends Fragment implements BaseSliderView.OnSliderClickListener, DownloadTracker.SessionListener, PurchasesUpdatedListener {
 
     private RecyclerView relatedBooksList;
     TextView relatedTitleText, greetTitleText, greetNameText, subscriptionText, subscriptionAfterText;
@@ -243,7 +243,7 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
 
         Context context = getContext();
         if (context == null) return;
-        RequestQueue queue = Volley.a(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
         String url = "https://api.example/api-video/rand.php";
         StringRequest getRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -254,13 +254,13 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
                 })
         {
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 return params;
             }
         };
 
-        queue.a(getRequest);
+        queue.add(getRequest);
     }
 
 
@@ -484,35 +484,35 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
 
     private void queryBillingHistory(){
         // Initialise Google billing component.
-        BillingClient.Builder builder_1 = BillingClient.c(getActivity());
-        builder_1.b();
-        builder_1.c(this);
-        billingClient = builder_1.a();
-        billingClient.g(new BillingClientStateListener() {
+        BillingClient.Builder builder_1 = BillingClient.newBuilder(getActivity());
+        builder_1.enablePendingPurchases();
+        builder_1.setListener(this);
+        billingClient = builder_1.build();
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
 
                     Log.e("Billing", "Is Okay and Started");
 
-                    billingClient.d("subs",
+                    billingClient.queryPurchaseHistoryAsync("subs",
                             new PurchaseHistoryResponseListener() {
                                 @Override
-                                public void a(BillingResult billingResult,
+                                public void onPurchaseHistoryResponse(BillingResult billingResult,
                                               List<PurchaseHistoryRecord> purchasesResult) {
 
                                     Log.e("billing process", "purchasesResult.getPurchasesList():" + (purchasesResult == null ? 0 : purchasesResult.size()));
-                                    if (billingResult.b() == 0 && purchasesResult != null && !purchasesResult.isEmpty()) {
+                                    if (billingResult.getResponseCode() == 0 && purchasesResult != null && !purchasesResult.isEmpty()) {
 
-                                        Log.e("History", String.valueOf(billingResult.b()));
+                                        Log.e("History", String.valueOf(billingResult.getResponseCode()));
 
                                         PurchaseHistoryRecord sub = purchasesResult.get(0);
-                                        Log.e("billing process item", sub.e());
-                                        long purchase_billing_time = sub.b();
+                                        Log.e("billing process item", sub.getSkus().get(0));
+                                        long purchase_billing_time = sub.getPurchaseTime();
 
-                                        String billingProduct = sub.e();
-                                        String tx_token = sub.c();
+                                        String billingProduct = sub.getSkus().get(0);
+                                        String tx_token = sub.getPurchaseToken();
 
                                         Log.e("Billing product", billingProduct);
                                         handlePurchase(purchase_billing_time, billingProduct, tx_token);
@@ -526,13 +526,13 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
 
                 }
                 else{
-                    Toast.makeText(getActivity(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
 
@@ -670,11 +670,11 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
 
                     if (getActivity() == null) return;
 
-                    Glide.v(getActivity())
-                            .o(devoImageUrl)
-                            .C0(0.5f)
-                            .c()
-                            .v0(devoImageView);
+                    Glide.with(getActivity())
+                            .load(devoImageUrl)
+                            .thumbnail(0.5f)
+                            .centerCrop()
+                            .into(devoImageView);
 
                     fullDevotionalText.setText(Html.fromHtml(fullDevotion));
                     fullConfessionText.setText(Html.fromHtml(confession));
@@ -885,8 +885,8 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
                 devoDescriptionText.setText(Html.fromHtml(firstString + secondString));
                 devoDescriptionTitleText.setText(devoTitle);
 
-                Picasso picasso = Picasso.g();
-                picasso.j(devoImageUrl).e(devoImageView);
+                Picasso picasso = Picasso.get();
+                picasso.load(devoImageUrl).into(devoImageView);
 
                 fullDevotionalText.setText(Html.fromHtml(fullDevotion));
                 Log.d("fulldevo", fullDevotion);
@@ -1022,9 +1022,9 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
                     @Override
                     public void onClick(View v) {
 
-                        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().n();
-                        transaction.s(R.id.framlayout_main, new CategoryFragment2(),"most");
-                        transaction.i();
+                        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.framlayout_main, new CategoryFragment(),"most");
+                        transaction.commit();
                         BookDownloadUtils.navigatedFromHome = true ;
 
 
@@ -1415,15 +1415,15 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
 
 
                                for (String name : adImageUrls.keySet()) {
-                                   a sliderView = new com.glide.slider.library.h.b(getActivity());
+                                   BaseSliderView sliderView = new com.glide.slider.library.slidertypes.TextSliderView(getActivity());
                                    // build a slider view
-                                   sliderView.e(ad_name);
-                                   sliderView.n(true);
-                                   sliderView.k(adImageUrls.get(name));
-                                   sliderView.d(new Bundle());
-                                   sliderView.f().putString("extra", name);
-                                   sliderLayout.d(sliderView);
-                                   sliderView.m(clicked -> {
+                                   sliderView.description(ad_name);
+                                   sliderView.setProgressBarVisible(true);
+                                   sliderView.image(adImageUrls.get(name));
+                                   sliderView.bundle(new Bundle());
+                                   sliderView.getBundle().putString("extra", name);
+                                   sliderLayout.addSlider(sliderView);
+                                   sliderView.setOnSliderClickListener(clicked -> {
                                        String type = ad_key_title ;
                                        String url = img_link;
                                        Log.d("sliderclick", "slider has been clicked = "+url);
@@ -1438,16 +1438,16 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
 
                                        } else if(type.equals("store")) {
 
-                                           FragmentTransaction transaction = requireActivity().getSupportFragmentManager().n();
-                                           transaction.s(R.id.framlayout_main, new CategoryFragment2(),"most");
-                                           transaction.i();
+                                           FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                                           transaction.replace(R.id.framlayout_main, new CategoryFragment(),"most");
+                                           transaction.commit();
                                            BookDownloadUtils.navigatedFromHome = true ;
 
                                        } else if(type.equals("tv")) {
 
-                                           FragmentTransaction transaction = requireActivity().getSupportFragmentManager().n();
-                                           transaction.s(R.id.framlayout_main, new VideosFragment(),"most");
-                                           transaction.i();
+                                           FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                                           transaction.replace(R.id.framlayout_main, new VideosFragment(),"most");
+                                           transaction.commit();
                                            BookDownloadUtils.navigatedFromHome = true ;
 
                                        } else if(type.equals("subscription")) {
@@ -1489,14 +1489,14 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
            adImageResIds.put("RhapsodyBible", R.drawable.ad_bible_2);
 
            for (String name : adImageResIds.keySet()) {
-               a sliderView = new com.glide.slider.library.h.b(getActivity());
+               BaseSliderView sliderView = new com.glide.slider.library.slidertypes.TextSliderView(getActivity());
                // build a slider view
-               sliderView.e(name);
-               sliderView.j(adImageResIds.get(name));
-               sliderView.m(this);
-               sliderView.d(new Bundle());
-               sliderView.f().putString("extra", name);
-               sliderLayout.d(sliderView);
+               sliderView.description(name);
+               sliderView.image(adImageResIds.get(name));
+               sliderView.setOnSliderClickListener(this);
+               sliderView.bundle(new Bundle());
+               sliderView.getBundle().putString("extra", name);
+               sliderLayout.addSlider(sliderView);
 
            }
        }
@@ -1557,14 +1557,14 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
 
         List<BlogPost> blogPostList = new ArrayList<>();
 
-        RequestQueue queue = Volley.a(getContext());
+        RequestQueue queue = Volley.newRequestQueue(getContext());
         String url = ApiUrls.CONTENT_CARDS_URL + "all";
 
         JsonObjectRequest contentRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         try {
                             Log.d("RES", response.toString());
@@ -1618,12 +1618,12 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void b(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("DYNA LOG", error.toString());
             }
         });
 
-        queue.a(contentRequest);
+        queue.add(contentRequest);
         // End dyna_content
 
         return view;
@@ -1689,18 +1689,18 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
 
 
     @Override
-    public void b(a slider) {
+    public void onSliderClick(BaseSliderView slider) {
 
         String user_locale_code=loginPrefs.getString("user_locale_code",null);
 
         String url_partner = "";
 
-        if (slider.f().get("extra").equals("Upgrade Your Subscription")){
+        if (slider.getBundle().get("extra").equals("Upgrade Your Subscription")){
 
             startActivity(new Intent(getActivity(), SubscriptionActivity.class));
         }
 
-        if (slider.f().get("extra").equals("Partner with us")){
+        if (slider.getBundle().get("extra").equals("Partner with us")){
 
             loginPrefs = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
             url_partner = "https://api.example/partner/?email="+loginPrefs.getString("userEmail",null)
@@ -1714,7 +1714,7 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
             startActivity(i);
 
         }
-        if (slider.f().get("extra").equals("Sponsor A Language")){
+        if (slider.getBundle().get("extra").equals("Sponsor A Language")){
             loginPrefs = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
             url_partner = "https://api.example/partner/?email="+loginPrefs.getString("userEmail",null)
                     + "&country=" + user_locale_code
@@ -1727,19 +1727,19 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
             startActivity(i);
         }
 
-        if (slider.f().get("extra").equals("Rhapsody Bible")){
+        if (slider.getBundle().get("extra").equals("Rhapsody Bible")){
             String baseUrl = "https://api.example/images/ads/launch.php?d=ad3";
             Intent i  = new Intent(Intent.ACTION_VIEW, Uri.parse(baseUrl));
             startActivity(i);
         }
 
-        if (slider.f().get("extra").equals("RhapsodyBible")){
+        if (slider.getBundle().get("extra").equals("RhapsodyBible")){
             String baseUrl = "https://api.example/images/ads/launch.php?d=ad4";
             Intent i  = new Intent(Intent.ACTION_VIEW, Uri.parse(baseUrl));
             startActivity(i);
         }
 
-        if (slider.f().get("extra").equals("ropc")){
+        if (slider.getBundle().get("extra").equals("ropc")){
             String baseUrl = "https://api.example/images/ads/launch.php?d=ad1";
             Intent i  = new Intent(Intent.ACTION_VIEW, Uri.parse(baseUrl));
             startActivity(i);
@@ -1748,7 +1748,7 @@ public class HomeFragment extends Fragment implements a.e, DownloadTracker.Sessi
     }
 
     @Override
-    public void c(BillingResult billingResult, @Nullable List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
 
     }
 

@@ -38,7 +38,7 @@ import cz.msebera.android.httpclient.Header;
 
 import app.adapter.BookListAdapter;
 import app.adapter.LibraryGridAdapter;
-import app.data.BookCache;
+import data.local.db.BookCache;
 import app.model.Book2;
 
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class LibraryFragment extends Fragment {
         searchItem = menu.findItem(R.id.ic_searchView);
         // Get the SearchView
 
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         androidx.appcompat.widget.SearchView.OnQueryTextListener queryTextListener = new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {

@@ -322,11 +322,11 @@ public class NotesFragment extends Fragment {
 
     public void refreshFragment() {
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        fragmentTransaction.n(this);
-        fragmentTransaction.h(this);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.detach(this);
+        fragmentTransaction.attach(this);
 
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     public void syncFromServer() {

@@ -41,7 +41,7 @@ import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.offline.DownloadService;
 import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.ui.DebugTextViewHelper;
+import com.google.android.exoplayer2.util.DebugTextViewHelper;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -77,6 +77,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import ui.toast.styled.StyledToast;
 
 public class VideosFragment extends Fragment implements DownloadTracker.SessionListener, View.OnClickListener, PlaybackPreparer, PlayerControlView.VisibilityListener {
     public static final String TAG = "..." + VideosFragment.class.getSimpleName();
@@ -223,7 +225,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                     // either a failed decoder query, a missing secure decoder, or no decoder at
                     // all for the MIME type. A non-null name means a decoder was found but could
                     // not be instantiated.
-                    if (decoderInitializationException.decoderName == null) {
+                    if (decoderInitializationException.codecInfo == null) {
                         if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
                         } else if (decoderInitializationException.secureDecoderRequired) {
@@ -232,7 +234,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                             errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                         }
                     } else {
-                        errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.decoderName);
+                        errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.codecInfo.name);
                     }
                 }
             }
@@ -420,7 +422,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         Log.e(TAG, error.toString());
         Context context = getContext();
         if (context != null) {
-            m.a.a.d.b(context, getString(R.string.unexpected_network_error), 1).show();
+            StyledToast.error(context, getString(R.string.unexpected_network_error), 1).show();
         }
     }
 
@@ -436,7 +438,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         Log.e(TAG, error.toString());
         Context context = getContext();
         if (context != null) {
-            m.a.a.d.b(context, getString(R.string.unexpected_network_error), 1).show();
+            StyledToast.error(context, getString(R.string.unexpected_network_error), 1).show();
         }
     }
 

@@ -36,6 +36,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -71,12 +73,12 @@ import cz.msebera.android.httpclient.Header;
 
 import app.adapter.CommentAdapter2;
 import app.adapter.RelatedBooksAdapter;
-import app.database.AdLoader;
-import app.database.DatabaseHelper;
-import app.database.ReaderSession;
-import app.dialog.DialogGravity;
-import app.dialog.FirstClickListener;
-import app.dialog.MessageDialogBuilder;
+import data.local.db.AdLoader;
+import data.local.db.DatabaseHelper;
+import data.local.db.ReaderSession;
+import app.dialog.MessageDialog.TextGravity;
+import app.dialog.MessageDialog.FirstClickListener;
+import app.dialog.MessageDialog.DialogBuilder;
 import app.model.Book;
 import app.model.Comment;
 
@@ -135,7 +137,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
     private static SharedPreferences loginPreferences;
     private static SharedPreferences.Editor loginPreferencesEditor;
 
-    MessageDialogBuilder infoDialog;
+    DialogBuilder infoDialog;
 
     ReaderSession progressSyncer;
 
@@ -207,7 +209,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
 
     //function to handle payment
     private void handlePurchase(Purchase purchase) {
-        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.d().equals(googleProductCode)) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.getSkus().get(0).equals(googleProductCode)) {
             if (BookDownloadUtils.isNetworkAvailable(this)) {
 
                 if (BookDownloadUtils.storagePermissionGranted) {
@@ -265,7 +267,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
             String msg = jsonObject.getString("msg");
             if (status == 1) {
                 progressBar.setVisibility(View.GONE);
-                MessageDialogBuilder builder = new MessageDialogBuilder(BookDetailActivity.this);
+                DialogBuilder builder = new DialogBuilder(BookDetailActivity.this);
                 builder.setIconResId(R.drawable.ic_bkdownload);
                 builder.setTitleText("Download");
                 builder.setMessageText(msg);
@@ -276,7 +278,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                 builder.setPrimaryButtonColor(R.color.reon_blue);
                 builder.setFirstListener(new FirstClickListener() {
                             @Override
-                            public void onClick(View view, Dialog dialog) {
+                            public void onClick3(View view, Dialog dialog) {
                                 if (BookDownloadUtils.isReady) {
 
                                     //Suppose if file type is epub then download the book into epub format
@@ -290,20 +292,20 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                                 }
                             }
                         });
-                builder.setDetailGravity(DialogGravity.CENTER);
-                builder.setTitleGravity(DialogGravity.CENTER);
-                builder.setMessageGravity(DialogGravity.CENTER);
+                builder.setDetailGravity(TextGravity.CENTER);
+                builder.setTitleGravity(TextGravity.CENTER);
+                builder.setMessageGravity(TextGravity.CENTER);
                 builder.setCancelable(false);
                 builder.build();
 
                 infoDialog = builder;
-                builder.show();
+                builder.show2();
 
 
             } else {
                 progressBar.setVisibility(View.GONE);
 
-                MessageDialogBuilder builder = new MessageDialogBuilder(BookDetailActivity.this);
+                DialogBuilder builder = new DialogBuilder(BookDetailActivity.this);
                 builder.setIconResId(R.drawable.ic_failed);
                 builder.setTitleText("Invalid!");
                 builder.setMessageText(msg);
@@ -312,14 +314,14 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                 builder.setSecondListener((view, dialog) -> {
                             dialog.dismiss();
                         });
-                builder.setDetailGravity(DialogGravity.LEFT);
-                builder.setTitleGravity(DialogGravity.CENTER);
-                builder.setMessageGravity(DialogGravity.CENTER);
+                builder.setDetailGravity(TextGravity.LEFT);
+                builder.setTitleGravity(TextGravity.CENTER);
+                builder.setMessageGravity(TextGravity.CENTER);
                 builder.setCancelable(false);
                 builder.build();
 
                 infoDialog = builder;
-                builder.show();
+                builder.show2();
 
             }
         } catch (JSONException e) {
@@ -362,7 +364,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                     this::onVoucherError
             ) {
                 @Override
-                protected Map<String, String> x() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
 
                     return params;
@@ -383,7 +385,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
     }
 
     public void requestStoragePermission() {
-        if (g.h.h.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE" + "android.permission.WRITE_INTERNAL_STORAGE" + "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE" + "android.permission.WRITE_INTERNAL_STORAGE" + "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WRITE_INTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 101);
             } else {
@@ -540,12 +542,12 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
 
 
                     RequestCreator requestCreator = Picasso.get().load(ApiUrls.bookList.get(0).getCoverImage());
-                    requestCreator.g(R.drawable.placeholder_portable);
+                    requestCreator.placeholder(R.drawable.placeholder_portable);
                     requestCreator.into(frontCoverImage);
 
                     RequestCreator backgroundRequestCreator = Picasso.get().load(ApiUrls.bookList.get(0).getBackgroundImage());
 
-                    backgroundRequestCreator.g(R.drawable.placeholder_portable);
+                    backgroundRequestCreator.placeholder(R.drawable.placeholder_portable);
                     backgroundRequestCreator.into(backgroundImage);
 
 
@@ -762,7 +764,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                             dialogBoxRatingView.setRating(0);
                             dialogBoxRatingView.setOnRatingChangedListener(new RatingView.OnRatingChangedListener() {
                                 @Override
-                                public void a(float oldRating, float newRating) {
+                                public void onRatingChange(float oldRating, float newRating) {
                                     selectedRating = (int) newRating;
                                 }
                             });
@@ -951,7 +953,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
         Typeface.createFromAsset(getAssets(), "fonts/OpenSans_Light.ttf");
         Typeface.createFromAsset(getAssets(), "fonts/SourceSansPro_SemiBold.ttf");
         boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/OpenSans_Bold.ttf");
-        g.r.a.a.b(this).c(progressReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver,
                 new IntentFilter("speedExceeded"));
 
         Log.d("ACTIVITY", "Book-Detail-Activity");
@@ -984,8 +986,8 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         backgroundImage = (ImageView) findViewById(R.id.imageView_scd);
         frontCoverImage = (ImageView) findViewById(R.id.imageView_book_scd);

@@ -26,7 +26,7 @@ import com.melrevel.R;
 import com.melrevel.Util.BookDownloadUtils;
 import com.melrevel.model.RhapsodyDateReadObject;
 
-import app.data.storage.ReaderSession;
+import data.local.db.ReaderSession;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -161,8 +161,8 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
         setSupportActionBar(toolbar);
         // get the support action bar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.y(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
 
 

@@ -29,7 +29,7 @@ import cz.msebera.android.httpclient.Header;
 
 import app.adapter.LatestGridAdapter;
 import app.adapter.LatestListAdapter;
-import app.books.model.Book2;
+import app.model.Book2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,8 +68,8 @@ public class CategorySearchActivity extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.search_title));
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         gridViewButton = findViewById(R.id.imageView_gridView_search);
         listViewButton = findViewById(R.id.imageView_listView_search);

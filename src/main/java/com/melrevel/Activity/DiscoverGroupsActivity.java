@@ -79,7 +79,7 @@ public class DiscoverGroupsActivity extends AppCompatActivity {
         ) {
             // request parameters (none sent)
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 return params;
             }
@@ -104,7 +104,7 @@ public class DiscoverGroupsActivity extends AppCompatActivity {
         {
 
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 return new HashMap<String, String>();
             }
         };
@@ -120,7 +120,7 @@ public class DiscoverGroupsActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.progress);
         progressBar.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ import com.melrevel.R;
 
 import cz.msebera.android.httpclient.Header;
 
-import app.core.model.DonationItem;
+import app.model.DonationItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,8 +116,8 @@ public class DonationHistoryActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar_don_history);
         toolbar.setTitle("Your Givings");
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         historyList = findViewById(R.id.rv_donations_history);
         progressBar = findViewById(R.id.pb_donations);
         partnerPrompt = findViewById(R.id.ll_start_partnership);

@@ -75,9 +75,9 @@ public class DynamicContentActivity extends AppCompatActivity {
          * Add a toolbar color. */
         CustomTabsIntent.Builder intentBuilder =
                 new CustomTabsIntent.Builder();
-        intentBuilder.b(Color.parseColor("#DAA520"));
+        intentBuilder.setToolbarColor(Color.parseColor("#DAA520"));
 
-        CustomTabsIntent mCustomTabsIntent = intentBuilder.a();
+        CustomTabsIntent mCustomTabsIntent = intentBuilder.build();
 
         // only web links are opened
         String url1 = url;
@@ -92,9 +92,9 @@ public class DynamicContentActivity extends AppCompatActivity {
              * Add a toolbar color. */
             CustomTabsIntent.Builder intentBuilder =
                     new CustomTabsIntent.Builder();
-            intentBuilder.b(Color.parseColor("#DAA520"));
+            intentBuilder.setToolbarColor(Color.parseColor("#DAA520"));
 
-            CustomTabsIntent mCustomTabsIntent = intentBuilder.a();
+            CustomTabsIntent mCustomTabsIntent = intentBuilder.build();
 
             // only web links are opened
             String url1 = url;
@@ -145,8 +145,8 @@ public class DynamicContentActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Bundle bundle=getIntent().getExtras();
 

@@ -47,10 +47,10 @@ public class DynamicSearchActivity extends AppCompatActivity {
                     dateView.setText(stats.getString("pdate"));
                     String urlString = stats.getString("image");
 
-                    Glide.u(getApplicationContext())
-                            .o(urlString)
-                            .V(R.drawable.rd_launcher)
-                            .v0(previewImage);
+                    Glide.with(getApplicationContext())
+                            .load(urlString)
+                            .placeholder(R.drawable.rd_launcher)
+                            .into(previewImage);
 
                     String confession = stats.getString("confess");
                     confessionView.setText(confession);
@@ -102,8 +102,8 @@ public class DynamicSearchActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         Bundle bundle=getIntent().getExtras();
         fetchSearchResult(bundle.getString("date"));
         String date = bundle.getString("date");

@@ -32,10 +32,12 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import ui.toast.styled.StyledToast;
+
 public class FriendRequestsActivity extends AppCompatActivity {
 
     private final ArrayList<Person> requests = new ArrayList<>();
-    String logTag = "..." + FindFriendsActivity.class.getSimpleName();
+    String logTag = "..." + SearchFriendsActivity.class.getSimpleName();
     RecyclerView requestsList;
     RelativeLayout errorLayout;
     ProgressBar progressBar;
@@ -140,7 +142,7 @@ public class FriendRequestsActivity extends AppCompatActivity {
     private void onRequestsError(VolleyError error) {
         progressBar.setVisibility(View.GONE);
         Log.e(logTag, "fetch people error: " + error.toString());
-        m.a.a.d.b(getBaseContext(), getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
+        StyledToast.error(getBaseContext(), getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -150,7 +152,7 @@ public class FriendRequestsActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         errorLayout = (RelativeLayout) findViewById(R.id.layout_error);
         errorLayout.setVisibility(View.GONE);
         Log.e(logTag, "visibility" + errorLayout.getVisibility());
@@ -172,7 +174,7 @@ public class FriendRequestsActivity extends AppCompatActivity {
         requestsList.setLayoutManager(new LinearLayoutManager(getBaseContext()));
         requestsAdapter = new FriendRequestAdapter(getBaseContext(), requests);
         //set request action listeners
-        requestsAdapter.setListener(new FriendRequestAdapter.RequestListener() {
+        requestsAdapter.setListener(new FriendRequestAdapter.FriendRequestListener() {
             @Override
             public void onAccept(Person person) {
                 accept(person);

@@ -1,7 +1,10 @@
 package com.melrevel.Activity;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -28,9 +31,12 @@ import com.squareup.picasso.Picasso;
 
 import cz.msebera.android.httpclient.Header;
 
-import j.b.a.a.f.b;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 import app.adapter.RelatedBooksAdapter;
-import app.common.model.Book;
+import app.model.Book;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeActivity extends AppCompatActivity implements j.b.a.a.f.a.a_2 {
+public class HomeActivity extends AppCompatActivity implements BaseSliderView.OnSliderClickListener {
     public static Button commentsButton;
     public Toolbar toolbar;
     LinearLayout menuLayout;
@@ -76,7 +82,7 @@ public class HomeActivity extends AppCompatActivity implements j.b.a.a.f.a.a_2 {
     private ImageView coverImage;
     private TextView readingPlanBText;
     private TextView readingPlanBTitle;
-    private j.b.a.a.e imageSlider;
+    private SliderLayout imageSlider;
 
 
     @Override
@@ -93,8 +99,8 @@ public class HomeActivity extends AppCompatActivity implements j.b.a.a.f.a.a_2 {
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         //---- code for find the view by id
@@ -186,25 +192,27 @@ public class HomeActivity extends AppCompatActivity implements j.b.a.a.f.a.a_2 {
         file_maps.put("Ad Four", R.drawable.ad_partner);
 
         for (String name : file_maps.keySet()) {
-            j.b.a.a.f.a textSliderView = new b(this);
+            BaseSliderView textSliderView = new TextSliderView(this);
+            // the slider library was built for Picasso 2.5.2 (Picasso.with); hand it the served 2.71828 instance
+            textSliderView.setPicasso(Picasso.get());
             // configure a slide
-            textSliderView.b(name);
-            textSliderView.d(file_maps.get(name));
-            textSliderView.f(j.b.a.a.f.a.b.Fit);
-            textSliderView.e(this);
+            textSliderView.description(name);
+            textSliderView.image(file_maps.get(name));
+            textSliderView.setScaleType(BaseSliderView.ScaleType.Fit);
+            textSliderView.setOnSliderClickListener(this);
 
             //add your extra information
-            textSliderView.a(new Bundle());
-            textSliderView.c().putString("extra", name);
+            textSliderView.bundle(new Bundle());
+            textSliderView.getBundle().putString("extra", name);
 
-            imageSlider.b(textSliderView);
+            imageSlider.addSlider(textSliderView);
         }
 
         //set Slider Transition Animation
-        imageSlider.setPresetTransformer(j.b.a.a.e.e_2.Accordion);
+        imageSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
 
-        imageSlider.setPresetIndicator(j.b.a.a.e.d.Center_Bottom);
-        imageSlider.setCustomAnimation(new j.b.a.a.a.b());
+        imageSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+        imageSlider.setCustomAnimation(new DescriptionAnimation());
         imageSlider.setDuration(4000);
     }
 
@@ -363,7 +371,7 @@ public class HomeActivity extends AppCompatActivity implements j.b.a.a.f.a.a_2 {
                     }
 
                     // set the Detail of the first Book into the views
-                    Picasso.get().load(com.melrevel.Util.ApiUrls.books.get(0).getCoverImageUrl()).g(R.drawable.placeholder_portable);
+                    Picasso.get().load(com.melrevel.Util.ApiUrls.books.get(0).getCoverImageUrl()).placeholder(R.drawable.placeholder_portable);
 
                     String viewCount = com.melrevel.Util.ApiUrls.books.get(0).getViews();
                     viewCountText.setText(BookDownloadUtils.formatCompactNumber(Integer.valueOf(Integer.parseInt(viewCount))));
@@ -417,5 +425,16 @@ public class HomeActivity extends AppCompatActivity implements j.b.a.a.f.a.a_2 {
 
             }
         });
+    }
+
+    // The one slide is the partner banner (ad_partner): like HomeFragment's partner banner, it opens the partner page.
+    @Override
+    public void onSliderClick(BaseSliderView slider) {
+        SharedPreferences loginPrefs = getSharedPreferences("login", MODE_PRIVATE);
+        String baseUrl = "https://api.example/partner/?email=" + loginPrefs.getString("userEmail", null)
+                + "&country=" + loginPrefs.getString("user_locale_code", null)
+                + "&name=" + loginPrefs.getString("userName", null)
+                + "&deviceid=" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(baseUrl)));
     }
 }

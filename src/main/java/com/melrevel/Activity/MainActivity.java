@@ -60,7 +60,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.adapter.EmptyAdapter;
 import app.fragments.AudioFragment;
-import app.fragments.CategoryFragment2;
+import app.fragments.CategoryFragment;
 import app.fragments.DownloadsFragment;
 import app.fragments.FavoritesFragment;
 import app.fragments.HomeFragment;
@@ -68,9 +68,9 @@ import app.fragments.LibraryFragment;
 import app.fragments.NotesFragment;
 import app.fragments.SettingsFragment;
 import app.fragments.VideosFragment;
-import app.helper.AdLoader;
-import app.helper.DatabaseHelper;
-import app.helper.DbHelper;
+import data.local.db.AdLoader;
+import data.local.db.DatabaseHelper;
+import data.local.db.DbHelper;
 import app.model.AppInfo;
 
 import org.json.JSONArray;
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private BottomNavigationView bottomNav;
     private NavigationView navigationView;
     private BookDownloadUtils appState;
-    public static EmptyAdapter appSession;
+    public static EmptyAdapter adapter;
     TextView greetName;
     TextView greetTitle;
     TextView subNameText;
@@ -228,11 +228,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     public void showHomeFragment() {
         // Shows VideosFragment under its own TAG and turns on back-to-exit.
-        FragmentTransaction fragmentTranscation = getSupportFragmentManager().n();
-        fragmentTranscation.s(R.id.framlayout_main, VideosFragment.newInstance(null, null), VideosFragment.TAG);
-        fragmentTranscation.i();
+        FragmentTransaction fragmentTranscation = getSupportFragmentManager().beginTransaction();
+        fragmentTranscation.replace(R.id.framlayout_main, VideosFragment.newInstance(null, null), VideosFragment.TAG);
+        fragmentTranscation.commit();
         BookDownloadUtils.backToExitEnabled = true;
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -242,15 +242,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     @Override
     public void onBackPressed() {
-        Log.d(logTag, "statecount: " + getSupportFragmentManager().o0());
+        Log.d(logTag, "statecount: " + getSupportFragmentManager().getBackStackEntryCount());
         // Back is handled in a fixed order: the fragment manager check first, then the sliding
         // panel, then the drawer at START, and only then the two-press exit.
-        if (getSupportFragmentManager().o0() != 0) {
-            getSupportFragmentManager().Z0();
+        if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
+            getSupportFragmentManager().popBackStack();
         } else if (!handlePanelBack()) {
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawerLayout.C(Gravity.START)) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 // exitPending is checked before backToExitEnabled, so a press already armed still
                 // exits even if a screen cleared the flag in between.
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         LinearLayout mainLayout =   (LinearLayout) findViewById(R.id.linearLayout_main);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         setSupportActionBar(toolbar);
-        getSupportActionBar().z(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         View headerView = navigationView.getHeaderView(0);
         subscriptionText = (TextView) headerView.findViewById(R.id.textView_name_nav1);
         subNameText = (TextView) headerView.findViewById(R.id.textView_subName_nav1);
@@ -305,10 +305,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         onlineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-                fragmentTransaction.s(R.id.framlayout_main, new FriendsFragment(), "social");
-                fragmentTransaction.i();
-                drawerLayout.h();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.framlayout_main, new FriendsFragment(), "social");
+                fragmentTransaction.commit();
+                drawerLayout.closeDrawers();
             }
         });
         if (getIntent().getStringExtra("action") != null && !getIntent().getStringExtra("action").isEmpty()) {
@@ -348,8 +348,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
         };
-        drawerLayout.a(mDrawerToggle);
-        mDrawerToggle.i();
+        drawerLayout.addDrawerListener(mDrawerToggle);
+        mDrawerToggle.syncState();
         toolbar.setNavigationIcon(R.drawable.icons_sidenav);
         subNameText.setText(curentUsername);
         navigationView.setItemIconTintList(null);
@@ -360,9 +360,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public boolean onNavigationItemSelected(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
                             case R.id.menu_tv: {
-                                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-                                 fragmentTransaction.s(R.id.framlayout_main, new VideosFragment(), "video");
-                                fragmentTransaction.i();
+                                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                                 fragmentTransaction.replace(R.id.framlayout_main, new VideosFragment(), "video");
+                                fragmentTransaction.commit();
                                 BookDownloadUtils.backToExitEnabled = true;
                                 break;
                             }
@@ -373,29 +373,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 if (subscriptionStatus.equals("inactive")) {
                                     showPremiumDialog(getString(R.string.pop_basic));
                                 } else {
-                                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-                                    fragmentTransaction.s(R.id.framlayout_main, new FavoritesFragment(), "favourite");
-                                    fragmentTransaction.i();
+                                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                                    fragmentTransaction.replace(R.id.framlayout_main, new FavoritesFragment(), "favourite");
+                                    fragmentTransaction.commit();
                                     BookDownloadUtils.backToExitEnabled = true;
                                 }
-                                drawerLayout.h();;
+                                drawerLayout.closeDrawers();;
                                 break;
                             }
                             case R.id.menu_notes: {
                                 if (subscriptionStatus.equals("inactive")) {
                                     showPremiumDialog(getString(R.string.pop_notes));
                                 } else {
-                                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
+                                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                                     // The tag "favourite" is also used by FavoritesFragment, so a
                                     // lookup by that tag cannot tell the two apart.
-                                    fragmentTransaction.s(R.id.framlayout_main, new NotesFragment(), "favourite");
-                                    fragmentTransaction.i();
+                                    fragmentTransaction.replace(R.id.framlayout_main, new NotesFragment(), "favourite");
+                                    fragmentTransaction.commit();
                                     // Notes, Settings, Testimony, Prayer, Study tracker and
                                     // Support turn off back-to-exit; the other destinations turn
                                     // it on, and Home and Purchase leave it unchanged.
                                     BookDownloadUtils.backToExitEnabled = false;
                                 }
-                                drawerLayout.h();;
+                                drawerLayout.closeDrawers();;
                                 break;
                             }
                             case R.id.menu_share: {
@@ -434,17 +434,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 break;
                             }
                             case R.id.menu_settings: {
-                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-                                fragmentTransaction.s(R.id.framlayout_main, new SettingsFragment(), "settings");
-                                fragmentTransaction.i();
+                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.replace(R.id.framlayout_main, new SettingsFragment(), "settings");
+                                fragmentTransaction.commit();
                                 BookDownloadUtils.backToExitEnabled = false;
                                 break;
                             }
                             case R.id.menu_library: {
                                 if (BookDownloadUtils.storagePermissionGranted) {
-                                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-                                    fragmentTransaction.s(R.id.framlayout_main, new LibraryFragment(), "library");
-                                    fragmentTransaction.i();
+                                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                                    fragmentTransaction.replace(R.id.framlayout_main, new LibraryFragment(), "library");
+                                    fragmentTransaction.commit();
                                     BookDownloadUtils.backToExitEnabled = true;
                                 }
                                 else {
@@ -456,17 +456,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 break;
                             }
                             case R.id.menu_social: {
-                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-                                fragmentTransaction.s(R.id.framlayout_main, new SocialTabsFragment(), "social");
-                                fragmentTransaction.i();
+                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.replace(R.id.framlayout_main, new SocialTabsFragment(), "social");
+                                fragmentTransaction.commit();
                                 BookDownloadUtils.backToExitEnabled = true;
                                 break;
                             }
                             case R.id.menu_home: {
                                 HomeFragment homeFragment = new HomeFragment();
-                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-                                fragmentTransaction.s(R.id.framlayout_main, new HomeFragment(), "home");
-                                fragmentTransaction.i();
+                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.replace(R.id.framlayout_main, new HomeFragment(), "home");
+                                fragmentTransaction.commit();
                                 break;
                             }
                             case R.id.menu_qr: {
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // finishAffinity finishes this activity and every activity below
                                 // it in the task, so leaving the scanner does not come back here.
                                 finishAffinity();
-                                drawerLayout.h();;
+                                drawerLayout.closeDrawers();;
                                 break;
                             }
                             case R.id.menu_testimony: {
@@ -511,9 +511,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
                             case R.id.menu_purchase: {
                                 LibraryFragment downloadFragment = new LibraryFragment();
-                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-                                fragmentTransaction.s(R.id.framlayout_main, new LibraryFragment(), "download");
-                                fragmentTransaction.i();
+                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.replace(R.id.framlayout_main, new LibraryFragment(), "download");
+                                fragmentTransaction.commit();
                                 break;
                             }
                             case R.id.menu_study_tracker: {
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     startActivity(calendarPage);
                                     BookDownloadUtils.backToExitEnabled = false;
                                 }
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                                 break;
                             }
                             case R.id.menu_logout: {
@@ -547,9 +547,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 break;
                             }
                             case R.id.menu_store: {
-                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-                                fragmentTransaction.s(R.id.framlayout_main, new CategoryFragment2(), "category");
-                                fragmentTransaction.i();
+                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.replace(R.id.framlayout_main, new CategoryFragment(), "category");
+                                fragmentTransaction.commit();
                                 BookDownloadUtils.backToExitEnabled = true;
                                 break;
                             }
@@ -560,20 +560,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 break;
                             }
                         }
-                        drawerLayout.h();
+                        drawerLayout.closeDrawers();
                         return true;
                     }
                 });
         // Both paths show HomeFragment with tag "Home". Only a fresh start turns on back-to-exit;
         // after recreation the static flag keeps its earlier value.
         if (savedInstanceState != null) {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-            fragmentTransaction.s(R.id.framlayout_main, new HomeFragment(), "Home");
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.framlayout_main, new HomeFragment(), "Home");
+            fragmentTransaction.commit();
         } else {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-            fragmentTransaction.s(R.id.framlayout_main, new HomeFragment(), "Home");
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.framlayout_main, new HomeFragment(), "Home");
+            fragmentTransaction.commit();
             BookDownloadUtils.backToExitEnabled = true;
         }
         // This runs on every creation, so the permission request reappears until it is granted.
@@ -634,38 +634,38 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 switch (item.getItemId()){
                     case R.id.bt_nav_home:
                         HomeFragment homeFragment = new HomeFragment();
-                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-                        fragmentTransaction.s(R.id.framlayout_main, new HomeFragment(), "home");
-                        fragmentTransaction.i();
+                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.framlayout_main, new HomeFragment(), "home");
+                        fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_audio:
                         AudioFragment audioFragment = new AudioFragment();
-                        fragmentTransaction = getSupportFragmentManager().n();
-                        fragmentTransaction.s(R.id.framlayout_main, new AudioFragment(), AudioFragment.class.getSimpleName());
-                        fragmentTransaction.i();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.framlayout_main, new AudioFragment(), AudioFragment.class.getSimpleName());
+                        fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_store:
-                        CategoryFragment2 categoryFragment = new CategoryFragment2();
-                        fragmentTransaction = getSupportFragmentManager().n();
-                        fragmentTransaction.s(R.id.framlayout_main, new CategoryFragment2(), "category");
-                        fragmentTransaction.i();
+                        CategoryFragment categoryFragment = new CategoryFragment();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.framlayout_main, new CategoryFragment(), "category");
+                        fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_newlib:
                         DownloadsFragment downloadsFragment = new DownloadsFragment();
-                        fragmentTransaction = getSupportFragmentManager().n();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         // bt_nav_newlib shows LibraryFragment with tag "library", the same as the
                         // drawer's library item. Unlike the drawer, it does not check storage
                         // permission first.
-                        fragmentTransaction.s(R.id.framlayout_main, new LibraryFragment(), "library");
-                        fragmentTransaction.i();
+                        fragmentTransaction.replace(R.id.framlayout_main, new LibraryFragment(), "library");
+                        fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_social:
                         downloadsFragment = new DownloadsFragment();
-                        fragmentTransaction = getSupportFragmentManager().n();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         // The tag "Social" differs in case from the drawer's "social". A lookup by
                         // tag finds only the fragment added under the matching spelling.
-                        fragmentTransaction.s(R.id.framlayout_main, new SocialTabsFragment(), "Social");
-                        fragmentTransaction.i();
+                        fragmentTransaction.replace(R.id.framlayout_main, new SocialTabsFragment(), "Social");
+                        fragmentTransaction.commit();
                         break;
                 }
                 return true;
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Each selection flips the item's checked state, so selecting it twice returns it to where
         // it started.
         item.setChecked(!item.isChecked());
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         int id = item.getItemId();
         return true;
     }
@@ -716,9 +716,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // from the menu it opens DownloadsFragment with tag "download".
                 if (awaitingStoragePermission) {
                     awaitingStoragePermission = false;
-                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-                    fragmentTransaction.s(R.id.framlayout_main, new DownloadsFragment(), "download");
-                    fragmentTransaction.i();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.framlayout_main, new DownloadsFragment(), "download");
+                    fragmentTransaction.commit();
                     BookDownloadUtils.backToExitEnabled = true;
                 }
             }

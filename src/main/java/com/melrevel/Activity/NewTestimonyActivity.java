@@ -134,8 +134,8 @@ public class NewTestimonyActivity extends AppCompatActivity {
             }
         }
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         progressBar = (ProgressBar) findViewById(R.id.progressbar_edit_profile);
 

@@ -26,8 +26,8 @@ import com.melrevel.Util.ApiUrls;
 
 import cz.msebera.android.httpclient.Header;
 
-import app.data.db.BookCache;
-import app.data.db.DbHelper;
+import data.local.db.BookCache;
+import data.local.db.DbHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -53,7 +53,7 @@ import com.stripe.android.view.CardInputWidget;
 
 import cz.msebera.android.httpclient.Header;
 
-import i.a.a.b;
+import cc.cloudist.acplibrary.ACProgressFlower;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -69,7 +69,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
     private Stripe stripe;
     private CardInputWidget cardInput;
     private EditText amountInput;
-    private b progressDialog;
+    private ACProgressFlower progressDialog;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private Toolbar toolbar;;
@@ -94,8 +94,8 @@ public class PartnerStripeActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar_donate);
         toolbar.setTitle("Partner With Us");
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         emailView = findViewById(R.id.tv_donate_email);
         namesView = findViewById(R.id.tv_donate_names);
         donateButton = findViewById(R.id.bt_donate_button);
@@ -104,13 +104,13 @@ public class PartnerStripeActivity extends AppCompatActivity {
         emailView.setText(userEmail);
         namesView.setText(userName);
         //set up progress dialog
-        b.c progressBuilder = new b.c(this);
-        progressBuilder.v(100);
-        progressBuilder.z(Color.BLUE);
-        progressBuilder.x("Paying...");
-        progressBuilder.y(Color.WHITE);
-        progressBuilder.w(0);
-        progressDialog = progressBuilder.u();
+        ACProgressFlower.Builder progressBuilder = new ACProgressFlower.Builder(this);
+        progressBuilder.direction(100);
+        progressBuilder.themeColor(Color.BLUE);
+        progressBuilder.text("Paying...");
+        progressBuilder.textColor(Color.WHITE);
+        progressBuilder.fadeColor(0);
+        progressDialog = progressBuilder.build();
 
         //load prefs
         prefs = getSharedPreferences("login", MODE_PRIVATE);

@@ -30,7 +30,7 @@ import cz.msebera.android.httpclient.Header;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.data.db.DatabaseHelper;
+import data.local.db.DatabaseHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -111,8 +111,8 @@ public class PrayerRequestActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar_edit_profile);
         toolbar.setTitle(getResources().getString(R.string.prayer_request));
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         progressBar = findViewById(R.id.progressbar_edit_profile);
         nameInput = findViewById(R.id.editText_name_edit_profile);
         emailInput = findViewById(R.id.editText_email_edit_profile);

@@ -12,7 +12,7 @@ import com.melrevel.R;
 import com.melrevel.Util.ApiUrls;
 import com.melrevel.Util.BookDownloadUtils;
 
-import app.data.model.AppInfo;
+import app.model.AppInfo;
 
 public class PrivacyPolicyActivity extends AppCompatActivity {
     public Toolbar toolbar;   //toolbar object
@@ -28,8 +28,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar_privacy_policy);
         toolbar.setTitle(getResources().getString(R.string.privacy_policy));
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         policyTextView = findViewById(R.id.textview_privacy_policy);
         // get app info
         AppInfo appInfo = ApiUrls.appInfo;

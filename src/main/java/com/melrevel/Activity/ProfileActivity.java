@@ -101,8 +101,8 @@ public class ProfileActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar_profile);
         toolbar.setTitle(getResources().getString(R.string.edit_profile));
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         suggestions = new ArrayList<>();
         progressBar = (ProgressBar) findViewById(R.id.progressbar_profile);
         nameView = (TextView) findViewById(R.id.textView_name_profile);

@@ -27,7 +27,7 @@ import com.melrevel.Util.BookDownloadUtils;
 
 import cz.msebera.android.httpclient.Header;
 
-import app.ebook.db.DatabaseHelper;
+import data.local.db.DatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;

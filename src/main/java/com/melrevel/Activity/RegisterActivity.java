@@ -26,7 +26,7 @@ import com.melrevel.Util.BookDownloadUtils;
 
 import cz.msebera.android.httpclient.Header;
 
-import app.ebook.db.DatabaseHelper;
+import data.local.db.DatabaseHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -69,8 +69,8 @@ public class RelatedBookActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar_sub_category);
         toolbar.setTitle("Related Books");
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         gridViewButton=findViewById(R.id.imageView_gridView_sub_category);
         listViewButton=findViewById(R.id.imageView_listView_sub_category);

@@ -109,8 +109,8 @@ public class ReportBookActivity extends AppCompatActivity {
         toolbar.setTitle(getResources().getString(R.string.report_book_toolbar_title));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().w(true);
-            getSupportActionBar().y(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         helper = new BookDownloadUtils(this);
@@ -140,7 +140,7 @@ public class ReportBookActivity extends AppCompatActivity {
         // The cover is loaded from the URL passed in the intent, with the placeholder drawable set
         // on the request.
         RequestCreator creator = Picasso.get().load(bookImage);
-        creator.g(R.drawable.placeholder_portable);
+        creator.placeholder(R.drawable.placeholder_portable);
         creator.into(coverImage);
 
         authorView.setText(getString(R.string.author_by) + " " + bookAuthor);

@@ -21,7 +21,7 @@ import com.android.volley.toolbox.Volley;
 import com.melrevel.R;
 
 import app.adapter.DynamicSearchAdapter;
-import app.content.model.BlogPost;
+import app.model.BlogPost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,8 +122,8 @@ public class RhapsodySearchActivity extends AppCompatActivity {
         // setup toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar_search);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setTitle(getResources().getString(R.string.rhapsody_search));
 
         progressBar = (ProgressBar) findViewById(R.id.progresbar_search);

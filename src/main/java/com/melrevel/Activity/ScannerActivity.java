@@ -115,7 +115,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
                     setContentView(scannerView);
                 }
                 scannerView.setResultHandler(this);
-                scannerView.e();
+                scannerView.startCamera();
                 scannerView.setFlash(flashOn);
                 scannerView.setAutoFocus(autoFocusOn);
 
@@ -128,13 +128,13 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.g();
+        scannerView.stopCamera();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        scannerView.g();
+        scannerView.stopCamera();
     }
 
     @Override

@@ -37,6 +37,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import ui.toast.styled.StyledToast;
+
 public class SearchFriendsActivity extends AppCompatActivity {
 
     SearchView searchView;
@@ -82,7 +84,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
         noResultsLayout.setVisibility(View.GONE);
         searchingLayout.setVisibility(View.GONE);
         Log.e(logTag, "fetch people error: " + error.toString());
-        m.a.a.d.b(getBaseContext(), getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
+        StyledToast.error(getBaseContext(), getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
     }
 
     public void sendFriendRequest(Person person) {
@@ -115,7 +117,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_search_results);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         handleSearchIntent(getIntent());
         errorButton = findViewById(R.id.btn_on_error_view);
         errorButton.setVisibility(View.GONE);
@@ -225,7 +227,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
                     "com.melrevel.MySuggestionProvider", 1);
             suggestions.saveRecentQuery(strQuery, null);
-            getSupportActionBar().E(getResources().getString(R.string.results) + " for   \"" + strQuery + "\"");
+            getSupportActionBar().setTitle(getResources().getString(R.string.results) + " for   \"" + strQuery + "\"");
         }
     }
 

@@ -30,7 +30,7 @@ import com.melrevel.Util.CommonUtils;
 
 import cz.msebera.android.httpclient.Header;
 
-import app.reader.database.DatabaseHelper;
+import data.local.db.DatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;

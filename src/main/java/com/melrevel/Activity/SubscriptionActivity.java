@@ -93,7 +93,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
 
                 if (!purchases.isEmpty() && !purchases.isEmpty()) {
                     for (Purchase purchase : purchases) {
-                        String sku = purchase.getSku();
+                        String sku = purchase.getSkus().get(0);
                         if (sku.equals("yearly_rhapsody_subscription")) {
                             if (subscriptionManager.insertSubscription("active", userEmail, "yearly")) {
 
@@ -119,7 +119,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
 
                 if (!purchases.isEmpty()) {
                     for (Purchase purchase : purchases) {
-                        String sku = purchase.getSku();
+                        String sku = purchase.getSkus().get(0);
                         if (sku.equals("3months_rhapsody_subscription")) {
                             if (subscriptionManager.insertSubscription("active", userEmail, "3months")) {
                                 prefsEditor.putString("subscription_status", "active");
@@ -147,7 +147,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
 
 
                 for (Purchase purchase : purchases) {
-                    String sku = purchase.getSku();
+                    String sku = purchase.getSkus().get(0);
                     if (sku.equals("monthly_rhapsody_subscription")) {
 
                         if (subscriptionManager.insertSubscription("active", userEmail, "monthly")) {
@@ -361,8 +361,8 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().w(true);
-            getSupportActionBar().y(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         String paymentMethod = sharedPreferences.getString("payment_method", null);
@@ -389,7 +389,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
                                     PurchaseHistoryRecord subscriptionItem = purchasesList.get(0);
                                     Log.e("billing process item", subscriptionItem.toString());
                                     long purchaseTime = subscriptionItem.getPurchaseTime();
-                                    String productId = subscriptionItem.getSku();
+                                    String productId = subscriptionItem.getSkus().get(0);
                                     String purToken = subscriptionItem.getPurchaseToken();
                                     Log.e("Billing product", productId);
                                     handlePurchaseHistory(purchaseTime, productId, purToken);
@@ -547,7 +547,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
                     response -> handleVoucherResponse(response), error -> handleVoucherError(error)) {
 
                 @Override
-                protected Map<String, String> x() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     return params;
                 }
@@ -626,7 +626,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
 
     private void handlePurchase(Purchase purchase) {
 
-        if (purchase.getSku().equals("monthly_rhapsody_subscription")) {
+        if (purchase.getSkus().get(0).equals("monthly_rhapsody_subscription")) {
             String token = purchase.getPurchaseToken();
             boolean vInserted = subscriptionManager.insertSubscription("active", userEmail, "monthly");
             if (vInserted) {
@@ -636,7 +636,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
 
                 sendSubscriptionUpdate(userEmail, deviceId, "Basic", "2.99", deviceDate, token, "google");
             }
-        } else if (purchase.getSku().equals("yearly_rhapsody_subscription")) {
+        } else if (purchase.getSkus().get(0).equals("yearly_rhapsody_subscription")) {
             String token = purchase.getPurchaseToken();
             Log.d("token-->", token);
             boolean vInserted = subscriptionManager.insertSubscription("active", userEmail, "yearly");
@@ -647,7 +647,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
 
                 sendSubscriptionUpdate(userEmail, deviceId, "Premium", "25.99", deviceDate, token, "google");
             }
-        } else if (purchase.getSku().equals("3months_rhapsody_subscription")) {
+        } else if (purchase.getSkus().get(0).equals("3months_rhapsody_subscription")) {
             String token = purchase.getPurchaseToken();
             Log.d("token-->", token);
             boolean vInserted = subscriptionManager.insertSubscription("active", userEmail, "3months");

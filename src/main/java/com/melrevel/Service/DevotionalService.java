@@ -88,10 +88,10 @@ public class DevotionalService extends Service {
         // This channel id must match the one created below, or the notification is not shown on
         // Android O and later.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "devotional_notifications");
-        mBuilder.E(R.drawable.logo);
-        mBuilder.q("ROR Devotional");
-        mBuilder.p("Updating information...");
-        mBuilder.j(true);
+        mBuilder.setSmallIcon(R.drawable.logo);
+        mBuilder.setContentTitle("ROR Devotional");
+        mBuilder.setContentText("Updating information...");
+        mBuilder.setAutoCancel(true);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -106,7 +106,7 @@ public class DevotionalService extends Service {
         }
 
 
-        return mBuilder.c();
+        return mBuilder.build();
     }
 
 

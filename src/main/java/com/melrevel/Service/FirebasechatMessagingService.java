@@ -23,13 +23,13 @@ public class FirebasechatMessagingService extends FirebaseMessagingService {
         // PendingIntent held by the previous one.
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 99, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-        builder.q(title);
-        builder.p(message);
-        builder.o(pi);
-        builder.j(true);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setContentIntent(pi);
+        builder.setAutoCancel(true);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The fixed id 0 makes each message replace the previous notification instead of stacking.
-        manager.notify(0, builder.c());
+        manager.notify(0, builder.build());
     }
 
     @Override

@@ -56,7 +56,7 @@ public class PlayerDownloadService extends DownloadService {
     protected Notification getForegroundNotification(List<Download> downloads) {
         // notificationHelper is set in onCreate, which runs before any foreground notification is
         // requested.
-        return notificationHelper.buildProgressNotification(R.drawable.ic_download, null, null, downloads);
+        return notificationHelper.buildProgressNotification(this, R.drawable.ic_download, null, null, downloads);
     }
 
     @Override
@@ -71,13 +71,13 @@ public class PlayerDownloadService extends DownloadService {
         Notification notification;
         switch (download.state) {
             case Download.STATE_COMPLETED:
-                notification = notificationHelper.buildDownloadCompletedNotification(
+                notification = notificationHelper.buildDownloadCompletedNotification(this,
                         R.drawable.ic_download_done,
                         /* contentIntent= */ null,
                         Util.fromUtf8Bytes(download.request.data));
                 break;
             case Download.STATE_FAILED:
-                notification = notificationHelper.buildDownloadFailedNotification(
+                notification = notificationHelper.buildDownloadFailedNotification(this,
                         R.drawable.ic_download_done,
                         /* contentIntent= */ null,
                         Util.fromUtf8Bytes(download.request.data));

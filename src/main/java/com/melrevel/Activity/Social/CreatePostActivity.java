@@ -53,6 +53,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cc.cloudist.acplibrary.ACProgressFlower;
+
 /**
  * Screen for writing a post, either text only or one image with a caption. The chosen audience and
  * the image path are passed through the "mypref" preferences file. The user's name and email come
@@ -73,7 +75,7 @@ public class CreatePostActivity extends AppCompatActivity {
     private SharedPreferences.Editor prefsEditor;
 
     RoundedImageView postImageView, addPicView;
-    i.a.a.b progressDialog;
+    ACProgressFlower progressDialog;
     BottomSheetDialog imagePickerSheet;
 
     // Escapes a value for the request's query string; a null value stays "null".
@@ -419,13 +421,13 @@ public class CreatePostActivity extends AppCompatActivity {
         toolbar.setTitle("Create");
         setSupportActionBar(toolbar);
 
-        i.a.a.b.c builder = new i.a.a.b.c(CreatePostActivity.this);
-        builder.v(100);
-        builder.z(Color.WHITE);
-        builder.x("Posting");
-        builder.y(Color.WHITE);
-        builder.w(0);
-        progressDialog = builder.u();
+        ACProgressFlower.Builder builder = new ACProgressFlower.Builder(CreatePostActivity.this);
+        builder.direction(100);
+        builder.themeColor(Color.WHITE);
+        builder.text("Posting");
+        builder.textColor(Color.WHITE);
+        builder.fadeColor(0);
+        progressDialog = builder.build();
         imagePickerSheet = new BottomSheetDialog(this);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -435,8 +437,8 @@ public class CreatePostActivity extends AppCompatActivity {
             }
         });
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().z(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         postImageCaption.addTextChangedListener(new TextWatcher() {
             @Override

@@ -207,7 +207,7 @@ public class PostDetailActivity extends AppCompatActivity {
             this.postImage.setBackgroundResource(0);
             Glide.with(getApplicationContext())
                     .load(postImage)
-                    .c()
+                    .centerCrop()
                     .into(this.postImage);
         }else {
             this.postImage.setVisibility(View.GONE);

@@ -48,7 +48,7 @@ import com.melrevel.Activity.Social.adapters.FindFriendsAdapter;
 import com.melrevel.R;
 import com.melrevel.Util.ApiUrls;
 
-import i.a.a.b;
+import cc.cloudist.acplibrary.ACProgressFlower;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class SocialProfileActivity extends AppCompatActivity {
     private TextView addFriendRequestText;
     private ProgressBar addFriendProgressBar;
     DatabaseReference rootDatabaseReference;
-    b chatProgressDialog;
+    ACProgressFlower chatProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class SocialProfileActivity extends AppCompatActivity {
         appBarLayout = findViewById(R.id.abl_profile);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().z(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         profileNameText = findViewById(R.id.tv_profile_name);
         otherDetailsText = findViewById(R.id.tv_user_other_details);
         userDataProgressBar = findViewById(R.id.pb_user_data);
@@ -114,13 +114,13 @@ public class SocialProfileActivity extends AppCompatActivity {
         rootDatabaseReference = FirebaseDatabase.getInstance("https://melrevel22-ad840.firebaseio.com/").getReference();
 
         //Chat progress dialog
-        b.c progressBuilder = new b.c(this);
-        progressBuilder.v(100);
-        progressBuilder.z(Color.WHITE);
-        progressBuilder.x("Preparing Chat...");
-        progressBuilder.y(Color.WHITE);
-        progressBuilder.w(Color.TRANSPARENT);
-        chatProgressDialog = progressBuilder.u();
+        ACProgressFlower.Builder progressBuilder = new ACProgressFlower.Builder(this);
+        progressBuilder.direction(100);
+        progressBuilder.themeColor(Color.WHITE);
+        progressBuilder.text("Preparing Chat...");
+        progressBuilder.textColor(Color.WHITE);
+        progressBuilder.fadeColor(Color.TRANSPARENT);
+        chatProgressDialog = progressBuilder.build();
 
         userEmail = getIntent().getStringExtra("email");
         userName = getIntent().getStringExtra("name");

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import m.a.a.d;
+import ui.toast.styled.StyledToast;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +63,7 @@ public class FriendsFragment extends Fragment {
 
     private void handleFriendsError(@NonNull VolleyError error) {
         Log.e(logTag, error.toString());
-        d.b(getContext(), getString(R.string.unexpected_network_error), 1).show();
+        StyledToast.error(getContext(), getString(R.string.unexpected_network_error), 1).show();
         progressBar.setVisibility(View.GONE);
     }
 

@@ -16,17 +16,33 @@ class RegisterUserListener implements OnCompleteListener<AuthResult> {
 
     final String userName, userEmail, userPassword;
     final DmsFragment fragment;
+    // set instead of fragment when SocialHomeFragment registers the account
+    final SocialHomeFragment homeFragment;
 
     RegisterUserListener(DmsFragment fragment, String userName, String userEmail, String userPassword){
         this.fragment = fragment;
+        this.homeFragment = null;
         this.userName = userName;
         this.userEmail = userEmail;
         this.userPassword = userPassword;
 
     }
 
+    RegisterUserListener(final SocialHomeFragment mfragment,final String name, final String email, final String password){
+
+        this.fragment = null;
+        this.homeFragment = mfragment;
+        this.userName = name;
+        this.userEmail = email;
+        this.userPassword = password;
+    }
+
     @Override
     public void onComplete(@NonNull Task<AuthResult> task) {
+        if (homeFragment != null) {
+            onHomeComplete(task);
+            return;
+        }
         if (task.isSuccessful()) {
 
             String userId = fragment.firebaseAuth.getCurrentUser().getUid();
@@ -52,6 +68,44 @@ class RegisterUserListener implements OnCompleteListener<AuthResult> {
 
             fragment.firebaseAuth.signInWithEmailAndPassword(userEmail, userPassword)
                     .addOnCompleteListener(new ReSignInListener(this));
+        }
+    }
+
+    // SocialHomeFragment's chain
+    private void onHomeComplete(Task<AuthResult> task) {
+        // check the progress of the task
+        /*
+        If the user was created Successfully,
+        get the token from the FirebaseInstanceId
+        and
+        store the user details and token in the database
+         */
+        if (task.isSuccessful()) {
+            String user_id = homeFragment.mAuth.getCurrentUser().getUid();
+            Log.d("user_id", user_id);
+            String token = FirebaseInstanceId.getInstance().getToken();
+            Log.d("device_token", token);
+
+
+            HashMap<String, String> userMap = new HashMap<>();
+            userMap.put("fuid", user_id);
+            userMap.put("name", userName);
+            userMap.put("email", userEmail);
+            userMap.put("device_token", token);
+
+
+            homeFragment.secondary.child("Users").child(user_id).setValue(userMap)
+                    .addOnCompleteListener(new SaveUserDetailsListener(RegisterUserListener.this));
+
+            homeFragment.user_editor.putString("fire_id", user_id);
+            homeFragment.user_editor.commit();
+
+
+        }
+        else {
+
+
+            task.getException().toString();
         }
     }
 }

@@ -24,7 +24,7 @@ class SaveUserDetailsListener implements OnCompleteListener<Void> {
             //Account created successfully and details updated
             //Sign in the newly created user
 
-            registerListener.fragment.mAuth.signInWithEmailAndPassword(registerListener.email, registerListener.password)
+            registerListener.homeFragment.mAuth.signInWithEmailAndPassword(registerListener.userEmail, registerListener.userPassword)
                     .addOnCompleteListener(new SignInListener(SaveUserDetailsListener.this));
 
         }

@@ -169,14 +169,14 @@ public class FeedAdapter extends RecyclerView.Adapter {
         // onCreateViewHolder).
         if (!feed.post_image_name.equals("")) {
             feedViewHolder.postImage.setVisibility(View.VISIBLE);
-            feedViewHolder.shimmerLayout.d();
+            feedViewHolder.shimmerLayout.startShimmer();
 
             feedViewHolder.postImage.setBackgroundResource(0);
 
             Glide.with(this.context)
                     .load(feed.post_image)
-                    .diskCacheStrategy(DiskCacheStrategy.a_4)
-                    .i()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate()
                     .into(feedViewHolder.postImage);
 
             // Stop the shimmer once the image has had time to load
@@ -188,8 +188,8 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 public void run() {
                     if (feedViewHolder.postImage.getDrawable() != null) {
 
-                        feedViewHolder.shimmerLayout.e();
-                        feedViewHolder.shimmerLayout.a();
+                        feedViewHolder.shimmerLayout.stopShimmer();
+                        feedViewHolder.shimmerLayout.hideShimmer();
                     }
                 }
             }, 500);

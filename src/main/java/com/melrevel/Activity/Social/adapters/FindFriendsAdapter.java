@@ -115,7 +115,7 @@ public void sendFriendRequest(final String friendEmail, final Button button){
         // Every listener and visibility change is set again on each bind. Rows are recycled, so a
         // reused row must point at the current friend.
         final SocialProfileFriendsList friend = friends.get(position);
-        Glide.with(context).load(friend.profile_image).i().V(R.drawable.profile).into(((FriendViewHolder) holder).avatar);
+        Glide.with(context).load(friend.profile_image).dontAnimate().placeholder(R.drawable.profile).into(((FriendViewHolder) holder).avatar);
         ((FriendViewHolder) holder).titleView.setText(friend.profile_name);
         ((FriendViewHolder) holder).detailView.setVisibility(View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -56,7 +56,7 @@ public class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final SocialGroupsList group = groups.get(position);
 
         ((GroupViewHolder)holder).nameView.setText(group.group_name);
-        Glide.with(context).load(group.group_img).i().V(R.drawable.profile).into(((GroupViewHolder) holder).image);
+        Glide.with(context).load(group.group_img).dontAnimate().placeholder(R.drawable.profile).into(((GroupViewHolder) holder).image);
 
     }
 

@@ -147,7 +147,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 messageViewHolder.senderTime.setVisibility(View.INVISIBLE);
                 messageViewHolder.receiverText.setVisibility(View.INVISIBLE);
 
-                ImageLoader.with(context).load(messagesList.getMessage()).c().V(R.drawable.placeholder_portable).into(messageViewHolder.senderImage);
+                ImageLoader.with(context).load(messagesList.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.senderImage);
 
             }else {
 
@@ -156,7 +156,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 messageViewHolder.senderText.setVisibility(View.INVISIBLE);
                 messageViewHolder.receiverTime.setVisibility(View.VISIBLE);
 
-                ImageLoader.with(context).load(messagesList.getMessage()).c().V(R.drawable.placeholder_portable).into(messageViewHolder.receiverImage);
+                ImageLoader.with(context).load(messagesList.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.receiverImage);
             }
 
         }

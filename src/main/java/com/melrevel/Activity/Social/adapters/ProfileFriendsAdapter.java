@@ -61,7 +61,7 @@ public class ProfileFriendsAdapter extends RecyclerView.Adapter {
         FriendViewHolder friendViewHolder = (FriendViewHolder) viewHolder;
         final SocialProfileFriendsList friendsList = friends.get(i);
 
-        Glide.with(this.context).load(friendsList.profile_image).i().V(R.drawable.profile).into(friendViewHolder.image);
+        Glide.with(this.context).load(friendsList.profile_image).dontAnimate().placeholder(R.drawable.profile).into(friendViewHolder.image);
 
         friendViewHolder.nameText.setText(friendsList.profile_name);
 

@@ -1,0 +1,19 @@
+package com.melrevel.Util;
+
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+
+/**
+ * Entry point for loading images with Glide: {@code ImageLoader.with(context).load(url)...into(view)}.
+ */
+public final class ImageLoader {
+
+    private ImageLoader() {
+    }
+
+    public static RequestManager with(Context context) {
+        return Glide.with(context);
+    }
+}
