@@ -31,6 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
@@ -94,6 +96,15 @@ public final class Backend implements HttpHandler {
             kmf.init(keys, "changeit".toCharArray());
             SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
             tls.init(kmf.getKeyManagers(), null, null);
+            // Robolectric puts Conscrypt first among the security providers, and the JDK's TLS can't set itself up
+            // over Conscrypt's EC parameters: let it set itself up (once a JVM) with the JDK's providers first
+            Provider first = Security.getProviders()[0];
+            if (first.getName().equals("Conscrypt")) Security.removeProvider(first.getName());
+            try {
+                tls.createSSLEngine();
+            } finally {
+                if (Security.getProvider(first.getName()) == null) Security.insertProviderAt(first, 1);
+            }
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ip), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             s.createContext("/", new Backend(hosts.getParent()));
@@ -151,10 +162,12 @@ public final class Backend implements HttpHandler {
     @Override
     public void handle(HttpExchange x) throws IOException {
         byte[] body = x.getRequestBody().readAllBytes();
-        String path = x.getRequestURI().getRawPath().replaceAll("/+", "/").replaceAll("(/index\\.php)?/?$", "");
+        // the request's own text: a path that starts with "//" is no authority here
+        String[] target = x.getRequestURI().toString().split("\\?", 2);
+        String path = target[0].replaceAll("/+", "/").replaceAll("(/index\\.php)?/?$", "");
         Map<String, String> q = new LinkedHashMap<>();
         Map<String, byte[]> files = new HashMap<>();
-        form(x.getRequestURI().getRawQuery(), q);
+        form(target.length > 1 ? target[1] : null, q);
         String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("application/x-www-form-urlencoded")) form(new String(body, ISO_8859_1), q);
         if (type.startsWith("multipart/form-data")) multipart(body, type, q, files);
@@ -205,7 +218,9 @@ public final class Backend implements HttpHandler {
         if (raw == null) return;
         for (String p : raw.split("&")) {
             int e = p.indexOf('=');
-            if (!p.isEmpty()) q.putIfAbsent(decode(e < 0 ? p : p.substring(0, e)), e < 0 ? "" : decode(p.substring(e + 1)));
+            String k = decode(e < 0 ? p : p.substring(0, e));
+            // the first value counts, but a word without one ("?report&...&report=text") gives way to a value
+            if (!p.isEmpty() && s(q, k).isEmpty()) q.put(k, e < 0 ? "" : decode(p.substring(e + 1)));
         }
     }
 
@@ -247,9 +262,12 @@ public final class Backend implements HttpHandler {
                         "success", u == null ? "0" : "1", "status", status(u), "end_date", s(u, "expiry"), "plan", s(u, "plan"), "zonename", s(u, "zonename")));
             }
             case "/user_profile_update_api.php": {
-                Map<String, String> u = user(s(q, "email"));
+                // by id (the profile form, which may change the email too) or by email (the zone)
+                Map<String, String> u = q.containsKey("id") ? one("user", "user_id", s(q, "id")) : user(s(q, "email"));
+                Map<String, String> other = user(s(q, "email"));
                 if (u == null) return ebook(m("msg", "No such user", "success", "0"));
-                for (String k : List.of("name", "phone", "username", "zoneid")) if (q.containsKey(k)) u.put(k, s(q, k));
+                if (other != null && other != u) return ebook(m("msg", "This email is already registered", "success", "0"));
+                for (String k : List.of("name", "email", "phone", "username", "zoneid")) if (!s(q, k).isBlank()) u.put(k, s(q, k));
                 String zone = s(one("zone", "zone_id", s(q, "zoneid")), "zonal_name");
                 if (q.containsKey("zone")) u.put("zonename", zone.isEmpty() ? s(q, "zone") : zone);
                 return ebook(m("msg", "Your profile has been updated", "success", "1"));
@@ -287,6 +305,7 @@ public final class Backend implements HttpHandler {
                 add("device", "token", s(q, "token"), "email", s(q, "email"));
                 return result(m("success", "1"));
             case "/testimony.php": return saved("testimony", q, "testimony", "Thank you for sharing your testimony");
+            case "/feedback.php": return saved("feedback", q, "feedback", "Thank you for your feedback");
             case "/prayer_request.php": return saved("prayer", q, "prayer_request", "We have received your prayer request");
             case "/api_read.php": {
                 Map<String, String> d = one("devotional", "date", s(q, "brand"));
@@ -394,6 +413,12 @@ public final class Backend implements HttpHandler {
             add("user", "user_id", next(), "name", s(q, "name"), "email", s(q, "email"), "password", s(q, "password"), "phone", s(q, "phone"),
                     "username", s(q, "username"), "country", t("location").get(0).get("country"), "zonename", "", "zoneid", "", "plan", "", "expiry", "", "pay_method", "");
             return ebook(m("msg", "Your account has been created", "success", "1"));
+        }
+        if (q.containsKey("forgot_pass")) {
+            Map<String, String> u = user(s(q, "email"));
+            if (u == null) return ebook(m("msg", "No account has this email", "success", "0"));
+            add("reset", "email", u.get("email"), "date", today.toString());
+            return ebook(m("msg", "A password reset link has been sent to " + u.get("email"), "success", "1"));
         }
         if (q.containsKey("rating")) {
             String id = s(q, "book_id");

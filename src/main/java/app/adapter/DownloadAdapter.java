@@ -40,8 +40,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
     private final Activity activity;
     private final List<app.model.DownloadItem> items;
-    private final app.data.AdLoader store;
-    private final app.data.ReaderSession session;
+    private final data.local.db.AdLoader store;
+    private final data.local.db.ReaderSession session;
     /**
      * Highest position animated so far. A row animates only the first time it appears while
      * scrolling down, not when it is rebound.
@@ -58,8 +58,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         this.activity = activity;
         this.items = downloadItems;
 
-        store = new app.data.AdLoader(activity);
-        session = new app.data.ReaderSession(activity);
+        store = new data.local.db.AdLoader(activity);
+        session = new data.local.db.ReaderSession(activity);
     }
 
     /**

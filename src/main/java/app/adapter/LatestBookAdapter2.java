@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class LatestBookAdapter2 extends RecyclerView.Adapter<LatestBookAdapter2.BookViewHolder> {
     private final Activity activity;
-    private final List<app.reader.model.Book2> books;
+    private final List<app.model.Book2> books;
     private final String listType;
     /**
      * Highest position that has played its entry animation. It starts at -1 so that position 0
@@ -40,7 +40,7 @@ public class LatestBookAdapter2 extends RecyclerView.Adapter<LatestBookAdapter2.
      */
     private int lastAnimatedPosition = -1;
 
-    public LatestBookAdapter2(Activity activity, List<app.reader.model.Book2> books, String listType) {
+    public LatestBookAdapter2(Activity activity, List<app.model.Book2> books, String listType) {
         this.activity = activity;
         this.books = books;
         this.listType = listType;

@@ -29,11 +29,11 @@ import java.util.List;
  */
 public class LatestGridAdapter2 extends RecyclerView.Adapter<LatestGridAdapter2.GridViewHolder> {
     private final Activity activity;
-    private final List<app.reader.model.Book2> books;
+    private final List<app.model.Book2> books;
     private final String listType;
     private BookDownloadUtils utils;
 
-    public LatestGridAdapter2(Activity activity, List<app.reader.model.Book2> books, String listType) {
+    public LatestGridAdapter2(Activity activity, List<app.model.Book2> books, String listType) {
         this.activity = activity;
         this.books = books;
         utils = new BookDownloadUtils(activity);

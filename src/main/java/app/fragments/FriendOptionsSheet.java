@@ -99,7 +99,7 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
         final String userEmail = prefs.getString("userEmail", null);
         SharedPreferences.Editor editor = prefs.edit();
         fireId = prefs.getString("fire_id", " ");
-        database = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com/").getReference();
+        database = FirebaseDatabase.getInstance("https://chat-db.example/").getReference();
         Log.d("firebase_user_id",fireId);
 
         RelativeLayout layoutMessage = (RelativeLayout) view.findViewById(R.id.layout_message);

@@ -1581,13 +1581,13 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
                                 Log.d("URL", object.getString("call_to_action"));
 
                                 BlogPost blogPost =  new BlogPost();
-                                blogPost.id = object.getString("id");
+                                blogPost.postId = object.getString("id");
                                 blogPost.title = object.getString("title");
-                                blogPost.excerpt = object.getString("excerpt");
+                                blogPost.brief = object.getString("excerpt");
                                 blogPost.content = object.getString("content");
                                 blogPost.imageUrl = object.getString("img_url");
-                                blogPost.postDate = object.getString("postdate");
-                                blogPost.callToAction = object.getString("call_to_action");
+                                blogPost.date = object.getString("postdate");
+                                blogPost.cta = object.getString("call_to_action");
 
 
                                 blogPostList.add(blogPost);

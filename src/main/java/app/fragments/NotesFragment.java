@@ -324,6 +324,9 @@ public class NotesFragment extends Fragment {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.detach(this);
+        // the attach goes in a second transaction: within one, androidx fragment keeps the old view
+        fragmentTransaction.commit();
+        fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.attach(this);
 
         fragmentTransaction.commit();

@@ -33,12 +33,14 @@ import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.DebugTextViewHelper;
@@ -116,6 +118,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     private boolean trackDialogShown;
     private RelativeLayout topControlsBackLayoutAlt;
     private RelativeLayout playerCard;
+    private UriMedia featuredMedia;
 
     static {
         // Only the server that set a cookie may receive it back. The static block applies this
@@ -141,6 +144,34 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     }
 
     private void initializePlayer() {
+        if (player == null) {
+            Context context = getContext();
+            trackSelector = new DefaultTrackSelector(context);
+            trackSelector.setParameters(trackSelectorParameters);
+            player = new SimpleExoPlayer.Builder(context, ((App) getActivity().getApplication()).buildRenderersFactory(
+                    Boolean.parseBoolean(CommonUtils.getPreferenceOrDefault(context, "KEY_PREFER_EXTENSION_DECODER", Constants.DEFAULT_PREFER_EXTENSION_DECODER))))
+                    .setTrackSelector(trackSelector)
+                    .setMediaSourceFactory(new DefaultMediaSourceFactory(mediaDataSourceFactory))
+                    .build();
+            player.setPlayWhenReady(playWhenReady);
+            playerView.setPlayer(player);
+            playerView.setPlaybackPreparer(this);
+            debugViewHelper = new DebugTextViewHelper(player, getView().findViewById(R.id.debug_text_view));
+            debugViewHelper.start();
+            if (adsLoader != null) {
+                adsLoader.setPlayer(player);
+            }
+        }
+        // The featured daily is known once showDailies has parsed it; a saved window and position
+        // are restored, otherwise it starts from the beginning.
+        if (featuredMedia != null) {
+            boolean haveStartPosition = currentWindowIndex != C.INDEX_UNSET;
+            if (haveStartPosition) {
+                player.seekTo(currentWindowIndex, playbackPosition);
+            }
+            player.setMediaItem(MediaItem.fromUri(featuredMedia.getUri()), !haveStartPosition);
+            player.prepare();
+        }
     }
 
     @Override
@@ -278,6 +309,10 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                     String stream_url = dailiesObj.getString("url");
 
                     final UriMedia media = new UriMedia(id, title, null, pic_url, description, Uri.parse(stream_url), null, null, null, null, null);
+                    featuredMedia = media;
+                    if (player != null) {
+                        initializePlayer();
+                    }
 
                     //setup featured card
                     ImageLoader.with(context).load(media.getPic()).into(thumbnailImage);
@@ -825,7 +860,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     }
 
     @Override
-    public void onDatasetChanged() {
+    public void onSessionChanged() {
         // The adapter is null until the first grouped response has been parsed.
         if (adapter != null) {
             adapter.notifyDataSetChanged();

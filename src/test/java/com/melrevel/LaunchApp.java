@@ -3,6 +3,7 @@ package com.melrevel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchApp {
+
+    /** the app's backend: its stand-in (stubs/server) runs while the app does */
+    @ClassRule public static BackendRule backend = new BackendRule();
 
     @Test
     public void launch() throws Exception {

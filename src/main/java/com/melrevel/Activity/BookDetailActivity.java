@@ -489,6 +489,8 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
 
                         final String productCode = obj.getString("google_product_code");
                         final String price = obj.getString("price");
+                        final String totalRate = obj.getString("total_rate");
+                        final String rateAvg = obj.getString("rate_avg");
                         final String views = obj.getString("book_views");
                         final String author = obj.getString("author_name");
                         JSONArray relatedJsonArray = obj.getJSONArray("related_books");
@@ -501,11 +503,11 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                                 final String relatedDescription = relatedJsonObject.getString("book_description");
                                 final String relatedImageUrl = relatedJsonObject.getString("book_cover_img");
                                 final String relatedfileType = relatedJsonObject.getString("book_file_type");
-                                final String relatedProductCode = relatedJsonObject.getString("google_product_code");
-                                final String relatedPrice = relatedJsonObject.getString("price");
+                                final String relatedTotalRate = relatedJsonObject.getString("total_rate");
+                                final String relatedRateAvg = relatedJsonObject.getString("rate_avg");
                                 final String relatedviews = relatedJsonObject.getString("book_views");
                                 final String relatedauthor = relatedJsonObject.getString("author_name");
-                                relatedBooks.add(new Book(relatedBookId, relatedTitle, relatedDescription, ApiUrls.imageBaseUrl + relatedImageUrl, relatedfileType, relatedProductCode, relatedPrice, relatedviews, relatedauthor));
+                                relatedBooks.add(new Book(relatedBookId, relatedTitle, relatedDescription, ApiUrls.imageBaseUrl + relatedImageUrl, relatedfileType, relatedTotalRate, relatedRateAvg, relatedviews, relatedauthor));
 
                             }
                         }
@@ -526,7 +528,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
 
                             }
                         }
-                        ApiUrls.bookList.add(new Book(bookId, title, description, ApiUrls.imageBaseUrl + coverImage,ApiUrls.imageBaseUrl + backgroundImage , fileType, fileUrl, productCode, price, views, author, relatedBooks, commentArrayList));
+                        ApiUrls.bookList.add(new Book(bookId, title, description, ApiUrls.imageBaseUrl + coverImage,ApiUrls.imageBaseUrl + backgroundImage , fileType, fileUrl, totalRate, rateAvg, productCode, price, views, author, relatedBooks, commentArrayList));
 
                     }
 
@@ -556,11 +558,11 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
 
                     authorNameText.setText(getString(R.string.author_by)+" "+ApiUrls.bookList.get(0).getAuthor());
 
-                    ratingCountText.setText(ApiUrls.bookList.get(0).getGoogleProductCode());
+                    ratingCountText.setText(ApiUrls.bookList.get(0).getRatingCount());
                     Log.d("check total rate -->", ApiUrls.bookList.get(0).getGoogleProductCode());
                     googleProductCode=ApiUrls.bookList.get(0).getGoogleProductCode();
                     viewCountText.setText(BookDownloadUtils.formatCompactNumber(Integer.parseInt(ApiUrls.bookList.get(0).getViews())));
-                    ratingView.setRating(Float.parseFloat(ApiUrls.bookList.get(0).getPrice()));
+                    ratingView.setRating(Float.parseFloat(ApiUrls.bookList.get(0).getRating()));
 
                     Log.d("check price -->", ApiUrls.bookList.get(0).getPrice());
 
@@ -789,7 +791,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                             });
                             dialogBox.show();
                         } else {
-                            BookDownloadUtils.returnAfterLogin = true;
+                            BookDownloadUtils.loginFromApp = true;
                             startActivity(new Intent(BookDetailActivity.this, LoginActivity.class));
                         }
 
@@ -820,7 +822,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
 
                             }
                         } else {
-                            BookDownloadUtils.returnAfterLogin = true;
+                            BookDownloadUtils.loginFromApp = true;
                             startActivity(new Intent(BookDetailActivity.this, LoginActivity.class));
                         }
 
@@ -1130,9 +1132,9 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                     favoriteIcon.setImageResource(R.drawable.ic_unfavorite);
                 } else {
 
-                    favoritesStore.addFavourite(ApiUrls.bookList.get(0).getId());
+                    favoritesStore.addFavourite(ApiUrls.bookList.get(0));
                     favoriteIcon.setImageResource(R.drawable.ic_favourite);
-                    Toast.makeText(BookDetailActivity.this, getResources().getString(R.string.remove_to_favourite), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BookDetailActivity.this, getResources().getString(R.string.add_to_favourite), Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -1229,7 +1231,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                     startActivity(intent);
 
                 }else {
-                    BookDownloadUtils.returnAfterLogin = true;
+                    BookDownloadUtils.loginFromApp = true;
                     startActivity(new Intent(BookDetailActivity.this, LoginActivity.class));
                 }
             }

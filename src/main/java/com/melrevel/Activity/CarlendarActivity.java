@@ -52,7 +52,7 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
      * Field initialisers run at construction, so this holds the month being shown as "MM-yyyy",
      * for example "03-2024"; the month-scroll listener replaces it later.
      */
-    String currentMonthYear = monthFormat.format(new Date("" + today));
+    String currentMonthYear = monthFormat.format(today);
 
 
     /**
@@ -163,6 +163,7 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
 
 
 
@@ -195,8 +196,8 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
             public void onMonthScroll(Date firstDayOfNewMonth) {
                 // Need to store the date view into monthformat
 
-                String currentMonthYear = new SimpleDateFormat("MMMM-yyyy").format(new Date("" + firstDayOfNewMonth));
-                String currentMonthYearString = new SimpleDateFormat("MM-yyyy").format(new Date("" + firstDayOfNewMonth));
+                String currentMonthYear = new SimpleDateFormat("MMMM-yyyy").format(firstDayOfNewMonth);
+                String currentMonthYearString = new SimpleDateFormat("MM-yyyy").format(firstDayOfNewMonth);
                 // The key must be set before the header text changes, because changing the header
                 // fires the TextWatcher below, which reads getCurrentMonthYear().
                 setCurrentMonthYear(currentMonthYearString);
@@ -262,6 +263,7 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
                 int daysOfMonth = readObject.getNumberOfDaysInMonth(getCurrentMonthYear());
                 String compiledRanking = readObject.rankReaderPerformancePercent(daysOfMonth, readDayCount, userName);
                 rankingTextView.setText(compiledRanking);
+                readPercent = ((readDayCount * 100) / daysOfMonth);
                 if(readDayCount == 0){
                     performanceImage.setImageResource(R.drawable.calendar_zero);
                 }else if (readPercent < 30) {

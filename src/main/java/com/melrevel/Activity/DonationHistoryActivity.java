@@ -80,8 +80,8 @@ public class DonationHistoryActivity extends AppCompatActivity {
                             DonationItem donation = new DonationItem();
 
                             donation.amount = donationDetails.getString("amt_paid");
-                            donation.timestamp = donationDetails.getString("dt_timestamp");
-                            donation.ref = donationDetails.getString("response");
+                            donation.time = donationDetails.getString("dt_timestamp");
+                            donation.status = donationDetails.getString("response");
                             donation.currency = donationDetails.getString("currency");
                             donationList.add(donation);
 

@@ -353,7 +353,7 @@ public class HomeActivity extends AppCompatActivity implements BaseSliderView.On
 
                         //code for get all the comment details from user_comments JSONArray
                         JSONArray commentsArray = datajobject.getJSONArray("user_comments");
-                        List<app.common.model.Comment> comments = new ArrayList<>();
+                        List<app.model.Comment> comments = new ArrayList<>();
                         if (commentsArray.length() != 0) {
                             for (int k = 0; k < commentsArray.length(); k++) {
                                 JSONObject commentJobject = commentsArray.getJSONObject(k);
@@ -361,7 +361,7 @@ public class HomeActivity extends AppCompatActivity implements BaseSliderView.On
                                 String userName = commentJobject.getString("user_name");
                                 String commentText = commentJobject.getString("comment_text");
                                 String commentRate = commentJobject.getString("dt_rate");
-                                comments.add(new app.common.model.Comment(commenttId, userName, commentText, commentRate));
+                                comments.add(new app.model.Comment(commenttId, userName, commentText, commentRate));
                             }
                         }
 

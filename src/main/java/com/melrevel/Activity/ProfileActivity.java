@@ -207,7 +207,7 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 progressBar.setVisibility(View.VISIBLE);
-                final String selectedZone = zoneSpinner.getSelectedItem().toString();
+                final String selectedZone = ProfileActivity.this.selectedZone;
                 final String url = "https://backend2.devotional.example/user_profile_update_api.php?email=" + email + "&updatezone&zone=" + ProfileActivity.this.selectedZone + "&zoneid=" + selectedZoneId;
 
                 Log.e("Zone spinner", url);
@@ -298,6 +298,7 @@ public class ProfileActivity extends AppCompatActivity {
             Log.e("Added zone pref", "true");
             prefsEditor.putString("zone", "default");
             prefsEditor.apply();
+            fetchProfile(appUtils.loginPrefs.getString(appUtils.profileIdKey, null));
         } else {
             current_zone = loginPrefs.getString("zone", "default");
             Log.e("Zone present", current_zone);

@@ -41,7 +41,7 @@ public class RaveActivity extends AppCompatActivity {
     long txTime;
     String deviceDate,userName,amount,country,year,threeMonths,currency,url,userEmail;
 
-    String amountKey="mnt",planKey;
+    String amountKey="mnt",planKey="plan";
 
     String yearKey="yr";
     String threeMonthsKey="threemonth";
@@ -101,7 +101,7 @@ public class RaveActivity extends AppCompatActivity {
                         if(success.equals("1"))
                         {
                             Toast.makeText(getApplicationContext(),msg, Toast.LENGTH_SHORT).show();
-                            if(dbHelper.updateSubscription(expiryDate,emailg))
+                            if(dbHelper.updateExpiryDate(expiryDate,emailg))
                             {
                                 Log.d("sqlite subscr status ->","OK");
                                 prefsEditor.putString("subscription_status","active");

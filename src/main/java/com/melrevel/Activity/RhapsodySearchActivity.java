@@ -54,14 +54,14 @@ public class RhapsodySearchActivity extends AppCompatActivity {
 
 
                 BlogPost displayBooks = new BlogPost();
-                displayBooks.id = obj.getString("id");
+                displayBooks.postId = obj.getString("id");
                 displayBooks.title = obj.getString("title");
-                displayBooks.excerpt = obj.getString("excerpt");
+                displayBooks.brief = obj.getString("excerpt");
                 // The summary is filled from the excerpt as well.
                 displayBooks.summary = obj.getString("excerpt");
-                displayBooks.image = obj.getString("image");
-                displayBooks.publishDate = obj.getString("pdate");
-                displayBooks.fullDate = obj.getString("fulldate");
+                displayBooks.imageUrl = obj.getString("image");
+                displayBooks.displayDate = obj.getString("pdate");
+                displayBooks.date = obj.getString("fulldate");
                 displayBooks.openingScripture = obj.getString("opening_scripture");
 
                 dynamicBooks.add(displayBooks);

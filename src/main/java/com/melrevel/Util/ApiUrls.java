@@ -37,7 +37,9 @@ public class ApiUrls {
     public static final String loginUrl = "https://api.example/api.php?users_login";
     public static final String LOGIN_URL = loginUrl;
     public static final String registerUrl = "https://api.example/api.php?user_register&";
+    public static final String forgotPasswordUrl = "https://api.example/api.php?forgot_pass&email=";
     public static final String PROFILE_URL = "https://backend2.devotional.example/user_profile_api.php?id=";
+    public static final String PROFILE_UPDATE_URL = "https://backend2.devotional.example/user_profile_update_api.php?id=";
     public static final String subscriptionUrl = "https://api.example/api_subscription.php?email=";
     public static final String SUBSCRIPTION_UPDATE_URL = subscriptionUrl;
     public static final String purchaseSyncUrl = "https://api.example/api_purchase.php?email=";
@@ -47,6 +49,8 @@ public class ApiUrls {
     public static final String fcmUrl = "https://api.example/api_fcm.php?token=";
     public static final String testimonyUrl = "https://api.example/testimony.php?save";
     public static final String prayerRequestUrl = "https://api.example/prayer_request.php?save";
+    public static final String feedbackUrl = "https://api.example/feedback.php?save";
+    public static final String DONATE_URL = "https://backend.donations.example/api-donate/?save&names=";
 
     // Devotionals (the date is appended), content cards, news, updates and ads.
     public static final String DEVOTIONAL_URL = "https://api.devotionals.example/api_read.php?brand=";
@@ -74,6 +78,7 @@ public class ApiUrls {
     public static final String PROFILE_GROUPS_URL = "https://social-backend.example/social/groups.php?mygroups&email=";
     public static final String SEND_FRIEND_REQUEST_URL = "https://backend.example/social/friends.php?send_request&from_email=";
     public static final String FRIEND_REQUEST_URL = "https://backend.example/social/friends.php?send_request&to_email=";
+    public static final String CREATE_POST_URL = "https://backend2.daily-devotional.example/social/?create&email=";
 
     /** The book the detail screen shows (element 0); the related-books screen reads it as bookDetailsList. */
     public static final List<Book> bookList = new ArrayList<>();

@@ -128,7 +128,7 @@ public class CreatePostActivity extends AppCompatActivity {
                         int status = responseJson.getInt("status");
                         if (status == 1) {
                             progressDialog.dismiss();
-                            finishActivity(1);
+                            finish();
                         }
                     } catch (JSONException e) {
                         progressDialog.dismiss();

@@ -111,7 +111,7 @@ public class SocialProfileActivity extends AppCompatActivity {
         addFriendRequestText = findViewById(R.id.tv_add_friend_request);
         addFriendProgressBar = findViewById(R.id.pb_add_friend);
         addFriendIcon = findViewById(R.id.iv_add_friend);
-        rootDatabaseReference = FirebaseDatabase.getInstance("https://melrevel22-ad840.firebaseio.com/").getReference();
+        rootDatabaseReference = FirebaseDatabase.getInstance("https://chat-db.example/").getReference();
 
         //Chat progress dialog
         ACProgressFlower.Builder progressBuilder = new ACProgressFlower.Builder(this);

@@ -216,8 +216,8 @@ public class SocialHomeFragment extends Fragment {
                                 feed_data.add(feedList);
                                 saveLocalFeed(
                                         post_id,
-                                        post_email,
                                         post_names,
+                                        post_email,
                                         post_text,
                                         post_image,
                                         post_image_name,
@@ -310,7 +310,7 @@ public class SocialHomeFragment extends Fragment {
         feedArrayList = new ArrayList<>();
 
         // creates the database reference
-        secondary = FirebaseDatabase.getInstance("https://your-project-id.firebaseio.com/").getReference();
+        secondary = FirebaseDatabase.getInstance("https://chat-db.example/").getReference();
 
 
         // creates the Firebase Auth variable mAuth

@@ -80,7 +80,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         String fromUserId = messagesList.getFrom();
         String fromMessageType = messagesList.getType();
 
-        userRef = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com").getReference().child("Users").child(fromUserId);
+        userRef = FirebaseDatabase.getInstance("https://chat-db.example/").getReference().child("Users").child(fromUserId);
         userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
