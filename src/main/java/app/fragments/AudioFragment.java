@@ -70,7 +70,7 @@ public class AudioFragment extends Fragment {
 	private static int forwardStep = 5 * 1000;
 	private static int currentPosition;
 	private static int duration = 0;
-	private static int seekMaxSet = 0;
+	private int seekMaxSet = 0;
 	private MediaPlayer player;
 	private int pausedPosition = 0;
 	private Handler handler = new Handler();
@@ -160,7 +160,8 @@ public class AudioFragment extends Fragment {
 				duration = player.getDuration();
 				currentPosition = player.getCurrentPosition();
 
-
+				// a newly chosen track sets the seek bar's range to its own duration
+				seekMaxSet = 0;
 				if (seekMaxSet == 0) {
 					seekBar.setMax(duration);
 					seekMaxSet = 1;

@@ -1754,6 +1754,9 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
     @Override
     public void onSessionChanged() {
-
+        // the random-videos strip shows each video's download state
+        if (videosRecycler.getAdapter() != null) {
+            videosRecycler.getAdapter().notifyDataSetChanged();
+        }
     }
 }

@@ -118,7 +118,6 @@ public class SearchFriendsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        handleSearchIntent(getIntent());
         errorButton = findViewById(R.id.btn_on_error_view);
         errorButton.setVisibility(View.GONE);
         errorLayout = findViewById(R.id.layout_error);
@@ -133,6 +132,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
         adapter = new FindFriendAdapter(getBaseContext(), people);
         adapter.setListener(SearchFriendsActivity.this::sendFriendRequest);
         recyclerView.setAdapter(adapter);
+        handleSearchIntent(getIntent());
     }
 
     @Override

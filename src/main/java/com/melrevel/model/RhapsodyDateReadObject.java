@@ -90,13 +90,13 @@ public class RhapsodyDateReadObject {
 
     /**
      * Compares characters 5 and 6 of each read date, as in "YYYY-MM-DD", with the first two
-     * characters of get_month_year. The year is not compared, so the same month of another year
-     * also counts.
+     * characters of get_month_year, and its first four with the year after the hyphen.
      */
     public int countReadDaysOnMonth(List<RhapsodyDateReadObject> list_of_dates, String get_month_year){
         int num_read_days = 0;
         for(int l = 0; l < list_of_dates.size(); l ++){
-            if(list_of_dates.get(l).getReadDate().substring(5, 7).equalsIgnoreCase(get_month_year.substring(0, 2)))
+            if(list_of_dates.get(l).getReadDate().substring(5, 7).equalsIgnoreCase(get_month_year.substring(0, 2))
+                    && list_of_dates.get(l).getReadDate().startsWith(get_month_year.substring(3)))
                 num_read_days ++;
         }
         return num_read_days;

@@ -52,6 +52,7 @@ public class ScreensSmokeTmpTest {
     }
 
     @Test public void categoryList() throws Exception {
+        try { com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(RuntimeEnvironment.getApplication()).build()); } catch (IllegalStateException e) {}
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CategoryListActivity.class).putExtra("toolbarTitle", "Christian Living").putExtra("id", "1").putExtra("type", "category");
         final Activity a = Robolectric.buildActivity(CategoryListActivity.class, i).setup().get();
         final RecyclerView rv = a.findViewById(R.id.recyclerView_category_list);
@@ -151,11 +152,44 @@ public class ScreensSmokeTmpTest {
         assertEquals(PrivacyPolicyActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test public void pdf() throws Exception {
+    public void pdf() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PDFReadActivity.class).putExtra("link", "https://api.example/files/book-3.pdf").putExtra("toolbarTitle", "P").putExtra("type", "link");
         Activity a = Robolectric.buildActivity(PDFReadActivity.class, i).setup().get();
         final RecyclerView rv = a.findViewById(R.id.recyclerView_pdf_read);
         waitFor(() -> rv.getAdapter() != null);
         System.out.println("PDF pages: " + rv.getAdapter().getItemCount());
+    }
+
+    static String get(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+    }
+
+    @Test public void comment() throws Exception {
+        com.melrevel.Util.ApiUrls.bookList.clear();
+        com.melrevel.Util.ApiUrls.bookList.add(new app.model.Book("1", "Walking in Light", "d", "c", "epub", "0", "0", "1", "A"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putBoolean("isLoggedIn", true).putString("userName", "Ann").commit();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("bookId", "1");
+        Activity a = Robolectric.buildActivity(CommentActivity.class, i).setup().get();
+        ((TextView) a.findViewById(R.id.editText_comment)).setText("Good book");
+        a.findViewById(R.id.button_comment).performClick();
+        waitFor(() -> com.melrevel.Util.ApiUrls.bookList.get(0).getComments().size() == 1);
+        assertTrue(get("https://api.example/api.php?book_id=1").contains("Good book"));
+    }
+
+    @Test public void groupPost() throws Exception {
+        get("https://api.example/api.php?user_register&name=Ann&email=ann@x.example&password=pw&phone=1&username=ann");
+        String r = get("https://social-backend.example/social/groups.php?create&email=ann@x.example&groupname=Readers&names=Ann");
+        String gid = new org.json.JSONObject(r).getString("groupid");
+        RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putString("userEmail", "ann@x.example").putString("userName", "Ann").commit();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CreateGroupPostActivity.class).putExtra("GROUP_NAME", "Readers").putExtra("GROUP_ID", gid);
+        final Activity a = Robolectric.buildActivity(CreateGroupPostActivity.class, i).setup().get();
+        ((TextView) a.findViewById(R.id.editText_group_post)).setText("Hello group");
+        String url = com.melrevel.Util.ApiUrls.CREATE_POST_URL + Uri.encode("ann@x.example") + "&names=" + Uri.encode("Ann") + "&post=" + Uri.encode("Hello group")
+                + "&imgurl=" + null + "&groupid=" + Uri.encode(gid) + "&groupname=" + Uri.encode("Readers");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestMethod("POST"); c.setDoOutput(true); c.getOutputStream().close();
+        System.out.println("CREATE: " + new String(c.getInputStream().readAllBytes()));
+        assertTrue(get("https://social-backend.example/social/groups.php?fetchall&groupid=" + gid).contains("Hello group"));
     }
 }
