@@ -37,6 +37,24 @@ public class AppDriver {
 
     public AppDriver(PrintStream out) {
         this.out = out;
+        startProviders();
+    }
+
+    /** Creates the manifest's content providers, as Android does when the app's process starts. */
+    private static void startProviders() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        try {
+            android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+            if (providers == null) return;
+            java.util.Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
+            for (android.content.pm.ProviderInfo info : providers) {
+                android.content.ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(info.authority);
+                if (client != null) client.close();
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Activity activity() {
@@ -78,20 +96,20 @@ public class AppDriver {
         return start(started);
     }
 
-    /** Runs the main looper, and for the given time lets background work and network replies come in. */
+    /**
+     * Runs the main looper, and for the given time lets background work and network replies come in, the
+     * looper's clock moving with it so that delayed work runs too.
+     */
     public void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (millis > 0) {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+        for (long spent = 0; spent < millis; spent += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
     }
 
     /** The root view of what is in front: the latest showing dialog or dialog fragment, else the activity. */
