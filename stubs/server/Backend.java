@@ -552,7 +552,9 @@ public final class Backend implements HttpHandler {
             return result(m("msg", "Note saved", "status", "1"));
         }
         List<Object> out = new ArrayList<>();
-        for (Map<String, String> n : all("note", "email", email)) out.add(pick(n, "id", "noteid", "notetitle", "notebody", "notestatus", "notestime", "notetype"));
+        // a note pushed with status "delete" is gone: the pull no longer hands it out
+        for (Map<String, String> n : all("note", "email", email))
+            if (!"delete".equals(n.get("notestatus"))) out.add(pick(n, "id", "noteid", "notetitle", "notebody", "notestatus", "notestime", "notetype"));
         return m("result", out);
     }
 

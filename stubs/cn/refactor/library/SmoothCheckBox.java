@@ -46,6 +46,10 @@ public class SmoothCheckBox extends View {
         invalidate();
     }
 
+    public boolean isChecked() {
+        return checked;
+    }
+
     public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
         this.listener = listener;
     }

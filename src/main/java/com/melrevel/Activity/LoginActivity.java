@@ -330,10 +330,12 @@ public class LoginActivity extends AppCompatActivity {
                             }
 
 
+                            if (checkBox.isChecked()) {
                             prefsEditor.putString("pref_email", emailField.getText().toString());
                             prefsEditor.putString("pref_password", passwordField.getText().toString());
                             prefsEditor.putBoolean("pref_check", true);
                             prefsEditor.commit();
+                            }
                             emailField.setText("");
                             passwordField.setText("");
 

@@ -152,7 +152,7 @@ public class DmsFragment extends Fragment {
 
                             final String fuidObj = dataSnapshot.child("name").getValue().toString();
                             final String emailObj = dataSnapshot.child("email").getValue().toString();
-                            final String deviceTokenObj = dataSnapshot.child("device_token").getValue().toString();
+                            final String deviceTokenObj = dataSnapshot.child("device_token").getValue(String.class);
                             final String fuid = dataSnapshot.child("fuid").getValue().toString();
 
                             String currentUserId = firebaseAuth.getCurrentUser().getUid();

@@ -1,0 +1,189 @@
+package com.melrevel;
+
+import static com.melrevel.SocialTest.find;
+import static com.melrevel.SocialTest.get;
+import static com.melrevel.SocialTest.id;
+import static com.melrevel.SocialTest.open;
+import static com.melrevel.SocialTest.pickPicture;
+import static com.melrevel.SocialTest.row;
+import static com.melrevel.SocialTest.started;
+import static com.melrevel.SocialTest.tab;
+import static com.melrevel.SocialTest.text;
+import static com.melrevel.SocialTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import androidx.appcompat.widget.SearchView;
+import com.melrevel.Activity.CreateGroupPostActivity;
+import com.melrevel.Activity.Social.ChatsActivity;
+import com.melrevel.Fragment.SocialFragments.FriendsFragment;
+import com.melrevel.Fragment.SocialFragments.GroupsFragment;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.ShadowToast;
+
+/** The social area's friends and groups, with two (or three) users. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2400dp")
+public class SocialGroupsTest {
+
+    @ClassRule public static BackendRule backend = new BackendRule();
+
+    static View findType(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = findType(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Chooses an item of the popup menu showing over the activity. */
+    static void choose(Activity a, String title) {
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews()) {
+            ListView list = (ListView) findType(root, ListView.class);
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+                if (String.valueOf(list.getAdapter().getItem(i)).equals(title)) {
+                    list.performItemClick(null, i, 0);
+                    return;
+                }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    @Test
+    public void friendRequestsAreFoundSentAcceptedDeniedAndUndone() throws Exception {
+        open("Bob Ray");
+        get("https://backend.example/social/friends.php?send_request&from_email=" + user("Cy Dee") + "&to_email=bob@x.example");
+        AppDriver ann = open("Ann Lee");
+        tab(ann.activity(), FriendsFragment.class).getView().findViewById(id("btn_find_friends")).performClick();
+        ann.next();
+        ((SearchView) findType(ann.activity().getWindow().getDecorView(), SearchView.class)).setQuery("Bob", true);
+        ann.next();
+        ann.idle(1500);
+        row(ann.activity().findViewById(id("list_people")), "Bob Ray").findViewById(id("btn_join")).performClick();
+        ann.idle(1500);
+        assertEquals("Successfully sent friend request to Bob Ray", ShadowToast.getTextOfLatestToast());
+        Cursor recent = ann.activity().getContentResolver().query(Uri.parse("content://com.melrevel.MySuggestionProvider/suggestions"), null, null, null, null);
+        assertTrue(recent.moveToFirst());
+        assertEquals("Bob", recent.getString(recent.getColumnIndex("query")));
+
+        AppDriver bob = open("Bob Ray");
+        tab(bob.activity(), FriendsFragment.class).getView().findViewById(id("friend_requests")).performClick();
+        bob.next();
+        bob.idle(1500);
+        View requests = bob.activity().findViewById(id("list_people"));
+        row(requests, "Ann Lee").findViewById(id("btn_accept")).performClick();
+        bob.idle(1500);
+        assertEquals("Successfully accepted Ann Lee's request", ShadowToast.getTextOfLatestToast());
+        row(requests, "Cy Dee").findViewById(id("btn_deny")).performClick();
+        bob.idle(1500);
+        assertEquals("Denied Cy Dee's request", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", get("https://backend.example/social/friends.php?fetchall&requests&email=bob@x.example"));
+        assertNotNull(row(tab(open("Bob Ray").activity(), FriendsFragment.class).getView(), "Ann Lee"));
+
+        // Ann's list shows Bob: message him, then unfriend him
+        ann = open("Ann Lee");
+        FriendsFragment friends = tab(ann.activity(), FriendsFragment.class);
+        row(friends.getView(), "Bob Ray").performClick();
+        ann.idle(500);
+        View sheet = ((androidx.fragment.app.DialogFragment) friends.getChildFragmentManager().getFragments().get(0)).getDialog().getWindow().getDecorView();
+        sheet.findViewById(id("layout_message")).performClick();
+        ann.idle(1000);
+        Intent chat = started();
+        assertEquals(ChatsActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("Bob Ray", chat.getStringExtra("chat_user_fire_name"));
+        sheet.findViewById(id("layout_un_friend")).performClick();
+        ann.idle(1500);
+        assertEquals("Removed Bob Ray", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", get("https://backend2.feedhost.example/social/friends.php?fetchall&friends&email=ann@x.example"));
+    }
+
+    @Test
+    public void groupIsCreatedWithPicturePostedInAndCommentedOn() throws Exception {
+        AppDriver ann = open("Ann Lee");
+        Activity main = ann.activity();
+        View groups = tab(main, GroupsFragment.class).getView();
+        groups.findViewById(id("create_group")).performClick();
+        ann.idle(500);
+        ann.type("textFieldGroupName", "Readers");
+        ann.type("textFieldGroupDesc", "We read");
+        ann.click("btn_add_pic");
+        pickPicture(main);
+        ann.click("btn_get_started");
+        ann.idle(2500);
+        assertEquals("Successfully created group", ShadowToast.getTextOfLatestToast());
+        row(groups.findViewById(id("list_my_groups")), "Readers").performClick();
+        ann.idle(1000);
+        assertEquals("Readers", text(groups, "txt_group_name"));
+        assertTrue(get("https://api.example/social/groups.php?mygroups&email=ann@x.example").contains("uploads/group-"));
+
+        // a post in the group, through CreateGroupPostActivity started for a result
+        groups.findViewById(id("et_post_content")).performClick();
+        Intent create = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("Readers", create.getStringExtra("GROUP_NAME"));
+        Activity post = ann.start(create);
+        assertTrue(post instanceof CreateGroupPostActivity);
+        ann.type("editText_group_post", "First group post");
+        ann.click("button_group_post");
+        ann.idle(1500);
+        assertTrue(post.isFinishing());
+        shadowOf(main).receiveResult(create, shadowOf(post).getResultCode(), null);
+        ann.idle(1500);
+        View postRow = row(groups.findViewById(id("list_group_posts")), "First group post");
+
+        // a comment on it
+        postRow.findViewById(id("comment")).performClick();
+        ann.idle(1500);
+        ann.type("et_writeComment", "Welcome all");
+        ann.click("iv_post_comment");
+        ann.idle(1500);
+        assertEquals("Posted comment", ShadowToast.getTextOfLatestToast());
+        assertNotNull(row(ShadowDialog.getLatestDialog().findViewById(id("commentsFeedRV")), "Welcome all"));
+
+        // the group's details
+        groups.findViewById(id("group_info")).performClick();
+        ann.idle(500);
+        assertEquals("Readers", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "txtGroupName"));
+    }
+
+    @Test
+    public void groupsAreDiscoveredJoinedAndDeletedByTheirAdmin() throws Exception {
+        get("https://api.example/social/groups.php?create&email=" + user("Bob Ray") + "&names=Bob%20Ray&groupname=Walkers&description=We%20walk&privacy=public");
+        get("https://api.example/social/groups.php?create&email=" + user("Ann Lee") + "&names=Ann%20Lee&groupname=Club%20of%20Ann&description=Ours&privacy=public");
+        AppDriver ann = open("Ann Lee");
+        Activity main = ann.activity();
+        View groups = tab(main, GroupsFragment.class).getView();
+        groups.findViewById(id("discover_groups")).performClick();
+        ann.next();
+        ann.idle(1500);
+        row(ann.activity().findViewById(id("list_discover_groups")), "Walkers").findViewById(id("btn_join")).performClick();
+        ann.idle(1500);
+        assertEquals("You've joined \"Walkers\"", ShadowToast.getTextOfLatestToast());
+        assertTrue(get("https://api.example/social/groups.php?mygroups&email=ann@x.example").contains("Walkers"));
+
+        row(groups.findViewById(id("list_my_groups")), "Club of Ann").performClick();
+        ann.idle(1000);
+        groups.findViewById(id("menu_group_details")).performClick();
+        choose(main, "Delete group");
+        ann.idle(1500);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Successfully deleted the group  \"Club of Ann\""));
+        assertFalse(get("https://api.example/social/groups.php?mygroups&email=ann@x.example").contains("Club of Ann"));
+    }
+}

@@ -1,0 +1,352 @@
+package com.melrevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.RemoteMessage;
+import com.melrevel.Activity.MainActivity;
+import com.melrevel.Activity.Social.ChatsActivity;
+import com.melrevel.Activity.Social.CreatePostActivity;
+import com.melrevel.Activity.Social.PostAudience;
+import com.melrevel.Activity.Social.PostDetailActivity;
+import com.melrevel.Activity.Social.SocialProfileActivity;
+import com.melrevel.Fragment.SocialFragments.SocialHomeFragment;
+import com.melrevel.Fragment.SocialFragments.SocialTabsFragment;
+import com.melrevel.Service.FirebasechatMessagingService;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The social area: tabs, feed, posting, comments, profiles, chats and the incoming-message notification. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2400dp")
+public class SocialTest {
+
+    @ClassRule public static BackendRule backend = new BackendRule();
+
+    static final Map<String, String> fireIds = new HashMap<>();
+
+    static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Registers a user with the backend (as the sign-up screen does); "Ann Lee" gets ann@x.example. */
+    static String user(String name) throws Exception {
+        String email = name.split(" ")[0].toLowerCase() + "@x.example";
+        get("https://api.example/api.php?user_register&name=" + Uri.encode(name) + "&email=" + email + "&password=secret1&phone=1&username=" + name.replace(" ", ""));
+        return email;
+    }
+
+    /** A post by that user, sent as CreatePostActivity sends it. */
+    static void post(String name, String text) throws Exception {
+        get("https://backend2.daily-devotional.example/social/?create&email=" + user(name) + "&names=" + Uri.encode(name) + "&post=" + Uri.encode(text) + "&imgurl=null&audience=Public");
+    }
+
+    /**
+     * That user's phone, signed in (the login prefs LoginActivity writes), on the social tabs of MainActivity.
+     * A user who opened the chat before keeps their chat account id and stays signed in to it, as on their own phone.
+     */
+    static AppDriver open(String name) throws Exception {
+        String email = user(name);
+        Context app = RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences.Editor login = app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().clear()
+                .putBoolean("login", true).putString("userName", name).putString("userEmail", email);
+        if (fireIds.containsKey(email)) {
+            login.putString("fire_id", fireIds.get(email));
+            FirebaseAuth.getInstance().signInWithEmailAndPassword(email, app.getString(R.string.ran_hc_password));
+        }
+        login.commit();
+        AppDriver d = new AppDriver(System.out);
+        d.start(new Intent(app, MainActivity.class));
+        d.back(); // the subscription offer
+        d.choose("bt_nav_social");
+        d.idle(2500);
+        fireIds.put(email, app.getSharedPreferences("login", Context.MODE_PRIVATE).getString("fire_id", null));
+        return d;
+    }
+
+    static <T extends Fragment> T tab(Activity main, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
+            if (f instanceof SocialTabsFragment)
+                for (Fragment child : f.getChildFragmentManager().getFragments())
+                    if (type.isInstance(child)) return type.cast(child);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.melrevel");
+    }
+
+    /** The text of the view with that id in the root. */
+    static String text(View root, String id) {
+        return ((TextView) root.findViewById(id(id))).getText().toString();
+    }
+
+    /** The row (a child of a list) in which some text view shows that text. */
+    static View row(View v, String text) {
+        View found = find(v, text);
+        while (found != null && !(found.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) found = (View) found.getParent();
+        if (found == null) throw new AssertionError("no row with \"" + text + "\"");
+        return found;
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The phone's gallery: answers the picked image's file path, as MediaStore does. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_data"});
+            c.addRow(new Object[] {path});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return Uri.parse("content://media/external/images/media/8"); }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new java.io.File(getContext().getCacheDir(), "saved.jpg"),
+                    android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static void gallery() {
+        Robolectric.setupContentProvider(Gallery.class, "media");
+    }
+
+    /** Answers the app's last "pick a picture" request with a picture from the gallery. */
+    static void pickPicture(Activity activity) throws Exception {
+        gallery();
+        java.io.File file = new java.io.File(activity.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Gallery.path = file.getPath();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+    }
+
+    @Test
+    public void tabsShowTheFeedWithAuthorsAndRefresh() throws Exception {
+        post("Bob Ray", "Hello from Bob");
+        AppDriver d = open("Ann Lee");
+        TabLayout tabs = d.activity().findViewById(id("tl_social_tabs"));
+        assertEquals("Discuss Groups Friends Chats", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText() + " " + tabs.getTabAt(3).getText());
+
+        View feed = tab(d.activity(), SocialHomeFragment.class).getView();
+        View row = row(feed, "Hello from Bob");
+        assertEquals("Bob Ray", text(row, "tv_post_owner_name"));
+        assertEquals("BR", text(row, "initials"));
+        assertTrue(text(row, "tv_post_date").matches("\\d+ \\w+ \\d{4}, \\d\\d:\\d\\d"));
+
+        // a new post shows after a pull to refresh
+        post("Bob Ray", "Second from Bob");
+        SwipeRefreshLayout swipe = feed.findViewById(id("feed_swipe"));
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        d.idle(2500);
+        row = row(feed, "Second from Bob");
+
+        // the text opens the post, the author's name their profile
+        row.findViewById(id("tv_post_text")).performClick();
+        Intent detail = started();
+        assertEquals(PostDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Bob Ray", detail.getStringExtra("name"));
+        row.findViewById(id("tv_post_owner_name")).performClick();
+        Intent profile = started();
+        assertEquals(SocialProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("bob@x.example", profile.getStringExtra("email"));
+    }
+
+    @Test
+    public void textAndImagePostsWithTheChosenAudienceReachTheFeed() throws Exception {
+        AppDriver d = open("Ann Lee");
+        Activity main = d.activity();
+        tab(main, SocialHomeFragment.class).getView().findViewById(id("et_post_content")).performClick();
+        d.next();
+        assertTrue(d.activity() instanceof CreatePostActivity);
+        d.click("mcv_post_to");
+        Activity audience = Robolectric.buildActivity(PostAudience.class, started()).setup().get();
+        ((RadioButton) audience.findViewById(id("rb_friends"))).performClick();
+        audience.onBackPressed();
+
+        d.type("et_create_post", "Friends only text");
+        shadowOf(d.activity()).clickMenuItem(id("id_action_create_post"));
+        d.idle(2000);
+        assertEquals("Post successfully published", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.activity().isFinishing());
+
+        tab(main, SocialHomeFragment.class).getView().findViewById(id("fab_create_post")).performClick();
+        d.next();
+        d.click("iv_add_pic");
+        d.click("ll_pick_from_gallery");
+        pickPicture(d.activity());
+        d.type("et_create_post_with_image", "A picture");
+        shadowOf(d.activity()).clickMenuItem(id("id_action_create_post"));
+        d.idle(2000);
+        assertTrue(d.activity().isFinishing());
+
+        String feed = get("https://backend2.feedhost.example/social/?fetchall");
+        assertTrue(feed, feed.contains("\"names\":\"Ann Lee\",\"post\":\"Friends only text\",\"audience\":\"Friends\""));
+        assertTrue(feed, feed.matches("(?s).*\"post\":\"A picture\",\"audience\":\"Friends\".*\"imgname\":\"post-\\d+\\.jpeg\".*"));
+    }
+
+    @Test
+    public void commentsAreListedAndAdded() throws Exception {
+        post("Bob Ray", "Comment on me");
+        AppDriver d = open("Ann Lee");
+        View row = row(tab(d.activity(), SocialHomeFragment.class).getView(), "Comment on me");
+        row.findViewById(id("tv_do_comment")).performClick();
+        d.idle(1500);
+        d.type("et_writeComment", "Nice words");
+        d.click("iv_post_comment");
+        d.idle(2000);
+        assertEquals("Posted comment", ShadowToast.getTextOfLatestToast());
+        assertNotNull(row(ShadowDialog.getLatestDialog().findViewById(id("commentsFeedRV")), "Nice words"));
+
+        // the post's own screen lists it too
+        row.findViewById(id("tv_post_text")).performClick();
+        d.next();
+        d.idle(2000);
+        assertEquals("Ann Lee", text(row(d.activity().findViewById(id("rv_comments_post_detail")), "Nice words"), "tv_commenters_name"));
+    }
+
+    @Test
+    public void profileShowsCountryAndSendsAFriendRequest() throws Exception {
+        user("Bob Ray");
+        AppDriver d = open("Ann Lee");
+        d.start(new Intent(d.activity(), SocialProfileActivity.class).putExtra("name", "Bob Ray").putExtra("email", "bob@x.example"));
+        d.idle(2000);
+        assertEquals("Lives in United States", text(d.activity().getWindow().getDecorView(), "tv_user_other_details"));
+        assertEquals("Friends(0)", text(d.activity().getWindow().getDecorView(), "tv_friends_number"));
+        d.click("ll_send_friend_request");
+        d.idle(1500);
+        assertEquals("Request Sent", text(d.activity().getWindow().getDecorView(), "tv_add_friend_request"));
+        assertTrue(get("https://backend.example/social/friends.php?fetchall&requests&email=bob@x.example").contains("ann@x.example"));
+        d.click("bt_show_all_friends");
+        assertEquals("No friends to be viewed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void postPhotoIsSharedAndSaved() throws Exception {
+        gallery();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        AppDriver d = new AppDriver(System.out);
+        d.start(new Intent(RuntimeEnvironment.getApplication(), com.melrevel.Activity.Social.PhotoDetailActivity.class).putExtra("image_picture", png.toByteArray()));
+        d.click("iv_post_share");
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("content://media/external/images/media/8", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        d.click("iv_post_download");
+        java.io.File album = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Daily Social Images/Daily Social Images");
+        assertEquals(1, album.list().length);
+    }
+
+    @Test
+    public void emptyCommentsAndPostsAreRefused() throws Exception {
+        post("Bob Ray", "Say something");
+        AppDriver d = open("Ann Lee");
+        row(tab(d.activity(), SocialHomeFragment.class).getView(), "Say something").findViewById(id("tv_do_comment")).performClick();
+        d.idle(1000);
+        d.click("iv_post_comment");
+        assertEquals("Please add a comment to post", ShadowToast.getTextOfLatestToast());
+        d.start(new Intent(d.activity(), com.melrevel.Activity.CreateGroupPostActivity.class).putExtra("GROUP_NAME", "G").putExtra("GROUP_ID", "1"));
+        d.click("button_group_post");
+        assertEquals("Please write something", ((android.widget.EditText) d.activity().findViewById(id("editText_group_post"))).getError().toString());
+    }
+
+    @Test
+    public void chatAccountsAndDirectMessagesGoBothWays() throws Exception {
+        open("Bob Ray");
+        AppDriver ann = open("Ann Lee");
+        ann.start(new Intent(ann.activity(), SocialProfileActivity.class).putExtra("name", "Bob Ray").putExtra("email", "bob@x.example"));
+        ann.click("ll_message_friends");
+        ann.idle(1000);
+        ann.next();
+        assertTrue(ann.activity() instanceof ChatsActivity);
+        assertEquals(fireIds.get("bob@x.example"), ann.activity().getIntent().getStringExtra("chat_user_fire_id"));
+        Activity annChat = ann.activity();
+        ann.type("editText_chat_message", "Hi Bob");
+        ann.click("button_chat_send");
+
+        AppDriver bob = open("Bob Ray");
+        View dm = row(tab(bob.activity(), com.melrevel.Fragment.SocialFragments.DmsFragment.class).getView(), "Ann Lee");
+        assertEquals("Hi Bob", text(dm, "tv_dm_last_msg"));
+        dm.performClick();
+        bob.next();
+        assertNotNull(find(bob.activity().findViewById(id("recyclerView_chats")), "Hi Bob"));
+        bob.type("editText_chat_message", "Hi Ann");
+        bob.click("button_chat_send");
+        bob.idle(500);
+        assertNotNull(find(annChat.findViewById(id("recyclerView_chats")), "Hi Ann"));
+    }
+
+    @Test
+    public void incomingMessageNotificationOpensTheChat() {
+        new AppDriver(System.out);
+        FirebasechatMessagingService service = Robolectric.setupService(FirebasechatMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("bob@fcm").addData("title", "Ann Lee")
+                .addData("msg_sender_id", "uid-ann").addData("msg_receiver_id", "uid-bob").build());
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Ann Lee", shadowOf(n).getContentTitle());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(ChatsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("uid-ann", open.getStringExtra("chat_user_fire_id"));
+    }
+}
