@@ -34,6 +34,7 @@ public class AppDriver {
 
     private final PrintStream out;
     private Activity activity;
+    private final java.util.ArrayDeque<Activity> started = new java.util.ArrayDeque<>();
 
     public AppDriver(PrintStream out) {
         this.out = out;
@@ -76,6 +77,7 @@ public class AppDriver {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             out.println("-> " + cls.getName());
             activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
+            started.push(activity);
             idle(0);
             return activity;
         } catch (ClassNotFoundException e) {
@@ -85,15 +87,15 @@ public class AppDriver {
 
     /** Follows the activity that the app started last, if any. */
     public Activity next() {
-        Intent started = null;
+        Intent latest = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null) started = i;
+            if (latest == null && i.getComponent() != null) latest = i; // the newest comes first
         }
-        if (started == null) {
+        if (latest == null) {
             out.println("(no activity started)");
             return activity;
         }
-        return start(started);
+        return start(latest);
     }
 
     /**
@@ -114,8 +116,8 @@ public class AppDriver {
 
     /** The root view of what is in front: the latest showing dialog or dialog fragment, else the activity. */
     public View screen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
+        Dialog dialog = frontDialog();
+        if (dialog != null && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
         if (activity instanceof FragmentActivity) {
             for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
@@ -125,6 +127,26 @@ public class AppDriver {
             }
         }
         return activity.getWindow().getDecorView();
+    }
+
+    /** When the current activity has finished, the one underneath is in front again, if one is still there. */
+    private void settle() {
+        if (!activity.isFinishing()) return;
+        started.remove(activity);
+        while (!started.isEmpty() && started.peek().isFinishing()) started.pop();
+        if (!started.isEmpty()) activity = started.peek();
+    }
+
+    /** The latest dialog showing over the current activity, if any. */
+    private Dialog frontDialog() {
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        for (android.content.Context c = dialog.getContext(); c instanceof android.content.ContextWrapper;
+                c = ((android.content.ContextWrapper) c).getBaseContext()) {
+            if (c == activity) return dialog;
+        }
+        return null;
     }
 
     /** A view by its id name, else by its text, on the screen in front. */
@@ -170,6 +192,7 @@ public class AppDriver {
 
     /** Chooses a drawer, bottom-navigation or options-menu item, by its id name. */
     public void choose(String itemId) {
+        settle();
         int id = activity.getResources().getIdentifier(itemId, "id", activity.getPackageName());
         if (id == 0) throw new IllegalArgumentException("no menu item id '" + itemId + "'");
         View root = activity.getWindow().getDecorView();
@@ -187,10 +210,11 @@ public class AppDriver {
     }
 
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        Dialog dialog = frontDialog();
+        if (dialog != null) dialog.onBackPressed();
         else activity.onBackPressed();
         idle(0);
+        settle();
     }
 
     private static <T extends View> T findOf(View v, Class<T> type) {
@@ -207,6 +231,7 @@ public class AppDriver {
 
     /** Prints the screen in front: view classes, id names, texts. */
     public void print() {
+        settle();
         out.println("screen of " + activity.getClass().getName());
         dump(screen(), 1);
     }
