@@ -24,21 +24,16 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.melrevel.Activity.MainActivity;
 import com.melrevel.Activity.WatchActivity;
-import com.melrevel.Service.PlayerDownloadService;
 import com.melrevel.model.Audio;
 import com.melrevel.view.TrackSelectionDialog;
 import java.util.Calendar;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio of the month, the TV screen and its player, watching a video, and saving one for offline viewing. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +42,6 @@ public class AudioVideoTest {
     @ClassRule public static BackendRule backend = new BackendRule();
 
     private final AppDriver app = new AppDriver(System.out);
-    private ServiceController<PlayerDownloadService> service;
 
     private View open(String menuItem, String tag) {
         RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
@@ -72,8 +66,6 @@ public class AudioVideoTest {
         assertEquals(today, list.getAdapter().getCount());
         int chosen = Math.max(0, today - 2);
         Audio audio = (Audio) list.getAdapter().getItem(chosen);
-        // the host's media player knows this one track: one minute long
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getUrl()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         list.performItemClick(list.getAdapter().getView(chosen, null, list), chosen, chosen);
         app.idle(2000);
         SeekBar bar = screen.findViewById(R.id.sBar);
@@ -180,8 +172,8 @@ public class AudioVideoTest {
                 .findViewById(R.id.recycler_view_videos);
         assertEquals(R.mipmap.ic_cloud_download_white_24dp, downloadIcon(travels));
         travels.getChildAt(0).findViewById(R.id.btn_download_video).performClick();
-        runDownloadService(1000);
-        for (int i = 0; i < 30 && !toldDone("Across the Islands"); i++) runDownloadService(500);
+        app.idle(1000);
+        for (int i = 0; i < 30 && !toldDone("Across the Islands"); i++) app.idle(500);
         assertTrue(toldDone("Across the Islands"));
         assertEquals(R.mipmap.ic_sd_storage_white_24dp, downloadIcon(travels));
 
@@ -194,18 +186,19 @@ public class AudioVideoTest {
             playToEnd(player);
             assertNull(player.getPlayerError());
             assertEquals(Player.STATE_ENDED, player.getPlaybackState());
+            app.back(); // to the list
         } finally {
             server.Backend.start();
         }
         travels.getChildAt(0).findViewById(R.id.btn_download_video).performClick();
-        runDownloadService(2000);
+        app.idle(2000);
         assertEquals(R.mipmap.ic_cloud_download_white_24dp, downloadIcon(travels));
     }
 
     /** The service's notification that the named video's download completed. */
     private boolean toldDone(String name) {
         boolean told = false;
-        for (Notification n : shadowOf((NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+        for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
             told |= name.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
         return told;
     }
@@ -217,17 +210,5 @@ public class AudioVideoTest {
     private static int downloadIcon(RecyclerView videos) {
         ImageButton button = videos.getChildAt(0).findViewById(R.id.btn_download_video);
         return shadowOf(button.getDrawable()).getCreatedFromResId();
-    }
-
-    /** The host's part: runs the download service with the intents the app sent it, while the download works. */
-    private void runDownloadService(long millis) {
-        for (long spent = 0; spent <= millis; spent += 500) {
-            app.idle(500);
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                if (!PlayerDownloadService.class.getName().equals(i.getComponent().getClassName())) continue;
-                if (service == null) service = Robolectric.buildService(PlayerDownloadService.class, i).create();
-                service.get().onStartCommand(i, 0, 1);
-            }
-        }
     }
 }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,17 +60,16 @@ public class BookDetailTest {
     }
 
     /** The user allows what the screen asked for (its storage permissions, request 101). */
-    static void grantStorage(Activity a) {
-        assertEquals(101, shadowOf(a).getLastRequestedPermission().requestCode);
-        a.onRequestPermissionsResult(101, shadowOf(a).getLastRequestedPermission().requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+    static void grantStorage(AppDriver app) {
+        assertEquals(101, shadowOf(app.activity()).getLastRequestedPermission().requestCode);
+        app.answerPermissions(true);
     }
 
     /** Taps the download button, grants the storage permission the screen asks for, and waits for the file. */
     static File download(AppDriver app, String id) {
         Activity a = app.activity();
         app.click("lay_download");
-        grantStorage(a);
+        grantStorage(app);
         app.click("lay_download");
         for (int i = 0; i < 100 && !"Downloaded".equals(text(app, "download_txt")); i++) app.idle(100);
         assertEquals("Downloaded", text(app, "download_txt"));
@@ -210,7 +208,7 @@ public class BookDetailTest {
         signIn("active");
         Activity a = openBook("1");
         app.choose("menu_share");
-        grantStorage(a);
+        grantStorage(app);
         app.choose("menu_share");
         Intent chooser = null;
         for (int i = 0; i < 50 && chooser == null; i++) {

@@ -2,6 +2,7 @@ package com.melrevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class HomeAndDevotionalTest {
         assertEquals(2, rows(main, R.id.rv_dyna_content));
         assertTrue(rows(main, R.id.recyclerView_relatedBook_scd_1) > 0);
         assertTrue(rows(main, R.id.recycler_view_videos) > 0);
-        assertEquals(DevotionalService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertNotNull(app.service(DevotionalService.class)); // started by the home screen, run by the phone
         app.click("textView_description_scdetial");
         assertTrue(app.find("full_devotional").isShown());
         app.click("cardView_latest_gridview_adapter"); // the first related book

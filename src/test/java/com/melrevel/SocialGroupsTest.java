@@ -14,7 +14,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -125,7 +124,7 @@ public class SocialGroupsTest {
         ann.type("textFieldGroupName", "Readers");
         ann.type("textFieldGroupDesc", "We read");
         ann.click("btn_add_pic");
-        pickPicture(main);
+        pickPicture(ann);
         ann.click("btn_get_started");
         ann.idle(2500);
         assertEquals("Successfully created group", ShadowToast.getTextOfLatestToast());
@@ -136,15 +135,13 @@ public class SocialGroupsTest {
 
         // a post in the group, through CreateGroupPostActivity started for a result
         groups.findViewById(id("et_post_content")).performClick();
-        Intent create = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals("Readers", create.getStringExtra("GROUP_NAME"));
-        Activity post = ann.start(create);
+        Activity post = ann.next();
+        assertEquals("Readers", post.getIntent().getStringExtra("GROUP_NAME"));
         assertTrue(post instanceof CreateGroupPostActivity);
         ann.type("editText_group_post", "First group post");
         ann.click("button_group_post");
         ann.idle(1500);
-        assertTrue(post.isFinishing());
-        shadowOf(main).receiveResult(create, shadowOf(post).getResultCode(), null);
+        assertTrue(post.isFinishing()); // its result goes back to the groups screen
         ann.idle(1500);
         View postRow = row(groups.findViewById(id("list_group_posts")), "First group post");
 

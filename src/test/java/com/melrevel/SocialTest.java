@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -143,40 +139,13 @@ public class SocialTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The phone's gallery: answers the picked image's file path, as MediaStore does. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] {"_data"});
-            c.addRow(new Object[] {path});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return Uri.parse("content://media/external/images/media/8"); }
-        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(new java.io.File(getContext().getCacheDir(), "saved.jpg"),
-                    android.os.ParcelFileDescriptor.parseMode(mode));
-        }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    static void gallery() {
-        Robolectric.setupContentProvider(Gallery.class, "media");
-    }
-
-    /** Answers the app's last "pick a picture" request with a picture from the gallery. */
-    static void pickPicture(Activity activity) throws Exception {
-        gallery();
-        java.io.File file = new java.io.File(activity.getCacheDir(), "photo.png");
+    /** Answers the app's pending "pick a picture" with a picture from the gallery. */
+    static void pickPicture(AppDriver d) throws Exception {
+        java.io.File file = new java.io.File(d.activity().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Gallery.path = file.getPath();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        d.pick(file.getPath());
     }
 
     @Test
@@ -217,8 +186,8 @@ public class SocialTest {
         AppDriver d = open("Ann Lee");
         Activity main = d.activity();
         tab(main, SocialHomeFragment.class).getView().findViewById(id("et_post_content")).performClick();
-        d.next();
-        assertTrue(d.activity() instanceof CreatePostActivity);
+        Activity text = d.next();
+        assertTrue(text instanceof CreatePostActivity);
         d.click("mcv_post_to");
         Activity audience = Robolectric.buildActivity(PostAudience.class, started()).setup().get();
         ((RadioButton) audience.findViewById(id("rb_friends"))).performClick();
@@ -228,17 +197,17 @@ public class SocialTest {
         shadowOf(d.activity()).clickMenuItem(id("id_action_create_post"));
         d.idle(2000);
         assertEquals("Post successfully published", ShadowToast.getTextOfLatestToast());
-        assertTrue(d.activity().isFinishing());
+        assertTrue(text.isFinishing());
 
         tab(main, SocialHomeFragment.class).getView().findViewById(id("fab_create_post")).performClick();
-        d.next();
+        Activity picture = d.next();
         d.click("iv_add_pic");
         d.click("ll_pick_from_gallery");
-        pickPicture(d.activity());
+        pickPicture(d);
         d.type("et_create_post_with_image", "A picture");
         shadowOf(d.activity()).clickMenuItem(id("id_action_create_post"));
         d.idle(2000);
-        assertTrue(d.activity().isFinishing());
+        assertTrue(picture.isFinishing());
 
         String feed = get("https://backend2.feedhost.example/social/?fetchall");
         assertTrue(feed, feed.contains("\"names\":\"Ann Lee\",\"post\":\"Friends only text\",\"audience\":\"Friends\""));
@@ -283,7 +252,6 @@ public class SocialTest {
 
     @Test
     public void postPhotoIsSharedAndSaved() throws Exception {
-        gallery();
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         AppDriver d = new AppDriver(System.out);
