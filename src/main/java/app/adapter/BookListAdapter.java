@@ -219,7 +219,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
                     config = new Config();
                 }
                 config.setAllowedDirection(Config.AllowedDirection.VERTICAL_AND_HORIZONTAL);
-                folioReader.setConfig(config, true).openBook(path);
+                folioReader.setConfig(config, true).openBook(pathFailed);
 
             }
         }

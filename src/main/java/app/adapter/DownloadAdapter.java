@@ -146,8 +146,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                 File f = new File(filename);
                 File g = new File(filename_);
 
-                // The first name wins if both exist. If neither exists, the tap does nothing. Both
-                // branches open the item's stored file path, not the name checked here.
+                // The first name wins if both exist. If neither exists, the tap does nothing. The
+                // first branch opens the item's stored file path, the second the name checked here.
                 if (f.exists()){
 
                     Log.d("track-->","NO ENC");
@@ -191,7 +191,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                     if (config == null)
                         config = new Config();
                     config.setAllowedDirection(Config.AllowedDirection.VERTICAL_AND_HORIZONTAL);
-                    folioReader.setConfig(config, true).openBook(items.get(position).getFilePath());
+                    folioReader.setConfig(config, true).openBook(filename_);
 
                     Log.d("opening book-->",items.get(position).getFilePath());
                 }

@@ -249,7 +249,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
                 Config config = AppUtil.getSavedConfig(activity);
                 if (config == null) {config = new Config();}
                 config.setAllowedDirection(Config.AllowedDirection.VERTICAL_AND_HORIZONTAL);
-                folioReader.setConfig(config, true).openBook(storageFile);
+                folioReader.setConfig(config, true).openBook(storageFileENC);
             }
 
         }

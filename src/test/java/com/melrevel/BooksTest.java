@@ -208,6 +208,14 @@ public class BooksTest {
         app.click("Read Book");
         Intent reader = started();
         assertEquals("com.folioreader.FolioActivity", reader.getComponent().getClassName());
+        BookDownloadUtils.encryptDownloadedBook("2"); // as Downloads leaves a book that was read once
+        String stored = new File(app.activity().getFilesDir(), "AndroidEBook/filename-2.epub.epub").getAbsolutePath();
+        app.click("Read Book");
+        assertEquals(stored, started().getStringExtra("book_path"));
+        app.click("imageView_listView_latest_fragment");
+        app.idle(2000);
+        app.click("Open / Read Book");
+        assertEquals(stored, started().getStringExtra("book_path"));
     }
 
     @Test
@@ -217,6 +225,8 @@ public class BooksTest {
                 .putExtra("bookId", "4").putExtra("position", 0).putExtra("type", "latest"));
         app.idle(2000);
         File book = BookDetailTest.download(app, "4");
+        app.click("lay_read"); // read once: Downloads then stores it as filename-4.epub.epub
+        assertEquals(book.getAbsolutePath(), started().getStringExtra("book_path"));
         Activity main = main();
         BookDownloadUtils.storagePermissionGranted = false; // as at the app's start
         app.choose("menu_library");
@@ -225,7 +235,7 @@ public class BooksTest {
         app.idle(2000);
         assertEquals(1, count(app, "recyclerView_category_fragment"));
         app.click("Reading the Gospels");
-        assertEquals(book.getAbsolutePath(), started().getStringExtra("book_path"));
+        assertEquals(book.getAbsolutePath() + ".epub", started().getStringExtra("book_path"));
         assertTrue(new ReaderSession(main).getReadDates().contains(BookDownloadUtils.getCurrentDate()));
         app.click("button_delete_adapter");
         assertFalse(book.exists());
