@@ -116,6 +116,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
     private CommentAdapter2 commentAdapter;
     private Menu optionsMenu;
     private String bookId, openType, userEmail, subscriptionStatus;
+    private Book ownBook;
     private BookDownloadUtils userSession;
     public Toolbar toolbar;
     private int selectedRating,position=0;
@@ -534,6 +535,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
 
                     int incrementedViews = Integer.parseInt(ApiUrls.bookList.get(0).getViews()) + 1;
                     ApiUrls.bookList.get(0).setViews(String.valueOf(incrementedViews));
+                    ownBook = ApiUrls.bookList.get(0);
                     if (openType.equals("search")){
                         SearchActivity.bookList.get(position).setViews(String.valueOf(incrementedViews));
                     }
@@ -1334,6 +1336,10 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
         String bookId = loginPreferences.getString("sess_book_id", null);
         if(bookId != null && !bookId.isEmpty()){
             Log.d("sess_book_id->", bookId);
+        }
+        if (ownBook != null) {
+            ApiUrls.bookList.clear();
+            ApiUrls.bookList.add(ownBook);
         }
     }
 
