@@ -160,16 +160,20 @@ public class BooksTest {
     @Test
     public void searchFindsBooksAndDetailCountsTheView() {
         signIn("active");
+        Activity first = app.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("search", "the"));
+        app.idle(2000);
         app.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("search", "Gospels"));
         app.idle(2000);
         assertEquals("1 items", text(app, "textView_number_ofItem_search_books"));
-        app.click("Reading the Gospels");
+        app.back(); // to the first search, in front again
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(first);
+        app.click("The Joy of Giving");
         Intent detail = started();
         assertEquals("search", detail.getStringExtra("type"));
         app.start(detail);
         app.idle(2000);
         // the title is set after the view count is written back into SearchActivity.bookList
-        assertEquals("Reading the Gospels", ((androidx.appcompat.widget.Toolbar) app.find("toolbar_scd")).getTitle().toString());
+        assertEquals("The Joy of Giving", ((androidx.appcompat.widget.Toolbar) app.find("toolbar_scd")).getTitle().toString());
     }
 
     @Test

@@ -50,6 +50,7 @@ public class SearchActivity extends AppCompatActivity {
     private TextView itemCountView;
     private boolean listMode = true;
     public static List<Book2> bookList = new ArrayList<>();
+    private final List<Book2> books = new ArrayList<>();
     String searchText;
 
     @Override
@@ -155,6 +156,12 @@ public class SearchActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bookList = books;
     }
 
     @Override
