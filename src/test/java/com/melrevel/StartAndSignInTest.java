@@ -159,7 +159,7 @@ public class StartAndSignInTest {
     }
 
     @Test
-    public void onboardingShowsFourSlidesSeedsCachesAndGetsStarted() {
+    public void onboardingShowsFourSlidesSeedsCachesAndGetsStarted() throws Exception {
         Activity screen = app.start(new Intent(context(), OnBoardingActivity.class));
         ViewPager pager = screen.findViewById(R.id.pager_introduction);
         assertEquals(4, pager.getAdapter().getCount());
@@ -177,6 +177,10 @@ public class StartAndSignInTest {
             Cursor c = cache.readCache(name, today());
             assertTrue(name + " cached", c.moveToFirst());
         }
+        Cursor cats = cache.readCache("cat_list", today()); // the category grid reads it for the day: as the server has them
+        cats.moveToFirst();
+        String served = new String(new java.net.URL(ApiUrls.categoryListUrl).openStream().readAllBytes());
+        assertEquals(new org.json.JSONObject(served).toString(), new org.json.JSONObject(cats.getString(cats.getColumnIndex("jsoncontent"))).toString());
         Cursor devotional = new DbHelper(context()).getDevotional(today());
         assertTrue(devotional.moveToFirst());
         assertEquals("New Every Morning", devotional.getString(devotional.getColumnIndex("title")));
