@@ -241,6 +241,9 @@ public class BookDetailTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(app.find("This voucher code is not valid"));
         assertNotNull(app.find("Invalid!"));
+        // readable: most of the screen's width, with its Close button showing
+        assertTrue(app.screen().getWidth() > app.activity().getWindow().getDecorView().getWidth() / 2);
+        assertTrue(app.find("Close").getHeight() > 0);
     }
 
     @Test
