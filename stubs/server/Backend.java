@@ -477,8 +477,9 @@ public final class Backend implements HttpHandler {
         if (q.containsKey("book_id")) {
             Map<String, String> b = one("book", "id", s(q, "book_id"));
             if (b == null) return m("EBOOK_APP", books);
+            Map<String, Object> before = ebook(book(b, true));
             if (q.containsKey("d")) b.put("book_views", String.valueOf(num(b.get("book_views"), 0) + 1));
-            return ebook(book(b, true));
+            return before;
         }
         return null;
     }

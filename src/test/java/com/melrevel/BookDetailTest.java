@@ -90,10 +90,13 @@ public class BookDetailTest {
     }
 
     @Test
-    public void showsTheBookAndTakesRatingAndComment() {
+    public void showsTheBookAndTakesRatingAndComment() throws Exception {
         signIn("active");
         openBook("1");
         assertEquals("Walking in Light", text(app, "textView_bookName_scd"));
+        // the count shown is the server's, this view counted once
+        String views = new String(new java.net.URL(com.melrevel.Util.ApiUrls.bookDetailsUrl + "1").openStream().readAllBytes());
+        assertEquals(new org.json.JSONObject(views).getJSONArray("EBOOK_APP").getJSONObject(0).getString("book_views"), text(app, "textView_view_scd"));
         assertEquals("By Grace Adeyemi", text(app, "textView_authorName_scd"));
         assertEquals("FREE", text(app, "price_button"));
         assertEquals(1, count(app, "recyclerView_relatedBook_scd"));
