@@ -132,6 +132,12 @@ public class HomeAndDevotionalTest {
         app.idle(3000);
         assertEquals("New Every Morning", text("long_title"));
         assertTrue(text("long_furtherstudy_1").contains("Lamentations 3:22-23"));
+        app.back();
+        app.type("edt_search", "A Lamp to My Feet"); // all its words, not its first ("A" is in every one)
+        app.click("btn_search_article");
+        app.idle(3000);
+        assertEquals("1 Morning Light Articles found", text("txt_results"));
+        assertEquals("A Lamp to My Feet", text("dyna_title"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melrevel.Activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -100,7 +101,7 @@ public class RhapsodySearchActivity extends AppCompatActivity {
         // A fresh list for each search keeps results from earlier queries out.
         final List mResults = new ArrayList<>();
         RequestQueue httpRequest = Volley.newRequestQueue(getApplicationContext());
-        String query = "https://backend.books.example/search_engine/?query=" + searchQuery;
+        String query = "https://backend.books.example/search_engine/?query=" + Uri.encode(searchQuery);
 
         Log.d("query", query);
         progressBar.setVisibility(View.VISIBLE);
