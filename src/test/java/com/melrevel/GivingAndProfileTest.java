@@ -204,7 +204,8 @@ public class GivingAndProfileTest {
         signIn("card@example.com", "North America", "us");
         app.start(new Intent(ctx, PartnerStripeActivity.class));
         assertEquals("card@example.com", text("tv_donate_email"));
-        app.type("et_donate_amount", "25");
+        for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("25.".toCharArray()))
+            app.find("et_donate_amount").dispatchKeyEvent(key); // typed on the keyboard: the point is not taken
         assertEquals("Donate $25", text("bt_donate_button"));
         CardInputWidget card = (CardInputWidget) app.find("cardInputWidget");
         card.setCardNumber("4242424242424242");
