@@ -108,6 +108,7 @@ public class FormsAndSettingsTest {
         app.idle(1000); // the camera opens on the scanner's own thread
         ZXingScannerView view = (ZXingScannerView) ((ViewGroup) scanner.findViewById(R.id.content_frame)).getChildAt(0);
         assertFalse(view.getFlash());
+        assertTrue(scanner.getSupportActionBar().isShowing()); // where its menu and up arrow are
         app.choose("menu_flash");
         assertTrue(view.getFlash());
 
