@@ -30,6 +30,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.melrevel.Activity.Social.ChatsActivity;
+import com.melrevel.Fragment.SocialFragments.FriendsFragment;
 import com.melrevel.R;
 import com.melrevel.Util.CommonUtils;
 
@@ -53,7 +54,8 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
     }
 
     public void onUnfriended(){
-
+        ((FriendsFragment) getParentFragment()).fetchFriends();
+        dismiss();
     }
 
     private void onUnfriendError(VolleyError error) {

@@ -112,6 +112,9 @@ public class SocialGroupsTest {
         sheet.findViewById(id("layout_un_friend")).performClick();
         ann.idle(1500);
         assertEquals("Removed Bob Ray", ShadowToast.getTextOfLatestToast());
+        ann.idle(1500); // the sheet closes and the list is fetched again
+        assertTrue(friends.getChildFragmentManager().getFragments().isEmpty());
+        assertEquals(View.VISIBLE, friends.getView().findViewById(id("no_friends")).getVisibility());
         assertEquals("[]", get("https://backend2.feedhost.example/social/friends.php?fetchall&friends&email=ann@x.example"));
     }
 
