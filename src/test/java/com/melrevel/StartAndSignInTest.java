@@ -341,9 +341,11 @@ public class StartAndSignInTest {
         assertTrue(main.isFinishing());
 
         app.start(new Intent(context(), MainActivity.class));
+        login().edit().putString("fire_id", "uid-joe").commit(); // as the chat sign-in keeps it
         app.choose("menu_logout");
         assertStarts(LoginActivity.class, started());
         assertFalse(login().getBoolean(new BookDownloadUtils(context()).loginPrefKey, true));
+        assertFalse(login().contains("fire_id"));
         assertFalse(new DatabaseHelper(context()).getUserByEmail("joe@example.com").moveToFirst());
     }
 

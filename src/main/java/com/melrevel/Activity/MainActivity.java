@@ -535,6 +535,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     // LoginActivity with the task finished; only a logged-in user
                                     // has the stored users cleared first.
                                     appState.loginPrefsEditor.putBoolean(appState.loginPrefKey, false);
+                                    appState.loginPrefsEditor.remove("fire_id");
                                     appState.loginPrefsEditor.commit();
                                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                                     startActivity(intent);
