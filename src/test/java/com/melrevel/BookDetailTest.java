@@ -88,10 +88,13 @@ public class BookDetailTest {
     }
 
     @Test
-    public void showsTheBookAndTakesRatingAndComment() {
+    public void showsTheBookAndTakesRatingAndComment() throws Exception {
         signIn("active");
         openBook("1");
         assertEquals("Walking in Light", text(app, "textView_bookName_scd"));
+        // the count shown is the server's, this view counted once
+        String views = new String(new java.net.URL(com.melrevel.Util.ApiUrls.bookDetailsUrl + "1").openStream().readAllBytes());
+        assertEquals(new org.json.JSONObject(views).getJSONArray("EBOOK_APP").getJSONObject(0).getString("book_views"), text(app, "textView_view_scd"));
         assertEquals("By Grace Adeyemi", text(app, "textView_authorName_scd"));
         assertEquals("FREE", text(app, "price_button"));
         assertEquals(1, count(app, "recyclerView_relatedBook_scd"));
@@ -146,7 +149,12 @@ public class BookDetailTest {
     @Test
     public void favouriteIsStoredAndTakenOff() {
         signIn("active");
-        openBook("1");
+        Activity book = openBook("1");
+        app.click("cardView_latest_gridview_adapter"); // the related book's screen, then back to this one
+        app.next();
+        app.idle(2000);
+        app.back();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(book);
         app.click("lay_favorite");
         assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
         assertTrue(new AdLoader(app.activity()).isFavourite("1"));
@@ -234,6 +242,9 @@ public class BookDetailTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(app.find("This voucher code is not valid"));
         assertNotNull(app.find("Invalid!"));
+        // readable: most of the screen's width, with its Close button showing
+        assertTrue(app.screen().getWidth() > app.activity().getWindow().getDecorView().getWidth() / 2);
+        assertTrue(app.find("Close").getHeight() > 0);
     }
 
     @Test

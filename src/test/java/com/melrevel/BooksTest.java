@@ -160,16 +160,20 @@ public class BooksTest {
     @Test
     public void searchFindsBooksAndDetailCountsTheView() {
         signIn("active");
+        Activity first = app.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("search", "the"));
+        app.idle(2000);
         app.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("search", "Gospels"));
         app.idle(2000);
         assertEquals("1 items", text(app, "textView_number_ofItem_search_books"));
-        app.click("Reading the Gospels");
+        app.back(); // to the first search, in front again
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(first);
+        app.click("The Joy of Giving");
         Intent detail = started();
         assertEquals("search", detail.getStringExtra("type"));
         app.start(detail);
         app.idle(2000);
         // the title is set after the view count is written back into SearchActivity.bookList
-        assertEquals("Reading the Gospels", ((androidx.appcompat.widget.Toolbar) app.find("toolbar_scd")).getTitle().toString());
+        assertEquals("The Joy of Giving", ((androidx.appcompat.widget.Toolbar) app.find("toolbar_scd")).getTitle().toString());
     }
 
     @Test
@@ -208,6 +212,14 @@ public class BooksTest {
         app.click("Read Book");
         Intent reader = started();
         assertEquals("com.folioreader.FolioActivity", reader.getComponent().getClassName());
+        BookDownloadUtils.encryptDownloadedBook("2"); // as Downloads leaves a book that was read once
+        String stored = new File(app.activity().getFilesDir(), "AndroidEBook/filename-2.epub.epub").getAbsolutePath();
+        app.click("Read Book");
+        assertEquals(stored, started().getStringExtra("book_path"));
+        app.click("imageView_listView_latest_fragment");
+        app.idle(2000);
+        app.click("Open / Read Book");
+        assertEquals(stored, started().getStringExtra("book_path"));
     }
 
     @Test
@@ -217,6 +229,8 @@ public class BooksTest {
                 .putExtra("bookId", "4").putExtra("position", 0).putExtra("type", "latest"));
         app.idle(2000);
         File book = BookDetailTest.download(app, "4");
+        app.click("lay_read"); // read once: Downloads then stores it as filename-4.epub.epub
+        assertEquals(book.getAbsolutePath(), started().getStringExtra("book_path"));
         Activity main = main();
         BookDownloadUtils.storagePermissionGranted = false; // as at the app's start
         app.choose("menu_library");
@@ -225,7 +239,7 @@ public class BooksTest {
         app.idle(2000);
         assertEquals(1, count(app, "recyclerView_category_fragment"));
         app.click("Reading the Gospels");
-        assertEquals(book.getAbsolutePath(), started().getStringExtra("book_path"));
+        assertEquals(book.getAbsolutePath() + ".epub", started().getStringExtra("book_path"));
         assertTrue(new ReaderSession(main).getReadDates().contains(BookDownloadUtils.getCurrentDate()));
         app.click("button_delete_adapter");
         assertFalse(book.exists());
