@@ -80,7 +80,8 @@ public class AppDriver {
     /** an activity started for a result, and the one that waits for it */
     private final Map<Activity, Activity> resultTo = new HashMap<>();
     private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
-    private final Map<String, Service> services = new HashMap<>();
+    /** the services running, of this process and (until a new driver ends them) of the one before */
+    private static final Map<String, Service> services = new HashMap<>();
     private final Map<Service, Integer> lastStart = new HashMap<>();
     private int serviceStarts;
     private ShadowActivity.PermissionsRequest answered;
@@ -89,6 +90,11 @@ public class AppDriver {
 
     public AppDriver(PrintStream out) {
         this.out = out;
+        services.values().removeIf(s -> { // those of the app's process before this one: it has ended
+            if (s.getApplication() == app) return false;
+            s.onDestroy();
+            return true;
+        });
         startProviders();
         Robolectric.setupContentProvider(Gallery.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(AppDriver::decode);

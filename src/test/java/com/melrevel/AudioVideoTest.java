@@ -27,6 +27,7 @@ import com.melrevel.Activity.WatchActivity;
 import com.melrevel.model.Audio;
 import com.melrevel.view.TrackSelectionDialog;
 import java.util.Calendar;
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,14 @@ public class AudioVideoTest {
     @ClassRule public static BackendRule backend = new BackendRule();
 
     private final AppDriver app = new AppDriver(System.out);
+
+    /** As in a new process: ExoPlayer's download services keep their download manager in a static map. */
+    @Before
+    public void newProcess() throws Exception {
+        java.lang.reflect.Field helpers = com.google.android.exoplayer2.offline.DownloadService.class.getDeclaredField("downloadManagerHelpers");
+        helpers.setAccessible(true);
+        ((java.util.Map<?, ?>) helpers.get(null)).clear();
+    }
 
     private View open(String menuItem, String tag) {
         RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()

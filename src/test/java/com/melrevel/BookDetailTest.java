@@ -149,12 +149,11 @@ public class BookDetailTest {
     @Test
     public void favouriteIsStoredAndTakenOff() {
         signIn("active");
-        Activity book = openBook("1");
+        openBook("1");
         app.click("cardView_latest_gridview_adapter"); // the related book's screen, then back to this one
         app.next();
         app.idle(2000);
         app.back();
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(book);
         app.click("lay_favorite");
         assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
         assertTrue(new AdLoader(app.activity()).isFavourite("1"));

@@ -160,13 +160,12 @@ public class BooksTest {
     @Test
     public void searchFindsBooksAndDetailCountsTheView() {
         signIn("active");
-        Activity first = app.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("search", "the"));
+        app.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("search", "the"));
         app.idle(2000);
         app.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("search", "Gospels"));
         app.idle(2000);
         assertEquals("1 items", text(app, "textView_number_ofItem_search_books"));
         app.back(); // to the first search, in front again
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(first);
         app.click("The Joy of Giving");
         Intent detail = started();
         assertEquals("search", detail.getStringExtra("type"));
