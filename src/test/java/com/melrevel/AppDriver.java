@@ -330,11 +330,10 @@ public class AppDriver {
      */
     public void click(String key) {
         View v = findOrNull(key);
-        int in = key.lastIndexOf(" in ");
         if (v == null && selectSpinnerEntry(key)) return;
-        if (v == null && in > 0) {
-            v = find(row(find(key.substring(in + 4))), key.substring(0, in));
-            if (v == null) throw new IllegalArgumentException("no view '" + key.substring(0, in) + "' in that row");
+        for (int in = key.indexOf(" in "); v == null && in > 0; in = key.indexOf(" in ", in + 1)) {
+            View rowText = findOrNull(key.substring(in + 4));
+            if (rowText != null) v = find(row(rowText), key.substring(0, in));
         }
         if (v == null) v = find(key);
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
@@ -378,8 +377,15 @@ public class AppDriver {
         return false;
     }
 
+    /** Types TEXT into the view KEY; a field that takes only some characters (digits) drops the others, as on a keyboard. */
     public void type(String key, String text) {
-        ((TextView) find(key)).setText(text);
+        TextView field = (TextView) find(key);
+        CharSequence typed = text;
+        if (field.getKeyListener() instanceof android.text.InputFilter) {
+            CharSequence kept = ((android.text.InputFilter) field.getKeyListener()).filter(text, 0, text.length(), new android.text.SpannedString(""), 0, 0);
+            if (kept != null) typed = kept;
+        }
+        field.setText(typed);
         idle(0);
     }
 
@@ -489,7 +495,10 @@ public class AppDriver {
         idle(0);
     }
 
-    /** Answers the permission request that the app made last, as the phone's permission dialog does. */
+    /**
+     * Answers the permission request that the app made last, as the phone's permission dialog does: the screen,
+     * paused under the dialog, gets the answer and is resumed.
+     */
     public void answerPermissions(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) throw new IllegalStateException("no permission request pending");
@@ -500,7 +509,10 @@ public class AppDriver {
         else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ActivityController<? extends Activity> controller = stopped.contains(activity) ? null : controllers.get(activity);
+        if (controller != null) controller.pause();
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+        if (controller != null) controller.resume();
         idle(0);
     }
 

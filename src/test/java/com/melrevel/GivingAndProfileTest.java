@@ -91,6 +91,11 @@ public class GivingAndProfileTest {
         return runForResult(payer, RavePayActivity.class, 4199);
     }
 
+    private boolean started(Class<? extends Activity> screen) {
+        ShadowActivity.IntentForResult last = shadowOf(app.activity()).peekNextStartedActivityForResult();
+        return last != null && last.intent.getComponent() != null && last.intent.getComponent().getClassName().equals(screen.getName());
+    }
+
     /** Runs the screen the activity started for a result, and hands its answer back to the activity. */
     private Intent runForResult(Activity payer, Class<? extends Activity> started, int requestCode) {
         ShadowActivity.IntentForResult pay = shadowOf(payer).getNextStartedActivityForResult();
@@ -204,15 +209,14 @@ public class GivingAndProfileTest {
         signIn("card@example.com", "North America", "us");
         app.start(new Intent(ctx, PartnerStripeActivity.class));
         assertEquals("card@example.com", text("tv_donate_email"));
-        for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("25.".toCharArray()))
-            app.find("et_donate_amount").dispatchKeyEvent(key); // typed on the keyboard: the point is not taken
+        app.type("et_donate_amount", "25."); // the field takes what the screen reads: whole numbers
         assertEquals("Donate $25", text("bt_donate_button"));
         CardInputWidget card = (CardInputWidget) app.find("cardInputWidget");
         card.setCardNumber("4242424242424242");
         card.setExpiryDate(12, 2030);
         card.setCvcCode("123");
         app.click("bt_donate_button");
-        for (int i = 0; i < 100 && shadowOf(app.activity()).peekNextStartedActivityForResult() == null; i++) app.idle(200);
+        for (int i = 0; i < 100 && !started(PaymentRelayActivity.class); i++) app.idle(200);
         // the backend created the payment; Stripe's confirmation could not reach Stripe
         runForResult(app.activity(), PaymentRelayActivity.class, 50000);
         app.idle(3000);
