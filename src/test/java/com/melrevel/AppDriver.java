@@ -96,6 +96,11 @@ public class AppDriver {
             return true;
         });
         startProviders();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities); // the network is up and validated, as a phone's is
         Robolectric.setupContentProvider(Gallery.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(AppDriver::decode);
     }
@@ -591,7 +596,9 @@ public class AppDriver {
         int n = 0;
         for (StatusBarNotification sbn : notifications()) {
             Notification shown = sbn.getNotification();
-            out.println(++n + ". " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            CharSequence text = shown.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (text == null) text = shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+            out.println(++n + ". " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + text);
         }
         if (n == 0) out.println("(no notifications)");
     }

@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageButton;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio of the month, the TV screen and its player, watching a video, and saving one for offline viewing. */
@@ -170,12 +167,6 @@ public class AudioVideoTest {
 
     @Test
     public void downloadButtonSavesTheVideoAndASecondPressRemovesIt() {
-        // the host's network is up and validated, as a phone's is
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), capabilities);
         View screen = open("menu_tv", "video");
         RecyclerView travels = ((RecyclerView) screen.findViewById(R.id.recycler_view_grouped_videos)).getChildAt(0)
                 .findViewById(R.id.recycler_view_videos);
