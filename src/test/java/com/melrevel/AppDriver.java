@@ -82,8 +82,9 @@ public class AppDriver {
     private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
     /** the services running, of this process and (until a new driver ends them) of the one before */
     private static final Map<String, Service> services = new HashMap<>();
-    private final Map<Service, Integer> lastStart = new HashMap<>();
-    private int serviceStarts;
+    /** each running service's latest start id */
+    private static final Map<Service, Integer> lastStart = new HashMap<>();
+    private static int serviceStarts;
     private ShadowActivity.PermissionsRequest answered;
     private NetworkInfo network;
     private int toastsShown;
@@ -92,7 +93,7 @@ public class AppDriver {
         this.out = out;
         services.values().removeIf(s -> { // those of the app's process before this one: it has ended
             if (s.getApplication() == app) return false;
-            s.onDestroy();
+            end(s);
             return true;
         });
         startProviders();
@@ -235,9 +236,14 @@ public class AppDriver {
         services.values().removeIf(s -> { // stopSelf(id) stops it only when id is its latest start
             int id = Math.max(shadowOf(s).getStopSelfId(), shadowOf(s).getStopSelfResultId());
             if (!shadowOf(s).isStoppedBySelf() || id > 0 && id != lastStart.get(s)) return false;
-            s.onDestroy();
+            end(s);
             return true;
         });
+    }
+
+    private static void end(Service service) {
+        service.onDestroy();
+        lastStart.remove(service);
     }
 
     /** The running service of that class, if any. */

@@ -18,7 +18,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
@@ -163,10 +162,7 @@ public class SocialTest {
 
         // a new post shows after a pull to refresh
         post("Bob Ray", "Second from Bob");
-        SwipeRefreshLayout swipe = feed.findViewById(id("feed_swipe"));
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        d.refresh("feed_swipe");
         d.idle(2500);
         row = row(feed, "Second from Bob");
 
