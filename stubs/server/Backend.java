@@ -8,7 +8,8 @@
  * Payments it creates stay unpaid, no voucher code is valid, and a subscription is active only after a
  * paid purchase reached it through the app's own flow.
  *
- * Start and stop it in-process with Backend.start() / Backend.stop() (the tests use BackendRule). It reads
+ * Start and stop it in-process with Backend.start() / Backend.stop() (the tests use BackendRule; pause() stops it
+ * and keeps the store for the next start). It reads
  * what scripts/backend-cert.sh writes beside the hosts file that -Djdk.net.hosts.file names: the loopback
  * address to listen on (port 443), server.p12 and its copy of the seed and media files.
  */
@@ -65,6 +66,8 @@ public final class Backend implements HttpHandler {
 
     private static HttpsServer server;
     private static ExecutorService threads;
+    /** the store, kept while the phone is offline (pause) for the next start to go on with */
+    private static Backend handler, kept;
 
     /** Where the images and files it names are served (any of its hosts would do). */
     private static final String IMG = "https://api.example/images/", FILES = "https://api.example/files/";
@@ -107,7 +110,9 @@ public final class Backend implements HttpHandler {
             }
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ip), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
-            s.createContext("/", new Backend(hosts.getParent()));
+            handler = kept != null ? kept : new Backend(hosts.getParent());
+            kept = null;
+            s.createContext("/", handler);
             threads = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "backend");
                 t.setDaemon(true);
@@ -124,10 +129,19 @@ public final class Backend implements HttpHandler {
     }
 
     public static synchronized void stop() {
-        if (delegate("stop") || server == null) return;
+        if (delegate("stop")) return;
+        kept = null;
+        if (server == null) return;
         server.stop(0);
         threads.shutdownNow();
         server = null;
+    }
+
+    /** Stops answering (the phone lost its network) but keeps the store: the next start goes on with it. */
+    public static synchronized void pause() {
+        if (delegate("pause") || server == null) return;
+        stop();
+        kept = handler;
     }
 
     /** Robolectric loads test code in a class loader of its own per sandbox: one server, in the JVM's loader. */

@@ -86,6 +86,8 @@ public class AppDriver {
     private static final Map<Service, Integer> lastStart = new HashMap<>();
     private static int serviceStarts;
     private ShadowActivity.PermissionsRequest answered;
+    /** what another app shows over this one (a link, a chooser, the store), until back comes back */
+    private Intent outside;
     private NetworkInfo network;
     private int toastsShown;
 
@@ -126,6 +128,18 @@ public class AppDriver {
         return activity;
     }
 
+    /** The user closes the app (its screens are finished and destroyed) and taps its launcher icon again. */
+    public Activity relaunch() {
+        idle(0);
+        outside = null;
+        for (Activity a : started) a.finish();
+        activity = null;
+        destroyFinished();
+        resultTo.clear();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { } // what the closed screens started
+        return launch();
+    }
+
     /** Starts the manifest's MAIN/LAUNCHER activity, as the phone's launcher does. */
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -154,8 +168,35 @@ public class AppDriver {
         controllers.put(activity, controller);
         started.push(activity);
         if (caller != null) resultTo.put(activity, caller);
-        controller.setup().visible();
+        controller.create();
+        if (activity.isFinishing()) return finishedInCreate(controller, below);
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         if (below != null && stopped.add(below)) controllers.get(below).stop();
+        destroyFinished();
+        idle(0);
+        return activity;
+    }
+
+    /** An activity that finished in onCreate is destroyed without being started; the one below comes back. */
+    private Activity finishedInCreate(ActivityController<? extends Activity> controller, Activity below) {
+        Activity done = activity;
+        started.remove(done);
+        controllers.remove(done);
+        Activity caller = resultTo.remove(done);
+        controller.destroy();
+        out.println("(" + done.getClass().getName() + " finished in onCreate)");
+        if (started.isEmpty()) return activity;
+        activity = started.peek();
+        if (below != null) {
+            Intent pending = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (pending != null && pending.getComponent() != null) {
+                if (stopped.add(below)) controllers.get(below).stop();
+            } else {
+                if (caller == below) shadowOf(below).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                controllers.get(below).resume();
+                out.println("<- " + below.getClass().getName());
+            }
+        }
         idle(0);
         return activity;
     }
@@ -164,10 +205,18 @@ public class AppDriver {
     public Activity next() {
         Intent latest = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (latest == null && i.getComponent() != null) latest = i; // the newest comes first
+            if (latest == null) latest = i; // the newest comes first
         }
         if (latest == null) {
             out.println("(no activity started)");
+            return activity;
+        }
+        android.content.pm.ResolveInfo resolved = latest.getComponent() != null ? null : app.getPackageManager().resolveActivity(latest, 0);
+        if (resolved != null && resolved.activityInfo.packageName.equals(app.getPackageName())) {
+            latest.setClassName(app, resolved.activityInfo.name);
+        }
+        if (latest.getComponent() == null || !latest.getComponent().getPackageName().equals(app.getPackageName())) {
+            openOutside(latest);
             return activity;
         }
         ShadowActivity.IntentForResult forResult = shadowOf(activity).peekNextStartedActivityForResult();
@@ -175,6 +224,16 @@ public class AppDriver {
         if (forResult != null && forResult.intent.filterEquals(latest)) {
             shadowOf(activity).getNextStartedActivityForResult();
             caller = activity;
+        }
+        if (singleTop(latest) && !started.isEmpty() && activity.getClass().getName().equals(latest.getComponent().getClassName())) {
+            out.println("-> " + activity.getClass().getName() + " (onNewIntent)");
+            controllers.get(activity).newIntent(latest);
+            idle(0);
+            return activity;
+        }
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        if ((latest.getFlags() & newTask) == newTask) {
+            for (Activity a : started) a.finish(); // the task is cleared first
         }
         if ((latest.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (Activity a : started) {
@@ -188,6 +247,31 @@ public class AppDriver {
             }
         }
         return start(latest, caller);
+    }
+
+    /** A singleTop start: by the intent's flag or the activity's launch mode in the manifest. */
+    private boolean singleTop(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) return true;
+        try {
+            return app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The phone opens another app for the intent (a link, a chooser, the store): the app's screen is paused and stopped under it. */
+    private void openOutside(Intent intent) {
+        StringBuilder shown = new StringBuilder("-> another app: ").append(intent.getAction());
+        if (intent.getData() != null) shown.append(' ').append(intent.getData());
+        if (intent.getPackage() != null) shown.append(" (").append(intent.getPackage()).append(')');
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            shown.append(" \"").append(intent.getCharSequenceExtra(Intent.EXTRA_TITLE)).append('"');
+            if (chosen != null) shown.append(": ").append(chosen.getAction()).append(" text \"").append(chosen.getCharSequenceExtra(Intent.EXTRA_TEXT)).append('"');
+        }
+        out.println(shown);
+        if (controllers.containsKey(activity) && stopped.add(activity)) controllers.get(activity).pause().stop();
+        outside = intent;
     }
 
     /**
@@ -206,7 +290,24 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             runServices();
         }
+        for (int frame = 0; frame < 200 && pagerMoving(); frame++) frame(); // a tab change settles
         settle();
+    }
+
+    private boolean pagerMoving() {
+        if (activity == null) return false;
+        for (androidx.viewpager.widget.ViewPager pager : findAll(activity.getWindow().getDecorView(), androidx.viewpager.widget.ViewPager.class)) {
+            if (pager.getWidth() > 0 && pager.getScrollX() != pager.getCurrentItem() * (pager.getWidth() + pager.getPageMargin())) return true;
+        }
+        return false;
+    }
+
+    /** One frame of the screen: 16 ms pass, and each view on it computes its scroll, as drawing has it do. */
+    private void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            for (View v : findAll(root, View.class)) v.computeScroll();
+        }
     }
 
     /** Creates the services the app started (once each) and hands them their start intents; destroys those that stopped. */
@@ -244,6 +345,8 @@ public class AppDriver {
     private static void end(Service service) {
         service.onDestroy();
         lastStart.remove(service);
+        int id = shadowOf(service).getLastForegroundNotificationId(); // a foreground service's notification goes with it
+        if (id != 0 && !shadowOf(service).isForegroundStopped()) ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
 
     /** The running service of that class, if any. */
@@ -256,17 +359,17 @@ public class AppDriver {
      * one, and is resumed; the finished ones are destroyed.
      */
     private void settle() {
+        boolean below = false;
+        for (Activity a : started) { // finishAffinity: the activities below in the task finish too
+            if (below) a.finish();
+            else below = TaskShadow.finishedAffinity.remove(a);
+        }
         if (activity == null || !activity.isFinishing()) return;
         Activity done = activity;
         ActivityController<? extends Activity> doneController = controllers.remove(done);
         if (doneController == null) return;
         started.remove(done);
-        started.removeIf(a -> {
-            if (!a.isFinishing()) return false;
-            if (!stopped.remove(a)) controllers.get(a).pause().stop();
-            controllers.remove(a).destroy();
-            return true;
-        });
+        destroyFinished();
         if (!stopped.remove(done)) doneController.pause().stop();
         Activity caller = resultTo.remove(done);
         if (!started.isEmpty()) activity = started.peek();
@@ -285,11 +388,40 @@ public class AppDriver {
         settle();
     }
 
-    /** The root views of the windows showing over the current activity (its own, its dialogs, popups), the top one last. */
+    /** Destroys the activities on the back stack that have finished (those under the one in front). */
+    private void destroyFinished() {
+        started.removeIf(a -> {
+            if (a == activity || !a.isFinishing()) return false;
+            if (!stopped.remove(a)) controllers.get(a).pause().stop();
+            controllers.remove(a).destroy();
+            return true;
+        });
+    }
+
+    /** Activity.finishAffinity as on a phone: the driver finishes the activities below in the task too (robolectric.properties names this shadow). */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class TaskShadow extends ShadowActivity {
+        static final java.util.Set<Activity> finishedAffinity = new java.util.HashSet<>();
+        @org.robolectric.annotation.RealObject private Activity real;
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void finishAffinity() {
+            super.finishAffinity();
+            finishedAffinity.add(real);
+        }
+    }
+
+    /**
+     * The root views of the windows showing over the current activity (its own, its dialogs, popups), the top one
+     * last; not those that take no focus (a field's error bubble), which neither the back key nor the user's eye goes to.
+     */
     private List<View> windows() {
         List<View> shown = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (root.getVisibility() != View.VISIBLE || !root.isAttachedToWindow()) continue;
+            if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && (((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) continue;
             for (Context c = root.getContext(); c instanceof android.content.ContextWrapper;
                     c = ((android.content.ContextWrapper) c).getBaseContext()) {
                 if (c == activity) {
@@ -317,22 +449,30 @@ public class AppDriver {
         return v;
     }
 
+    /** The view with that id, else with that text; of several, the first one on the screen; none on a pager's page out of sight. */
     private static View find(View root, String key) {
         int id = root.getResources().getIdentifier(key, "id", root.getContext().getPackageName());
-        View v = id != 0 ? root.findViewById(id) : null;
-        return v != null ? v : findByText(root, key);
+        List<View> byId = new ArrayList<>(), byText = new ArrayList<>();
+        for (View v : findAll(root, View.class)) {
+            if (id != 0 && v.getId() == id) byId.add(v);
+            else if (v instanceof TextView && key.contentEquals(((TextView) v).getText()) && v.isShown()) byText.add(v);
+        }
+        for (List<View> matches : java.util.Arrays.asList(byId, byText)) {
+            for (View v : matches) if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+        }
+        byId.addAll(byText);
+        for (View v : byId) if (!onPageOutOfSight(v)) return v; // below the fold, say
+        return null;
     }
 
-    private static View findByText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findByText(g.getChildAt(i), text);
-                if (found != null) return found;
+    private static boolean onPageOutOfSight(View v) {
+        for (View page = v; page.getParent() instanceof View; page = (View) page.getParent()) {
+            if (page.getParent() instanceof androidx.viewpager.widget.ViewPager) {
+                View pager = (View) page.getParent();
+                if (page.getRight() <= pager.getScrollX() || page.getLeft() >= pager.getScrollX() + pager.getWidth()) return true;
             }
         }
-        return null;
+        return false;
     }
 
     /**
@@ -378,7 +518,10 @@ public class AppDriver {
     private boolean selectSpinnerEntry(String entry) {
         for (Spinner spinner : findAll(screen(), Spinner.class)) {
             for (int i = 0; spinner.isShown() && i < spinner.getCount(); i++) {
-                if (entry.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                View shown = spinner.getAdapter().getView(i, null, spinner); // the entry's text as the list shows it
+                boolean match = false;
+                for (TextView text : findAll(shown, TextView.class)) match |= entry.contentEquals(text.getText());
+                if (match) {
                     spinner.setSelection(i);
                     idle(0);
                     return true;
@@ -409,6 +552,32 @@ public class AppDriver {
         long t = SystemClock.uptimeMillis();
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(0);
+    }
+
+    /**
+     * A fling by touch events on the view KEY, as a finger does: "up" moves the finger up (what is below comes into
+     * view), "left" moves it to the left (the next page); then the screen runs until the fling has ended.
+     */
+    public void swipe(String key, String direction) {
+        View v = find(key);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float dx = direction.equals("left") ? -0.6f : direction.equals("right") ? 0.6f : 0;
+        float dy = direction.equals("up") ? -0.6f : direction.equals("down") ? 0.6f : 0;
+        if (dx == 0 && dy == 0) throw new IllegalArgumentException("swipe KEY up|down|left|right");
+        dx *= v.getWidth();
+        dy *= v.getHeight();
+        float x = at[0] + v.getWidth() / 2f - dx / 2, y = at[1] + v.getHeight() / 2f - dy / 2;
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        for (int frame = 0; frame < 120; frame++) frame();
         idle(0);
     }
 
@@ -446,6 +615,20 @@ public class AppDriver {
      */
     public void choose(String key) {
         settle();
+        if (key.equals("home")) { // the up arrow (android.R.id.home): the toolbar's navigation button, else the item itself
+            for (androidx.appcompat.widget.Toolbar bar : findAll(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class)) {
+                for (android.widget.ImageButton button : findAll(bar, android.widget.ImageButton.class)) {
+                    if (bar.isShown() && bar.getNavigationIcon() != null && button.getDrawable() == bar.getNavigationIcon()) {
+                        button.performClick();
+                        idle(0);
+                        return;
+                    }
+                }
+            }
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            idle(0);
+            return;
+        }
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(key, "id", "android");
         List<View> shown = windows();
@@ -479,15 +662,17 @@ public class AppDriver {
         if (shadowOf(activity).getOptionsMenu() != null) menus.add(shadowOf(activity).getOptionsMenu());
         for (Menu menu : menus) {
             MenuItem item = item(menu, id, key);
+            if (item != null && !(item.isVisible() && item.isEnabled())) {
+                out.println("(menu item '" + key + "' is not showing)");
+                return;
+            }
             if (item != null) {
                 menu.performIdentifierAction(item.getItemId(), 0);
                 idle(0);
                 return;
             }
         }
-        if (id == 0) throw new IllegalArgumentException("no menu item '" + key + "' on this screen");
-        shadowOf(activity).clickMenuItem(id); // an item no menu shows, such as the up arrow (home)
-        idle(0);
+        throw new IllegalArgumentException("no menu item '" + key + "' on this screen");
     }
 
     private static MenuItem item(Menu menu, int id, String title) {
@@ -500,6 +685,13 @@ public class AppDriver {
 
     /** Presses the back key: it goes to the window in front (a popup, a dialog, else the activity). */
     public void back() {
+        if (outside != null) { // back from the other app to the app's screen
+            outside = null;
+            if (stopped.remove(activity)) controllers.get(activity).restart().resume();
+            out.println("<- " + activity.getClass().getName());
+            idle(0);
+            return;
+        }
         View top = screen();
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -532,6 +724,10 @@ public class AppDriver {
         ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
         if (request == null || !(Intent.ACTION_PICK.equals(request.intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(request.intent.getAction()))) {
             throw new IllegalStateException("no picture pick pending");
+        }
+        if (android.graphics.BitmapFactory.decodeFile(file) == null) {
+            out.println("(no picture to pick at " + file + ": it is missing or not a picture; the pick stays open)");
+            return;
         }
         shadowOf(activity).getNextStartedActivityForResult();
         Gallery.picked = new File(file).getAbsolutePath();
@@ -625,7 +821,7 @@ public class AppDriver {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm.getActiveNetworkInfo() != null) network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        server.Backend.stop();
+        server.Backend.pause(); // it can't be reached, and keeps its store
     }
 
     /** The phone has its network again. */
@@ -687,6 +883,14 @@ public class AppDriver {
     /** Prints the screen in front (view classes, id names, texts), then the toasts shown since the last print. */
     public void print() {
         settle();
+        if (outside != null) {
+            out.println("screen of another app: " + outside.getAction() + (outside.getData() != null ? " " + outside.getData() : ""));
+            return;
+        }
+        if (started.isEmpty()) {
+            out.println("(the app is closed: the phone shows its home screen)");
+            return;
+        }
         out.println("screen of " + activity.getClass().getName());
         dump(screen(), 1);
         if (ShadowToast.shownToastCount() > toastsShown) { // the toast showing: the latest
@@ -712,6 +916,7 @@ public class AppDriver {
             }
         }
         if (v instanceof TextView) line.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v instanceof TextView && ((TextView) v).getError() != null) line.append(" error \"").append(((TextView) v).getError()).append('"');
         line.append(' ').append(v.getWidth()).append('x').append(v.getHeight());
         if (v.getVisibility() != View.VISIBLE) line.append(v.getVisibility() == View.GONE ? " GONE" : " INVISIBLE");
         out.println(line);
@@ -745,6 +950,8 @@ public class AppDriver {
             case "touch": touch(rest); break;
             case "choose": choose(rest); break;
             case "refresh": refresh(rest); break;
+            case "swipe": swipe(w[1], w.length > 2 ? w[2] : ""); break;
+            case "relaunch": relaunch(); break;
             case "search": search(rest); break;
             case "back": back(); break;
             case "allow": answerPermissions(true); break;
