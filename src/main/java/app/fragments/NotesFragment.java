@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
@@ -416,10 +417,11 @@ public class NotesFragment extends Fragment {
                 String nuniqueid = book_details.getString(book_details.getColumnIndex("uniqueid"));
                 // The stored note time is sent as both device_date and notestime. A null userEmail
                 // is appended as the text "null".
-                final String url_save = ApiUrls.saveNoteUrl + userEmail + "&notetitle=" + notetitle + "&device_date=" + notetime
-                        + "&notebody=" + notebody + "&notestatus=" + notestatus + "&notetype=" + notetype + "&notestime=" + notetime + "&uniqueId=" + nuniqueid + "&sync_status=true";
+                final String url_save = ApiUrls.saveNoteUrl + Uri.encode(userEmail) + "&notetitle=" + Uri.encode(notetitle) + "&device_date=" + Uri.encode(notetime)
+                        + "&notebody=" + Uri.encode(notebody) + "&notestatus=" + Uri.encode(notestatus) + "&notetype=" + Uri.encode(notetype) + "&notestime=" + Uri.encode(notetime) + "&uniqueId=" + Uri.encode(nuniqueid) + "&sync_status=true";
                 Log.d("notes", url_save);
                 AsyncHttpClient httpClient = new AsyncHttpClient();
+                httpClient.setURLEncodingEnabled(false);
                 httpClient.get(url_save, null, new NoteSyncHandler(this, notetitlecheck));
 
                 book_details.moveToNext();

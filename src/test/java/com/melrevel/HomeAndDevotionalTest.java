@@ -133,6 +133,7 @@ public class HomeAndDevotionalTest {
         app.idle(3000);
         assertEquals("New Every Morning", text("long_title"));
         assertTrue(text("long_furtherstudy_1").contains("Lamentations 3:22-23"));
+        assertEquals("His mercies are new for me this morning. I begin this day with thanks.", text("long_confession").trim());
         app.back();
         app.type("edt_search", "A Lamp to My Feet"); // all its words, not its first ("A" is in every one)
         app.click("btn_search_article");
@@ -201,12 +202,12 @@ public class HomeAndDevotionalTest {
         assertEquals(1, list.getAdapter().getCount());
 
         app.click("textView_number_ofItem_sub_category");
-        app.type("note_title", "Grace");
+        app.type("note_title", "Grace #1 & more");
         app.type("note_body", "Grace for today");
         app.click("btn_close");
         app.idle(2000);
         assertEquals("Successfully saved online", ShadowToast.getTextOfLatestToast());
-        assertTrue(get("https://api.example/api-notes/?pull&email=" + email).contains("Grace for today"));
+        assertTrue(get("https://api.example/api-notes/?pull&email=" + email).contains("Grace #1 & more\",\"notebody\":\"Grace for today"));
 
         openNote(1);
         app.type("note_body", "More grace");
@@ -229,7 +230,7 @@ public class HomeAndDevotionalTest {
     public void devotionalServiceStoresTomorrowWhichHomeShowsOffline() throws Exception {
         String email = "service@example.com";
         signIn(email, "inactive");
-        new NotesDBHelper(ctx).insertnote("Kept", "2100000", "A note on this phone", "insert", "other", "Monday", "");
+        new NotesDBHelper(ctx).insertnote("Kept", "2100000", "A note on this phone #1 & more", "insert", "other", "Monday", "");
         get("https://api.example/api-notes/?push&email=" + email + "&notetitle=Elsewhere&notebody=From%20the%20tablet&notestatus=insert&notetype=other&notestime=Monday&uniqueId=2000002&sync_status=true");
         TimeZone zone = TimeZone.getDefault();
         try {
@@ -244,7 +245,7 @@ public class HomeAndDevotionalTest {
             String title = stored.getString(stored.getColumnIndex("title"));
             stored.close();
             assertTrue(get("https://api.devotionals.example/api_read.php?brand=" + today).contains("\"title\":\"" + title + "\""));
-            assertTrue(get("https://api.example/api-notes/?pull&email=" + email).contains("A note on this phone"));
+            assertTrue(get("https://api.example/api-notes/?pull&email=" + email).contains("A note on this phone #1 & more"));
             assertTrue(new NotesDBHelper(ctx).get_bk_based_on_uniqid("2000002").moveToFirst());
 
             shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

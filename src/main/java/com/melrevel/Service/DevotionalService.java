@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -421,14 +422,15 @@ public class DevotionalService extends Service {
 
                 // NOTES_PUSH_URL must end with the email parameter, because uemail follows it
                 // directly. notestime is sent as both device_date and notestime.
-                String url= ApiUrls.NOTES_PUSH_URL+uemail+"&notetitle="+notetitle+"&device_date="+notestime+"&notebody="+notebody
-                        +"&notestatus="+notestatus+"&notetype="+notetype
-                        +"&notestime="+notestime
-                        +"&uniqueId="+uniqueid
+                String url= ApiUrls.NOTES_PUSH_URL+Uri.encode(uemail)+"&notetitle="+Uri.encode(notetitle)+"&device_date="+Uri.encode(notestime)+"&notebody="+Uri.encode(notebody)
+                        +"&notestatus="+Uri.encode(notestatus)+"&notetype="+Uri.encode(notetype)
+                        +"&notestime="+Uri.encode(notestime)
+                        +"&uniqueId="+Uri.encode(uniqueid)
                         +"&sync_status=true";
 
                 Log.d("notes",url);
                 AsyncHttpClient client = new AsyncHttpClient();
+                client.setURLEncodingEnabled(false);
                 client.get(url, null, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statuscode, Header[] headers, byte[] responseBody) {
