@@ -202,6 +202,10 @@ public class GivingAndProfileTest {
         assertEquals("PAYMENT CANCELED", text("txt_response_title"));
         app.idle(3000);
         assertNotSubscribed();
+        app.back(); // the dialog
+        app.back(); // out of the checkout, to the plans again
+        app.next();
+        assertEquals("Monthly  GH₵ 3.5", text("button_plan_monthly"));
     }
 
     @Test

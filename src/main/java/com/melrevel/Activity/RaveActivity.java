@@ -152,7 +152,7 @@ public class RaveActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         Intent intent=new Intent(RaveActivity.this, SubscriptionOtherActivity.class);
-        intent.putExtra(amountKey,amount);
+        intent.putExtra(amountKey,getIntent().getStringExtra("monthly"));
         intent.putExtra(yearKey,year);
         intent.putExtra(threeMonthsKey,threeMonths);
         intent.putExtra(currencyKey,currency);

@@ -54,6 +54,7 @@ public class SubscriptionOtherActivity extends AppCompatActivity {
             public void onClick(View v) {
                 startActivity(new Intent(SubscriptionOtherActivity.this, RaveActivity.class)
                         .putExtra("mnt", price)
+                        .putExtra("monthly", monthlyPrice)
                         .putExtra("threemonth", threeMonthsPrice)
                         .putExtra("yr", yearlyPrice)
                         .putExtra("cur", currency)
