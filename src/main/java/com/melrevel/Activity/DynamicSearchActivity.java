@@ -53,7 +53,7 @@ public class DynamicSearchActivity extends AppCompatActivity {
                             .into(previewImage);
 
                     String confession = stats.getString("confess");
-                    confessionView.setText(confession);
+                    confessionView.setText(Html.fromHtml(confession));
                     studyView.setText(stats.getString("study"));
 
                 }
