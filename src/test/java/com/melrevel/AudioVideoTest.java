@@ -114,6 +114,9 @@ public class AudioVideoTest {
         RecyclerView travels = groups.getChildAt(0).findViewById(R.id.recycler_view_videos);
         assertEquals("Across the Islands", text(travels.getChildAt(0), R.id.title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.top_featured_conatiner).getVisibility());
+        // scrolled to the end, the last row clears the row of round buttons over the scroll
+        View buttons = (View) screen.findViewById(R.id.menu_item_info).getParent();
+        assertTrue(((View) groups.getParent()).getPaddingBottom() >= buttons.getHeight());
         String daily = text(screen, R.id.video_title);
         // the fragment's own player has the featured daily and offers its tracks
         Player player = ((PlayerView) screen.findViewById(R.id.player_view)).getPlayer();
