@@ -204,6 +204,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                 if (!store.isBookMissing(items.get(position).getBookId())){
                     store.deleteBook(items.get(position).getBookId());
                     File file = new File(items.get(position).getFilePath());
+                    if (!file.exists()) file = new File(items.get(position).getFilePath() + ".epub");
                     File file2 = new File(items.get(position).getCoverPath());
                     file.delete();
                     file2.delete();

@@ -53,6 +53,7 @@ public class FavoritesFragment extends Fragment {
                 final Intent intent = new Intent(getActivity(), SearchActivity.class);
                 intent.putExtra("search", query);
                 startActivity(intent);
+                MenuItemCompat.collapseActionView(searchItem);
                 return false;
             }
 

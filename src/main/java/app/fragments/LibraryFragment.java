@@ -171,7 +171,7 @@ public class LibraryFragment extends Fragment {
             public boolean onQueryTextSubmit(String query) {
                 startActivity(new Intent(getActivity(), SearchActivity.class)
                         .putExtra("search", query));
-
+                MenuItemCompat.collapseActionView(searchItem);
 
                 // Returning false leaves the SearchView's default submit handling in place after
                 // SearchActivity is started.

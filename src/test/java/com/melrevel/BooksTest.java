@@ -105,12 +105,16 @@ public class BooksTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void categoriesOpenTheirBooksAndSearch() {
         signIn("active");
         main();
         app.choose("bt_nav_store");
         app.idle(2000);
         assertEquals(3, count(app, "recyclerView_category_fragment"));
+        // a category's name breaks only between words
+        TextView name = (TextView) app.find("textViewName_category_adapter");
+        for (int i = 1; i < name.getLineCount(); i++) assertEquals(' ', name.getText().charAt(name.getLayout().getLineStart(i) - 1));
         app.click("Prayer");
         Intent category = started();
         assertEquals(CategoryListActivity.class.getName(), category.getComponent().getClassName());
@@ -219,6 +223,12 @@ public class BooksTest {
         app.idle(2000);
         app.click("Open / Read Book");
         assertEquals(stored, started().getStringExtra("book_path"));
+        app.choose("ic_searchView");
+        app.search("Gospels");
+        app.next();
+        app.back(); // the search box was closed when the query went to the search screen
+        app.choose("menu_purchase");
+        assertTrue(app.find("greet_name").isShown());
     }
 
     @Test
@@ -241,7 +251,7 @@ public class BooksTest {
         assertEquals(book.getAbsolutePath() + ".epub", started().getStringExtra("book_path"));
         assertTrue(new ReaderSession(main).getReadDates().contains(BookDownloadUtils.getCurrentDate()));
         app.click("button_delete_adapter");
-        assertFalse(book.exists());
+        assertFalse(new File(book.getAbsolutePath() + ".epub").exists()); // the file that is there, renamed
         assertTrue(new AdLoader(main).loadDownloadItems().isEmpty());
         assertEquals(0, count(app, "recyclerView_category_fragment"));
     }
@@ -263,9 +273,11 @@ public class BooksTest {
         assertEquals(1, count(app, "recyclerView_category_fragment"));
         assertTrue(app.find("Praying Through the Day").isShown());
         assertTrue(app.find("By Ruth Mensah").isShown());
-        SearchView box = (SearchView) toolbarItem(app, "toolbar_main", R.id.ic_searchView).getActionView();
-        box.setQuery("prayer", true);
+        app.choose("ic_searchView");
+        app.search("prayer");
         assertEquals("prayer", started().getStringExtra("search"));
+        app.choose("menu_fav"); // finds the toolbar's views: the search box was closed
+        assertTrue(app.find("greet_name").isShown());
     }
 
     @Test
