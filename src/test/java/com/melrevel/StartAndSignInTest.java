@@ -207,6 +207,8 @@ public class StartAndSignInTest {
         splash = app.start(new Intent(context(), SplashScreenActivity.class));
         splash.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertStarts(MainActivity.class, started()); // a tap skips the clip
+        app.idle(1500);
+        assertFalse(anyStarted()); // and the delayed routing starts no second screen
     }
 
     @Test

@@ -160,7 +160,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             new android.os.Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!loginDisabled) {
+                    if (!loginDisabled && !isFinishing()) {
                         if (bookId.equals("0")) {
                             if (sessionManager.preferences.getBoolean(sessionManager.keyLoggedIn, false)) {
                                 Log.d("login value", String.valueOf(sessionManager.preferences.getBoolean(sessionManager.keyLoggedIn, false)));
