@@ -288,6 +288,7 @@ public class SocialTest {
         ann.type("editText_chat_message", "Hi Bob");
         ann.click("button_chat_send");
 
+        fireIds.remove("bob@x.example"); // Bob signs in anew: his chat account id is stored again after Chats is made
         AppDriver bob = open("Bob Ray");
         View dm = row(tab(bob.activity(), com.melrevel.Fragment.SocialFragments.DmsFragment.class).getView(), "Ann Lee");
         assertEquals("Hi Bob", text(dm, "tv_dm_last_msg"));
@@ -312,5 +313,6 @@ public class SocialTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ChatsActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("uid-ann", open.getStringExtra("chat_user_fire_id"));
+        assertEquals("Ann Lee", open.getStringExtra("chat_user_fire_name"));
     }
 }

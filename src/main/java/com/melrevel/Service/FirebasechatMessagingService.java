@@ -24,6 +24,7 @@ public class FirebasechatMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(getApplicationContext(), ChatsActivity.class);
         // ChatsActivity opens the chat with the user its chat_user_fire_id names: the sender
         intent.putExtra("chat_user_fire_id", senderId);
+        intent.putExtra("chat_user_fire_name", title);
         // With a fixed request code and FLAG_CANCEL_CURRENT, each new notification cancels the
         // PendingIntent held by the previous one.
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 99, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
