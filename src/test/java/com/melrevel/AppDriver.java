@@ -663,7 +663,7 @@ public class AppDriver {
         for (Menu menu : menus) {
             MenuItem item = item(menu, id, key);
             if (item != null && !(item.isVisible() && item.isEnabled())) {
-                out.println("(menu item '" + key + "' is not showing)");
+                out.println("(menu item '" + key + "' is hidden or disabled: nothing happens)");
                 return;
             }
             if (item != null) {
