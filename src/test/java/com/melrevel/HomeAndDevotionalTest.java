@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.fragments.HomeFragment;
 import com.folioreader.model.sqlite.NotesDBHelper;
-import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.melrevel.Activity.BookDetailActivity;
 import com.melrevel.Activity.CarlendarActivity;
 import com.melrevel.Activity.DynamicContentActivity;
@@ -170,8 +169,7 @@ public class HomeAndDevotionalTest {
         assertEquals(CarlendarActivity.class, tracker.getClass());
         assertEquals("The number of days Read is\t\t1", text("totalReadTextView"));
         assertTrue(text("rankingTextView").contains("Ada"));
-        ((CompactCalendarView) tracker.findViewById(R.id.compactcalendar_view)).scrollLeft();
-        app.idle(0);
+        app.swipe("compactcalendar_view", "right"); // to the month before
         assertEquals("The number of days Read is\t\t0", text("totalReadTextView"));
         assertEquals("You haven't read Rhapsody yet this month", text("rankingTextView"));
     }
