@@ -188,17 +188,26 @@ public class AppDriver {
         if (started.isEmpty()) return activity;
         activity = started.peek();
         if (below != null) {
-            Intent pending = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            if (pending != null && pending.getComponent() != null) {
-                if (stopped.add(below)) controllers.get(below).stop();
-            } else {
-                if (caller == below) shadowOf(below).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-                controllers.get(below).resume();
-                out.println("<- " + below.getClass().getName());
-            }
+            if (!startPending()) comeBack(done, caller);
+            else if (stopped.add(below)) controllers.get(below).stop();
         }
         idle(0);
         return activity;
+    }
+
+    /** Whether the app has started an activity of its own that has not been followed yet. */
+    private boolean startPending() {
+        Intent pending = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return pending != null && pending.getComponent() != null;
+    }
+
+    /** The activity in front comes back from under the finished one: restarted if it was stopped, handed its result, resumed. */
+    private void comeBack(Activity done, Activity caller) {
+        ActivityController<? extends Activity> controller = controllers.get(activity);
+        if (stopped.remove(activity)) controller.restart();
+        if (caller == activity) shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        controller.resume();
+        out.println("<- " + activity.getClass().getName());
     }
 
     /** Follows the activity that the app started last, if any (for a result, when it was started for one). */
@@ -373,16 +382,7 @@ public class AppDriver {
         if (!stopped.remove(done)) doneController.pause().stop();
         Activity caller = resultTo.remove(done);
         if (!started.isEmpty()) activity = started.peek();
-        Intent pending = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (!started.isEmpty() && (pending == null || pending.getComponent() == null) && stopped.remove(activity)) {
-            ActivityController<? extends Activity> controller = controllers.get(activity);
-            controller.restart();
-            if (caller == activity) {
-                shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-            }
-            controller.resume();
-            out.println("<- " + activity.getClass().getName());
-        }
+        if (!started.isEmpty() && !startPending() && stopped.contains(activity)) comeBack(done, caller);
         doneController.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         settle();
