@@ -131,7 +131,16 @@ public class DmsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        listChats();
+    }
 
+    /** The chat sign-in has stored the account's id after onStart listed the chats of none: its chats are listed. */
+    void listChatsOf(String fireId) {
+        contactsRef = rootRef.child("Contacts").child(fireId);
+        listChats();
+    }
+
+    private void listChats() {
 
         FirebaseRecyclerOptions<SocialChatContactsList> options =
                 new FirebaseRecyclerOptions.Builder<SocialChatContactsList>().setQuery(contactsRef, SocialChatContactsList.class).build();

@@ -25,8 +25,7 @@ class ReSignInListener implements OnCompleteListener<AuthResult> {
             Log.d("Re_signin_fire_id", userId);
             listener.fragment.prefsEditor.putString("fire_id", userId);
             listener.fragment.prefsEditor.commit();
-            listener.fragment.contactsRef = listener.fragment.rootRef.child("Contacts").child(userId);
-            listener.fragment.onStart();
+            listener.fragment.listChatsOf(userId);
 
 
         }

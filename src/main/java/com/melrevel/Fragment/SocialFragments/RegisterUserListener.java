@@ -61,8 +61,7 @@ class RegisterUserListener implements OnCompleteListener<AuthResult> {
 
             fragment.prefsEditor.putString("fire_id", userId);
             fragment.prefsEditor.commit();
-            fragment.contactsRef = fragment.rootRef.child("Contacts").child(userId);
-            fragment.onStart();
+            fragment.listChatsOf(userId);
 
 
         } else {
