@@ -227,6 +227,11 @@ public class BooksTest {
         app.search("Gospels");
         app.next();
         app.back(); // the search box was closed when the query went to the search screen
+        app.choose("ic_searchView"); // a box left open is closed by the bottom bar and the drawer
+        app.choose("bt_nav_store");
+        assertTrue(app.find("greet_name").isShown());
+        app.choose("bt_nav_newlib");
+        app.choose("ic_searchView");
         app.choose("menu_purchase");
         assertTrue(app.find("greet_name").isShown());
     }

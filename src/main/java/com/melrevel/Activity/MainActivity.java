@@ -358,6 +358,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @SuppressLint("NonConstantResourceId")
                     @Override
                     public boolean onNavigationItemSelected(MenuItem menuItem) {
+                        toolbar.collapseActionView();
                         switch (menuItem.getItemId()) {
                             case R.id.menu_tv: {
                                  FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -632,6 +633,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
+                toolbar.collapseActionView();
                 switch (item.getItemId()){
                     case R.id.bt_nav_home:
                         HomeFragment homeFragment = new HomeFragment();
