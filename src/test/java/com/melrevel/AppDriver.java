@@ -687,8 +687,7 @@ public class AppDriver {
     public void back() {
         if (outside != null) { // back from the other app to the app's screen
             outside = null;
-            if (stopped.remove(activity)) controllers.get(activity).restart().resume();
-            out.println("<- " + activity.getClass().getName());
+            comeBack(null, null);
             idle(0);
             return;
         }
