@@ -175,6 +175,9 @@ public final class Backend implements HttpHandler {
 
     @Override
     public void handle(HttpExchange x) throws IOException {
+        // a test may hold each reply back, as a slow network does: the system property backend.delay, in ms
+        // (a property, as the tests and the server sit in different class loaders)
+        try { Thread.sleep(Long.getLong("backend.delay", 0)); } catch (InterruptedException e) { }
         byte[] body = x.getRequestBody().readAllBytes();
         // the request's own text: a path that starts with "//" is no authority here
         String[] target = x.getRequestURI().toString().split("\\?", 2);

@@ -227,6 +227,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     }
 
     private void onFeaturedVideosResponse(String response) {
+        if (getContext() == null) return;
 
         Log.d(logTag, "Response:  " + response);
         showFeaturedVideos(response);
@@ -935,7 +936,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
                         if (data.getString("available").equals("1")) {
                             if(!status.equals("1")) {
-                                
+                                if (getActivity() == null) return;
                                 showNewsDialog();
 
                             }

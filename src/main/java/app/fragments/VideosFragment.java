@@ -448,6 +448,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     }
 
     private void onDailiesResponse(String string) {
+        if (getContext() == null) return;
         showDailies(string);
         // The raw string is cached whether or not it parsed.
         CommonUtils.saveResponse(getContext(), "RESPONSE_KEY_DAILIES_VIDEOS", string);
@@ -462,6 +463,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     }
 
     private void onGroupedVideosResponse(String string) {
+        if (getContext() == null) return;
         Log.d(TAG, "Response in fetchGroupedVideos(): " + " " + string);
         showGroupedVideos(string);
         // The raw string is cached whether or not it parsed. On the next view creation this cached

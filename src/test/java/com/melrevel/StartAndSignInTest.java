@@ -301,6 +301,7 @@ public class StartAndSignInTest {
         assertNotNull(context().getSystemService(android.app.NotificationManager.class)
                 .getNotificationChannel(context().getString(R.string.default_notification_channel_id)));
 
+        System.setProperty("backend.delay", "1500"); // replies come after the user has gone on to the next screen
         assertShows(main, "bt_nav_audio", "AudioFragment", AudioFragment.class);
         assertShows(main, "bt_nav_store", "category", CategoryFragment.class);
         assertShows(main, "bt_nav_newlib", "library", LibraryFragment.class);
@@ -311,6 +312,7 @@ public class StartAndSignInTest {
         assertShows(main, "menu_purchase", "download", LibraryFragment.class);
         assertShows(main, "menu_store", "category", CategoryFragment.class);
         assertShows(main, "menu_home", "home", HomeFragment.class);
+        System.clearProperty("backend.delay");
         app.choose("menu_library");
         assertEquals(MainActivity.REQUEST_CODE, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(MainActivity.REQUEST_CODE, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},

@@ -55,6 +55,7 @@ public class FriendsFragment extends Fragment {
     String logTag = "..." + FriendsFragment.class.getSimpleName();
 
     private void handleFriendsResponse(String response) {
+        if (getContext() == null) return;
         Log.d(logTag, "fetchMyFriends response: ---" + response + "---");
         populateFriends(response);
         PrefUtils.saveString(getContext(), "RESPONSE_KEY_MY_FRIENDS", response);

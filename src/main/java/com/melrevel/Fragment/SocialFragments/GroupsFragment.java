@@ -363,6 +363,7 @@ public class GroupsFragment extends Fragment {
         requestQueue.add(stringRequest);
     }
     private void onMyGroupsResponse(String response) {
+        if (getContext() == null) return;
         Log.d(logTag, "fetchMyGroups response: " + response);
         parseMyGroupsResponse(response); // parse to groups list
 
