@@ -247,6 +247,18 @@ public class GivingAndProfileTest {
     }
 
     @Test
+    public void partneringFromHistoryWithNoContinentStoredOpensCardPartnering() throws Exception {
+        signIn("nowhere@example.com", null, null); // the start could not look up where the phone is
+        app.start(new Intent(ctx, DonationHistoryActivity.class).putExtra("user_email", "nowhere@example.com").putExtra("partner_times", "0"));
+        app.click("bt_partner_now");
+        assertEquals(PartnerStripeActivity.class, app.next().getClass());
+        app.answerPermissions(false); // the location it asks for is denied: it says so, and the form stays
+        assertEquals("Location services are required for connect to a reader.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PartnerStripeActivity.class, app.activity().getClass());
+        assertEquals("nowhere@example.com", text("tv_donate_email"));
+    }
+
+    @Test
     public void paidRaveDonationIsSaved() throws Exception {
         signIn("paid@example.com", "Africa", "ng");
         Activity partner = app.start(new Intent(ctx, PartnerRaveActivity.class));

@@ -324,6 +324,7 @@ public class StartAndSignInTest {
         assertOpens("menu_notification", AppNotificationsActivity.class);
         assertOpens("menu_support", FeedbackActivity.class);
         assertOpens("menu_profile", ProfileActivity.class);
+        login().edit().remove("user_locale_continent").commit(); // none stored: card partnering, as for any but Africa
         assertOpens("menu_donate", PartnerStripeActivity.class);
         app.choose("menu_share");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());

@@ -143,7 +143,7 @@ public class DonationHistoryActivity extends AppCompatActivity {
 
                 Intent intent;
                 String locationStatus = loginPrefs.getString("user_locale_continent", null);
-                if (locationStatus.contentEquals("Africa")) {
+                if (locationStatus != null && locationStatus.contentEquals("Africa")) {
                     intent = new Intent(getApplicationContext(), PartnerRaveActivity.class);
                     startActivity(intent);
                 } else {

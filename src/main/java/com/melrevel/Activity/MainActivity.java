@@ -418,8 +418,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     if (appState.loginPrefs.getBoolean(appState.loginPrefKey, false)) {
                                         // The match is exact and case-sensitive: only "Africa"
                                         // goes to PartnerRaveActivity, and any other continent
-                                        // goes to PartnerStripeActivity.
-                                        if (loginPrefs.getString("user_locale_continent", null).contentEquals("Africa")) {
+                                        // (or none stored) goes to PartnerStripeActivity.
+                                        if ("Africa".equals(loginPrefs.getString("user_locale_continent", null))) {
                                             Intent intent = new Intent(MainActivity.this, PartnerRaveActivity.class);
                                             startActivity(intent);
                                         } else {

@@ -172,9 +172,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
         if (requestCode == 0) {
             if (grantResults.length > 0
                     && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                throw new RuntimeException(
-                        "Location services are required for connect to a reader."
-                );
+                Toast.makeText(getApplicationContext(), "Location services are required for connect to a reader.", Toast.LENGTH_LONG).show();
             }
         }
     }
