@@ -2,12 +2,14 @@ package com.melrevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The drawer's forms (testimony, prayer request, support), QR scanner, notifications, settings and privacy policy. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +75,7 @@ public class FormsAndSettingsTest {
         assertEquals(View.GONE, app.find("success_msg").getVisibility());
         assertEquals("   ", field("edt_testimony"));
 
-        app.type("edt_testimony", "He healed my knee");
+        app.type("edt_testimony", "He healed my knee: 100% & whole #grateful");
         app.click("btn_testimony");
         app.idle(2000);
         assertEquals("Thank you for sharing your testimony", ShadowToast.getTextOfLatestToast());
@@ -85,7 +89,7 @@ public class FormsAndSettingsTest {
         app.next();
         app.choose("action_save");
         assertEquals("Prayer Request cannot be empty", ((EditText) app.find("edt_testimony")).getError().toString());
-        app.type("edt_testimony", "Pray for my exams");
+        app.type("edt_testimony", "#1: my exams & my family");
         app.click("btn_testimony");
         app.idle(2000);
         assertEquals("We have received your prayer request", ShadowToast.getTextOfLatestToast());
@@ -117,6 +121,37 @@ public class FormsAndSettingsTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://melrevel.example/testimony", opened.getDataString());
         assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        // plain text, which no app opens as a link: the scanner shows it
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        scanner.handleResult(new Result("Welcome to the youth service", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("Welcome to the youth service", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scannerDeniedTheCameraDoesNotAskAgain() {
+        app.choose("menu_qr");
+        ScannerActivity scanner = (ScannerActivity) app.next();
+        ShadowActivity.PermissionsRequest asked = shadowOf(scanner).getLastRequestedPermission();
+        app.answerPermissions(false);
+        assertSame(asked, shadowOf(scanner).getLastRequestedPermission());
+        assertEquals(scanner, app.activity());
+    }
+
+    @Test
+    public void scannerBelowApi23StartsTheCameraWithoutAsking() {
+        int sdk = Build.VERSION.SDK_INT;
+        app.choose("menu_qr");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22); // the camera is granted at install
+        try {
+            ScannerActivity scanner = (ScannerActivity) app.next();
+            app.idle(1000);
+            assertEquals(null, shadowOf(scanner).getLastRequestedPermission());
+            app.scan("https://melrevel.example/testimony");
+            assertEquals("https://melrevel.example/testimony", shadowOf(scanner).getNextStartedActivity().getDataString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

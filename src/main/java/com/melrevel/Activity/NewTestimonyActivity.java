@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -56,9 +57,10 @@ public class NewTestimonyActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        final String url = ApiUrls.testimonyUrl + "&email=" + email + "&testimony=" + testimony + "&device_date=" + date;
+        final String url = ApiUrls.testimonyUrl + "&email=" + Uri.encode(email) + "&testimony=" + Uri.encode(testimony) + "&device_date=" + Uri.encode(date);
 
         AsyncHttpClient client = new AsyncHttpClient();
+        client.setURLEncodingEnabled(false);
         client.get(url, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -56,10 +57,11 @@ public class PrayerRequestActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE); // show progress bar
 
         String url = ApiUrls.prayerRequestUrl +
-                "&email="+userEmail+
-                "&prayer_request="+prayer_request+
-                "&device_date="+device_date;
+                "&email="+Uri.encode(userEmail)+
+                "&prayer_request="+Uri.encode(prayer_request)+
+                "&device_date="+Uri.encode(device_date);
         AsyncHttpClient client = new AsyncHttpClient();
+        client.setURLEncodingEnabled(false);
         client.get(url, null, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {

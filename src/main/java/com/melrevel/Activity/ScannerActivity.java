@@ -1,6 +1,7 @@
 package com.melrevel.Activity;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
@@ -23,6 +25,8 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 public class ScannerActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
     private ZXingScannerView scannerView;
     private boolean flashOn, autoFocusOn;
+    /** the user denied the camera: the scanner stays idle rather than asking again on each resume */
+    private boolean cameraDenied;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -107,21 +111,30 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (hasCameraPermission()) {
-                // When no view exists yet, the scanner replaces the whole content view.
-                if (scannerView == null) {
-                    scannerView = new ZXingScannerView(this);
-                    setContentView(scannerView);
-                }
-                scannerView.setResultHandler(this);
-                scannerView.startCamera();
-                scannerView.setFlash(flashOn);
-                scannerView.setAutoFocus(autoFocusOn);
-
-            } else {
-                requestCameraPermission();
+        // Below API 23 the camera was granted at install, so the camera starts at once. A denied
+        // request is not asked again on the resume that follows its dialog.
+        if (Build.VERSION.SDK_INT < 23 || hasCameraPermission()) {
+            // When no view exists yet, the scanner replaces the whole content view.
+            if (scannerView == null) {
+                scannerView = new ZXingScannerView(this);
+                setContentView(scannerView);
             }
+            scannerView.setResultHandler(this);
+            scannerView.startCamera();
+            scannerView.setFlash(flashOn);
+            scannerView.setAutoFocus(autoFocusOn);
+
+        } else if (!cameraDenied) {
+            requestCameraPermission();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An empty result is a cancelled request, not a denial.
+        if (requestCode == 1 && grantResults.length > 0) {
+            cameraDenied = grantResults[0] != PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -141,13 +154,17 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
     public void handleResult(Result rawResult) {
         String s = rawResult.getText();
         // The scanned text is opened as a link. The browsable category and the cleared component
-        // and selector leave resolution to the URI alone. If no app handles it, startActivity
-        // throws.
+        // and selector leave resolution to the URI alone. If no app handles it (plain text), the
+        // text is shown instead.
         Intent i2 = new Intent("android.intent.action.VIEW", Uri.parse(s));
         i2.addCategory(Intent.CATEGORY_BROWSABLE);
         i2.setComponent(null);
         i2.setSelector(null);
-        startActivity(i2);
+        try {
+            startActivity(i2);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(ScannerActivity.this, s, Toast.LENGTH_LONG).show();
+        }
     }
 
     private boolean hasCameraPermission() {
