@@ -81,17 +81,17 @@ public class MessageDialog extends DialogFragment {
     }
 
     /**
-     * The builder is stored before show() so the later lifecycle callbacks can read it. If the
+     * The builder is stored before showNow() so the later lifecycle callbacks can read it. If the
      * fragment is already added, only the field changes and the views already on screen are not
      * rebound. The activity must be an AppCompatActivity or the cast throws.
      */
     private Dialog showDialog(Activity activity, DialogBuilder builder) {
         this.builder = builder;
         if (!isAdded()) {
-            show(((AppCompatActivity) activity).getSupportFragmentManager(), TAG);
+            showNow(((AppCompatActivity) activity).getSupportFragmentManager(), TAG);
         }
-        // show() commits a fragment transaction that runs later, so right after a first show this
-        // can return null.
+        // showNow() runs the fragment transaction at once, so a second call right after finds the
+        // fragment added instead of adding it twice.
         return getDialog();
     }
 
@@ -103,12 +103,25 @@ public class MessageDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setCancelable(true);
-        if (savedInstanceState != null && builder != null) {
+        if (savedInstanceState != null && builder == null) {
             builder = savedInstanceState.getParcelable(DialogBuilder.class.getSimpleName());
         }
         // Keeps this fragment object, and with it the builder field, across configuration changes.
         setRetainInstance(true);
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The shared instance outlives the activity it was shown over, so it lets go of the
+        // builder (its context and listeners) and of the views from that activity's window.
+        builder = null;
+        cardView = null;
+        imageView = null;
+        titleView = messageView = detailView = null;
+        primaryButton = secondaryButton = null;
+        contentLayout = null;
     }
 
     @Override
@@ -264,8 +277,8 @@ public class MessageDialog extends DialogFragment {
                     @Override
                     public void run() {
                         // By the time the delay runs out the fragment may already be dismissed or
-                        // detached, so dismiss is skipped then.
-                        if (isAdded() && getActivity() != null) {
+                        // detached, or shown again with a new view, so dismiss is skipped then.
+                        if (isAdded() && getActivity() != null && getView() == view) {
                             dismiss();
                         }
                     }

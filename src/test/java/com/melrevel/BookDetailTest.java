@@ -11,9 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
+import app.dialog.MessageDialog;
 import com.github.ornolfr.ratingview.RatingView;
 import com.melrevel.Activity.BookDetailActivity;
 import com.melrevel.Activity.CommentActivity;
@@ -29,6 +35,7 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -164,7 +171,7 @@ public class BookDetailTest {
     @Test
     public void freeBookDownloadsAndOpensInTheReader() {
         signIn("active");
-        openBook("4");
+        Activity screen = openBook("4");
         File book = download(app, "4");
         assertTrue(book.length() > 0);
         assertEquals("PURCHASED", text(app, "price_button"));
@@ -173,6 +180,14 @@ public class BookDetailTest {
         assertEquals("com.folioreader.FolioActivity", reader.getComponent().getClassName());
         assertEquals(book.getAbsolutePath(), reader.getStringExtra("book_path"));
         assertTrue(new ReaderSession(app.activity()).getReadDates().contains(BookDownloadUtils.getCurrentDate()));
+        BookDownloadUtils.encryptDownloadedBook("4"); // as Downloads leaves a book that was read once
+        app.click("imageView_scd"); // the cover opens it too
+        assertEquals(book.getAbsolutePath() + ".epub", started().getStringExtra("book_path"));
+        // the screen left hears no more download progress (another book's, here)
+        app.back();
+        assertTrue(screen.isDestroyed());
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent("speedExceeded").putExtra("currentSpeed", 40));
+        assertEquals("Downloaded", ((TextView) screen.findViewById(R.id.download_txt)).getText().toString());
     }
 
     @Test
@@ -202,6 +217,7 @@ public class BookDetailTest {
         signIn("active");
         openBook("2");
         assertEquals("BUY $4.99", text(app, "price_button"));
+        assertEquals("0", text(app, "textView_ratingCount_scd")); // the book's ratings (none yet), not its product code
         assertEquals(View.GONE, app.find("lay_download").getVisibility());
         app.click("price_button");
         app.idle(1000);
@@ -231,7 +247,7 @@ public class BookDetailTest {
     }
 
     @Test
-    public void voucherIsRefused() {
+    public void voucherIsRefused() throws Exception {
         signIn("active");
         openBook("2");
         app.click("promo_button");
@@ -244,6 +260,24 @@ public class BookDetailTest {
         // readable: most of the screen's width, with its Close button showing
         assertTrue(app.screen().getWidth() > app.activity().getWindow().getDecorView().getWidth() / 2);
         assertTrue(app.find("Close").getHeight() > 0);
+        app.click("Close");
+        // two codes sent before either reply is back: their replies come together, one dialog shows
+        System.setProperty("backend.delay", "3000");
+        for (String code : new String[] {"FREEBOOK", "GIFT"}) {
+            app.click("promo_button");
+            app.type("voucher_code", code);
+            app.click("buttonok");
+        }
+        Thread.sleep(5000);
+        app.idle(0);
+        System.clearProperty("backend.delay");
+        assertNotNull(app.find("Invalid!"));
+        // the process ends while the dialog shows: the screen made again from its saved state shows it again
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(app.activity(), saved);
+        BookDetailActivity again = Robolectric.buildActivity(BookDetailActivity.class, app.activity().getIntent()).setup(saved).get();
+        DialogFragment shown = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag(MessageDialog.TAG);
+        assertEquals("Invalid!", ((TextView) shown.getDialog().findViewById(R.id.dialog_title)).getText().toString());
     }
 
     @Test
@@ -268,7 +302,13 @@ public class BookDetailTest {
         assertEquals("Walking in Light", report.getStringExtra("BookName"));
         assertEquals("Grace Adeyemi", report.getStringExtra("BookAuthor"));
         Activity screen = app.start(report);
-        app.type("editIssue", "The cover is wrong");
+        app.type("editIssue", "#3: the cover & the title are wrong");
+        server.Backend.pause(); // the phone has its network, the server does not answer
+        app.click("btn_submit");
+        app.idle(9000);
+        assertEquals(screen.getString(R.string.unexpected_network_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("#3: the cover & the title are wrong", text(app, "editIssue")); // to send again
+        server.Backend.start();
         app.click("btn_submit");
         app.idle(2000);
         assertEquals("Thank you, your report has been sent", ShadowToast.getTextOfLatestToast());

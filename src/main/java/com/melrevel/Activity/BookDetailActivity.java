@@ -714,7 +714,8 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                                                     if (config == null)
                                                         config = new Config();
                                                     config.setAllowedDirection(Config.AllowedDirection.VERTICAL_AND_HORIZONTAL);
-                                                    folioReader.setConfig(config, true).openBook(firstPath);
+                                                    // the file that is there: the plain name, else the doubled extension
+                                                    folioReader.setConfig(config, true).openBook(firstPathFile.exists() ? firstPath : secondPath);
 
 
                                                 }
@@ -966,7 +967,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
         loginPreferencesEditor=loginPreferences.edit();
         subscriptionStatus=loginPreferences.getString("subscription_status",null);
         userEmail=loginPreferences.getString("userEmail",null);
-        Log.d("subscription check-->",subscriptionStatus);
+        Log.d("subscription check-->",String.valueOf(subscriptionStatus));
         BookDownloadUtils.setRtlLayout(getWindow(), this);
 
         Intent intent = getIntent();
@@ -1341,6 +1342,13 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
             ApiUrls.bookList.clear();
             ApiUrls.bookList.add(ownBook);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The download progress receiver registered in onCreate goes with the screen.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
+        super.onDestroy();
     }
 
 }

@@ -2,6 +2,7 @@ package com.melrevel.Activity;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -41,17 +42,20 @@ public class ReportBookActivity extends AppCompatActivity {
     public Toolbar toolbar;
 
     public void sendReport(String reporter_id, String issue) {
-        // The reporter id, book id and issue text are appended in that order as query parameters.
-        // A null reporter id is written as the text "null".
+        // The reporter id, book id and issue text are appended in that order as query parameters,
+        // each URI-encoded, so "&", "#" or "%" in the issue stays in its value. A null reporter id
+        // is written as the text "null".
         final String REPORT_ISSUE = ApiUrls.reportBookUrl
-                + reporter_id
+                + Uri.encode(reporter_id)
                 + "&email==&report_book_id="
-                + bookId
+                + Uri.encode(bookId)
                 + "&report="
-                + issue;
+                + Uri.encode(issue);
 
         //we want to establish a connection and retrieve data from the server
         AsyncHttpClient httpclient = new AsyncHttpClient();
+        // The values are encoded above; the client's own pass would decode them again.
+        httpclient.setURLEncodingEnabled(false);
         httpclient.get(REPORT_ISSUE, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -91,6 +95,9 @@ public class ReportBookActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                // The report did not go: the comment comes back into the field to send again.
+                commentInput.setText(issue);
+                Toast.makeText(ReportBookActivity.this, getResources().getString(R.string.unexpected_network_error), Toast.LENGTH_SHORT).show();
             }
         });
 
