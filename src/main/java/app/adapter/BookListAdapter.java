@@ -175,6 +175,9 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
                             action.setBackgroundResource(R.drawable.btn_round_yellow);
                             action.setTextColor(Color.parseColor("#000000"));
                             description.setVisibility(View.VISIBLE);
+                            // The download is done, so this receiver goes; left registered it
+                            // would write a later download's progress on this label.
+                            LocalBroadcastManager.getInstance(activity).unregisterReceiver(this);
                             // Rebinding every row lets bindDownloadState recompute each row's
                             // state from the files on disk.
                             notifyDataSetChanged();
@@ -182,8 +185,8 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
                     }
                 }
             };
-            // Every tap in this branch registers one more receiver for the "speedExceeded" action.
-            // Each receiver writes to the label it captured.
+            // Every tap in this branch registers one more receiver for the "speedExceeded" action,
+            // until its download is done. Each receiver writes to the label it captured.
             LocalBroadcastManager.getInstance(activity).registerReceiver(onBroadcastReceiver, new IntentFilter("speedExceeded"));
 
 

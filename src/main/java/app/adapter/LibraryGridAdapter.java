@@ -203,6 +203,9 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
                             btnDownload.setText("Open / Read Book");
                             btnDownload.setBackgroundResource(R.drawable.btn_round_yellow);
                             btnDownload.setTextColor(Color.parseColor("#000000"));
+                            // The download is done, so this receiver goes; left registered it
+                            // would write a later download's progress on this button.
+                            LocalBroadcastManager.getInstance(activity).unregisterReceiver(this);
                             notifyDataSetChanged();
                         }
 
@@ -211,7 +214,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
             };
 
             // A new receiver is registered on the activity's LocalBroadcastManager for each
-            // download tap.
+            // download tap, until its download is done.
             LocalBroadcastManager.getInstance(activity).registerReceiver((broadcastReceiver),
                     new IntentFilter("speedExceeded")
             );

@@ -174,7 +174,7 @@ public class CategoryFragment extends Fragment {
 	}
 
 	/**
-	 * Fetches the category list, caches the raw response under today's date, then parses it.
+	 * Fetches the category list, parses it, then caches the raw response under today's date.
 	 */
 	public void fetchCategories() {
 		categories.clear();
@@ -189,14 +189,6 @@ public class CategoryFragment extends Fragment {
 			@Override
 			public void onSuccess(int i, Header[] headers, byte[] bytes) {
 				String s = new String(bytes);
-				// The raw body is saved before parsing; a failed save is only logged and parsing
-				// still runs.
-				boolean insert = database.saveCache("cat_list", s, currentDate);
-				if(insert){
-					Log.d("(json cat_list)sqlite","---->insert today"+currentDate);
-				}else {
-					Log.d("(json latest)sqlite", "------->someting wrong"+currentDate);
-				}
 				try {
 					JSONObject object = new JSONObject(s);
 					JSONArray jsonArray = object.getJSONArray("EBOOK_APP");
@@ -210,6 +202,14 @@ public class CategoryFragment extends Fragment {
 						categories.add(new Category(categoryId, categoryName,
 								categoryCount, categoryImage));
 					}
+					// The raw body is saved once it has parsed, so a malformed one is not served
+					// from the cache for the rest of the day; a failed save is only logged.
+					boolean insert = database.saveCache("cat_list", s, currentDate);
+					if(insert){
+						Log.d("(json cat_list)sqlite","---->insert today"+currentDate);
+					}else {
+						Log.d("(json latest)sqlite", "------->someting wrong"+currentDate);
+					}
 					categoryAdapter = new CategoryAdapter(getActivity(), categories);
 					categoryGrid.setAdapter(categoryAdapter);
 					progressBar.setVisibility(View.GONE);
@@ -220,7 +220,8 @@ public class CategoryFragment extends Fragment {
 
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+				progressBar.setVisibility(View.GONE);
+				if (getContext() != null) Toast.makeText(getContext(), getString(R.string.unexpected_network_error), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

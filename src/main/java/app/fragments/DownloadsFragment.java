@@ -70,6 +70,9 @@ public class DownloadsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String s) {
+            // A fragment left (or its activity recreated) while the scan ran has no activity for
+            // the adapter and no window for the dialog; its newer instance loads the list anew.
+            if (getActivity() == null) return;
             adapter = new DownloadAdapter(getActivity(), matchedItems);
 
             recyclerView.setAdapter(adapter);
@@ -83,11 +86,12 @@ public class DownloadsFragment extends Fragment {
             progressDialog.setMessage(getResources().getString(R.string.loading_update));
             progressDialog.setCancelable(false);
 
-            // All three lists are emptied first, so a swipe refresh does not append duplicates to
-            // the last run.
+            // All three lists start empty, so a swipe refresh does not append duplicates to the
+            // last run. The matches go to a new list: the shown adapter keeps its own until
+            // onPostExecute replaces it.
             SharedData.downloadItems.clear();
             localFiles.clear();
-            matchedItems.clear();
+            matchedItems = new ArrayList<>();
 
             SharedData.adLoader = new AdLoader(getContext());
             SharedData.downloadItems = SharedData.adLoader.loadDownloadItems();

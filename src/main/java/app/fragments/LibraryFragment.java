@@ -56,8 +56,8 @@ public class LibraryFragment extends Fragment {
     //ListAdapter
     private BookListAdapter gridAdapter;
     /**
-     * This static list is replaced on every view creation and cleared on every load. Each adapter
-     * keeps a reference to it, so changes to it show up after a notify.
+     * This static list is replaced on every view creation and cleared by every reply that
+     * arrives. Each adapter keeps a reference to it, so changes to it show up after a notify.
      */
     public static List<Book2> books;
     private SwipeRefreshLayout refreshLayout;
@@ -76,9 +76,6 @@ public class LibraryFragment extends Fragment {
     public void loadBooks(boolean showListViewByDefault) {
 
         Log.d(logTag, "loading books with showListViewByDefault: " + showListViewByDefault);
-        // The list is emptied before the request, so the count and items reflect only the latest
-        // reply.
-        books.clear();
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -99,6 +96,9 @@ public class LibraryFragment extends Fragment {
                 try {
                     JSONObject res = new JSONObject(response);
                     JSONArray response_array = res.getJSONArray("result");
+                    // The list is emptied when a reply arrives, so the count and items reflect
+                    // only the latest reply, and a failed request leaves the shown list as it is.
+                    books.clear();
                     for (int i = 0; i < response_array.length(); i++) {
                         JSONObject reader = response_array.getJSONObject(i);
                         String book_id = reader.getString("book_id");
@@ -228,7 +228,7 @@ public class LibraryFragment extends Fragment {
 
         new BookCache(getActivity());
 
-        // The list is created before any load, because loadBooks clears it first.
+        // The list is created before any load, because a load's reply clears it first.
         books = new ArrayList<>();
         gridButton = (ImageView) view.findViewById(R.id.imageView_gridView_latest_fragment);
         listButton = (ImageView) view.findViewById(R.id.imageView_listView_latest_fragment);

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.melrevel.Activity.BookDetailActivity;
@@ -27,12 +29,15 @@ import data.local.db.ReaderSession;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The book lists: categories, category books, search, related books, library, downloads, favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,8 @@ public class BooksTest {
 
     /** The app's static state as a new process has it (each test has a new application). */
     static void newProcess() throws Exception {
+        System.clearProperty("backend.delay");
+        server.Backend.start(); // (a test that paused it may have ended before starting it again)
         BookDownloadUtils.storagePermissionGranted = false;
         BookDownloadUtils.loginFromApp = false;
         BookDownloadUtils.isReady = true;
@@ -109,7 +116,13 @@ public class BooksTest {
     public void categoriesOpenTheirBooksAndSearch() {
         signIn("active");
         main();
+        server.Backend.pause(); // the phone has its network, the server does not answer
         app.choose("bt_nav_store");
+        app.idle(9000);
+        assertEquals(View.GONE, app.find("progressbar_category_fragment").getVisibility());
+        assertEquals(app.activity().getString(R.string.unexpected_network_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        server.Backend.start();
+        app.refresh("swipeRefresh_category_fragment");
         app.idle(2000);
         assertEquals(3, count(app, "recyclerView_category_fragment"));
         // a category's name breaks only between words
@@ -135,8 +148,11 @@ public class BooksTest {
         app.start(search);
         app.idle(2000);
         assertEquals("1 items", text(app, "textView_number_ofItem_search"));
+        System.setProperty("backend.delay", "2000"); // the reply comes late: the results stay shown meanwhile
         app.click("imageView_gridView_search");
-        app.idle(2000);
+        assertEquals(1, count(app, "recyclerView_search"));
+        app.idle(3000);
+        System.clearProperty("backend.delay");
         assertTrue(((RecyclerView) app.find("recyclerView_search")).getLayoutManager() instanceof GridLayoutManager);
         ((RecyclerView) app.find("recyclerView_search")).getChildAt(0).findViewById(R.id.cardView_latest_gridview_adapter).performClick();
         Intent detail = started();
@@ -199,6 +215,12 @@ public class BooksTest {
         assertEquals("prayer", search.getStringExtra("search"));
     }
 
+    /** Another book's download reports its progress, as BookDownloadUtils does. */
+    private void otherDownload() {
+        LocalBroadcastManager.getInstance(app.activity()).sendBroadcastSync(new Intent("speedExceeded").putExtra("currentSpeed", 40));
+        app.idle(0);
+    }
+
     @Test
     public void libraryDownloadsAnOwnedBookThenOpensIt() throws Exception {
         register("ann@example.com", "secret1");
@@ -208,10 +230,20 @@ public class BooksTest {
         app.choose("bt_nav_newlib");
         app.idle(2000);
         assertEquals("1 items in your Library", text(app, "textView_number_ofItem_latest_fragment"));
+        System.setProperty("backend.delay", "2000"); // two loads at once, their replies late
+        app.click("imageView_listView_latest_fragment");
+        app.click("imageView_gridView_latest_fragment");
+        assertEquals(1, count(app, "recyclerView_latest_fragment")); // the list stays while they load
+        app.idle(5000);
+        System.clearProperty("backend.delay");
+        assertEquals("1 items in your Library", text(app, "textView_number_ofItem_latest_fragment"));
+        app.click("imageView_gridView_latest_fragment");
+        app.idle(2000);
         app.click("Download");
         for (int i = 0; i < 100 && !new File(app.activity().getFilesDir(), "AndroidEBook/filename-2.epub").exists(); i++) app.idle(100);
         app.idle(500);
         assertTrue(new File(app.activity().getFilesDir(), "AndroidEBook/filename-2.epub").exists());
+        otherDownload(); // its row keeps its own state
         app.click("Read Book");
         Intent reader = started();
         assertEquals("com.folioreader.FolioActivity", reader.getComponent().getClassName());
@@ -223,6 +255,12 @@ public class BooksTest {
         app.idle(2000);
         app.click("Open / Read Book");
         assertEquals(stored, started().getStringExtra("book_path"));
+        app.click("btn_delete_book");
+        app.click("Download Book");
+        for (int i = 0; i < 100 && !new File(app.activity().getFilesDir(), "AndroidEBook/filename-2.epub").exists(); i++) app.idle(100);
+        app.idle(500);
+        otherDownload();
+        app.click("Open / Read Book");
         app.choose("ic_searchView");
         app.search("Gospels");
         app.next();
@@ -252,6 +290,13 @@ public class BooksTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         app.idle(2000);
         assertEquals(1, count(app, "recyclerView_category_fragment"));
+        List<Runnable> scans = new ArrayList<>(); // the reload's scan of the files, held back as a slow one is
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        app.refresh("swipeRefresh_category_fragment");
+        assertEquals(1, count(app, "recyclerView_category_fragment")); // the list stays while it reloads
+        scans.remove(0).run();
+        app.idle(0);
+        assertEquals(1, count(app, "recyclerView_category_fragment"));
         app.click("Reading the Gospels");
         assertEquals(book.getAbsolutePath() + ".epub", started().getStringExtra("book_path"));
         assertTrue(new ReaderSession(main).getReadDates().contains(BookDownloadUtils.getCurrentDate()));
@@ -259,6 +304,11 @@ public class BooksTest {
         assertFalse(new File(book.getAbsolutePath() + ".epub").exists()); // the file that is there, renamed
         assertTrue(new AdLoader(main).loadDownloadItems().isEmpty());
         assertEquals(0, count(app, "recyclerView_category_fragment"));
+        app.refresh("swipeRefresh_category_fragment");
+        main.recreate(); // a configuration change while the scan runs
+        while (!scans.isEmpty()) scans.remove(0).run();
+        app.idle(0);
+        ShadowPausedAsyncTask.reset();
     }
 
     @Test

@@ -198,9 +198,6 @@ public class CategorySearchActivity extends AppCompatActivity {
      * request was sent, even if the user toggles before it arrives.
      */
     public void loadSearchResults(final boolean listMode) {
-        // The static list is emptied before the request, so each load replaces the results rather
-        // than appending to them. Adapters from earlier loads share this same instance.
-        bookList.clear();
         progressBar.setVisibility(View.VISIBLE);
         // Only searchText is URI-encoded, so spaces or "&" in it cannot split the query; "a & b"
         // becomes "a%20%26%20b". typeId is appended as given.
@@ -216,6 +213,10 @@ public class CategorySearchActivity extends AppCompatActivity {
                 try {
                     JSONObject mainObj = new JSONObject(response);
                     EBOOK_APP_ARRAY = mainObj.getJSONArray("EBOOK_APP");
+                    // The static list is emptied when a reply arrives, so each load replaces the
+                    // results rather than appending to them, and a failed request leaves them
+                    // shown. Adapters from earlier loads share this same instance.
+                    bookList.clear();
 
                     for (int i = 0; i < EBOOK_APP_ARRAY.length(); i++) {
                         JSONObject jObj = EBOOK_APP_ARRAY.getJSONObject(i);
@@ -268,8 +269,8 @@ public class CategorySearchActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                // Only the spinner is reset. The list was already cleared, while the count text
-                // and the attached adapter keep their previous state.
+                // Only the spinner is reset. The list, the count text and the attached adapter
+                // keep their previous state.
                 progressBar.setVisibility(View.GONE);
             }
         });
