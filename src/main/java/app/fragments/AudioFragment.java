@@ -149,40 +149,46 @@ public class AudioFragment extends Fragment {
 
 				try {
 					player.setDataSource(url);
-					// prepare() is synchronous and blocks the UI thread until the stream is ready.
-					player.prepare();
-					player.start();
-					player.seekTo(0);
+					// prepareAsync() returns at once, so a slow stream does not block the UI thread;
+					// the track starts in onPrepared, once it is ready.
+					player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						@Override
+						public void onPrepared(MediaPlayer mp) {
+							player.start();
+							player.seekTo(0);
+
+							duration = player.getDuration();
+							currentPosition = player.getCurrentPosition();
+
+							// a newly chosen track sets the seek bar's range to its own duration
+							seekMaxSet = 0;
+							if (seekMaxSet == 0) {
+								seekBar.setMax(duration);
+								seekMaxSet = 1;
+							}
+
+							// Minutes and leftover seconds, e.g. 125000 ms gives 2 minutes and 125 - 120 = 5
+							// seconds, shown as "2:5 m"; seconds are not zero-padded.
+							songTimeView.setText(String.format("%d:%d m", TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(
+									duration))));
+							startTimeView.setText(String.format("%d:%d m", TimeUnit.MILLISECONDS.toMinutes(currentPosition), TimeUnit.MILLISECONDS.toSeconds(currentPosition) - TimeUnit.MINUTES.toSeconds(
+									TimeUnit.MILLISECONDS.toMinutes(currentPosition))));
+
+							seekBar.setProgress(currentPosition);
+							seekBar.setProgress(currentPosition);
+							// Starts the 100 ms progress loop in progressUpdater.
+							handler.postDelayed(progressUpdater, 100);
+
+							pauseButton.setEnabled(true);
+							playButton.setEnabled(false);
+							playButton.setVisibility(View.GONE);
+							pauseButton.setVisibility(View.VISIBLE);
+						}
+					});
+					player.prepareAsync();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-
-				duration = player.getDuration();
-				currentPosition = player.getCurrentPosition();
-
-				// a newly chosen track sets the seek bar's range to its own duration
-				seekMaxSet = 0;
-				if (seekMaxSet == 0) {
-					seekBar.setMax(duration);
-					seekMaxSet = 1;
-				}
-
-				// Minutes and leftover seconds, e.g. 125000 ms gives 2 minutes and 125 - 120 = 5
-				// seconds, shown as "2:5 m"; seconds are not zero-padded.
-				songTimeView.setText(String.format("%d:%d m", TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(
-						duration))));
-				startTimeView.setText(String.format("%d:%d m", TimeUnit.MILLISECONDS.toMinutes(currentPosition), TimeUnit.MILLISECONDS.toSeconds(currentPosition) - TimeUnit.MINUTES.toSeconds(
-						TimeUnit.MILLISECONDS.toMinutes(currentPosition))));
-
-				seekBar.setProgress(currentPosition);
-				seekBar.setProgress(currentPosition);
-				// Starts the 100 ms progress loop in progressUpdater.
-				handler.postDelayed(progressUpdater, 100);
-
-				pauseButton.setEnabled(true);
-				playButton.setEnabled(false);
-				playButton.setVisibility(View.GONE);
-				pauseButton.setVisibility(View.VISIBLE);
 			}
 		});
 
@@ -215,26 +221,32 @@ public class AudioFragment extends Fragment {
 						Log.e("SPEAK AUDIO", audio);
 
 						player.setDataSource(audio);
-						player.prepare();
-						player.start();
+						// as for a chosen row: prepared off the UI thread, started in onPrepared
+						player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							@Override
+							public void onPrepared(MediaPlayer mp) {
+								player.start();
 
-						duration = player.getDuration();
-						currentPosition = player.getCurrentPosition();
+								duration = player.getDuration();
+								currentPosition = player.getCurrentPosition();
 
 
-						if (seekMaxSet == 0) {
-							seekBar.setMax(duration);
-							seekMaxSet = 1;
-						}
+								if (seekMaxSet == 0) {
+									seekBar.setMax(duration);
+									seekMaxSet = 1;
+								}
 
-						songTimeView.setText(String.format("%d:%d m", TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(
-								duration))));
-						startTimeView.setText(String.format("%d:%d m", TimeUnit.MILLISECONDS.toMinutes(currentPosition), TimeUnit.MILLISECONDS.toSeconds(currentPosition) - TimeUnit.MINUTES.toSeconds(
-								TimeUnit.MILLISECONDS.toMinutes(currentPosition))));
+								songTimeView.setText(String.format("%d:%d m", TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(
+										duration))));
+								startTimeView.setText(String.format("%d:%d m", TimeUnit.MILLISECONDS.toMinutes(currentPosition), TimeUnit.MILLISECONDS.toSeconds(currentPosition) - TimeUnit.MINUTES.toSeconds(
+										TimeUnit.MILLISECONDS.toMinutes(currentPosition))));
 
-						seekBar.setProgress(currentPosition);
-						seekBar.setProgress(currentPosition);
-						handler.postDelayed(progressUpdater, 100);
+								seekBar.setProgress(currentPosition);
+								seekBar.setProgress(currentPosition);
+								handler.postDelayed(progressUpdater, 100);
+							}
+						});
+						player.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -363,8 +375,9 @@ public class AudioFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		// Returns the player to the idle state when the fragment is destroyed.
-		player.reset();
+		// Stops the progress loop and frees the player's native resources when the fragment is destroyed.
+		handler.removeCallbacks(progressUpdater);
+		player.release();
 		super.onDestroy();
 		showContent();
 	}

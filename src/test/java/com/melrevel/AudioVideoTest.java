@@ -1,6 +1,7 @@
 package com.melrevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio of the month, the TV screen and its player, watching a video, and saving one for offline viewing. */
@@ -99,6 +103,37 @@ public class AudioVideoTest {
         screen.findViewById(R.id.btnPlay).performClick();
         app.idle(1000);
         assertEquals(paused + 1000, bar.getProgress(), 100);
+
+        // leaving the screen stops its progress loop and releases its player
+        Fragment fragment = ((MainActivity) app.activity()).getSupportFragmentManager().findFragmentByTag("AudioFragment");
+        app.choose("bt_nav_home");
+        assertFalse(((Handler) field(fragment, "handler")).hasCallbacks((Runnable) field(fragment, "progressUpdater")));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field(fragment, "player")).getState());
+    }
+
+    @Test
+    public void audioScreenOpenedAgainSetsTheSeekBarToTheChosenTrack() {
+        View screen = open("bt_nav_audio", "AudioFragment");
+        for (int visit = 0; visit < 2; visit++) {
+            ListView list = screen.findViewById(R.id.list);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            app.idle(1000);
+            assertEquals(60000, ((SeekBar) screen.findViewById(R.id.sBar)).getMax());
+            app.choose("bt_nav_home");
+            app.choose("bt_nav_audio");
+            app.idle(3000);
+            screen = ((MainActivity) app.activity()).getSupportFragmentManager().findFragmentByTag("AudioFragment").getView();
+        }
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static int rowColor(ListView list, int position) {
