@@ -563,6 +563,8 @@ public final class Backend implements HttpHandler {
     private Object notes(Map<String, String> q) {
         String email = s(q, "email");
         if (q.containsKey("push")) {
+            // the server keeps no note without a title (the app finds its notes by title)
+            if (s(q, "notetitle").isEmpty()) return result(m("msg", "A note needs a title", "status", "0"));
             Map<String, String> n = null;
             for (Map<String, String> r : all("note", "email", email)) if (r.get("noteid").equals(s(q, "uniqueId"))) n = r;
             if (n == null) n = add("note", "id", next(), "email", email, "noteid", s(q, "uniqueId"));

@@ -375,10 +375,12 @@ public class NotesFragment extends Fragment {
                             notesDb.insertnote(notetitle, noteid, notebody,
                                     notestatus, notetype, notestime, "");
 
-                            // The list is refreshed once for each inserted note.
-                            refreshFragment();
+                            // The list is refreshed once for each inserted note, if the user is
+                            // still on this screen.
+                            if (isAdded()) refreshFragment();
 
                         }
+                        book_details.close();
                     }
 
                 } catch (JSONException e) {
@@ -427,6 +429,10 @@ public class NotesFragment extends Fragment {
                 book_details.moveToNext();
             }
 
+        } else {
+            // no stored row with this title (a deleted note's retry): nothing is sent, so nothing
+            // would dismiss the dialog
+            progressDialog.dismiss();
         }
         if (!book_details.isClosed()) {
             book_details.close();
@@ -451,6 +457,8 @@ public class NotesFragment extends Fragment {
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             Log.d(fragment.logTag, "999");
             fragment.progressDialog.dismiss();
+            // the user has left the screen: there is nothing to tell it on
+            if (fragment.getActivity() == null) return;
 
             Log.d("notes", new String(responseBody));
             String response = new String(responseBody);
@@ -461,18 +469,17 @@ public class NotesFragment extends Fragment {
                     JSONObject reader = response_array.getJSONObject(i);
                     String msg = reader.getString("msg");
                     String status = reader.getString("status");
-                    // A status other than "1" is only logged. The success toast below still shows
-                    // whenever the reply parses as JSON.
+                    // Only a status of "1" is a save; any other tells the user the server's reason.
                     if (status.equals("1")) {
                         Log.d("notes", msg);
+                        Toast.makeText(fragment.getContext(), "Successfully saved online", Toast.LENGTH_LONG).show();
                     } else {
                         //failed
                         Log.d("notes", msg);
-
+                        Toast.makeText(fragment.getContext(), "This note could not be saved online. " + msg, Toast.LENGTH_LONG).show();
                     }
 
                 }
-                Toast.makeText(fragment.getContext(), "Successfully saved online", Toast.LENGTH_LONG).show();
             } catch (final JSONException e) {
                 Log.d(fragment.logTag, "000");
                 e.printStackTrace();
@@ -498,6 +505,7 @@ public class NotesFragment extends Fragment {
 
             Log.d(fragment.logTag, "777");
             fragment.progressDialog.dismiss();
+            if (fragment.getActivity() == null) return;
 
             // On a network or HTTP failure, Cancel keeps the note only on this device, and Retry
             // sends it again.

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,11 +29,13 @@ import com.melrevel.Activity.RhapsodySearchActivity;
 import com.melrevel.Activity.UpdateActivity;
 import com.melrevel.Service.DevotionalService;
 import data.local.db.DbHelper;
+import data.local.db.ReaderSession;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import org.junit.ClassRule;
@@ -38,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +169,14 @@ public class HomeAndDevotionalTest {
     @Test
     public void studyTrackerMarksTheDaysRead() throws Exception {
         premiumUser("tracker@example.com");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        Calendar read = Calendar.getInstance();
+        read.add(Calendar.YEAR, -1);
+        new ReaderSession(ctx).updateSession(day.format(read.getTime())); // this month a year ago
+        read = Calendar.getInstance();
+        read.set(Calendar.DAY_OF_MONTH, 1);
+        read.add(Calendar.MONTH, -2);
+        for (int i = 0; i < 25; i++, read.add(Calendar.DAY_OF_MONTH, 1)) new ReaderSession(ctx).updateSession(day.format(read.getTime()));
         home();
         app.click("textView_description_scdetial"); // reading today's devotional records the day
         app.choose("menu_study_tracker");
@@ -172,6 +187,10 @@ public class HomeAndDevotionalTest {
         app.swipe("compactcalendar_view", "right"); // to the month before
         assertEquals("The number of days Read is\t\t0", text("totalReadTextView"));
         assertEquals("You haven't read Rhapsody yet this month", text("rankingTextView"));
+        app.idle(1000);
+        app.swipe("compactcalendar_view", "right"); // 25 days read, of 28 to 31: excellent
+        assertEquals(text("topMonthTextView"), "The number of days Read is\t\t25", text("totalReadTextView"));
+        assertEquals(R.drawable.calendar_excellent, shadowOf(((ImageView) app.find("img_performance")).getDrawable()).getCreatedFromResId());
     }
 
     private void openNote(int position) {
@@ -221,6 +240,66 @@ public class HomeAndDevotionalTest {
         assertEquals(1, ((ListView) app.find("user_list")).getAdapter().getCount());
         app.idle(2000);
         assertFalse(get("https://api.example/api-notes/?pull&email=" + email).contains("Grace"));
+    }
+
+    @Test
+    public void notesTellARefusedSaveAndARetriedDeleteDoesNotBlockTheScreen() throws Exception {
+        premiumUser("refused@example.com");
+        home();
+        app.choose("menu_notes");
+        app.idle(2000);
+        app.click("textView_number_ofItem_sub_category");
+        app.type("note_body", "No title given");
+        app.click("btn_close");
+        app.idle(2000);
+        assertEquals("This note could not be saved online. A note needs a title", ShadowToast.getTextOfLatestToast());
+
+        app.click("textView_number_ofItem_sub_category");
+        app.type("note_title", "Hope");
+        app.type("note_body", "Hope for today");
+        app.click("btn_close");
+        app.idle(2000);
+        app.offline();
+        try {
+            openNote(1);
+            app.click("btn_delete");
+            app.idle(9000); // the upload of the delete fails
+            app.click("Retry");
+            app.idle(0);
+            for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        } finally {
+            app.online();
+        }
+    }
+
+    @Test
+    public void notesSyncReplyAfterTheUserLeftIsStored() throws Exception {
+        String email = "left@example.com";
+        premiumUser(email);
+        home();
+        // a note written on another phone after the home screen's service has synced
+        get("https://api.example/api-notes/?push&email=" + email + "&notetitle=Psalms&notebody=Read%20Psalm%202&notestatus=insert&notetype=other&notestime=Monday&uniqueId=2000003&sync_status=true");
+        System.setProperty("backend.delay", "1500"); // the reply comes after the user has left the notes
+        try {
+            app.choose("menu_notes");
+            app.choose("menu_home");
+            app.idle(3000);
+        } finally {
+            System.clearProperty("backend.delay");
+        }
+        Cursor stored = new NotesDBHelper(ctx).get_bk_based_on_uniqid("2000003");
+        assertTrue(stored.moveToFirst());
+        stored.close();
+    }
+
+    /** With no user signed in, the service pushes no notes (no account), and its foreground notice is on a channel that shows. */
+    @Test
+    public void devotionalServiceWithoutAUserSyncsNoNotesAndShowsItsNotice() throws Exception {
+        new NotesDBHelper(ctx).insertnote("Alone", "2100001", "A note of no account", "insert", "other", "Monday", "");
+        Robolectric.buildService(DevotionalService.class, new Intent(ctx, DevotionalService.class).putExtra("KEY_FOREGROUND_SERVICE", true)).create().startCommand(0, 1);
+        app.idle(3000);
+        assertFalse(get("https://api.example/api-notes/?pull&email=null").contains("A note of no account"));
+        assertTrue(ctx.getSystemService(NotificationManager.class).getNotificationChannel("devotional_notifications").getImportance() > NotificationManager.IMPORTANCE_NONE);
     }
 
     /** What DevotionalService stores for tomorrow is what the home screen shows offline the next day. */

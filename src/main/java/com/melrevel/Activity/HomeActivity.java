@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -220,7 +221,8 @@ public class HomeActivity extends AppCompatActivity implements BaseSliderView.On
     public void loadDevotional() {
 
 
-        String datestring = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        // Latin digits whatever the device's locale: the API reads the date as yyyy-MM-dd
+        String datestring = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 
         Log.d("Device Date ->", datestring);
         String url = com.melrevel.Util.ApiUrls.devotionalUrl + datestring;
@@ -389,13 +391,16 @@ public class HomeActivity extends AppCompatActivity implements BaseSliderView.On
                     }
 
 
-                } catch (JSONException e) {
+                } catch (JSONException | IndexOutOfBoundsException | NumberFormatException e) {
+                    // no book in the reply, or a view count that is no number: the details stay unset
                     e.printStackTrace();
                 }
 
                 coverImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // no book was loaded, so there is nothing to open
+                        if (com.melrevel.Util.ApiUrls.books.isEmpty()) return;
                         if (BookDownloadUtils.isNetworkAvailable(HomeActivity.this)) {
                             //code for read epub book if book file url contains .epub
                             if (com.melrevel.Util.ApiUrls.books.get(0).getFileUrl().contains(".epub")) {

@@ -99,9 +99,10 @@ public class DevotionalService extends Service {
         // Platform specific code.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = channelName;
-            // Posts on an IMPORTANCE_NONE channel are not shown in the shade. Recreating an
-            // existing channel keeps the importance it was first created with.
-            int importance = NotificationManager.IMPORTANCE_NONE;
+            // A foreground service's notification must be shown, so the channel is not
+            // IMPORTANCE_NONE; low importance shows it without a sound. Recreating an existing
+            // channel keeps the importance it was first created with.
+            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel("devotional_notifications", name, importance);
             mNotificationManager.createNotificationChannel(mChannel);
         }
@@ -246,7 +247,8 @@ public class DevotionalService extends Service {
                         bibleVerseA = jobj.getString("BA");
                         bibleVerseB = jobj.getString("BB");
                     }
-                    // inserting to sql
+                    // inserting to sql; an empty result stores nothing, so the next start asks again
+                    if (jsonArray.length() == 0) return;
                     boolean d = devotionalStore.insertDevotional(title, excerpt, image, body, study, confess, bibleVerseA,
                             bibleVerseB, tomorrowDate);
                     if (d) {
@@ -347,9 +349,9 @@ public class DevotionalService extends Service {
 
     public void pullNotes(){
         loginPrefs = getSharedPreferences("login",MODE_PRIVATE);
-        // With no stored email this is null, and string concatenation then puts the text "null"
-        // into the URL.
+        // With no stored email no user is logged in: there are no notes of theirs to pull.
         String uemail=loginPrefs.getString("userEmail",null);
+        if (uemail == null) return;
 
         // NOTES_PULL_URL must end with the parameter that takes the email.
         String url = ApiUrls.NOTES_PULL_URL+uemail;
@@ -383,6 +385,7 @@ public class DevotionalService extends Service {
                             Log.d("datacheck",id +" no exist, so insert");
                             notesHelper.insertnote(notetitle,uniqueid,notebody,notestatus,notetype,notestime,"");
                         }
+                        c.close();
                     }
 
                 } catch (JSONException e) {
@@ -404,7 +407,8 @@ public class DevotionalService extends Service {
     public void pushNotes(){
         loginPrefs = getSharedPreferences("login",MODE_PRIVATE);
         String uemail=loginPrefs.getString("userEmail",null);
-
+        // no user is logged in: there is no account to push the notes to
+        if (uemail == null) return;
 
         // Each row is sent as its own GET request. The loop does not wait for any response.
         Cursor c=notesHelper.get_bk_based_on_id();
