@@ -1,7 +1,9 @@
 package com.melrevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +16,27 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melrevel.Activity.MainActivity;
 import com.melrevel.Activity.Social.ChatsActivity;
 import com.melrevel.Activity.Social.CreatePostActivity;
+import com.melrevel.Activity.Social.DataModel.SocialMessagesList;
 import com.melrevel.Activity.Social.PostAudience;
 import com.melrevel.Activity.Social.PostDetailActivity;
 import com.melrevel.Activity.Social.SocialProfileActivity;
+import com.melrevel.Activity.Social.adapters.MessageAdapter;
+import com.melrevel.Fragment.SocialFragments.DmsFragment;
 import com.melrevel.Fragment.SocialFragments.SocialHomeFragment;
 import com.melrevel.Fragment.SocialFragments.SocialTabsFragment;
 import com.melrevel.Service.FirebasechatMessagingService;
@@ -35,7 +45,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -84,10 +96,10 @@ public class SocialTest {
         String email = user(name);
         Context app = RuntimeEnvironment.getApplication();
         android.content.SharedPreferences.Editor login = app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().clear()
-                .putBoolean("login", true).putString("userName", name).putString("userEmail", email);
+                .putBoolean("login", true).putString("userName", name).putString("userEmail", email).putString("userPassword", "secret1");
         if (fireIds.containsKey(email)) {
             login.putString("fire_id", fireIds.get(email));
-            FirebaseAuth.getInstance().signInWithEmailAndPassword(email, app.getString(R.string.ran_hc_password));
+            FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
         }
         login.commit();
         AppDriver d = new AppDriver(System.out);
@@ -132,6 +144,17 @@ public class SocialTest {
                 if (f != null) return f;
             }
         return null;
+    }
+
+    static DatabaseReference chat() {
+        return FirebaseDatabase.getInstance("https://chat-db.example/").getReference();
+    }
+
+    /** How many lasting listeners the chat database has. */
+    static int chatListeners() throws Exception {
+        java.lang.reflect.Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        return ((List<?>) registrations.get(FirebaseDatabase.getInstance("https://chat-db.example/"))).size();
     }
 
     static Intent started() {
@@ -290,15 +313,91 @@ public class SocialTest {
 
         fireIds.remove("bob@x.example"); // Bob signs in anew: his chat account id is stored again after Chats is made
         AppDriver bob = open("Bob Ray");
-        View dm = row(tab(bob.activity(), com.melrevel.Fragment.SocialFragments.DmsFragment.class).getView(), "Ann Lee");
+        View dm = row(tab(bob.activity(), DmsFragment.class).getView(), "Ann Lee");
         assertEquals("Hi Bob", text(dm, "tv_dm_last_msg"));
+        // the chat list lists again when it comes back from under another screen, and leaves no listener behind
+        int listening = chatListeners();
+        bob.start(new Intent(bob.activity(), SocialProfileActivity.class).putExtra("name", "Ann Lee").putExtra("email", "ann@x.example"));
+        bob.back();
+        bob.idle(500);
+        assertEquals(listening, chatListeners());
+        dm = row(tab(bob.activity(), DmsFragment.class).getView(), "Ann Lee");
         dm.performClick();
         bob.next();
         assertNotNull(find(bob.activity().findViewById(id("recyclerView_chats")), "Hi Bob"));
+        listening = chatListeners();
         bob.type("editText_chat_message", "Hi Ann");
         bob.click("button_chat_send");
         bob.idle(500);
         assertNotNull(find(annChat.findViewById(id("recyclerView_chats")), "Hi Ann"));
+        assertEquals(listening, chatListeners()); // the rows bound again added none
+    }
+
+    static SocialMessagesList message(String from, String type, String text, boolean seen) {
+        SocialMessagesList m = new SocialMessagesList();
+        m.setFrom(from);
+        m.setType(type);
+        m.setMessage(text);
+        m.setSeen(seen);
+        m.setDate("Mar 12, 2026");
+        m.setTime("10:15 AM");
+        return m;
+    }
+
+    /** One chat row, reused for message after message as a scrolled list reuses it, shows only the message it holds. */
+    @Test
+    public void aReusedChatRowShowsOnlyItsOwnMessage() {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword("rows@x.example", "secret1");
+        String me = auth.getCurrentUser().getUid();
+        List<SocialMessagesList> messages = new ArrayList<>();
+        messages.add(message(me, "text", "Seen by Bob", true));
+        messages.add(message(me, "image", "file:///photo.png", false));
+        messages.add(message("uid-bob", "image", "file:///photo.png", false));
+        messages.add(message(me, "text", "Not seen yet", false));
+        messages.add(message("uid-bob", "text", "Hi there", false));
+        MessageAdapter adapter = new MessageAdapter(messages);
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        MessageAdapter.MessageViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        View row = holder.itemView;
+
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1); // my picture: my text bubble goes
+        assertEquals(View.INVISIBLE, row.findViewById(id("sender_messsage_text")).getVisibility());
+        adapter.onBindViewHolder(holder, 2); // Bob's picture shows
+        assertEquals(View.VISIBLE, row.findViewById(id("message_receiver_image_view")).getVisibility());
+        adapter.onBindViewHolder(holder, 3); // my text, not seen: no picture, no seen tint
+        assertEquals(View.GONE, row.findViewById(id("message_receiver_image_view")).getVisibility());
+        assertEquals(View.GONE, row.findViewById(id("message_sender_image_view")).getVisibility());
+        assertNull(((ImageView) row.findViewById(id("iv_delivery"))).getColorFilter());
+        adapter.onBindViewHolder(holder, 4); // Bob's text has its time
+        assertEquals(View.VISIBLE, row.findViewById(id("tv_receiver_chat_time")).getVisibility());
+        assertEquals("Mar 12, 2026  10:15 AM", text(row, "tv_receiver_chat_time"));
+    }
+
+    /** A contact whose chat record lacks its details is listed; a profile whose user has no chat account doesn't block the screen. */
+    @Test
+    public void chatRecordsWithoutDetailsNeitherCrashNorBlock() throws Exception {
+        AppDriver fay = open("Fay Orr");
+        Map<String, Object> dan = new HashMap<>();
+        dan.put("image", "none");
+        chat().child("Users").child("uid-dan").setValue(dan);
+        Map<String, Object> contact = new HashMap<>();
+        contact.put("contactuid", "uid-dan");
+        chat().child("Contacts").child(fireIds.get("fay@x.example")).child("uid-dan").setValue(contact);
+        fay.idle(500);
+        RecyclerView list = tab(fay.activity(), DmsFragment.class).getView().findViewById(id("rv_dms"));
+        boolean listed = false;
+        for (int i = 0; i < list.getChildCount(); i++) listed |= text(list.getChildAt(i), "tv_dm_friend_name").isEmpty();
+        assertTrue(listed);
+
+        user("Eve Kim");
+        fay.start(new Intent(fay.activity(), SocialProfileActivity.class).putExtra("name", "Eve Kim").putExtra("email", "eve@x.example"));
+        fay.idle(1500);
+        fay.click("ll_message_friends");
+        fay.idle(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -309,6 +408,7 @@ public class SocialTest {
                 .addData("msg_sender_id", "uid-ann").addData("msg_receiver_id", "uid-bob").build());
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(manager).getAllNotifications().get(0);
+        assertNotNull(manager.getNotificationChannel(n.getChannelId())); // from Android 8 a notification shows only on a channel
         assertEquals("Ann Lee", shadowOf(n).getContentTitle());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ChatsActivity.class.getName(), open.getComponent().getClassName());

@@ -1,7 +1,7 @@
 // A stand-in for FirebaseUI's FirebaseRecyclerAdapter (com.firebaseui:firebase-ui-database, whose
 // dependencies no registry serves), for this app's code to run here: a RecyclerView adapter whose rows
 // are the children of a firebase-database query, each read into the model class; once listening, the
-// rows follow the query's children as they change.
+// rows follow the query's children as they change, until it stops listening (the rows are then cleared).
 package com.firebase.ui.database;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,6 +43,13 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
 
     public void startListening() {
         options.query.addValueEventListener(rowsListener);
+    }
+
+    public void stopListening() {
+        options.query.removeEventListener(rowsListener);
+        keys.clear();
+        models.clear();
+        notifyDataSetChanged();
     }
 
     public DatabaseReference getRef(int position) {

@@ -1,7 +1,7 @@
 // A stand-in for firebase-database's FirebaseDatabase (com.google.firebase:firebase-database, which no
 // registry serves), for this app's code to run here. Each database URL names one tree of values kept in
 // the process (maps of keys to Strings, Booleans, Longs, Doubles or further maps). Listeners are told on
-// the main thread, at once when added and again after every change to what they watch.
+// the main thread, at once when added and again after every change to what they watch, until removed.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -80,6 +80,12 @@ public class FirebaseDatabase {
             registrations.add(registration);
         }
         deliver(query, listener, current);
+    }
+
+    synchronized void unlisten(ValueEventListener listener) {
+        for (java.util.Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
+            if (it.next().listener == listener) it.remove();
+        }
     }
 
     private void deliver(final Query query, final ValueEventListener listener, final Object value) {

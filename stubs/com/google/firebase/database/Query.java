@@ -63,6 +63,10 @@ public class Query {
         database.listen(this, listener, true);
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(listener);
+    }
+
     // The value this query sees now: the location's own value when nothing narrows it, otherwise its
     // matching children in query order (null when none match).
     Object evaluate() {

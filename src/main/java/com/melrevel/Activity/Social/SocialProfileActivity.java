@@ -472,6 +472,8 @@ public class SocialProfileActivity extends AppCompatActivity {
         myRefs.orderByChild("email").equalTo(loginEmail).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // no chat account has my email: nothing opens, and the screen is no longer blocked
+                if (!dataSnapshot.exists()) chatProgressDialog.dismiss();
                 for (DataSnapshot singleSnapshot : dataSnapshot.getChildren()) {
 
                     final String myId = singleSnapshot.child("fuid").getValue(String.class);
@@ -482,6 +484,7 @@ public class SocialProfileActivity extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Log.d("Snapshot",dataSnapshot.toString());
+                            if (!dataSnapshot.exists()) chatProgressDialog.dismiss();
                             for(DataSnapshot singleSnapshot : dataSnapshot.getChildren()){
                                 String uid = singleSnapshot.child("fuid").getValue(String.class);
                                 String name = singleSnapshot.child("name").getValue(String.class);

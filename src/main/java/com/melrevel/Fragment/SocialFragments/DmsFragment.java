@@ -43,20 +43,22 @@ public class DmsFragment extends Fragment {
     DatabaseReference rootRef, contactsRef, usersRef, messagesRef;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
+    FirebaseRecyclerAdapter adapter;
 
 
     public void registerUser(String userName, String userEmail) {
 
         Log.d("No pref UserData", userName + " " + userEmail);
 
-        String userPassword = getResources().getString(R.string.ran_hc_password);
+        // The chat account's password is the user's own, which LoginActivity keeps in the session prefs
+        String userPassword = prefs.getString("userPassword", null);
 
         firebaseAuth.createUserWithEmailAndPassword(userEmail, userPassword)
                 .addOnCompleteListener(new RegisterUserListener(DmsFragment.this, userName, userEmail, userPassword))
                 .addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                if(e.getMessage().contains("already in use")){
+                if(String.valueOf(e.getMessage()).contains("already in use")){
                 }
             }
         });
@@ -134,6 +136,12 @@ public class DmsFragment extends Fragment {
         listChats();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        adapter.stopListening();
+    }
+
     /** The chat sign-in has stored the account's id after onStart listed the chats of none: its chats are listed. */
     void listChatsOf(String fireId) {
         contactsRef = rootRef.child("Contacts").child(fireId);
@@ -141,28 +149,30 @@ public class DmsFragment extends Fragment {
     }
 
     private void listChats() {
+        if (adapter != null) adapter.stopListening();
 
         FirebaseRecyclerOptions<SocialChatContactsList> options =
                 new FirebaseRecyclerOptions.Builder<SocialChatContactsList>().setQuery(contactsRef, SocialChatContactsList.class).build();
 
 
-        FirebaseRecyclerAdapter adapter = new FirebaseRecyclerAdapter<SocialChatContactsList, DmsViewHolder>(options) {
+        adapter = new FirebaseRecyclerAdapter<SocialChatContactsList, DmsViewHolder>(options) {
 
             @Override
             protected void onBindViewHolder(@NonNull final DmsViewHolder holder, final int position, @NonNull SocialChatContactsList model) {
                 final String userIds = getRef(position).getKey();
 
-                usersRef.child(userIds).addValueEventListener(new ValueEventListener() {
+                usersRef.child(userIds).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
 
                             chatInfoLayout.setVisibility(View.GONE);
 
-                            final String fuidObj = dataSnapshot.child("name").getValue().toString();
-                            final String emailObj = dataSnapshot.child("email").getValue().toString();
+                            final String fuidObj = dataSnapshot.child("name").getValue(String.class);
+                            final String emailObj = dataSnapshot.child("email").getValue(String.class);
                             final String deviceTokenObj = dataSnapshot.child("device_token").getValue(String.class);
-                            final String fuid = dataSnapshot.child("fuid").getValue().toString();
+                            // the record's key is its fuid
+                            final String fuid = userIds;
 
                             String currentUserId = firebaseAuth.getCurrentUser().getUid();
 

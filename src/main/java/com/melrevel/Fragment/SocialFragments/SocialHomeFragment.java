@@ -321,7 +321,7 @@ public class SocialHomeFragment extends Fragment {
 
 
 
-        String ran_password = getResources().getString(R.string.ran_hc_password);
+        String ran_password = userData.getString("userPassword", null);
 
         fab_create_post.setOnClickListener(new View.OnClickListener() {
             @Override

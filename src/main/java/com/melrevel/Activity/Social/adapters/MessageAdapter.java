@@ -81,7 +81,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         String fromMessageType = messagesList.getType();
 
         userRef = FirebaseDatabase.getInstance("https://chat-db.example/").getReference().child("Users").child(fromUserId);
-        userRef.addValueEventListener(new ValueEventListener() {
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -98,13 +98,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 
         // Message types other than "text" and "image" leave the row as inflated. Text rows first
-        // hide both sides and then show only the side that applies.
+        // hide both sides and both images, and then show only the side that applies.
         if(fromMessageType.equals("text")){
 
             messageViewHolder.receiverText.setVisibility(View.INVISIBLE);
             messageViewHolder.profileImage.setVisibility(View.INVISIBLE);
             messageViewHolder.senderText.setVisibility(View.INVISIBLE);
             messageViewHolder.senderTime.setVisibility(View.INVISIBLE);
+            messageViewHolder.senderImage.setVisibility(View.GONE);
+            messageViewHolder.receiverImage.setVisibility(View.GONE);
 
 
             // Outgoing text shows the sender bubble, the time and the delivery icon. The receiver
@@ -121,16 +123,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 // Date and time are joined with two spaces, for example "12/03  10:15".
                 messageViewHolder.senderTime.setText(messagesList.getDate() + "  " + messagesList.getTime());
 
-                // The tint is applied only once a message is seen, and nothing clears it when a
-                // message is not seen.
+                // The tint shows that a message is seen; a row reused for an unseen one is cleared.
                 if(messagesList.getSeen()) {
                     messageViewHolder.deliveryIcon.setColorFilter(Color.parseColor("#F0E68C"));
+                } else {
+                    messageViewHolder.deliveryIcon.clearColorFilter();
                 }
 
             }else{
 
                 messageViewHolder.profileImage.setVisibility(View.VISIBLE);
                 messageViewHolder.receiverText.setVisibility(View.VISIBLE);
+                messageViewHolder.receiverTime.setVisibility(View.VISIBLE);
                 messageViewHolder.deliveryIcon.setVisibility(View.INVISIBLE);
 
 
@@ -146,15 +150,24 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 messageViewHolder.senderImage.setVisibility(View.VISIBLE);
                 messageViewHolder.senderTime.setVisibility(View.INVISIBLE);
                 messageViewHolder.receiverText.setVisibility(View.INVISIBLE);
+                messageViewHolder.senderText.setVisibility(View.INVISIBLE);
+                messageViewHolder.receiverImage.setVisibility(View.GONE);
+                messageViewHolder.profileImage.setVisibility(View.INVISIBLE);
+                messageViewHolder.receiverTime.setVisibility(View.INVISIBLE);
 
                 ImageLoader.with(context).load(messagesList.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.senderImage);
 
             }else {
 
-                messageViewHolder.receiverImage.setVisibility(View.INVISIBLE);
+                messageViewHolder.receiverImage.setVisibility(View.VISIBLE);
                 messageViewHolder.profileImage.setVisibility(View.VISIBLE);
                 messageViewHolder.senderText.setVisibility(View.INVISIBLE);
                 messageViewHolder.receiverTime.setVisibility(View.VISIBLE);
+                messageViewHolder.receiverText.setVisibility(View.INVISIBLE);
+                messageViewHolder.senderImage.setVisibility(View.GONE);
+                messageViewHolder.senderTime.setVisibility(View.INVISIBLE);
+                messageViewHolder.deliveryIcon.setVisibility(View.INVISIBLE);
+                messageViewHolder.receiverTime.setText(messagesList.getDate() + "  " + messagesList.getTime());
 
                 ImageLoader.with(context).load(messagesList.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.receiverImage);
             }
