@@ -300,6 +300,7 @@ public class SocialTest {
     @Test
     public void chatAccountsAndDirectMessagesGoBothWays() throws Exception {
         open("Bob Ray");
+        assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword("bob@x.example", "secret1").isSuccessful()); // his own password
         AppDriver ann = open("Ann Lee");
         ann.start(new Intent(ann.activity(), SocialProfileActivity.class).putExtra("name", "Bob Ray").putExtra("email", "bob@x.example"));
         ann.click("ll_message_friends");
