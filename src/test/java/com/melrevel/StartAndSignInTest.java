@@ -135,6 +135,21 @@ public class StartAndSignInTest {
         return screen;
     }
 
+    /** What the backend was asked while the action ran: its log lines ("METHOD host/path?query -> code"). */
+    private static String requests(Runnable action) {
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+        System.setProperty("backend.log", "true");
+        System.setErr(new java.io.PrintStream(seen, true));
+        try {
+            action.run();
+        } finally {
+            System.setErr(err);
+            System.clearProperty("backend.log");
+        }
+        return seen.toString();
+    }
+
     // ---------------------------------------------------------------- jobs
 
     @Test
@@ -187,6 +202,9 @@ public class StartAndSignInTest {
         assertFalse(context().getSharedPreferences("greet_once_13", Context.MODE_PRIVATE).getBoolean("have_not_seen", true));
         app.start(new Intent(context(), OnBoardStartActivity.class));
         assertStarts(SplashScreenActivity.class, started());
+        Activity splash = app.start(new Intent(context(), SplashScreenActivity.class));
+        splash.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertStarts(LoginActivity.class, started()); // a tap that skips the clip signs in first too
     }
 
     @Test
@@ -234,9 +252,12 @@ public class StartAndSignInTest {
         Cursor user = new DatabaseHelper(context()).getUserByEmail("lin@example.com");
         assertTrue(user.moveToFirst());
         assertEquals("inactive", user.getString(user.getColumnIndex("subscription")));
+        assertEquals("", user.getString(user.getColumnIndex("password")));
 
         app.start(new Intent(context(), LoginActivity.class));
         assertEquals("lin@example.com", dialogText("editText_email_login_activity"));
+        app.click("checkbox_login_activity"); // unticked: the remembered password goes too
+        assertFalse(context().getSharedPreferences("mypref", Context.MODE_PRIVATE).contains("pref_password"));
     }
 
     @Test
@@ -247,9 +268,41 @@ public class StartAndSignInTest {
         assertTrue(user.moveToFirst());
         assertEquals("Ada", user.getString(user.getColumnIndex("name")));
         assertEquals("5550100", user.getString(user.getColumnIndex("phone")));
+        assertEquals("", user.getString(user.getColumnIndex("password")));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         app.idle(0);
         assertStarts(LoginActivity.class, started());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        server.Backend.pause(); // the server can't be reached
+        try {
+            register("Roy", "roy@example.com", "roy123");
+            waitFor(StartAndSignInTest::showing);
+        } finally {
+            server.Backend.start();
+        }
+        assertEquals("Registration Failed", dialogText("txt_response_title"));
+    }
+
+    @Test
+    public void signUpAndSignInSendThePasswordInTheBodyAndTheNameAsTyped() {
+        String sent = requests(() -> {
+            register("Ann & Lee", "annlee@example.com", "lee123");
+            signIn("annlee@example.com", "lee123");
+        });
+        assertStarts(MainActivity.class, started());
+        assertTrue(sent, sent.contains("users_login"));
+        assertFalse(sent, sent.contains("lee123"));
+        assertEquals("Ann & Lee", login().getString("userName", null));
+
+        new DatabaseHelper(context()).clearUsers(); // the splash signs in again online
+        sent = requests(() -> {
+            app.start(new Intent(context(), SplashScreenActivity.class));
+            waitFor(this::anyStarted);
+        });
+        assertStarts(MainActivity.class, started());
+        assertTrue(sent, sent.contains("users_login"));
+        assertFalse(sent, sent.contains("lee123"));
     }
 
     @Test
@@ -403,6 +456,7 @@ public class StartAndSignInTest {
         waitFor(() -> anyStarted());
         assertStarts(LoginActivity.class, started());
         assertFalse(login().getBoolean(new BookDownloadUtils(context()).loginPrefKey, true));
+        assertFalse(users.getUserByEmail("ida@example.com").moveToFirst()); // so no offline sign-in next time
     }
 
     @Test

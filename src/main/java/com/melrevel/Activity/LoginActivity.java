@@ -31,6 +31,7 @@ import cn.refactor.library.SmoothCheckBox;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.melrevel.R;
 import com.melrevel.Util.ApiUrls;
 import com.melrevel.Util.BookDownloadUtils;
@@ -149,6 +150,8 @@ public class LoginActivity extends AppCompatActivity {
                     prefsEditor.putBoolean("pref_check", true);
                     prefsEditor.commit();
                 } else {
+                    prefsEditor.remove("pref_email");
+                    prefsEditor.remove("pref_password");
                     prefsEditor.putBoolean("pref_check", false);
                     prefsEditor.commit();
                 }
@@ -283,11 +286,14 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
         Log.d("login status-->", "checking server for credentials");
-        String loginUrl = ApiUrls.loginUrl + "&email=" + email + "&password=" + password;
-        Log.d("login login link-->", ApiUrls.loginUrl + "&email=" + email);
+        // the email and password go in the POST body, not in the link
+        RequestParams params = new RequestParams();
+        params.put("email", email);
+        params.put("password", password);
+        Log.d("login login link-->", ApiUrls.loginUrl);
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(100000000);
-        client.get(loginUrl, null, new AsyncHttpResponseHandler() {
+        client.post(ApiUrls.loginUrl, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -322,7 +328,7 @@ public class LoginActivity extends AppCompatActivity {
                                 Log.d("sqlite check", "do nothing");
                             } else {
                                 String currentDate = BookDownloadUtils.getCurrentDate();
-                                if (dbHelper.insertUser(userName, email, "", password, subscription, "", "", "", "", currentDate)) {
+                                if (dbHelper.insertUser(userName, email, "", "", subscription, "", "", "", "", currentDate)) {
                                     Log.d("sqlite check", "insert ok");
                                 } else {
                                     Log.d("sqlite check", "something wrong");
@@ -361,6 +367,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    progressDialog.dismiss();
+                    showResponseDialog(getResources().getString(R.string.unexpected_network_error), "Login Failed", "false");
                 }
             }
 

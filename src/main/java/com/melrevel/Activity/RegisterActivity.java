@@ -3,6 +3,7 @@ package com.melrevel.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.melrevel.R;
 import com.melrevel.Util.ApiUrls;
 import com.melrevel.Util.BookDownloadUtils;
@@ -216,13 +218,15 @@ public class RegisterActivity extends AppCompatActivity {
     public void registerUser(String name,String email,String password,String phone,String username)
     {
         String url = ApiUrls.registerUrl +
-                "name="+name+"&email="+email+"&password="+password+"&phone="+phone+"&username="+username;
-        // the password is masked in the log
-        Log.d("registrationlink-->", ApiUrls.registerUrl +
-                "name="+name+"&email="+email+"&password=***"+"&phone="+phone+"&username="+username);
+                "name="+Uri.encode(name)+"&phone="+Uri.encode(phone)+"&username="+Uri.encode(username);
+        // the email and password go in the POST body, not in the logged link
+        RequestParams params = new RequestParams();
+        params.put("email", email);
+        params.put("password", password);
+        Log.d("registrationlink-->", url);
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(100000000);
-        client.get(url, null, new AsyncHttpResponseHandler() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Log.d("Response",new String(bytes));
@@ -250,7 +254,7 @@ public class RegisterActivity extends AppCompatActivity {
                             phoneField.setText("");
                             usernameField.setText("");
                             dbHelper.addUser(name,email,
-                                    phone,password,"","",
+                                    phone,"","","",
                                     "","","", fsdate);
 
                             showResultDialog(msg ,"Success","true");
@@ -267,7 +271,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                showResultDialog(getResources().getString(R.string.unexpected_network_error), "Registration Failed", "false");
             }
         });
 

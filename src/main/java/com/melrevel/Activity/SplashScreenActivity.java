@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.melrevel.R;
 import com.melrevel.Util.ApiUrls;
 import com.melrevel.Util.BookDownloadUtils;
@@ -55,7 +56,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             if (isFinishing()) {
                 return;
             }
-            startActivity(new Intent(this, MainActivity.class));
+            // a user who has not signed in goes to sign-in, as the delayed routing sends them
+            startActivity(new Intent(this, preferences.getBoolean("isLoggedIn", false) ? MainActivity.class : LoginActivity.class));
             finish();
         }
     }
@@ -257,15 +259,16 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     public void loginOnline(String username, String password) {
 
-        String URL = ApiUrls.LOGIN_URL + "&email=" + Uri.encode(username) + "&password="
-                + Uri.encode(password);
+        // the email and password go in the POST body, not in the link
+        RequestParams params = new RequestParams();
+        params.put("email", username);
+        params.put("password", password);
         String dateTime = BookDownloadUtils.getCurrentDateTime();
         Log.e(logTag, sessionManager.preferences.getString(sessionManager.keyName, null));
-        databaseHelper.insertUser(sessionManager.preferences.getString(sessionManager.keyName, null), username, "", password, sessionManager.preferences.getString(sessionManager.keyPhone, null), "", "", "", "", dateTime);
         Log.d("login status-->", "online");
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         asyncHttpClient.setTimeout(100000000);
-        asyncHttpClient.get(URL, null, new AsyncHttpResponseHandler() {
+        asyncHttpClient.post(ApiUrls.LOGIN_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d("Response", new String(responseBody));
@@ -280,7 +283,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                         JSONObject objectdata = jsonArray.getJSONObject(i);
                         String success = objectdata.getString("success");
                         if (success.equals("1")) {
-
+                            // the user is stored only once the server has taken the credentials
+                            databaseHelper.insertUser(sessionManager.preferences.getString(sessionManager.keyName, null), username, "", "", sessionManager.preferences.getString(sessionManager.keyPhone, null), "", "", "", "", dateTime);
                             Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
                             startActivity(intent);
                             finish();
