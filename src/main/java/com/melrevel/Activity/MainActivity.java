@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }else{
                     profileImage.setImageDrawable(getResources().getDrawable(R.drawable.adduser));
                 }
-                Log.d("check profile found-->", cursor.getString(cursor.getColumnIndex("local_img_url")));
+                Log.d("check profile found-->", String.valueOf(cursor.getString(cursor.getColumnIndex("local_img_url"))));
             }
         }
         drawerLayout =  findViewById(R.id.drawer_layout);

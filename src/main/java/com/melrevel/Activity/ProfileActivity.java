@@ -446,7 +446,7 @@ public class ProfileActivity extends AppCompatActivity {
                     endDateView.setText(end_date);
 
                     // check if zone exists
-                    if (!zone_name.isEmpty() && zone_name != null && !zone_name.equals("null") && zone_name.length() != 0) {
+                    if (zone_name != null && !zone_name.isEmpty() && !zone_name.equals("null") && zone_name.length() != 0) {
                         zoneView.setText(zone_name);
                         userZoneView.setText(zone_name);
                         zoneLayout.setVisibility(View.VISIBLE);
