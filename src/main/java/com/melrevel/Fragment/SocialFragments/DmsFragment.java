@@ -49,7 +49,7 @@ public class DmsFragment extends Fragment {
 
         Log.d("No pref UserData", userName + " " + userEmail);
 
-        String userPassword = getResources().getString(R.string.ran_hc_password);
+        String userPassword = prefs.getString("userPassword", null);
 
         firebaseAuth.createUserWithEmailAndPassword(userEmail, userPassword)
                 .addOnCompleteListener(new RegisterUserListener(DmsFragment.this, userName, userEmail, userPassword))
