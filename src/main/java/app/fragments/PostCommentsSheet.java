@@ -77,7 +77,11 @@ public class PostCommentsSheet extends BottomSheetDialogFragment {
                 commentsAdapter.notifyDataSetChanged();
                 Log.d(tag, "total count: " + commentsList.getAdapter().getItemCount());
             } catch (JSONException e) {
-
+                // the list was cleared above: shown empty
+                commentsAdapter.notifyDataSetChanged();
+                emptyText.setVisibility(View.VISIBLE);
+                commentsList.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
         }
         else{

@@ -84,10 +84,10 @@ public class SocialTest {
         String email = user(name);
         Context app = RuntimeEnvironment.getApplication();
         android.content.SharedPreferences.Editor login = app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().clear()
-                .putBoolean("login", true).putString("userName", name).putString("userEmail", email);
+                .putBoolean("login", true).putString("userName", name).putString("userEmail", email).putString("userPassword", "secret1");
         if (fireIds.containsKey(email)) {
             login.putString("fire_id", fireIds.get(email));
-            FirebaseAuth.getInstance().signInWithEmailAndPassword(email, app.getString(R.string.ran_hc_password));
+            FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
         }
         login.commit();
         AppDriver d = new AppDriver(System.out);
@@ -178,6 +178,23 @@ public class SocialTest {
     }
 
     @Test
+    public void aFeedNotYetFetchedIsFetchedOnTheNextLaunch() throws Exception {
+        post("Bob Ray", "Fetched on the next launch");
+        System.setProperty("backend.delay", "5000"); // the feed has not arrived when the app is opened anew
+        AppDriver d;
+        try {
+            d = open("Ann Lee");
+            d.start(new Intent(d.activity(), MainActivity.class));
+        } finally {
+            System.clearProperty("backend.delay");
+        }
+        d.back();
+        d.choose("bt_nav_social");
+        d.idle(2500);
+        row(tab(d.activity(), SocialHomeFragment.class).getView(), "Fetched on the next launch");
+    }
+
+    @Test
     public void textAndImagePostsWithTheChosenAudienceReachTheFeed() throws Exception {
         AppDriver d = open("Ann Lee");
         Activity main = d.activity();
@@ -205,6 +222,25 @@ public class SocialTest {
         d.idle(2000);
         assertTrue(picture.isFinishing());
 
+        // a camera photo with no text typed can be posted
+        tab(main, SocialHomeFragment.class).getView().findViewById(id("fab_create_post")).performClick();
+        d.next();
+        d.click("iv_add_pic");
+        d.click("ll_pick_from_camera");
+        Intent camera = shadowOf(d.activity()).getNextStartedActivityForResult().intent;
+        shadowOf(d.activity()).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertTrue(((androidx.appcompat.widget.Toolbar) d.activity().findViewById(id("toolbar_create_post"))).getMenu().findItem(id("id_action_create_post")).isEnabled());
+
+        // a text post the server refuses: its message shows, and the screen can be used again
+        d.back();
+        tab(main, SocialHomeFragment.class).getView().findViewById(id("fab_create_post")).performClick();
+        d.next();
+        d.type("et_create_post", "null");
+        shadowOf(d.activity()).clickMenuItem(id("id_action_create_post"));
+        d.idle(2000);
+        assertEquals("The post is empty", ShadowToast.getTextOfLatestToast());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
         String feed = get("https://backend2.feedhost.example/social/?fetchall");
         assertTrue(feed, feed.contains("\"names\":\"Ann Lee\",\"post\":\"Friends only text\",\"audience\":\"Friends\""));
         assertTrue(feed, feed.matches("(?s).*\"post\":\"A picture\",\"audience\":\"Friends\".*\"imgname\":\"post-\\d+\\.jpeg\".*"));
@@ -213,11 +249,20 @@ public class SocialTest {
     @Test
     public void commentsAreListedAndAdded() throws Exception {
         post("Bob Ray", "Comment on me");
+        String postId = get("https://backend2.feedhost.example/social/?fetchall").replaceAll("(?s).*\"postid\":\"(\\d+)\"[^}]*\"Comment on me\".*", "$1");
+        get("https://backend.social-app.example/social/index.php?comments&postid=" + postId + "&names=%20%20&comment=From+a+blank+name");
         AppDriver d = open("Ann Lee");
         View row = row(tab(d.activity(), SocialHomeFragment.class).getView(), "Comment on me");
         row.findViewById(id("tv_do_comment")).performClick();
         d.idle(1500);
+        assertNotNull(row(ShadowDialog.getLatestDialog().findViewById(id("commentsFeedRV")), "From a blank name"));
         d.type("et_writeComment", "Nice words");
+        d.offline(); // sending fails: the send button comes back to try again
+        d.click("iv_post_comment");
+        d.idle(1000);
+        d.online();
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(id("iv_post_comment_image")).getVisibility());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(id("pb_post_comment")).getVisibility());
         d.click("iv_post_comment");
         d.idle(2000);
         assertEquals("Posted comment", ShadowToast.getTextOfLatestToast());
@@ -228,6 +273,17 @@ public class SocialTest {
         d.next();
         d.idle(2000);
         assertEquals("Ann Lee", text(row(d.activity().findViewById(id("rv_comments_post_detail")), "Nice words"), "tv_commenters_name"));
+
+        // a tap on a post's picture before it has loaded does nothing
+        System.setProperty("backend.delay", "3000");
+        try {
+            d.start(new Intent(d.activity(), PostDetailActivity.class).putExtra("id", postId).putExtra("name", "Bob Ray").putExtra("date", "1 Jan 2026, 10:00")
+                    .putExtra("audience", "Public").putExtra("post_text", "A picture").putExtra("post_image", "https://api.example/images/uploads/post-1.jpeg").putExtra("post_image_name", "post-1.jpeg"));
+            d.click("iv_posted_image");
+            assertEquals(null, started());
+        } finally {
+            System.clearProperty("backend.delay");
+        }
     }
 
     @Test
@@ -259,6 +315,18 @@ public class SocialTest {
         d.click("iv_post_download");
         java.io.File album = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Daily Social Images/Daily Social Images");
         assertEquals(1, album.list().length);
+
+        // storage that can't take the picture: the user is told
+        java.io.File store = new java.io.File(d.activity().getCacheDir(), "saved.jpg");
+        store.delete();
+        store.mkdir();
+        d.click("iv_post_share");
+        assertEquals("The picture could not be shared", ShadowToast.getTextOfLatestToast());
+        for (java.io.File f : album.listFiles()) f.delete();
+        album.delete();
+        album.createNewFile(); // a file where the folder should be
+        d.click("iv_post_download");
+        assertEquals("The picture could not be saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -124,11 +124,14 @@ public class CreatePostActivity extends AppCompatActivity {
                     Log.d("Succes Response2", succesRes);
                     try {
                         JSONObject responseJson = new JSONObject(succesRes);
-                        // Only a "status" of 1 is treated as success.
+                        // Only a "status" of 1 is treated as success; otherwise the server's message is shown.
                         int status = responseJson.getInt("status");
                         if (status == 1) {
                             progressDialog.dismiss();
                             finish();
+                        } else {
+                            progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), responseJson.optString("msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         progressDialog.dismiss();
@@ -194,6 +197,9 @@ public class CreatePostActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "Post successfully published", Toast.LENGTH_SHORT).show();
                                 finish(); // finish the CreatePostActivity activity if the post is successfully published
 
+                            } else {
+                                progressDialog.dismiss();
+                                Toast.makeText(getApplicationContext(), responseJSON.optString("msg"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             progressDialog.dismiss();
@@ -340,10 +346,16 @@ public class CreatePostActivity extends AppCompatActivity {
                         String captionText = postTextInput.getText().toString();
                         postImageCaption.setText(captionText);
 
+                        // An image alone is enough to post, so the action is enabled even when the
+                        // caption set above is empty.
+                        MenuItem postItem = menu.findItem(R.id.id_action_create_post);
+                        postItem.setEnabled(true);
+                        postItem.getIcon().setAlpha(255);
+
                         Uri picUri = saveBitmapAsUri(getApplicationContext(), photo);
                         String pic_path = getRealPathFromUri(picUri);
 
-                        Log.d("Cam Image", pic_path);
+                        Log.d("Cam Image", String.valueOf(pic_path));
                         prefsEditor.putString("pic_path", pic_path);
                         prefsEditor.commit();
 
@@ -597,7 +609,7 @@ public class CreatePostActivity extends AppCompatActivity {
                     Bitmap postImage_bitmap = ((BitmapDrawable) d).getBitmap();
                     String encodedString = bitmapToBase64(postImage_bitmap);
 
-                    Log.d("Pic_path", pic_path);
+                    Log.d("Pic_path", String.valueOf(pic_path));
                     // An empty caption is passed as null and so reaches the server as "null".
                     if (postImageWithText.contentEquals("")) {
                         submitPostWithImage(null, email, first_name, pic_path, audience);

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -47,8 +48,8 @@ public class PhotoDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the path even if the file could not be opened. The image is written as PNG, which
-     * ignores the quality value.
+     * Returns null, after telling the user, if the file could not be opened. The image is written
+     * as PNG, which ignores the quality value.
      */
     public String saveBitmapToFile(Bitmap bitmap) {
         String filename = createImageFilePath();
@@ -59,6 +60,8 @@ public class PhotoDetailActivity extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (FileNotFoundException ne) {
             ne.printStackTrace();
+            Toast.makeText(this, "The picture could not be saved", Toast.LENGTH_SHORT).show();
+            return null;
         } finally {
             if (out != null) {
                 try {
@@ -116,6 +119,11 @@ public class PhotoDetailActivity extends AppCompatActivity {
                 // other apps can read from the share intent.
                 String bitmapPath = MediaStore.Images.Media.insertImage(getContentResolver(),
                         shareImage_bitmap, "daily_post_image", null);
+                // null when the store could not take it, e.g. with no storage
+                if (bitmapPath == null) {
+                    Toast.makeText(PhotoDetailActivity.this, "The picture could not be shared", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Uri bitmapUri = Uri.parse(bitmapPath);
                 shareImageIntent.putExtra(Intent.EXTRA_STREAM, bitmapUri);
                 startActivity(Intent.createChooser(shareImageIntent, "Share to"));

@@ -61,7 +61,11 @@ public class PostDetailActivity extends AppCompatActivity {
     private char lastInitial;
     private SharedPreferences prefs;
 
+    // null while the image has not loaded, or when it is not a plain bitmap
     private Bitmap getImageBitmap(ImageView image) {
+        if (!(image.getDrawable() instanceof BitmapDrawable)) {
+            return null;
+        }
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return bitmap;
     }
@@ -229,6 +233,9 @@ public class PostDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Convert imageview to bitmap
                 Bitmap bitmap = getImageBitmap(PostDetailActivity.this.postImage);
+                if (bitmap == null) {
+                    return;
+                }
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bs);
                 byte[] byteArray = bs.toByteArray();

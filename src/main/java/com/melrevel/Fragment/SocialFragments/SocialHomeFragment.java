@@ -191,11 +191,12 @@ public class SocialHomeFragment extends Fragment {
                                 String post_audience = intjsObj.getString("audience");
                                 String post_comments_no = intjsObj.getString("comments");
                                 String post_likes_no = intjsObj.getString("likes");
-                                String groupname = intjsObj.getString("groupname");
+                                // a post without a group or an image has no such field: saved as ""
+                                String groupname = intjsObj.optString("groupname");
 
 
-                                String post_image = intjsObj.getString("img_server_url");
-                                String post_image_name = intjsObj.getString("imgname");
+                                String post_image = intjsObj.optString("img_server_url");
+                                String post_image_name = intjsObj.optString("imgname");
 
                                 feedList.post_id = intjsObj.getString("postid");
                                 feedList.post_email = intjsObj.getString("email");
@@ -230,6 +231,11 @@ public class SocialHomeFragment extends Fragment {
                             }
 
                             if (!feed_data.isEmpty()) {
+                                // the posts are saved: later launches may show them from the local table
+                                if (SocialHomeFragment.this.getContext() != null) {
+                                    user_editor.putString("data_exists","1");
+                                    user_editor.commit();
+                                }
                                 getLocalFeed();
 
                                 pb_loading_feed.setVisibility(View.GONE);
@@ -321,7 +327,8 @@ public class SocialHomeFragment extends Fragment {
 
 
 
-        String ran_password = getResources().getString(R.string.ran_hc_password);
+        // the chat account's password is the user's own, which LoginActivity stores at sign-in
+        String ran_password = userData.getString("userPassword", null);
 
         fab_create_post.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,9 +371,6 @@ public class SocialHomeFragment extends Fragment {
         if(userData.getString("data_exists",null)==null) {
 
             getPosts();
-
-            user_editor.putString("data_exists","1");
-            user_editor.commit();
 
         }
 

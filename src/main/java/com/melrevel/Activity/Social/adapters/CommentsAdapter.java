@@ -66,8 +66,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         String[] splitStr = name.split(" ");
         char firstInitial='\0';
-        String firstName = splitStr[0];
-        // An empty first word, from an empty name or a leading space, leaves firstInitial as '\0'.
+        // A name of spaces alone splits into no words at all.
+        String firstName = splitStr.length > 0 ? splitStr[0] : "";
+        // An empty first word, from an empty name, a name of spaces or a leading space, leaves
+        // firstInitial as '\0'.
         // For example, " Ada" gives '\0' followed by 'A'.
         try {
             firstInitial = firstName.charAt(0); // First Character

@@ -92,9 +92,13 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Works only while the ImageView holds a BitmapDrawable. Any other drawable fails the cast.
+     * Null unless the ImageView holds a BitmapDrawable: while the image has not loaded, or for any
+     * other drawable.
      */
     private Bitmap getBitmapFromView(ImageView myImage) {
+        if (!(myImage.getDrawable() instanceof BitmapDrawable)) {
+            return null;
+        }
 
         Bitmap btm = ((BitmapDrawable) myImage.getDrawable()).getBitmap();
         return btm;
@@ -204,6 +208,9 @@ public class FeedAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
 
                 Bitmap bitmap = getBitmapFromView(feedViewHolder.postImage);
+                if (bitmap == null) {
+                    return;
+                }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
@@ -381,6 +388,8 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("Error", error.toString());
+                    progress.setVisibility(View.GONE);
+                    sendIcon.setVisibility(View.VISIBLE);
                 }
             });
             // With a maximum retry count of -1, Volley makes a single attempt, so a slow reply
