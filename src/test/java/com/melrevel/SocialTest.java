@@ -178,20 +178,23 @@ public class SocialTest {
     }
 
     @Test
-    public void aFeedNotYetFetchedIsFetchedOnTheNextLaunch() throws Exception {
-        post("Bob Ray", "Fetched on the next launch");
-        System.setProperty("backend.delay", "5000"); // the feed has not arrived when the app is opened anew
-        AppDriver d;
-        try {
-            d = open("Ann Lee");
-            d.start(new Intent(d.activity(), MainActivity.class));
-        } finally {
-            System.clearProperty("backend.delay");
-        }
-        d.back();
+    public void aFeedThatFailedToLoadIsFetchedWhenOpenedAgain() throws Exception {
+        post("Bob Ray", "Fetched once the network is back");
+        user("Ann Lee");
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().clear().putBoolean("login", true)
+                .putString("userName", "Ann Lee").putString("userEmail", "ann@x.example").putString("userPassword", "secret1").commit();
+        AppDriver d = new AppDriver(System.out);
+        d.offline(); // the first fetch fails
+        d.start(new Intent(app, MainActivity.class));
         d.choose("bt_nav_social");
         d.idle(2500);
-        row(tab(d.activity(), SocialHomeFragment.class).getView(), "Fetched on the next launch");
+        d.online();
+        d.start(new Intent(app, MainActivity.class));
+        d.back(); // the subscription offer
+        d.choose("bt_nav_social");
+        d.idle(2500);
+        row(tab(d.activity(), SocialHomeFragment.class).getView(), "Fetched once the network is back");
     }
 
     @Test
