@@ -136,7 +136,7 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
                     
                     
                     
-                    createGroup(profile_pic);
+                    createGroup(profile_pic, privacy);
 
                 }
 
@@ -193,7 +193,7 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
      * Text fields travel URL-encoded in the query string and the picture in the multipart body.
      * The button stays disabled until one of the two listeners runs.
      */
-    public void createGroup(String thumbnailLocation) {
+    public void createGroup(String thumbnailLocation, String privacy) {
 
         Toast.makeText(getContext(), "Creating group...",Toast.LENGTH_SHORT).show();
         createButton.setEnabled(false);
@@ -203,7 +203,7 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
                 + "&names=" + Uri.encode(CommonUtils.getUserName(getContext()))
                 + "&groupname=" + Uri.encode(nameField.getText().toString())
                 + "&description=" + Uri.encode(descriptionField.getText().toString())
-                + "&privacy=" + "public";
+                + "&privacy=" + Uri.encode(privacy);
         
         Log.d(logTag, "sendCreateGrouprequest2() fired with url: "+ url);
         
@@ -213,6 +213,7 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
                 // The button is re-enabled before parsing, so every response leaves it usable
                 // again.
                 createButton.setEnabled(true);
+                if (getContext() == null) return;
                 Log.d(logTag,  " Response create group: " + new String(response.data));
                 try {
                     // Volley's parseCharset falls back to ISO-8859-1 when the response names no
@@ -255,6 +256,7 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 createButton.setEnabled(true);
+                if (getContext() == null) return;
                 Toast.makeText(getContext(), "Error: "+ error.toString(), Toast.LENGTH_SHORT).show();
 
                 Log.e(logTag,"error creating group: " + error.toString() );

@@ -3,6 +3,7 @@ package app.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -48,6 +49,7 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
     ACProgressFlower loadingDialog;
 
     private void onUnfriendResponse(String response) {
+        if (getContext() == null) return;
         Log.d(tag, "unfriend response: ---" + response + "---");
         Toast.makeText(getContext(), "Removed " + getArguments().getString("friend_name"), Toast.LENGTH_LONG).show();
         onUnfriended();
@@ -59,6 +61,7 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
     }
 
     private void onUnfriendError(VolleyError error) {
+        if (getContext() == null) return;
         Log.e(tag, error.toString());
         StyledToast.error(getContext(), getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
     }
@@ -76,7 +79,7 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
         Toast.makeText(getContext(), "Please wait...", Toast.LENGTH_SHORT).show();
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
         String me = sharedPreferences.getString("userEmail", null);
-        String addEndpoint = "https://backend2.library.example//social/friends.php?request_action&remove&from_email=" + getArguments().getString("friend_email") + "&me=" + CommonUtils.getUserEmail(getContext());
+        String addEndpoint = "https://backend2.library.example//social/friends.php?request_action&remove&from_email=" + Uri.encode(getArguments().getString("friend_email")) + "&me=" + Uri.encode(CommonUtils.getUserEmail(getContext()));
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 addEndpoint,
@@ -134,6 +137,10 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
                 query.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        if (!dataSnapshot.exists()) {
+                            loadingDialog.dismiss();
+                            Toast.makeText(getContext(), "Could not open a chat with " + getArguments().getString("friend_name"), Toast.LENGTH_LONG).show();
+                        }
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                             String uid = snapshot.child("fuid").getValue(String.class);
                             final String finaluid = uid;
@@ -143,6 +150,10 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     Log.d("Snapshot",dataSnapshot.toString());
+                                    if (!dataSnapshot.exists()) {
+                                        loadingDialog.dismiss();
+                                        Toast.makeText(getContext(), "Could not open a chat with " + getArguments().getString("friend_name"), Toast.LENGTH_LONG).show();
+                                    }
                                     for(DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                         String theruid = snapshot.child("fuid").getValue(String.class);
                                         String theuname = snapshot.child("name").getValue(String.class);

@@ -12,10 +12,13 @@ import static com.melrevel.SocialTest.text;
 import static com.melrevel.SocialTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,13 +26,16 @@ import android.view.View;
 import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import com.melrevel.Activity.CreateGroupPostActivity;
+import com.melrevel.Activity.MainActivity;
 import com.melrevel.Activity.Social.ChatsActivity;
 import com.melrevel.Fragment.SocialFragments.FriendsFragment;
 import com.melrevel.Fragment.SocialFragments.GroupsFragment;
+import org.json.JSONArray;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
@@ -66,6 +72,25 @@ public class SocialGroupsTest {
         throw new AssertionError("no popup item " + title);
     }
 
+    /** As SocialTest.open, for a user whose email has a sign (+) in it that a query string must encode. */
+    static AppDriver openAs(String name, String email) throws Exception {
+        get("https://api.example/api.php?user_register&name=" + Uri.encode(name) + "&email=" + Uri.encode(email) + "&password=secret1&phone=1&username=" + name.replace(" ", ""));
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().clear()
+                .putBoolean("login", true).putString("userName", name).putString("userEmail", email).commit();
+        AppDriver d = new AppDriver(System.out);
+        d.start(new Intent(app, MainActivity.class));
+        d.back(); // the subscription offer
+        d.choose("bt_nav_social");
+        d.idle(2500);
+        return d;
+    }
+
+    /** The network threads of the request queues alive now. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
     @Test
     public void friendRequestsAreFoundSentAcceptedDeniedAndUndone() throws Exception {
         open("Bob Ray");
@@ -82,6 +107,11 @@ public class SocialGroupsTest {
         Cursor recent = ann.activity().getContentResolver().query(Uri.parse("content://com.melrevel.MySuggestionProvider/suggestions"), null, null, null, null);
         assertTrue(recent.moveToFirst());
         assertEquals("Bob", recent.getString(recent.getColumnIndex("query")));
+        ((SearchView) findType(ann.activity().getWindow().getDecorView(), SearchView.class)).setQuery("Nobody", true);
+        ann.next();
+        ann.idle(1500); // a search that finds no one says so
+        assertEquals(View.VISIBLE, ann.activity().findViewById(id("no_results")).getVisibility());
+        assertEquals(View.GONE, ann.activity().findViewById(id("searching")).getVisibility());
 
         AppDriver bob = open("Bob Ray");
         tab(bob.activity(), FriendsFragment.class).getView().findViewById(id("friend_requests")).performClick();
@@ -118,9 +148,51 @@ public class SocialGroupsTest {
     }
 
     @Test
+    public void friendsOfAPlusSignEmailAChatlessFriendAndRepliesAfterTheUserLeft() throws Exception {
+        String flo = user("Flo Gee");
+        AppDriver hal = openAs("Hal Ives", "hal+f@x.example");
+        get("https://backend.example/social/friends.php?send_request&from_email=" + flo + "&to_email=hal%2Bf@x.example");
+        get("https://backend.example/social/friends.php?request_action&accept&from_email=" + flo + "&me=hal%2Bf@x.example");
+        hal.click("Friends");
+        hal.refresh("swipe");
+        hal.idle(1500);
+        FriendsFragment friends = tab(hal.activity(), FriendsFragment.class);
+
+        // Flo never opened the chats: the sheet says she can't be messaged instead of turning for ever
+        row(friends.getView(), "Flo Gee").performClick();
+        hal.idle(500);
+        View sheet = ((androidx.fragment.app.DialogFragment) friends.getChildFragmentManager().getFragments().get(0)).getDialog().getWindow().getDecorView();
+        sheet.findViewById(id("layout_message")).performClick();
+        hal.idle(1000);
+        assertEquals("Could not open a chat with Flo Gee", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the unfriend reply comes after the user closed the sheet
+        System.setProperty("backend.delay", "1500");
+        sheet.findViewById(id("layout_un_friend")).performClick();
+        hal.back();
+        hal.idle(2500);
+        System.clearProperty("backend.delay");
+        assertEquals("[]", get("https://backend2.feedhost.example/social/friends.php?fetchall&friends&email=hal%2Bf@x.example"));
+
+        // refreshes share the tab's request queue, and a refresh that fails after the user left the screen is dropped
+        long threads = volleyThreads();
+        for (int i = 0; i < 3; i++) hal.refresh("swipe");
+        hal.idle(1000);
+        assertTrue(volleyThreads() - threads < 4);
+        System.setProperty("backend.delay", "8000"); // the reply times out
+        hal.refresh("swipe");
+        hal.choose("bt_nav_home");
+        hal.idle(8000);
+        System.clearProperty("backend.delay");
+    }
+
+    @Test
     public void groupIsCreatedWithPicturePostedInAndCommentedOn() throws Exception {
+        get("https://api.example/social/groups.php?create&email=" + user("Ann Lee") + "&names=Ann%20Lee&groupname=Quiet&description=No%20posts&privacy=public");
         AppDriver ann = open("Ann Lee");
         Activity main = ann.activity();
+        main.getSharedPreferences("mypref", Context.MODE_PRIVATE).edit().putString("pref_audience", "Friends").commit();
         View groups = tab(main, GroupsFragment.class).getView();
         groups.findViewById(id("create_group")).performClick();
         ann.idle(500);
@@ -135,6 +207,7 @@ public class SocialGroupsTest {
         ann.idle(1000);
         assertEquals("Readers", text(groups, "txt_group_name"));
         assertTrue(get("https://api.example/social/groups.php?mygroups&email=ann@x.example").contains("uploads/group-"));
+        assertTrue(get("https://api.example/social/groups.php?mygroups&email=ann@x.example").matches(".*\"Readers\"[^}]*\"privacy\":\"Friends\".*")); // the audience chosen
 
         // a post in the group, through CreateGroupPostActivity started for a result
         groups.findViewById(id("et_post_content")).performClick();
@@ -161,6 +234,14 @@ public class SocialGroupsTest {
         groups.findViewById(id("group_info")).performClick();
         ann.idle(500);
         assertEquals("Readers", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "txtGroupName"));
+
+        // a group with no posts no longer shows the posts of the group shown before
+        androidx.recyclerview.widget.RecyclerView mine = groups.findViewById(id("list_my_groups"));
+        mine.scrollToPosition(mine.getAdapter().getItemCount() - 1);
+        ann.idle(100);
+        row(mine, "Quiet").performClick();
+        ann.idle(1000);
+        assertNull(find(groups.findViewById(id("list_group_posts")), "First group post"));
     }
 
     @Test
@@ -185,5 +266,59 @@ public class SocialGroupsTest {
         ann.idle(1500);
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Successfully deleted the group  \"Club of Ann\""));
         assertFalse(get("https://api.example/social/groups.php?mygroups&email=ann@x.example").contains("Club of Ann"));
+        ann.idle(1000);
+        assertNotEquals("Club of Ann", text(groups, "txt_group_name")); // the group shown was deleted: another is shown
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // every group gone: discover no longer shows the groups it showed before
+        JSONArray all = new JSONArray(get("https://api.example/social/groups.php?allgroups"));
+        for (int i = 0; i < all.length(); i++)
+            get("https://api.example/social/groups.php?delete&groupid=" + all.getJSONObject(i).getString("groupid") + "&email=" + Uri.encode(all.getJSONObject(i).getString("admin_email")));
+        groups.findViewById(id("discover_groups")).performClick();
+        ann.next();
+        ann.idle(1500);
+        assertNull(find(ann.activity().findViewById(id("list_discover_groups")), "Walkers"));
+    }
+
+    @Test
+    public void groupsOfAPlusSignEmailAndRepliesAfterTheUserLeft() throws Exception {
+        get("https://api.example/social/groups.php?create&email=" + user("Bob Ray") + "&names=Bob%20Ray&groupname=Open%20Door&description=All&privacy=public");
+        get("https://api.example/api.php?user_register&name=Ida%20Jo&email=ida%2Bg@x.example&password=secret1&phone=1&username=IdaJo");
+        get("https://api.example/social/groups.php?create&email=ida%2Bg@x.example&names=Ida%20Jo&groupname=Tidy&description=Neat&privacy=public");
+        AppDriver ida = openAs("Ida Jo", "ida+g@x.example");
+        View groups = tab(ida.activity(), GroupsFragment.class).getView();
+        groups.findViewById(id("discover_groups")).performClick();
+        ida.next();
+        ida.idle(1500);
+        row(ida.activity().findViewById(id("list_discover_groups")), "Open Door").findViewById(id("btn_join")).performClick();
+        ida.idle(1500);
+        assertTrue(get("https://api.example/social/groups.php?mygroups&email=ida%2Bg@x.example").contains("Open Door"));
+        ida.back();
+
+        // the posts of a group fetched again and again share the tab's request queue
+        long threads = volleyThreads();
+        for (int i = 0; i < 3; i++) row(groups.findViewById(id("list_my_groups")), "Tidy").performClick();
+        ida.idle(1000);
+        assertTrue(volleyThreads() - threads < 4);
+
+        // a group made whose failing reply comes after the user closed the sheet
+        groups.findViewById(id("create_group")).performClick();
+        ida.idle(500);
+        ida.type("textFieldGroupName", "Late");
+        ida.type("textFieldGroupDesc", "Slow");
+        System.setProperty("backend.delay", "8000"); // the reply times out
+        ida.click("btn_get_started");
+        ida.back();
+        ida.idle(8000);
+
+        // the group deleted, and its posts fetched, while the user goes on to another screen
+        System.setProperty("backend.delay", "1500");
+        row(groups.findViewById(id("list_my_groups")), "Tidy").performClick();
+        groups.findViewById(id("menu_group_details")).performClick();
+        choose(ida.activity(), "Delete group");
+        ida.choose("bt_nav_home");
+        ida.idle(2500);
+        System.clearProperty("backend.delay");
+        assertFalse(get("https://api.example/social/groups.php?mygroups&email=ida%2Bg@x.example").contains("Tidy"));
     }
 }

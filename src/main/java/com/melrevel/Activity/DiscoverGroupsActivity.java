@@ -1,6 +1,7 @@
 package com.melrevel.Activity;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -94,7 +95,7 @@ public class DiscoverGroupsActivity extends AppCompatActivity {
         String useremail = appPrefs.getString("userEmail", null);
 
 
-        final String url = "https://api.devotionals.example/social/groups.php?joingroup&groupid=" + groupToJoin.getGroupId() + "&email=" + useremail;
+        final String url = "https://api.devotionals.example/social/groups.php?joingroup&groupid=" + groupToJoin.getGroupId() + "&email=" + Uri.encode(useremail);
 
         // method 1 = POST
         StringRequest jsonObjReq = new StringRequest(
@@ -173,6 +174,7 @@ public class DiscoverGroupsActivity extends AppCompatActivity {
 
         //clear groups before we add to our adapter
         groups.clear();
+        groupsAdapter.notifyDataSetChanged();
 
         Log.d(tag, "length of groups: " + response.length());
 

@@ -89,7 +89,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
 
     public void sendFriendRequest(Person person) {
         Toast.makeText(getBaseContext(), "Sending friend request", Toast.LENGTH_SHORT).show();
-        String url = "https://backend.example/social/friends.php?send_request&from_email=" + CommonUtils.getUserEmail(getBaseContext()) + "&to_email=" + person.getEmail();
+        String url = "https://backend.example/social/friends.php?send_request&from_email=" + Uri.encode(CommonUtils.getUserEmail(getBaseContext())) + "&to_email=" + Uri.encode(person.getEmail());
         Log.d(logTag, "send request url: " + url);
         RequestQueue requestQueue = Volley.newRequestQueue(getBaseContext());
         StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, url,
@@ -217,6 +217,11 @@ public class SearchFriendsActivity extends AppCompatActivity {
                 recyclerView.setVisibility(View.GONE);
                 Toast.makeText(getBaseContext(), "There was an internal error. Please contact us for assistance", Toast.LENGTH_LONG).show();
             }
+        } else {
+            adapter.notifyDataSetChanged();
+            recyclerView.setVisibility(View.GONE);
+            noResultsLayout.setVisibility(View.VISIBLE);
+            searchingLayout.setVisibility(View.GONE);
         }
     }
 

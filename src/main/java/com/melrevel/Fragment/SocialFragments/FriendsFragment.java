@@ -2,6 +2,7 @@ package com.melrevel.Fragment.SocialFragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -49,6 +51,7 @@ public class FriendsFragment extends Fragment {
     LinearLayout noFriendsView;
     FriendListAdapter friendsAdapter;
     ProgressBar progressBar;
+    RequestQueue requestQueue;
 
     private final ArrayList<Person> friends = new ArrayList<>();
 
@@ -63,6 +66,7 @@ public class FriendsFragment extends Fragment {
     }
 
     private void handleFriendsError(@NonNull VolleyError error) {
+        if (getContext() == null) return;
         Log.e(logTag, error.toString());
         StyledToast.error(getContext(), getString(R.string.unexpected_network_error), 1).show();
         progressBar.setVisibility(View.GONE);
@@ -72,9 +76,10 @@ public class FriendsFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         String time = String.valueOf(System.currentTimeMillis());
         String email = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE).getString("userEmail", null);
-        String userWarDataUrl = "https://backend2.feedhost.example/social/friends.php?fetchall&friends&email=" + email + "&time=" + time;
+        String userWarDataUrl = "https://backend2.feedhost.example/social/friends.php?fetchall&friends&email=" + Uri.encode(email) + "&time=" + time;
 
-        Volley.newRequestQueue(getContext())
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue
                 .add(new StringRequest(
                         Request.Method.POST,
                         userWarDataUrl,
@@ -183,5 +188,11 @@ public class FriendsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         populateFriends(PrefUtils.getString(getContext(), "RESPONSE_KEY_MY_FRIENDS"));
         fetchFriends();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

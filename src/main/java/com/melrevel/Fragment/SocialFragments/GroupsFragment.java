@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -83,6 +84,7 @@ public class GroupsFragment extends Fragment {
     EditText postContentInput;
     ImageView menuButton;
     ProgressBar loadingProgress;
+    RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -239,6 +241,8 @@ public class GroupsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcasts.getInstance(getContext()).unregisterReceiver(groupCreatedReceiver);
+        if (requestQueue != null) requestQueue.stop();
     }
 
 
@@ -271,8 +275,8 @@ public class GroupsFragment extends Fragment {
 
         String url = "https://social-backend.example/social/groups.php?delete" +
                 "&groupid=" + selectedGroup.getGroupId() +
-                "&email=" + CommonUtils.getUserEmail(getContext());
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                "&email=" + Uri.encode(CommonUtils.getUserEmail(getContext()));
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
         Request<String> stringRequest = new StringRequest(1, url,
                 response -> onGroupDeleted(selectedGroup2, response),
                 error -> onDeleteGroupError(selectedGroup2, error)) {
@@ -287,11 +291,12 @@ public class GroupsFragment extends Fragment {
         requestQueue.add(stringRequest);
     }
     private void onGroupDeleted(Group selectedGroup, String response) {
-
+        if (getContext() == null) return;
         loadingProgress.setVisibility(View.GONE);
         Log.d(logTag, "deleteGroup() response: " + response);
 
-        // fetch new groups to reflect deleted group ...
+        // fetch new groups to reflect deleted group; if it was the one shown, the first group is shown instead
+        if (this.selectedGroup == selectedGroup) initialGroupSelected = false;
         fetchMyGroups();
 
         // show a dialog signifying outcome to user
@@ -347,8 +352,8 @@ public class GroupsFragment extends Fragment {
         SharedPreferences prefs = getContext().getSharedPreferences("login", Context.MODE_PRIVATE);
         String email = prefs.getString("userEmail", null);
 
-        String url = "https://social-backend.example/social/groups.php?mygroups" + "&email=" + email;
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        String url = "https://social-backend.example/social/groups.php?mygroups" + "&email=" + Uri.encode(email);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
         Request<String> stringRequest = new StringRequest(1, url,
                 response -> onMyGroupsResponse(response),
                 error -> onMyGroupsError(error)) {
@@ -387,7 +392,7 @@ public class GroupsFragment extends Fragment {
 
         String url = "https://social-backend.example/social/groups.php?fetchall&groupid=" + groupId ;
         Log.d(logTag, "Url for fetching posts 4 group: " + url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
         Request<String> stringRequest = new StringRequest(1, url,
                 response -> onPostsResponse(groupId, response),
                 error -> onPostsError(error)) {
@@ -402,6 +407,7 @@ public class GroupsFragment extends Fragment {
         requestQueue.add(stringRequest);
     }
     private void onPostsResponse(String selectedGroupId, String response) {
+        if (getContext() == null) return;
         Log.d(logTag, "group posts response: " + response);
         loadingProgress.setVisibility(View.GONE);
         parsePostsResponse(response);
@@ -417,6 +423,7 @@ public class GroupsFragment extends Fragment {
 
         // clear existing posts in preparation to add new ones
         posts.clear();
+        postsAdapter.notifyDataSetChanged();
 
         if (response != null && response.length() > 6) {
             JSONArray jsonArray;
