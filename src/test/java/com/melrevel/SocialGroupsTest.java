@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import com.melrevel.Activity.CreateGroupPostActivity;
-import com.melrevel.Activity.MainActivity;
 import com.melrevel.Activity.Social.ChatsActivity;
 import com.melrevel.Fragment.SocialFragments.FriendsFragment;
 import com.melrevel.Fragment.SocialFragments.GroupsFragment;
@@ -34,7 +33,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
@@ -79,15 +77,7 @@ public class SocialGroupsTest {
     /** As SocialTest.open, for a user whose email has a sign (+) in it that a query string must encode. */
     static AppDriver openAs(String name, String email) throws Exception {
         get("https://api.example/api.php?user_register&name=" + Uri.encode(name) + "&email=" + Uri.encode(email) + "&password=secret1&phone=1&username=" + name.replace(" ", ""));
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().clear()
-                .putBoolean("login", true).putString("userName", name).putString("userEmail", email).commit();
-        AppDriver d = new AppDriver(System.out);
-        d.start(new Intent(app, MainActivity.class));
-        d.back(); // the subscription offer
-        d.choose("bt_nav_social");
-        d.idle(2500);
-        return d;
+        return open(name, email);
     }
 
     /** The network threads of the request queues alive now. */

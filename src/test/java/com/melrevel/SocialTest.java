@@ -93,7 +93,11 @@ public class SocialTest {
      * A user who opened the chat before keeps their chat account id and stays signed in to it, as on their own phone.
      */
     static AppDriver open(String name) throws Exception {
-        String email = user(name);
+        return open(name, user(name));
+    }
+
+    /** As open(name), for that user registered under that email. */
+    static AppDriver open(String name, String email) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         android.content.SharedPreferences.Editor login = app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().clear()
                 .putBoolean("login", true).putString("userName", name).putString("userEmail", email).putString("userPassword", "secret1");
