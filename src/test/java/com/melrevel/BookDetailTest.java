@@ -278,6 +278,8 @@ public class BookDetailTest {
         BookDetailActivity again = Robolectric.buildActivity(BookDetailActivity.class, app.activity().getIntent()).setup(saved).get();
         DialogFragment shown = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag(MessageDialog.TAG);
         assertEquals("Invalid!", ((TextView) shown.getDialog().findViewById(R.id.dialog_title)).getText().toString());
+        // its details arrive in this test, not in the next one's screen (the book list is shared)
+        for (int i = 0; i < 100 && !"The Joy of Giving".equals(((TextView) again.findViewById(R.id.textView_bookName_scd)).getText().toString()); i++) app.idle(100);
     }
 
     @Test
