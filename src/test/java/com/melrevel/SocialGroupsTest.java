@@ -80,6 +80,13 @@ public class SocialGroupsTest {
         return open(name, email);
     }
 
+    /** Taps the friend's row in the Friends tab and returns the options sheet it opens. */
+    static View friendSheet(AppDriver app, FriendsFragment friends, String name) {
+        row(friends.getView(), name).performClick();
+        app.idle(500);
+        return ((androidx.fragment.app.DialogFragment) friends.getChildFragmentManager().getFragments().get(0)).getDialog().getWindow().getDecorView();
+    }
+
     /** The network threads of the request queues alive now. */
     static long volleyThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
@@ -124,9 +131,7 @@ public class SocialGroupsTest {
         // Ann's list shows Bob: message him, then unfriend him
         ann = open("Ann Lee");
         FriendsFragment friends = tab(ann.activity(), FriendsFragment.class);
-        row(friends.getView(), "Bob Ray").performClick();
-        ann.idle(500);
-        View sheet = ((androidx.fragment.app.DialogFragment) friends.getChildFragmentManager().getFragments().get(0)).getDialog().getWindow().getDecorView();
+        View sheet = friendSheet(ann, friends, "Bob Ray");
         sheet.findViewById(id("layout_message")).performClick();
         ann.idle(1000);
         Intent chat = started();
@@ -153,9 +158,7 @@ public class SocialGroupsTest {
         FriendsFragment friends = tab(hal.activity(), FriendsFragment.class);
 
         // Flo never opened the chats: the sheet says she can't be messaged instead of turning for ever
-        row(friends.getView(), "Flo Gee").performClick();
-        hal.idle(500);
-        View sheet = ((androidx.fragment.app.DialogFragment) friends.getChildFragmentManager().getFragments().get(0)).getDialog().getWindow().getDecorView();
+        View sheet = friendSheet(hal, friends, "Flo Gee");
         sheet.findViewById(id("layout_message")).performClick();
         hal.idle(1000);
         assertEquals("Could not open a chat with Flo Gee", ShadowToast.getTextOfLatestToast());
