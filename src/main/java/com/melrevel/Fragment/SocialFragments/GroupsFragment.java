@@ -26,6 +26,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,8 +45,6 @@ import com.melrevel.Util.CommonUtils;
 import com.melrevel.model.Group;
 import com.melrevel.model.Post4Group;
 import com.melrevel.view.ListItemDecoration;
-
-import support.broadcast.local.LocalBroadcasts;
 
 import app.adapter.GroupListAdapter;
 import app.adapter.GroupPostAdapter;
@@ -241,7 +240,7 @@ public class GroupsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcasts.getInstance(getContext()).unregisterReceiver(groupCreatedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(groupCreatedReceiver);
         if (requestQueue != null) requestQueue.stop();
     }
 
@@ -261,7 +260,7 @@ public class GroupsFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LocalBroadcasts.getInstance(getContext()).registerReceiver(groupCreatedReceiver, new IntentFilter("ACTION_CREATED_GROUP"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(groupCreatedReceiver, new IntentFilter("ACTION_CREATED_GROUP"));
     }
 
 
