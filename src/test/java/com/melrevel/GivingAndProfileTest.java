@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Profile, subscription, Rave subscription, partnering by card and by Rave, donation history (issue 14). */
+/** Profile, subscription, Rave subscription, partnering by card and by Rave, donation history. */
 @RunWith(RobolectricTestRunner.class)
 public class GivingAndProfileTest {
 
