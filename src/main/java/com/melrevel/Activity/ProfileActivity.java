@@ -169,13 +169,13 @@ public class ProfileActivity extends AppCompatActivity {
         //Convert zones.json to Array
         try {
             JSONArray jsonArray = new JSONArray(result);
-            LinkedHashMap<String, String> your_array_list = new LinkedHashMap<String, String>();
+            LinkedHashMap<String, String> zoneNames = new LinkedHashMap<String, String>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject job = jsonArray.getJSONObject(i);
-                your_array_list.put(job.getString("zone_id"), job.getString("zonal_name"));
+                zoneNames.put(job.getString("zone_id"), job.getString("zonal_name"));
             }
 
-            final MapArrayAdapter adapter = new MapArrayAdapter(this, android.R.layout.simple_spinner_item, your_array_list);
+            final MapArrayAdapter adapter = new MapArrayAdapter(this, android.R.layout.simple_spinner_item, zoneNames);
             adapter.setDropDownResource(android.R.layout.simple_spinner_dropdown_item);
             zoneSpinner.setAdapter(adapter);
 
@@ -183,9 +183,9 @@ public class ProfileActivity extends AppCompatActivity {
             zoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Items are map entries, whose text form is "zone_id=zonal_name"
-                    String[] items = zoneSpinner.getItemAtPosition(arg2).toString().split("=");
+                    String[] items = zoneSpinner.getItemAtPosition(position).toString().split("=");
                     selectedZoneId = items[0];
                     selectedZone = items[1];
                     Log.e("key", items[0]);
@@ -193,7 +193,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         } catch (JSONException e) {
@@ -374,8 +374,8 @@ public class ProfileActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id1 = item.getItemId();
-        switch (id1) {
+        int id = item.getItemId();
+        switch (id) {
             case android.R.id.home:
                 onBackPressed();
                 break;
@@ -407,16 +407,16 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
 
-    public void fetchProfile(String idd) {
+    public void fetchProfile(String profileId) {
         progressBar.setVisibility(View.VISIBLE);
 
-        String url2 = ApiUrls.PROFILE_URL + idd;
-        Log.e("profile_url", url2);
+        String url = ApiUrls.PROFILE_URL + profileId;
+        Log.e("profile_url", url);
         //Fetch the user profile details
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(100000000);
 
-        client.get(url2, null, new AsyncHttpResponseHandler() {
+        client.get(url, null, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
