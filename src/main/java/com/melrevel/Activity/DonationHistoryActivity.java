@@ -126,14 +126,14 @@ public class DonationHistoryActivity extends AppCompatActivity {
 
 
         String useremail = getIntent().getStringExtra("user_email");
-        String noTimesPartner = getIntent().getStringExtra("partner_times");
-        if(noTimesPartner.contentEquals("0")){
+        String partnerTimes = getIntent().getStringExtra("partner_times");
+        if(partnerTimes.contentEquals("0")){
             partnerPrompt.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }else {
             fetchDonations(useremail);
         }
-        noPartnerTimesText.setText(noTimesPartner);
+        noPartnerTimesText.setText(partnerTimes);
         loginPrefs = getSharedPreferences("login", MODE_PRIVATE);
 
 
