@@ -93,9 +93,9 @@ public class EditProfileActivity extends AppCompatActivity {
                 try {
                     JSONArray jsonArray = new JSONObject(new String(bytes)).getJSONArray("EBOOK_APP");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject obj = jsonArray.getJSONObject(i);
-                        Toast.makeText(EditProfileActivity.this, obj.getString("msg"), Toast.LENGTH_SHORT).show();
-                        if (obj.getString("success").equals("1")) {
+                        JSONObject result = jsonArray.getJSONObject(i);
+                        Toast.makeText(EditProfileActivity.this, result.getString("msg"), Toast.LENGTH_SHORT).show();
+                        if (result.getString("success").equals("1")) {
                             appUtils.loginPrefsEditor.putString(appUtils.userNameKey, name);
                             appUtils.loginPrefsEditor.putString(appUtils.userEmailKey, email);
                             appUtils.loginPrefsEditor.putString(appUtils.keyPhone, phone);
