@@ -69,11 +69,11 @@ public class NewTestimonyActivity extends AppCompatActivity {
 
                 try {
 
-                    JSONObject obj = new JSONObject(response);
-                    JSONArray arr = obj.getJSONArray("result");
+                    JSONObject reply = new JSONObject(response);
+                    JSONArray results = reply.getJSONArray("result");
 
-                    for (int j = 0; j < arr.length(); j++) {
-                        JSONObject resultObj = arr.getJSONObject(j);
+                    for (int j = 0; j < results.length(); j++) {
+                        JSONObject resultObj = results.getJSONObject(j);
                         String msg = resultObj.getString("msg");
                         if (resultObj.getString("success").equals("1")) {
 
