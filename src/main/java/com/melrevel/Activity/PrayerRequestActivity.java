@@ -147,14 +147,14 @@ public class PrayerRequestActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String email = emailInput.getText().toString();
-                String testimony = requestInput.getText().toString();
-                if (testimony.isEmpty()) {
+                String request = requestInput.getText().toString();
+                if (request.isEmpty()) {
                     requestInput.requestFocus();
                     requestInput.setError("Prayer Request cannot be empty");
                 } else {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     String today = sdf.format(new Date());
-                    submitPrayerRequest(email, testimony, today);
+                    submitPrayerRequest(email, request, today);
                 }
             }
         });
@@ -171,15 +171,15 @@ public class PrayerRequestActivity extends AppCompatActivity {
         switch (item.getItemId()){
             case R.id.action_save:
                 String email = emailInput.getText().toString();
-                String testimony = requestInput.getText().toString();
-                if(testimony.isEmpty()){
+                String request = requestInput.getText().toString();
+                if(request.isEmpty()){
                     requestInput.requestFocus();
                     requestInput.setError("Prayer Request cannot be empty");
                 }
                 else{
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     String today = sdf.format(new Date());
-                    submitPrayerRequest(email, testimony, today);
+                    submitPrayerRequest(email, request, today);
                 }
                 break;
             case android.R.id.home:
