@@ -152,18 +152,18 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
 
     @Override
     public void handleResult(Result rawResult) {
-        String s = rawResult.getText();
+        String text = rawResult.getText();
         // The scanned text is opened as a link. The browsable category and the cleared component
         // and selector leave resolution to the URI alone. If no app handles it (plain text), the
         // text is shown instead.
-        Intent i2 = new Intent("android.intent.action.VIEW", Uri.parse(s));
-        i2.addCategory(Intent.CATEGORY_BROWSABLE);
-        i2.setComponent(null);
-        i2.setSelector(null);
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(text));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setComponent(null);
+        intent.setSelector(null);
         try {
-            startActivity(i2);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(ScannerActivity.this, s, Toast.LENGTH_LONG).show();
+            Toast.makeText(ScannerActivity.this, text, Toast.LENGTH_LONG).show();
         }
     }
 
