@@ -189,7 +189,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         Log.e("Pubkeys", jo.toString());
-        JsonObjectRequest r1 = new JsonObjectRequest(Request.Method.POST, "https://api.payments.example/create.php", jo, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.payments.example/create.php", jo, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.e("stripe response", response.toString());
@@ -200,7 +200,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
                             getApplicationContext(),
                             publishableKey
                     );
-                    confirmPayment2(clientSecret);
+                    confirmPayment(clientSecret);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -218,7 +218,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
                 snackbar.show();
             }
         });
-        requestQueue.add(r1);
+        requestQueue.add(request);
 
     }
 
@@ -277,7 +277,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
         }
     }
 
-    private void confirmPayment2(String clientSecret) {
+    private void confirmPayment(String clientSecret) {
         PaymentMethodCreateParams params = cardInput.getPaymentMethodCreateParams();
         if (params != null) {
             ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams
