@@ -49,7 +49,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
 
         // From API 23 on, camera access is a runtime permission; below that it is granted at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (hasCameraPermission()) {
                 Toast.makeText(ScannerActivity.this, "Permission is granted!", Toast.LENGTH_LONG).show();
             } else {
@@ -67,15 +67,15 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
         } else {
             item = menu.add(0, R.id.menu_flash, 0, R.string.flash_off);
         }
-        // A flag of 0 keeps these items in the overflow menu instead of the toolbar.
-        MenuItemCompat.setShowAsAction(item, 0);
+        // These items stay in the overflow menu instead of the toolbar.
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
 
         if (autoFocusOn) {
             item = menu.add(0, R.id.menu_auto_focus, 0, R.string.auto_focus_on);
         } else {
             item = menu.add(0, R.id.menu_auto_focus, 0, R.string.auto_focus_off);
         }
-        MenuItemCompat.setShowAsAction(item, 0);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -113,7 +113,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
         super.onResume();
         // Below API 23 the camera was granted at install, so the camera starts at once. A denied
         // request is not asked again on the resume that follows its dialog.
-        if (Build.VERSION.SDK_INT < 23 || hasCameraPermission()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasCameraPermission()) {
             // When no view exists yet, the scanner replaces the whole content view.
             if (scannerView == null) {
                 scannerView = new ZXingScannerView(this);
@@ -156,7 +156,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
         // The scanned text is opened as a link. The browsable category and the cleared component
         // and selector leave resolution to the URI alone. If no app handles it (plain text), the
         // text is shown instead.
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(text));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(text));
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         intent.setSelector(null);
