@@ -72,7 +72,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
     private ACProgressFlower progressDialog;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    private Toolbar toolbar;;
+    private Toolbar toolbar;
     private String userName;
     private String userEmail;
     private String localeCode;
