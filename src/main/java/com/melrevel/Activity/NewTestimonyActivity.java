@@ -167,8 +167,8 @@ public class NewTestimonyActivity extends AppCompatActivity {
                     SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd");
                     Date date = new Date();
 
-                    final String[] submitDate = {timeFormat.format(date)};
-                    submitTestimony(email, testimony,  submitDate[0]);
+                    String submitDate = timeFormat.format(date);
+                    submitTestimony(email, testimony, submitDate);
                 }
 
             }
