@@ -118,7 +118,7 @@ public class NewTestimonyActivity extends AppCompatActivity {
         String userEmail = loginPrefs.getString("userEmail", null);
         loginPrefs.getString("profileId", null);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_edit_profile);
+        toolbar = findViewById(R.id.toolbar_edit_profile);
         toolbar.setTitle(getResources().getString(R.string.share_testimony));
         setSupportActionBar(toolbar);
         userImage = findViewById(R.id.imageView_user_edit_profile);
@@ -139,19 +139,19 @@ public class NewTestimonyActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_edit_profile);
+        progressBar = findViewById(R.id.progressbar_edit_profile);
 
-        nameField = (EditText) findViewById(R.id.editText_name_edit_profile);
-        emailField = (EditText) findViewById(R.id.editText_email_edit_profile);
-        testimonyField = (EditText) findViewById(R.id.edt_testimony);
-        successMessage = (TextView) findViewById(R.id.success_msg);
+        nameField = findViewById(R.id.editText_name_edit_profile);
+        emailField = findViewById(R.id.editText_email_edit_profile);
+        testimonyField = findViewById(R.id.edt_testimony);
+        successMessage = findViewById(R.id.success_msg);
 
         progressBar.setVisibility(View.GONE);
 
         nameField.setText(userName);
         emailField.setText(userEmail);
 
-        submitButton = (Button) findViewById(R.id.btn_testimony);
+        submitButton = findViewById(R.id.btn_testimony);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

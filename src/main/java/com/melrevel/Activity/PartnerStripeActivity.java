@@ -229,8 +229,8 @@ public class PartnerStripeActivity extends AppCompatActivity {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.my_dialog_response, viewGroup, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
-        TextView title = ((TextView) dialogView.findViewById(R.id.txt_response_title));
-        TextView content = ((TextView) dialogView.findViewById(R.id.txt_response_content));
+        TextView title = dialogView.findViewById(R.id.txt_response_title);
+        TextView content = dialogView.findViewById(R.id.txt_response_content);
         if(status.contentEquals("Payment completed")){
             title.setText("Successful payment");
             content.setText("Thank you " + Html.fromHtml("<b>" + namesView.getText().toString() + "</b>") + " for your donation to Dawnlight Devotions. We appreciate you and you are helping us make a difference.");

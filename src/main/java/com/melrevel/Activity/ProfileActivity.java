@@ -99,28 +99,28 @@ public class ProfileActivity extends AppCompatActivity {
         appUtils = new BookDownloadUtils(this);
         dbHelper = new DatabaseHelper(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_profile);
+        toolbar = findViewById(R.id.toolbar_profile);
         toolbar.setTitle(getResources().getString(R.string.edit_profile));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         suggestions = new ArrayList<>();
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_profile);
-        nameView = (TextView) findViewById(R.id.textView_name_profile);
-        emailView = (TextView) findViewById(R.id.textView_email_profile);
-        phoneView = (TextView) findViewById(R.id.textView_phone_profile);
-        statusView = (TextView) findViewById(R.id.textView_status_profile);
-        planView = (TextView) findViewById(R.id.txt_plan);
-        endDateView = (TextView) findViewById(R.id.textView_status_profilex);
-        zoneLayout = (LinearLayout) findViewById(R.id.ll_zone_layout);
-        updateZoneButton = (MaterialButton) findViewById(R.id.btn_update_zone);
-        zoneSpinner = (Spinner) findViewById(R.id.spinner_partner_zone);
-        zoneView = (TextView) findViewById(R.id.tv_zone);
-        userZoneView = (TextView) findViewById(R.id.tv_user_zone);
-        donationsHistoryView = (TextView) findViewById(R.id.tv_donations_history);
-        donationHistoryLayout = (LinearLayout) findViewById(R.id.ll_donation_history);
-        subscriptionButton = (Button) findViewById(R.id.btn_update_subscription);
-        donationHistoryButton = (Button) findViewById(R.id.bt_donation_history);
+        progressBar = findViewById(R.id.progressbar_profile);
+        nameView = findViewById(R.id.textView_name_profile);
+        emailView = findViewById(R.id.textView_email_profile);
+        phoneView = findViewById(R.id.textView_phone_profile);
+        statusView = findViewById(R.id.textView_status_profile);
+        planView = findViewById(R.id.txt_plan);
+        endDateView = findViewById(R.id.textView_status_profilex);
+        zoneLayout = findViewById(R.id.ll_zone_layout);
+        updateZoneButton = findViewById(R.id.btn_update_zone);
+        zoneSpinner = findViewById(R.id.spinner_partner_zone);
+        zoneView = findViewById(R.id.tv_zone);
+        userZoneView = findViewById(R.id.tv_user_zone);
+        donationsHistoryView = findViewById(R.id.tv_donations_history);
+        donationHistoryLayout = findViewById(R.id.ll_donation_history);
+        subscriptionButton = findViewById(R.id.btn_update_subscription);
+        donationHistoryButton = findViewById(R.id.bt_donation_history);
         loginPrefs = getSharedPreferences("login", MODE_PRIVATE);
         prefsEditor = loginPrefs.edit();
         final String email = loginPrefs.getString("userEmail", null);
@@ -266,10 +266,10 @@ public class ProfileActivity extends AppCompatActivity {
         //Fetch the donation status
         fetchDonationStatus(email);
         new ContactLoadTask().execute();
-        AutoCompleteTextView textView = (AutoCompleteTextView) findViewById(R.id.textView_status_profile2);
+        AutoCompleteTextView textView = findViewById(R.id.textView_status_profile2);
         textView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, suggestions));
         textView.setThreshold(1);
-        buyForAnotherButton = (Button) findViewById(R.id.btn_buyfor_another);
+        buyForAnotherButton = findViewById(R.id.btn_buyfor_another);
         buyForAnotherButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,7 +277,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
 
 
-        profileImage = (CircleImageView) findViewById(R.id.imageView_profile);
+        profileImage = findViewById(R.id.imageView_profile);
 
 
         progressBar.setVisibility(View.GONE);

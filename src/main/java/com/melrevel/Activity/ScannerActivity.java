@@ -43,7 +43,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
 
         setContentView(R.layout.scanner);
         initViews();
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup contentFrame = findViewById(R.id.content_frame);
         scannerView = new ZXingScannerView(this);
         contentFrame.addView(scannerView);
 
