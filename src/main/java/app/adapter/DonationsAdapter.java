@@ -82,10 +82,10 @@ public class DonationsAdapter extends RecyclerView.Adapter {
         public DonationViewHolder(View donationView) {
             super(donationView);
 
-            wrapper = (LinearLayout)donationView.findViewById(com.melrevel.R.id.ll_donations_wrapper);
-            amountView = (TextView)donationView.findViewById(com.melrevel.R.id.tv_donation_amount);
-            statusView = (TextView)donationView.findViewById(com.melrevel.R.id.tv_donation_status);
-            timeView = (TextView)donationView.findViewById(com.melrevel.R.id.tv_donation_time);
+            wrapper = donationView.findViewById(com.melrevel.R.id.ll_donations_wrapper);
+            amountView = donationView.findViewById(com.melrevel.R.id.tv_donation_amount);
+            statusView = donationView.findViewById(com.melrevel.R.id.tv_donation_status);
+            timeView = donationView.findViewById(com.melrevel.R.id.tv_donation_time);
         }
     }
 }
