@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.model.DonationItem;
+
 import com.folioreader.R;
 
 import java.util.Collections;
@@ -24,9 +26,9 @@ public class DonationsAdapter extends RecyclerView.Adapter {
      * The empty default is replaced by the constructor argument, which may be null. getItemCount
      * reports zero rows in that case.
      */
-    List<app.model.DonationItem> donations = Collections.emptyList();
+    List<DonationItem> donations = Collections.emptyList();
 
-    public DonationsAdapter(Context context, List<app.model.DonationItem> donations) {
+    public DonationsAdapter(Context context, List<DonationItem> donations) {
         this.context = context;
         this.donations = donations;
     }
@@ -50,7 +52,7 @@ public class DonationsAdapter extends RecyclerView.Adapter {
             donationViewHolder.wrapper.setBackgroundColor(context.getResources().getColor(R.color.black_05));
         }
 
-        app.model.DonationItem donationItem = donations.get(position);
+        DonationItem donationItem = donations.get(position);
 
         // Shown as "+ ", then the amount, a space and the currency. An amount of 10 in USD reads
         // "+ 10 USD".
