@@ -69,11 +69,11 @@ public class NewTestimonyActivity extends AppCompatActivity {
 
                 try {
 
-                    JSONObject obj = new JSONObject(response);
-                    JSONArray arr = obj.getJSONArray("result");
+                    JSONObject reply = new JSONObject(response);
+                    JSONArray results = reply.getJSONArray("result");
 
-                    for (int j = 0; j < arr.length(); j++) {
-                        JSONObject resultObj = arr.getJSONObject(j);
+                    for (int j = 0; j < results.length(); j++) {
+                        JSONObject resultObj = results.getJSONObject(j);
                         String msg = resultObj.getString("msg");
                         if (resultObj.getString("success").equals("1")) {
 
@@ -118,7 +118,7 @@ public class NewTestimonyActivity extends AppCompatActivity {
         String userEmail = loginPrefs.getString("userEmail", null);
         loginPrefs.getString("profileId", null);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_edit_profile);
+        toolbar = findViewById(R.id.toolbar_edit_profile);
         toolbar.setTitle(getResources().getString(R.string.share_testimony));
         setSupportActionBar(toolbar);
         userImage = findViewById(R.id.imageView_user_edit_profile);
@@ -139,19 +139,19 @@ public class NewTestimonyActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_edit_profile);
+        progressBar = findViewById(R.id.progressbar_edit_profile);
 
-        nameField = (EditText) findViewById(R.id.editText_name_edit_profile);
-        emailField = (EditText) findViewById(R.id.editText_email_edit_profile);
-        testimonyField = (EditText) findViewById(R.id.edt_testimony);
-        successMessage = (TextView) findViewById(R.id.success_msg);
+        nameField = findViewById(R.id.editText_name_edit_profile);
+        emailField = findViewById(R.id.editText_email_edit_profile);
+        testimonyField = findViewById(R.id.edt_testimony);
+        successMessage = findViewById(R.id.success_msg);
 
         progressBar.setVisibility(View.GONE);
 
         nameField.setText(userName);
         emailField.setText(userEmail);
 
-        submitButton = (Button) findViewById(R.id.btn_testimony);
+        submitButton = findViewById(R.id.btn_testimony);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,8 +167,8 @@ public class NewTestimonyActivity extends AppCompatActivity {
                     SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd");
                     Date date = new Date();
 
-                    final String[] submitDate = {timeFormat.format(date)};
-                    submitTestimony(email, testimony,  submitDate[0]);
+                    String submitDate = timeFormat.format(date);
+                    submitTestimony(email, testimony, submitDate);
                 }
 
             }

@@ -72,7 +72,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
     private ACProgressFlower progressDialog;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    private Toolbar toolbar;;
+    private Toolbar toolbar;
     private String userName;
     private String userEmail;
     private String localeCode;
@@ -189,7 +189,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         Log.e("Pubkeys", jo.toString());
-        JsonObjectRequest r1 = new JsonObjectRequest(Request.Method.POST, "https://api.payments.example/create.php", jo, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.payments.example/create.php", jo, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.e("stripe response", response.toString());
@@ -200,7 +200,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
                             getApplicationContext(),
                             publishableKey
                     );
-                    confirmPayment2(clientSecret);
+                    confirmPayment(clientSecret);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -218,7 +218,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
                 snackbar.show();
             }
         });
-        requestQueue.add(r1);
+        requestQueue.add(request);
 
     }
 
@@ -229,8 +229,8 @@ public class PartnerStripeActivity extends AppCompatActivity {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.my_dialog_response, viewGroup, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
-        TextView title = ((TextView) dialogView.findViewById(R.id.txt_response_title));
-        TextView content = ((TextView) dialogView.findViewById(R.id.txt_response_content));
+        TextView title = dialogView.findViewById(R.id.txt_response_title);
+        TextView content = dialogView.findViewById(R.id.txt_response_content);
         if(status.contentEquals("Payment completed")){
             title.setText("Successful payment");
             content.setText("Thank you " + Html.fromHtml("<b>" + namesView.getText().toString() + "</b>") + " for your donation to Dawnlight Devotions. We appreciate you and you are helping us make a difference.");
@@ -277,7 +277,7 @@ public class PartnerStripeActivity extends AppCompatActivity {
         }
     }
 
-    private void confirmPayment2(String clientSecret) {
+    private void confirmPayment(String clientSecret) {
         PaymentMethodCreateParams params = cardInput.getPaymentMethodCreateParams();
         if (params != null) {
             ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams

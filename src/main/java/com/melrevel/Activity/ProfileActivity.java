@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -98,28 +99,28 @@ public class ProfileActivity extends AppCompatActivity {
         appUtils = new BookDownloadUtils(this);
         dbHelper = new DatabaseHelper(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_profile);
+        toolbar = findViewById(R.id.toolbar_profile);
         toolbar.setTitle(getResources().getString(R.string.edit_profile));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         suggestions = new ArrayList<>();
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_profile);
-        nameView = (TextView) findViewById(R.id.textView_name_profile);
-        emailView = (TextView) findViewById(R.id.textView_email_profile);
-        phoneView = (TextView) findViewById(R.id.textView_phone_profile);
-        statusView = (TextView) findViewById(R.id.textView_status_profile);
-        planView = (TextView) findViewById(R.id.txt_plan);
-        endDateView = (TextView) findViewById(R.id.textView_status_profilex);
-        zoneLayout = (LinearLayout) findViewById(R.id.ll_zone_layout);
-        updateZoneButton = (MaterialButton) findViewById(R.id.btn_update_zone);
-        zoneSpinner = (Spinner) findViewById(R.id.spinner_partner_zone);
-        zoneView = (TextView) findViewById(R.id.tv_zone);
-        userZoneView = (TextView) findViewById(R.id.tv_user_zone);
-        donationsHistoryView = (TextView) findViewById(R.id.tv_donations_history);
-        donationHistoryLayout = (LinearLayout) findViewById(R.id.ll_donation_history);
-        subscriptionButton = (Button) findViewById(R.id.btn_update_subscription);
-        donationHistoryButton = (Button) findViewById(R.id.bt_donation_history);
+        progressBar = findViewById(R.id.progressbar_profile);
+        nameView = findViewById(R.id.textView_name_profile);
+        emailView = findViewById(R.id.textView_email_profile);
+        phoneView = findViewById(R.id.textView_phone_profile);
+        statusView = findViewById(R.id.textView_status_profile);
+        planView = findViewById(R.id.txt_plan);
+        endDateView = findViewById(R.id.textView_status_profilex);
+        zoneLayout = findViewById(R.id.ll_zone_layout);
+        updateZoneButton = findViewById(R.id.btn_update_zone);
+        zoneSpinner = findViewById(R.id.spinner_partner_zone);
+        zoneView = findViewById(R.id.tv_zone);
+        userZoneView = findViewById(R.id.tv_user_zone);
+        donationsHistoryView = findViewById(R.id.tv_donations_history);
+        donationHistoryLayout = findViewById(R.id.ll_donation_history);
+        subscriptionButton = findViewById(R.id.btn_update_subscription);
+        donationHistoryButton = findViewById(R.id.bt_donation_history);
         loginPrefs = getSharedPreferences("login", MODE_PRIVATE);
         prefsEditor = loginPrefs.edit();
         final String email = loginPrefs.getString("userEmail", null);
@@ -169,13 +170,13 @@ public class ProfileActivity extends AppCompatActivity {
         //Convert zones.json to Array
         try {
             JSONArray jsonArray = new JSONArray(result);
-            LinkedHashMap<String, String> your_array_list = new LinkedHashMap<String, String>();
+            LinkedHashMap<String, String> zoneNames = new LinkedHashMap<String, String>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject job = jsonArray.getJSONObject(i);
-                your_array_list.put(job.getString("zone_id"), job.getString("zonal_name"));
+                zoneNames.put(job.getString("zone_id"), job.getString("zonal_name"));
             }
 
-            final MapArrayAdapter adapter = new MapArrayAdapter(this, android.R.layout.simple_spinner_item, your_array_list);
+            final MapArrayAdapter adapter = new MapArrayAdapter(this, android.R.layout.simple_spinner_item, zoneNames);
             adapter.setDropDownResource(android.R.layout.simple_spinner_dropdown_item);
             zoneSpinner.setAdapter(adapter);
 
@@ -183,9 +184,9 @@ public class ProfileActivity extends AppCompatActivity {
             zoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Items are map entries, whose text form is "zone_id=zonal_name"
-                    String[] items = zoneSpinner.getItemAtPosition(arg2).toString().split("=");
+                    String[] items = zoneSpinner.getItemAtPosition(position).toString().split("=");
                     selectedZoneId = items[0];
                     selectedZone = items[1];
                     Log.e("key", items[0]);
@@ -193,7 +194,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         } catch (JSONException e) {
@@ -265,10 +266,10 @@ public class ProfileActivity extends AppCompatActivity {
         //Fetch the donation status
         fetchDonationStatus(email);
         new ContactLoadTask().execute();
-        AutoCompleteTextView textView = (AutoCompleteTextView) findViewById(R.id.textView_status_profile2);
+        AutoCompleteTextView textView = findViewById(R.id.textView_status_profile2);
         textView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, suggestions));
         textView.setThreshold(1);
-        buyForAnotherButton = (Button) findViewById(R.id.btn_buyfor_another);
+        buyForAnotherButton = findViewById(R.id.btn_buyfor_another);
         buyForAnotherButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,7 +277,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
 
 
-        profileImage = (CircleImageView) findViewById(R.id.imageView_profile);
+        profileImage = findViewById(R.id.imageView_profile);
 
 
         progressBar.setVisibility(View.GONE);
@@ -374,8 +375,8 @@ public class ProfileActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id1 = item.getItemId();
-        switch (id1) {
+        int id = item.getItemId();
+        switch (id) {
             case android.R.id.home:
                 onBackPressed();
                 break;
@@ -407,16 +408,16 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
 
-    public void fetchProfile(String idd) {
+    public void fetchProfile(String profileId) {
         progressBar.setVisibility(View.VISIBLE);
 
-        String url2 = ApiUrls.PROFILE_URL + idd;
-        Log.e("profile_url", url2);
+        String url = ApiUrls.PROFILE_URL + profileId;
+        Log.e("profile_url", url);
         //Fetch the user profile details
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(100000000);
 
-        client.get(url2, null, new AsyncHttpResponseHandler() {
+        client.get(url, null, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -492,7 +493,7 @@ public class ProfileActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                if (grantResults[0] == 0)
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     new ContactLoadTask().execute();
                 else
                     Toast.makeText(this, "Until you grant the permission, we cannot display your contacts", Toast.LENGTH_SHORT).show();
