@@ -75,9 +75,9 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
 
         GroupViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(com.folioreader.R.id.title);
-            detail = (TextView) view.findViewById(R.id.detail);
-            image = (ImageView) view.findViewById(R.id.img);
+            title = view.findViewById(com.folioreader.R.id.title);
+            detail = view.findViewById(R.id.detail);
+            image = view.findViewById(R.id.img);
             joinButton = view.findViewById(R.id.btn_join);
         }
 

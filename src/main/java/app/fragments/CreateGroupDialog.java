@@ -109,7 +109,7 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
         progressBar.setVisibility(View.GONE);
         
         
-        createButton = (Button) v.findViewById(R.id.btn_get_started);
+        createButton = v.findViewById(R.id.btn_get_started);
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -107,7 +107,7 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
         database = FirebaseDatabase.getInstance("https://chat-db.example/").getReference();
         Log.d("firebase_user_id",fireId);
 
-        RelativeLayout layoutMessage = (RelativeLayout) view.findViewById(R.id.layout_message);
+        RelativeLayout layoutMessage = view.findViewById(R.id.layout_message);
 
         ACProgressFlower.Builder dialogBuilder = new ACProgressFlower.Builder(getActivity());
         dialogBuilder.direction(100);

@@ -168,9 +168,9 @@ public class PostCommentsSheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_group_comment_list_dialog_list_dialog, container, false);
         commentInput = view.findViewById(R.id.et_writeComment);
-        progressBar = (ProgressBar) view.findViewById(R.id.pb_comments_progress);
+        progressBar = view.findViewById(R.id.pb_comments_progress);
         progressBar.setVisibility(View.VISIBLE);
-        emptyText = (TextView) view.findViewById(R.id.tv_be_the_first);
+        emptyText = view.findViewById(R.id.tv_be_the_first);
         emptyText.setVisibility(View.GONE);
         commentsList = view.findViewById(R.id.commentsFeedRV);
         layoutManager = new LinearLayoutManager(getActivity());
@@ -207,9 +207,9 @@ public class PostCommentsSheet extends BottomSheetDialogFragment {
 
         CommentViewHolder(LayoutInflater inflater, ViewGroup container) {
             super(inflater.inflate(R.layout.fragment_group_comment_list_dialog_list_dialog_item, container, false));
-            nameText = (TextView) itemView.findViewById(R.id.tv_commenters_name);
-            commentText = (TextView) itemView.findViewById(R.id.tv_comment);
-            timeText = (TextView) itemView.findViewById(R.id.tv_comment_time);
+            nameText = itemView.findViewById(R.id.tv_commenters_name);
+            commentText = itemView.findViewById(R.id.tv_comment);
+            timeText = itemView.findViewById(R.id.tv_comment_time);
         }
     }
 

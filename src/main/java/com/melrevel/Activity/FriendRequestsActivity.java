@@ -153,7 +153,7 @@ public class FriendRequestsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        errorLayout = (RelativeLayout) findViewById(R.id.layout_error);
+        errorLayout = findViewById(R.id.layout_error);
         errorLayout.setVisibility(View.GONE);
         Log.e(logTag, "visibility" + errorLayout.getVisibility());
 

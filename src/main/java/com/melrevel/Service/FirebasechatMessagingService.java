@@ -48,17 +48,17 @@ public class FirebasechatMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         // Returns null when the key is absent from the data payload.
-        title = (String) remoteMessage.getData().get("title");
-        senderId = (String) remoteMessage.getData().get("msg_sender_id");
+        title = remoteMessage.getData().get("title");
+        senderId = remoteMessage.getData().get("msg_sender_id");
 
         // Data-only messages carry no notification payload
         if (remoteMessage.getNotification() != null) {
             Log.d("notifications", remoteMessage.getNotification().getBody());
         }
 
-        String args = (String) remoteMessage.getData().get("msg_sender_id") +
-                (String) remoteMessage.getData().get("msg_receiver_id") +
-                (String) remoteMessage.getData().get("msg_rec_device_id");
+        String args = remoteMessage.getData().get("msg_sender_id") +
+                remoteMessage.getData().get("msg_receiver_id") +
+                remoteMessage.getData().get("msg_rec_device_id");
         // The content text is the msg_sender_id value.
         showNotification(title, senderId);
 

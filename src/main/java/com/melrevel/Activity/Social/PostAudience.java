@@ -84,7 +84,7 @@ public class PostAudience extends AppCompatActivity {
         audienceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-                RadioButton checkedRadioButton = (RadioButton) findViewById(checkedId);
+                RadioButton checkedRadioButton = findViewById(checkedId);
                 // Get the radiogroup's selected radiobutton id
                 int radioId = radioGroup.getCheckedRadioButtonId();
                 // Is the Radiobutton checked

@@ -257,7 +257,7 @@ public class SocialProfileActivity extends AppCompatActivity {
 
                     if(!profileFriendsList.isEmpty()) {
 
-                        profileFriendsRecycler = (RecyclerView)findViewById(R.id.rv_profile_friends);
+                        profileFriendsRecycler = findViewById(R.id.rv_profile_friends);
                         profileFriendsRecycler.setHasFixedSize(true);
                         profileFriendsRecycler.setItemViewCacheSize(20);
                         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(),

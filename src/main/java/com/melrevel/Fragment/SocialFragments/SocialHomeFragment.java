@@ -280,27 +280,27 @@ public class SocialHomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater mFragmentLayoutInflater = LayoutInflater.from(getContext());
         View view = mFragmentLayoutInflater.inflate(R.layout.fragment_social_home, container, false);
-        cv_create_post_main=(CardView) view.findViewById(R.id.cv_social_post);
-        ll_post_create = (LinearLayout) view.findViewById(R.id.ll_post_create);
-        rv_all_posts = (RecyclerView) view.findViewById(R.id.rv_all_posts);
-        et_post_create = (EditText) view.findViewById(R.id.et_post_content);
-        pb_loading_feed = (ProgressBar) view.findViewById(R.id.pb_loading_feed);
-        ll_no_connection = (LinearLayout) view.findViewById(R.id.ll_no_internet_connection);
-        tv_check_your_net=(TextView) view.findViewById(R.id.tv_no_connection);
-        bt_try_again=(MaterialButton) view.findViewById(R.id.bt_social_try_again);
-        waveSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.feed_swipe);
+        cv_create_post_main=view.findViewById(R.id.cv_social_post);
+        ll_post_create = view.findViewById(R.id.ll_post_create);
+        rv_all_posts = view.findViewById(R.id.rv_all_posts);
+        et_post_create = view.findViewById(R.id.et_post_content);
+        pb_loading_feed = view.findViewById(R.id.pb_loading_feed);
+        ll_no_connection = view.findViewById(R.id.ll_no_internet_connection);
+        tv_check_your_net=view.findViewById(R.id.tv_no_connection);
+        bt_try_again=view.findViewById(R.id.bt_social_try_again);
+        waveSwipeRefreshLayout = view.findViewById(R.id.feed_swipe);
 
-        fab_create_post = (ExtendedFloatingActionButton) view.findViewById(R.id.fab_create_post);
-        cv_social_post = (CardView) view.findViewById(R.id.cv_social_post);
+        fab_create_post = view.findViewById(R.id.fab_create_post);
+        cv_social_post = view.findViewById(R.id.cv_social_post);
 
         feed_data = new ArrayList<>();
         feedPostAdapter = new FeedAdapter(getActivity(), feed_data);
-        rv_all_posts = (RecyclerView) view.findViewById(R.id.rv_all_posts);
+        rv_all_posts = view.findViewById(R.id.rv_all_posts);
         rv_all_posts.setHasFixedSize(true);
         rv_all_posts.setItemViewCacheSize(-1);
 
         linearLayoutManager = new LinearLayoutManager(getActivity());
-        iv_scroll_top = (ImageView) view.findViewById(R.id.iv_scroll_top);
+        iv_scroll_top = view.findViewById(R.id.iv_scroll_top);
         rv_all_posts.setLayoutManager(linearLayoutManager);
         rv_all_posts.setHasFixedSize(true);
         rv_all_posts.setItemViewCacheSize(20);

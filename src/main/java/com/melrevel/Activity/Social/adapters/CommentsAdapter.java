@@ -38,10 +38,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public CommentViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView)itemView.findViewById(R.id.tv_commenters_name);
-            commentView =(TextView)itemView.findViewById(R.id.tv_comment);
-            timeView = (TextView)itemView.findViewById(R.id.tv_comment_time);
-            initialsView = (TextView)itemView.findViewById(R.id.tv_comment_user_initials);
+            nameView = itemView.findViewById(R.id.tv_commenters_name);
+            commentView = itemView.findViewById(R.id.tv_comment);
+            timeView = itemView.findViewById(R.id.tv_comment_time);
+            initialsView = itemView.findViewById(R.id.tv_comment_user_initials);
         }
     }
 

@@ -318,9 +318,9 @@ public class FeedAdapter extends RecyclerView.Adapter {
      */
     public void postComment(String postId, String usersName, String comment, BottomSheetDialog dialog) {
 
-        final EditText commentEditText = (EditText) dialog.findViewById(R.id.et_writeComment);
-        final ProgressBar progress = (ProgressBar) dialog.findViewById(R.id.pb_post_comment);
-        final ImageView sendIcon = (ImageView) dialog.findViewById(R.id.iv_post_comment_image);
+        final EditText commentEditText = dialog.findViewById(R.id.et_writeComment);
+        final ProgressBar progress = dialog.findViewById(R.id.pb_post_comment);
+        final ImageView sendIcon = dialog.findViewById(R.id.iv_post_comment_image);
 
         progress.setVisibility(View.VISIBLE);
         sendIcon.setVisibility(View.GONE);
@@ -415,13 +415,13 @@ public class FeedAdapter extends RecyclerView.Adapter {
         prefs = context.getSharedPreferences("login", 0);
         String userName = prefs.getString("userName", null);
 
-        FloatingActionButton postCommentIcon = (FloatingActionButton) view.findViewById(R.id.iv_post_comment);
+        FloatingActionButton postCommentIcon = view.findViewById(R.id.iv_post_comment);
 
         postCommentIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                EmojiconEditText commentEditText = (EmojiconEditText) view.findViewById(R.id.et_writeComment);
+                EmojiconEditText commentEditText = view.findViewById(R.id.et_writeComment);
                 String userComment = commentEditText.getText().toString();
                 // Newlines are sent as "<br />", which mirrors the conversion the feed applies
                 // when showing post text.
@@ -447,10 +447,10 @@ public class FeedAdapter extends RecyclerView.Adapter {
      */
     public void loadComments(String id, BottomSheetDialog dialog) {
 
-        TextView commentsTitle = (TextView) dialog.findViewById(R.id.tv_bottomsheet_comments__no);
-        RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.commentsFeedRV);
-        ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.pb_comments_progress);
-        TextView be_the_first = (TextView) dialog.findViewById(R.id.tv_be_the_first);
+        TextView commentsTitle = dialog.findViewById(R.id.tv_bottomsheet_comments__no);
+        RecyclerView recyclerView = dialog.findViewById(R.id.commentsFeedRV);
+        ProgressBar progressBar = dialog.findViewById(R.id.pb_comments_progress);
+        TextView be_the_first = dialog.findViewById(R.id.tv_be_the_first);
 
         commentsTitle.setText("Comments");
 
@@ -565,26 +565,26 @@ public class FeedAdapter extends RecyclerView.Adapter {
         public FeedViewHolder(View view) {
             super(view);
 
-            ownerImage = (ImageView) view.findViewById(R.id.civ_post_owner);
-            audienceIcon = (ImageView) view.findViewById(R.id.iv_post_audience);
-            postImage = (ImageView) view.findViewById(R.id.iv_posted_image);
+            ownerImage = view.findViewById(R.id.civ_post_owner);
+            audienceIcon = view.findViewById(R.id.iv_post_audience);
+            postImage = view.findViewById(R.id.iv_posted_image);
 
-            ownerName = (TextView) view.findViewById(R.id.tv_post_owner_name);
-            postDate = (TextView) view.findViewById(R.id.tv_post_date);
-            postText = (TextView) view.findViewById(R.id.tv_post_text);
-            likesCount = (TextView) view.findViewById(R.id.tv_likes_no);
-            commentsCount = (TextView) view.findViewById(R.id.tv_comments_no);
-            TextView like = (TextView) view.findViewById(R.id.tv_do_like);
-            commentButton = (TextView) view.findViewById(R.id.tv_do_comment);
-            statsLayout = (LinearLayout) view.findViewById(R.id.ll_social_stats);
-            View line = (View) view.findViewById(R.id.v_differential);
-            commentIcon = (ImageView) view.findViewById(R.id.iv_comment_icon);
+            ownerName = view.findViewById(R.id.tv_post_owner_name);
+            postDate = view.findViewById(R.id.tv_post_date);
+            postText = view.findViewById(R.id.tv_post_text);
+            likesCount = view.findViewById(R.id.tv_likes_no);
+            commentsCount = view.findViewById(R.id.tv_comments_no);
+            TextView like = view.findViewById(R.id.tv_do_like);
+            commentButton = view.findViewById(R.id.tv_do_comment);
+            statsLayout = view.findViewById(R.id.ll_social_stats);
+            View line = view.findViewById(R.id.v_differential);
+            commentIcon = view.findViewById(R.id.iv_comment_icon);
 
             initials = view.findViewById(R.id.initials);
 
-            shimmerLayout = (ShimmerFrameLayout) view.findViewById(R.id.sfl_post_image);
+            shimmerLayout = view.findViewById(R.id.sfl_post_image);
 
-            LinearLayout messageAvi = (LinearLayout) view.findViewById(R.id.ll_post_text);
+            LinearLayout messageAvi = view.findViewById(R.id.ll_post_text);
 
         }
     }

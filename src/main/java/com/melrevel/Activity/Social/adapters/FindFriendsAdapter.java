@@ -47,10 +47,10 @@ public class FindFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public FriendViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.img);
-            titleView = (TextView)itemView.findViewById(R.id.title);
-            detailView = (TextView)itemView.findViewById(R.id.detail);
-            joinButton = (Button)itemView.findViewById(R.id.btn_join);
+            avatar = itemView.findViewById(R.id.img);
+            titleView = itemView.findViewById(R.id.title);
+            detailView = itemView.findViewById(R.id.detail);
+            joinButton = itemView.findViewById(R.id.btn_join);
 
         }
     }

@@ -31,8 +31,8 @@ public class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.riv_friends_image);
-            nameView = (TextView)itemView.findViewById(R.id.tv_friends_name);
+            image = itemView.findViewById(R.id.riv_friends_image);
+            nameView = itemView.findViewById(R.id.tv_friends_name);
         }
     }
 

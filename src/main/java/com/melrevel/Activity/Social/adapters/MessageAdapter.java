@@ -53,14 +53,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         public MessageViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            senderText = (TextView) itemView.findViewById(R.id.sender_messsage_text);
-            receiverText = (TextView) itemView.findViewById(R.id.receiver_message_text);
-            profileImage = (CircleImageView) itemView.findViewById(R.id.message_profile_image);
-            senderTime = (TextView) itemView.findViewById(R.id.tv_sender_chat_time);
-            receiverTime = (TextView) itemView.findViewById(R.id.tv_receiver_chat_time);
-            senderImage = (RoundedImageView) itemView.findViewById(R.id.message_sender_image_view);
-            receiverImage = (RoundedImageView) itemView.findViewById(R.id.message_receiver_image_view);
-            deliveryIcon = (ImageView) itemView.findViewById(R.id.iv_delivery);
+            senderText = itemView.findViewById(R.id.sender_messsage_text);
+            receiverText = itemView.findViewById(R.id.receiver_message_text);
+            profileImage = itemView.findViewById(R.id.message_profile_image);
+            senderTime = itemView.findViewById(R.id.tv_sender_chat_time);
+            receiverTime = itemView.findViewById(R.id.tv_receiver_chat_time);
+            senderImage = itemView.findViewById(R.id.message_sender_image_view);
+            receiverImage = itemView.findViewById(R.id.message_receiver_image_view);
+            deliveryIcon = itemView.findViewById(R.id.iv_delivery);
 
         }
     }
