@@ -297,9 +297,8 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
 
         Log.d("Photo Request","Reached here");
         
-        // Zero is RESULT_CANCELED, so a cancelled picker leaves the stored picture and the preview
-        // unchanged.
-        if(resultCode != 0) {
+        // A cancelled picker leaves the stored picture and the preview unchanged.
+        if(resultCode != Activity.RESULT_CANCELED) {
             // This is the same "mypref" file that appPrefs reads, so the path written here is what
             // the create button picks up.
             loginPrefs = getContext().getSharedPreferences("mypref", Context.MODE_PRIVATE);

@@ -3,6 +3,7 @@ package app.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -111,10 +112,10 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
 
         ACProgressFlower.Builder dialogBuilder = new ACProgressFlower.Builder(getActivity());
         dialogBuilder.direction(100);
-        dialogBuilder.themeColor(-1);
+        dialogBuilder.themeColor(Color.WHITE);
         dialogBuilder.text("Encrypting Chat...");
-        dialogBuilder.textColor(-1);
-        dialogBuilder.fadeColor(0);
+        dialogBuilder.textColor(Color.WHITE);
+        dialogBuilder.fadeColor(Color.TRANSPARENT);
 
         loadingDialog = dialogBuilder.build();
         view.findViewById(R.id.layout_un_friend).setOnClickListener(new View.OnClickListener() {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.GroupAdapter;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -74,8 +75,7 @@ public class DiscoverGroupsActivity extends AppCompatActivity {
         SharedPreferences appPrefs = getSharedPreferences("login", MODE_PRIVATE);
         appPrefs.getString("userEmail", null);
         String url = "https://api.devotionals.example/social/groups.php?allgroups";
-        // method 1 = POST
-        StringRequest rs = new StringRequest(1, url, (String response) -> onGroupsResponse(response),
+        StringRequest rs = new StringRequest(Request.Method.POST, url, (String response) -> onGroupsResponse(response),
                 (VolleyError error) -> onGroupsError(error)
         ) {
             // request parameters (none sent)
@@ -97,9 +97,8 @@ public class DiscoverGroupsActivity extends AppCompatActivity {
 
         final String url = "https://api.devotionals.example/social/groups.php?joingroup&groupid=" + groupToJoin.getGroupId() + "&email=" + Uri.encode(useremail);
 
-        // method 1 = POST
         StringRequest jsonObjReq = new StringRequest(
-                1, url,
+                Request.Method.POST, url,
                 response -> onJoinGroupResponse(groupToJoin, response),
                 error -> onJoinGroupError(groupToJoin, error))
         {

@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.melrevel.MySuggestionProvider;
 import com.melrevel.R;
 import com.melrevel.Util.CommonUtils;
 import com.melrevel.model.Person;
@@ -148,7 +149,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(SearchFriendsActivity.this,
-                        "com.melrevel.MySuggestionProvider", 1);
+                        MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
                 suggestions.saveRecentQuery(query, null);
                 Intent intent = new Intent(getBaseContext(), SearchFriendsActivity.class);
                 intent.setAction(Intent.ACTION_SEARCH);
@@ -230,7 +231,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
             String strQuery = intent.getStringExtra("query");
             searchFriends(strQuery);
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.melrevel.MySuggestionProvider", 1);
+                    MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
             suggestions.saveRecentQuery(strQuery, null);
             getSupportActionBar().setTitle(getResources().getString(R.string.results) + " for   \"" + strQuery + "\"");
         }

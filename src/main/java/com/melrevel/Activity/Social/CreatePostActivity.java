@@ -115,7 +115,7 @@ public class CreatePostActivity extends AppCompatActivity {
 
         Log.d("Post URL", url);
 
-        MultipartRequest imageUploadRequest = new MultipartRequest(1, url, new Response.Listener<NetworkResponse>() {
+        MultipartRequest imageUploadRequest = new MultipartRequest(Request.Method.POST, url, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 Log.d("Succes Response", response.toString());
@@ -327,7 +327,7 @@ public class CreatePostActivity extends AppCompatActivity {
         // they were.
         if (resultCode != Activity.RESULT_CANCELED) {
             // This is the same file and key that onOptionsItemSelected later reads pic_path from.
-            loginPrefs = getSharedPreferences("mypref", 0);
+            loginPrefs = getSharedPreferences("mypref", Context.MODE_PRIVATE);
             prefsEditor = loginPrefs.edit();
 
             switch (requestCode) {
@@ -438,7 +438,7 @@ public class CreatePostActivity extends AppCompatActivity {
         builder.themeColor(Color.WHITE);
         builder.text("Posting");
         builder.textColor(Color.WHITE);
-        builder.fadeColor(0);
+        builder.fadeColor(Color.TRANSPARENT);
         progressDialog = builder.build();
         imagePickerSheet = new BottomSheetDialog(this);
 

@@ -68,7 +68,7 @@ public class FriendsFragment extends Fragment {
     private void handleFriendsError(@NonNull VolleyError error) {
         if (getContext() == null) return;
         Log.e(logTag, error.toString());
-        StyledToast.error(getContext(), getString(R.string.unexpected_network_error), 1).show();
+        StyledToast.error(getContext(), getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.GONE);
     }
 

@@ -276,7 +276,7 @@ public class GroupsFragment extends Fragment {
                 "&groupid=" + selectedGroup.getGroupId() +
                 "&email=" + Uri.encode(CommonUtils.getUserEmail(getContext()));
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
-        Request<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> onGroupDeleted(selectedGroup2, response),
                 error -> onDeleteGroupError(selectedGroup2, error)) {
             @Override
@@ -353,7 +353,7 @@ public class GroupsFragment extends Fragment {
 
         String url = "https://social-backend.example/social/groups.php?mygroups" + "&email=" + Uri.encode(email);
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
-        Request<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> onMyGroupsResponse(response),
                 error -> onMyGroupsError(error)) {
             @Override
@@ -392,7 +392,7 @@ public class GroupsFragment extends Fragment {
         String url = "https://social-backend.example/social/groups.php?fetchall&groupid=" + groupId ;
         Log.d(logTag, "Url for fetching posts 4 group: " + url);
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
-        Request<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> onPostsResponse(groupId, response),
                 error -> onPostsError(error)) {
             @Override

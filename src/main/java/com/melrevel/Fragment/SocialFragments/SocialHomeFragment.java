@@ -164,10 +164,8 @@ public class SocialHomeFragment extends Fragment {
 
     public void getPosts() {
         com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-        // 1 - is the POST method
-        // 0 - is the GET method
         com.android.volley.Request<String> stringRequest = new StringRequest(
-                0,
+                com.android.volley.Request.Method.GET,
                 "https://backend2.feedhost.example/social/?fetchall",
                 new com.android.volley.Response.Listener<String>() {
                     @Override

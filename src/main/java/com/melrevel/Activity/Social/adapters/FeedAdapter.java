@@ -412,7 +412,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
         BottomSheetDialog commentsBottomSheet = new BottomSheetDialog(context);
         commentsBottomSheet.setContentView(view);
 
-        prefs = context.getSharedPreferences("login", 0);
+        prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         String userName = prefs.getString("userName", null);
 
         FloatingActionButton postCommentIcon = view.findViewById(R.id.iv_post_comment);
