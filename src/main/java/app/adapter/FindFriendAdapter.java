@@ -47,9 +47,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Fr
             super(v);
 
             itemView = v;
-            // The title id comes from com.folioreader's R, so this layout must contain a view with
-            // that id.
-            nameView = v.findViewById(com.folioreader.R.id.title);
+            nameView = v.findViewById(R.id.title);
             detailView = v.findViewById(R.id.detail);
             imageView = v.findViewById(R.id.img);
 

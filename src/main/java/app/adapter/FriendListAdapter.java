@@ -69,7 +69,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
         FriendViewHolder(View v) {
             super(v);
             root = v;
-            name = v.findViewById(com.folioreader.R.id.title);
+            name = v.findViewById(R.id.title);
             username = v.findViewById(R.id.detail);
             ImageView image= v.findViewById(R.id.img);
 

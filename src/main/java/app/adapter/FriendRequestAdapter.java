@@ -50,9 +50,7 @@ public class FriendRequestAdapter extends RecyclerView.Adapter<FriendRequestAdap
             super(v);
 
             itemView = v;
-            // This id is resolved from com.folioreader's R, so the layout must contain a view with
-            // it.
-            nameView = v.findViewById(com.folioreader.R.id.title);
+            nameView = v.findViewById(R.id.title);
             ImageView imageView = v.findViewById(R.id.img);
             acceptButton = v.findViewById(R.id.btn_accept);
             denyButton = v.findViewById(R.id.btn_deny);

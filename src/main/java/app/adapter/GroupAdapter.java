@@ -75,7 +75,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
 
         GroupViewHolder(View view) {
             super(view);
-            title = view.findViewById(com.folioreader.R.id.title);
+            title = view.findViewById(R.id.title);
             detail = view.findViewById(R.id.detail);
             image = view.findViewById(R.id.img);
             joinButton = view.findViewById(R.id.btn_join);

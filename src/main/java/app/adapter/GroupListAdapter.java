@@ -94,7 +94,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
         GroupViewHolder(View v) {
             super(v);
             root = v;
-            name = v.findViewById(com.folioreader.R.id.title);
+            name = v.findViewById(R.id.title);
             picture = v.findViewById(R.id.img);
             RelativeLayout imgContainer = v.findViewById(R.id.img_container);
         }
