@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -93,7 +94,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
         String url = "https://backend.example/social/friends.php?send_request&from_email=" + Uri.encode(CommonUtils.getUserEmail(getBaseContext())) + "&to_email=" + Uri.encode(person.getEmail());
         Log.d(logTag, "send request url: " + url);
         RequestQueue requestQueue = Volley.newRequestQueue(getBaseContext());
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> showRequestSentToast(person, response),
                 error -> showRequestErrorDialog(person, error));
         requestQueue.add(request);
@@ -106,7 +107,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
         searchingLayout.setVisibility(View.VISIBLE);
         String searchURL = "https://backend.example/social/friends.php?search_friend&name=" + Uri.encode(url) + "&time=" + System.currentTimeMillis();
         RequestQueue requestQueue = Volley.newRequestQueue(getBaseContext());
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, searchURL,
+        StringRequest request = new StringRequest(Request.Method.GET, searchURL,
                 response -> handleSearchResponse(searchURL, response),
                 error -> handleSearchError(error));
         requestQueue.add(request);

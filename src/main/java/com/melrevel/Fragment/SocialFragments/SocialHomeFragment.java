@@ -28,6 +28,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -163,11 +167,11 @@ public class SocialHomeFragment extends Fragment {
     }
 
     public void getPosts() {
-        com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-        com.android.volley.Request<String> stringRequest = new StringRequest(
-                com.android.volley.Request.Method.GET,
+        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        Request<String> stringRequest = new StringRequest(
+                Request.Method.GET,
                 "https://backend2.feedhost.example/social/?fetchall",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String responseString) {
                         Log.d("Success", responseString);
@@ -255,7 +259,7 @@ public class SocialHomeFragment extends Fragment {
 
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // error
@@ -269,7 +273,7 @@ public class SocialHomeFragment extends Fragment {
             }
         }
         );
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(50000, 5, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
         requestQueue.add(stringRequest);
 
     }
