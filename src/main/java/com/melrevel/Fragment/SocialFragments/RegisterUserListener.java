@@ -28,10 +28,10 @@ class RegisterUserListener implements OnCompleteListener<AuthResult> {
 
     }
 
-    RegisterUserListener(final SocialHomeFragment mfragment,final String name, final String email, final String password){
+    RegisterUserListener(final SocialHomeFragment homeFragment,final String name, final String email, final String password){
 
         this.fragment = null;
-        this.homeFragment = mfragment;
+        this.homeFragment = homeFragment;
         this.userName = name;
         this.userEmail = email;
         this.userPassword = password;
@@ -49,12 +49,12 @@ class RegisterUserListener implements OnCompleteListener<AuthResult> {
 
             Log.d("user_id", userId);
 
-            String uDeviceToken = FirebaseInstanceId.getInstance().getToken();
+            String deviceToken = FirebaseInstanceId.getInstance().getToken();
             HashMap<String, String> userInfo = new HashMap<>();
             userInfo.put("fuid", userId);
             userInfo.put("name", userName);
             userInfo.put("email", userEmail);
-            userInfo.put("device_token", uDeviceToken);
+            userInfo.put("device_token", deviceToken);
 
             fragment.rootRef.child("Users").child(userId).setValue(userInfo)
                     .addOnCompleteListener(new AccountCreatedListener(this));
@@ -82,23 +82,23 @@ class RegisterUserListener implements OnCompleteListener<AuthResult> {
         store the user details and token in the database
          */
         if (task.isSuccessful()) {
-            String user_id = homeFragment.mAuth.getCurrentUser().getUid();
-            Log.d("user_id", user_id);
+            String userId = homeFragment.mAuth.getCurrentUser().getUid();
+            Log.d("user_id", userId);
             String token = FirebaseInstanceId.getInstance().getToken();
             Log.d("device_token", token);
 
 
             HashMap<String, String> userMap = new HashMap<>();
-            userMap.put("fuid", user_id);
+            userMap.put("fuid", userId);
             userMap.put("name", userName);
             userMap.put("email", userEmail);
             userMap.put("device_token", token);
 
 
-            homeFragment.secondary.child("Users").child(user_id).setValue(userMap)
+            homeFragment.rootRef.child("Users").child(userId).setValue(userMap)
                     .addOnCompleteListener(new SaveUserDetailsListener(RegisterUserListener.this));
 
-            homeFragment.user_editor.putString("fire_id", user_id);
+            homeFragment.user_editor.putString("fire_id", userId);
             homeFragment.user_editor.commit();
 
 

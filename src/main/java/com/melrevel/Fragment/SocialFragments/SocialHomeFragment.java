@@ -65,7 +65,7 @@ public class SocialHomeFragment extends Fragment {
     FeedAdapter feedPostAdapter;
     FeedAdapter localFeedAdapter;
     ProgressBar pb_loading_feed;
-    SwipeRefreshLayout waveSwipeRefreshLayout;
+    SwipeRefreshLayout swipeRefreshLayout;
     LinearLayoutManager linearLayoutManager;
     NestedScrollView nestedScrollView;
     ExtendedFloatingActionButton fab_create_post;
@@ -77,7 +77,7 @@ public class SocialHomeFragment extends Fragment {
 
     SharedPreferences userData;
     SharedPreferences.Editor user_editor;
-    DatabaseReference secondary;
+    DatabaseReference rootRef;
     FirebaseAuth mAuth;
 
     private void getLocalFeed(){
@@ -86,23 +86,23 @@ public class SocialHomeFragment extends Fragment {
         FeedDbHelper mFeedDbHelper = new FeedDbHelper(getActivity());
         if (SocialHomeFragment.this.getContext() != null ){
             SQLiteDatabase db = mFeedDbHelper.getReadableDatabase();
-            Cursor res = mFeedDbHelper.getAllPosts(db);
+            Cursor cursor = mFeedDbHelper.getAllPosts(db);
 
-            while (res.moveToNext()) {
-                String post_id = res.getString(res.getColumnIndex("post_id"));
-                String post_names = res.getString(res.getColumnIndex("post_names"));
-                String post_email = res.getString(res.getColumnIndex("post_email"));
-                String post_text = res.getString(res.getColumnIndex("post_text"));
-                String post_image = res.getString(res.getColumnIndex("post_image"));
-                String post_image_name = res.getString(res.getColumnIndex("post_image_name"));
-                String post_time = res.getString(res.getColumnIndex("post_time"));
-                String post_audience = res.getString(res.getColumnIndex("post_audience"));
-                String post_comments_no = res.getString(res.getColumnIndex("post_comments_number"));
-                String post_likes_no = res.getString(res.getColumnIndex("post_likes_number"));
-                String groupname = res.getString(res.getColumnIndex("groupname"));
+            while (cursor.moveToNext()) {
+                String post_id = cursor.getString(cursor.getColumnIndex("post_id"));
+                String post_names = cursor.getString(cursor.getColumnIndex("post_names"));
+                String post_email = cursor.getString(cursor.getColumnIndex("post_email"));
+                String post_text = cursor.getString(cursor.getColumnIndex("post_text"));
+                String post_image = cursor.getString(cursor.getColumnIndex("post_image"));
+                String post_image_name = cursor.getString(cursor.getColumnIndex("post_image_name"));
+                String post_time = cursor.getString(cursor.getColumnIndex("post_time"));
+                String post_audience = cursor.getString(cursor.getColumnIndex("post_audience"));
+                String post_comments_no = cursor.getString(cursor.getColumnIndex("post_comments_number"));
+                String post_likes_no = cursor.getString(cursor.getColumnIndex("post_likes_number"));
+                String groupname = cursor.getString(cursor.getColumnIndex("groupname"));
 
-                SocialFeedList feedList_local = new SocialFeedList(post_id,post_names,post_email,post_text,post_image,post_image_name,post_time,post_audience,post_comments_no,post_likes_no,groupname);
-                feedArrayList.add(feedList_local);
+                SocialFeedList localPost = new SocialFeedList(post_id,post_names,post_email,post_text,post_image,post_image_name,post_time,post_audience,post_comments_no,post_likes_no,groupname);
+                feedArrayList.add(localPost);
 
             }
             if (feedArrayList != null) {
@@ -140,7 +140,7 @@ public class SocialHomeFragment extends Fragment {
 
                     }
                 });
-                res.close();
+                cursor.close();
                 db.close();
             }
         }
@@ -178,43 +178,43 @@ public class SocialHomeFragment extends Fragment {
                         try {
 
                             Log.d("RES", responseString);
-                            JSONArray mJsonArray = new JSONArray(responseString);
-                            for (int i = 0; i < mJsonArray.length(); i++) {
-                                JSONObject intjsObj = mJsonArray.getJSONObject(i);
+                            JSONArray postsJson = new JSONArray(responseString);
+                            for (int i = 0; i < postsJson.length(); i++) {
+                                JSONObject postJson = postsJson.getJSONObject(i);
                                 feedList = new SocialFeedList();
 
                                 //RECEIVE THE POSTS/////
 
-                                String post_id = intjsObj.getString("postid");
-                                String post_email = intjsObj.getString("email");
-                                String post_names = intjsObj.getString("names");
-                                String post_text = intjsObj.getString("post");
-                                String post_time = intjsObj.getString("format_time");
-                                String post_audience = intjsObj.getString("audience");
-                                String post_comments_no = intjsObj.getString("comments");
-                                String post_likes_no = intjsObj.getString("likes");
+                                String post_id = postJson.getString("postid");
+                                String post_email = postJson.getString("email");
+                                String post_names = postJson.getString("names");
+                                String post_text = postJson.getString("post");
+                                String post_time = postJson.getString("format_time");
+                                String post_audience = postJson.getString("audience");
+                                String post_comments_no = postJson.getString("comments");
+                                String post_likes_no = postJson.getString("likes");
                                 // a post without a group or an image has no such field: saved as ""
-                                String groupname = intjsObj.optString("groupname");
+                                String groupname = postJson.optString("groupname");
 
 
-                                String post_image = intjsObj.optString("img_server_url");
-                                String post_image_name = intjsObj.optString("imgname");
+                                String post_image = postJson.optString("img_server_url");
+                                String post_image_name = postJson.optString("imgname");
 
-                                feedList.post_id = intjsObj.getString("postid");
-                                feedList.post_email = intjsObj.getString("email");
-                                feedList.post_names = intjsObj.getString("names");
-                                feedList.post_text = intjsObj.getString("post");
-                                feedList.post_time = intjsObj.getString("format_time");
-                                feedList.post_audience = intjsObj.getString("audience");
-                                feedList.post_comments_no = intjsObj.getString("comments");
-                                feedList.post_likes_no = intjsObj.getString("likes");
-                                if (intjsObj.has("groupname")) {
-                                    feedList.groupname = intjsObj.getString("groupname");
+                                feedList.post_id = postJson.getString("postid");
+                                feedList.post_email = postJson.getString("email");
+                                feedList.post_names = postJson.getString("names");
+                                feedList.post_text = postJson.getString("post");
+                                feedList.post_time = postJson.getString("format_time");
+                                feedList.post_audience = postJson.getString("audience");
+                                feedList.post_comments_no = postJson.getString("comments");
+                                feedList.post_likes_no = postJson.getString("likes");
+                                if (postJson.has("groupname")) {
+                                    feedList.groupname = postJson.getString("groupname");
                                 }
 
-                                if (intjsObj.has("img_server_url")) {
-                                    feedList.post_image = intjsObj.getString("img_server_url");
-                                    feedList.post_image_name = intjsObj.getString("imgname");
+                                if (postJson.has("img_server_url")) {
+                                    feedList.post_image = postJson.getString("img_server_url");
+                                    feedList.post_image_name = postJson.getString("imgname");
                                 }
                                 feed_data.add(feedList);
                                 saveLocalFeed(
@@ -241,11 +241,11 @@ public class SocialHomeFragment extends Fragment {
                                 getLocalFeed();
 
                                 pb_loading_feed.setVisibility(View.GONE);
-                                waveSwipeRefreshLayout.post(new Runnable() {
+                                swipeRefreshLayout.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        waveSwipeRefreshLayout.setEnabled(true);
-                                        waveSwipeRefreshLayout.setRefreshing(false);
+                                        swipeRefreshLayout.setEnabled(true);
+                                        swipeRefreshLayout.setRefreshing(false);
                                     }
                                 });
 
@@ -290,7 +290,7 @@ public class SocialHomeFragment extends Fragment {
         ll_no_connection = view.findViewById(R.id.ll_no_internet_connection);
         tv_check_your_net=view.findViewById(R.id.tv_no_connection);
         bt_try_again=view.findViewById(R.id.bt_social_try_again);
-        waveSwipeRefreshLayout = view.findViewById(R.id.feed_swipe);
+        swipeRefreshLayout = view.findViewById(R.id.feed_swipe);
 
         fab_create_post = view.findViewById(R.id.fab_create_post);
         cv_social_post = view.findViewById(R.id.cv_social_post);
@@ -318,7 +318,7 @@ public class SocialHomeFragment extends Fragment {
         feedArrayList = new ArrayList<>();
 
         // creates the database reference
-        secondary = FirebaseDatabase.getInstance("https://chat-db.example/").getReference();
+        rootRef = FirebaseDatabase.getInstance("https://chat-db.example/").getReference();
 
 
         // creates the Firebase Auth variable mAuth
@@ -330,7 +330,7 @@ public class SocialHomeFragment extends Fragment {
 
 
         // the chat account's password is the user's own, which LoginActivity stores at sign-in
-        String ran_password = userData.getString("userPassword", null);
+        String password = userData.getString("userPassword", null);
 
         fab_create_post.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -361,7 +361,7 @@ public class SocialHomeFragment extends Fragment {
             }
         });
 
-        waveSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 FeedRefreshTask mFeedRefreshTask = new FeedRefreshTask();
@@ -383,8 +383,8 @@ public class SocialHomeFragment extends Fragment {
 
 
 
-        mAuth.createUserWithEmailAndPassword(email, ran_password)
-                .addOnCompleteListener(new RegisterUserListener(this,names, email, ran_password))
+        mAuth.createUserWithEmailAndPassword(email, password)
+                .addOnCompleteListener(new RegisterUserListener(this,names, email, password))
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
@@ -429,8 +429,8 @@ public class SocialHomeFragment extends Fragment {
 
     public void startCreate() {
 
-        Intent intent2 = new Intent(SocialHomeFragment.this.getContext(), CreatePostActivity.class);
-        startActivity(intent2);
+        Intent intent = new Intent(SocialHomeFragment.this.getContext(), CreatePostActivity.class);
+        startActivity(intent);
 
     }
 
@@ -444,11 +444,11 @@ public class SocialHomeFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String string1) {
-            super.onPostExecute(string1);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             // Call setRefreshing(false) to signal refresh has finished
-            waveSwipeRefreshLayout.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(false);
 
         }
 
@@ -456,7 +456,7 @@ public class SocialHomeFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Enable the progress spinner
-            waveSwipeRefreshLayout.setRefreshing(true);
+            swipeRefreshLayout.setRefreshing(true);
         }
     }
 }
