@@ -159,21 +159,19 @@ public class DmsFragment extends Fragment {
 
             @Override
             protected void onBindViewHolder(@NonNull final DmsViewHolder holder, final int position, @NonNull SocialChatContactsList model) {
-                final String userIds = getRef(position).getKey();
+                // the record's key is its fuid
+                final String fuid = getRef(position).getKey();
 
-                usersRef.child(userIds).addListenerForSingleValueEvent(new ValueEventListener() {
+                usersRef.child(fuid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
 
                             chatInfoLayout.setVisibility(View.GONE);
 
-                            final String fuidObj = dataSnapshot.child("name").getValue(String.class);
-                            final String emailObj = dataSnapshot.child("email").getValue(String.class);
-                            final String deviceTokenObj = dataSnapshot.child("device_token").getValue(String.class);
-                            // the record's key is its fuid
-                            final String fuid = userIds;
-
+                            final String name = dataSnapshot.child("name").getValue(String.class);
+                            final String email = dataSnapshot.child("email").getValue(String.class);
+                            final String deviceToken = dataSnapshot.child("device_token").getValue(String.class);
                             String currentUserId = firebaseAuth.getCurrentUser().getUid();
 
                             messagesRef = rootRef.child("Messages").child(currentUserId).child(fuid);
@@ -209,9 +207,9 @@ public class DmsFragment extends Fragment {
                             });
 
 
-                            holder.friendNameView.setText(fuidObj);
+                            holder.friendNameView.setText(name);
 
-                            holder.initialsView.setText(CommonUtils.getInitials(fuidObj));
+                            holder.initialsView.setText(CommonUtils.getInitials(name));
 
 
                             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -221,9 +219,9 @@ public class DmsFragment extends Fragment {
 
                                     Intent chatIntent = new Intent(getContext(), ChatsActivity.class);
                                     chatIntent.putExtra("chat_user_fire_id", fuid);
-                                    chatIntent.putExtra("chat_user_fire_name", fuidObj);
-                                    chatIntent.putExtra("chat_user_fire_email", emailObj);
-                                    chatIntent.putExtra("chat_user_fire_device_token", deviceTokenObj);
+                                    chatIntent.putExtra("chat_user_fire_name", name);
+                                    chatIntent.putExtra("chat_user_fire_email", email);
+                                    chatIntent.putExtra("chat_user_fire_device_token", deviceToken);
                                     startActivity(chatIntent);
 
                                 }
