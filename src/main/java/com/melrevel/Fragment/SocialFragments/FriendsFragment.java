@@ -76,13 +76,13 @@ public class FriendsFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         String time = String.valueOf(System.currentTimeMillis());
         String email = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE).getString("userEmail", null);
-        String userWarDataUrl = "https://backend2.feedhost.example/social/friends.php?fetchall&friends&email=" + Uri.encode(email) + "&time=" + time;
+        String friendsUrl = "https://backend2.feedhost.example/social/friends.php?fetchall&friends&email=" + Uri.encode(email) + "&time=" + time;
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
         requestQueue
                 .add(new StringRequest(
                         Request.Method.POST,
-                        userWarDataUrl,
+                        friendsUrl,
                         this::handleFriendsResponse,
                         this::handleFriendsError) {
                     @Override

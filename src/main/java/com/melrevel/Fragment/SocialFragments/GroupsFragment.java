@@ -115,12 +115,12 @@ public class GroupsFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                PopupMenu popupView = new PopupMenu(getContext(), menuButton);
+                PopupMenu popupMenu = new PopupMenu(getContext(), menuButton);
                 if(selectedGroup.getAdminEmail().equals(CommonUtils.getUserEmail(getContext())))
-                    popupView.getMenuInflater().inflate(R.menu.menu_my_group_details, popupView.getMenu());
+                    popupMenu.getMenuInflater().inflate(R.menu.menu_my_group_details, popupMenu.getMenu());
                 else
-                    popupView.getMenuInflater().inflate(R.menu.menu_other_group_details, popupView.getMenu());
-                popupView.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    popupMenu.getMenuInflater().inflate(R.menu.menu_other_group_details, popupMenu.getMenu());
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                             if (item.getItemId() == R.id.group_details) {
@@ -129,13 +129,13 @@ public class GroupsFragment extends Fragment {
                                             .show(getChildFragmentManager(), "dialog");
                             }
                             else if (item.getItemId() == R.id.delete_group) {
-                                deleteGroup2();
+                                deleteGroup();
                             } else
                                 Log.e(logTag, "unspecified item in popup menu selected: " + item.getTitle());
                         return true;
                     }
                 });
-                popupView.show();
+                popupMenu.show();
             }
         });
 
@@ -197,8 +197,8 @@ public class GroupsFragment extends Fragment {
         postsAdapter.setClickListener(new GroupPostAdapter.PostClickListener() {
             @Override
             public void onPostClick(String postId) {
-                PostCommentsSheet opinions = PostCommentsSheet.newInstance(postId);
-                opinions.show(getChildFragmentManager(), "dialog");
+                PostCommentsSheet commentsSheet = PostCommentsSheet.newInstance(postId);
+                commentsSheet.show(getChildFragmentManager(), "dialog");
             }
         });
         myGroupsList.setAdapter(myGroupsAdapter);
@@ -265,11 +265,11 @@ public class GroupsFragment extends Fragment {
 
 
     // delete a group ---
-    public void deleteGroup2(){
+    public void deleteGroup(){
 
         loadingProgress.setVisibility(View.VISIBLE);
 
-        Group selectedGroup2 = selectedGroup;
+        Group groupToDelete = selectedGroup;
         Toast.makeText(getContext(), getString(R.string.deleting_group), Toast.LENGTH_SHORT).show();
 
         String url = "https://social-backend.example/social/groups.php?delete" +
@@ -277,8 +277,8 @@ public class GroupsFragment extends Fragment {
                 "&email=" + Uri.encode(CommonUtils.getUserEmail(getContext()));
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
         Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
-                response -> onGroupDeleted(selectedGroup2, response),
-                error -> onDeleteGroupError(selectedGroup2, error)) {
+                response -> onGroupDeleted(groupToDelete, response),
+                error -> onDeleteGroupError(groupToDelete, error)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
