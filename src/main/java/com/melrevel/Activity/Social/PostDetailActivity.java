@@ -76,7 +76,7 @@ public class PostDetailActivity extends AppCompatActivity {
         loadingBar.setVisibility(View.VISIBLE);
         final List<SocialCommentList> commentLists = new ArrayList<>();
 
-        final String CREATECOMMENT_URL =
+        final String commentsUrl =
                 "https://backend2.devotional-app.example/social/index.php?getcomments"
                         + "&postid=" + postId;
 
@@ -85,7 +85,7 @@ public class PostDetailActivity extends AppCompatActivity {
         // declare and Prepare the request
         Log.d("POST ID", postId);
         StringRequest stringReq =     new StringRequest(Request.Method.GET,
-                CREATECOMMENT_URL,
+                commentsUrl,
 
                 new Response.Listener<String>() {
                     @Override
@@ -96,21 +96,21 @@ public class PostDetailActivity extends AppCompatActivity {
                             JSONArray jsonArray = new JSONArray(response);
 
                             for(int i = 0; i<jsonArray.length(); i++){
-                                JSONObject feedList = jsonArray.getJSONObject(i);
-                                SocialCommentList commentList = new SocialCommentList();
-                                commentList.comment_users_name = feedList.getString("names");
-                                commentList.text_comment = feedList.getString("comment");
-                                commentList.comment_time = feedList.getString("time");
+                                JSONObject commentJson = jsonArray.getJSONObject(i);
+                                SocialCommentList comment = new SocialCommentList();
+                                comment.comment_users_name = commentJson.getString("names");
+                                comment.text_comment = commentJson.getString("comment");
+                                comment.comment_time = commentJson.getString("time");
 
-                                commentLists.add(commentList);
+                                commentLists.add(comment);
 
                             }
 
                             if (!commentLists.isEmpty()) {
                                 commentList.setHasFixedSize(true);
                                 commentList.setItemViewCacheSize(20);
-                                LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
-                                commentList.setLayoutManager(llm);
+                                LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+                                commentList.setLayoutManager(layoutManager);
                                 CommentsAdapter commentsAdapter = new CommentsAdapter(getApplicationContext(), commentLists);
                                 commentList.setAdapter(commentsAdapter);
 
@@ -236,9 +236,9 @@ public class PostDetailActivity extends AppCompatActivity {
                 if (bitmap == null) {
                     return;
                 }
-                ByteArrayOutputStream bs = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bs);
-                byte[] byteArray = bs.toByteArray();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                byte[] byteArray = stream.toByteArray();
                 // Pass the image data to next activity to be displayed
                 openPhotoDetail(byteArray, PostDetailActivity.this.postImage);
             }
@@ -250,10 +250,9 @@ public class PostDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 prefs = getApplicationContext().getSharedPreferences("login", Context.MODE_PRIVATE);
                 String name = prefs.getString("userName", null);
-                String COMMENT = commentEditText.getText().toString().replaceAll("\\n", "<br />");
-                Log.d("comment", COMMENT);
-                String POST_ID = postId;
-                postComment(POST_ID, name, COMMENT);
+                String comment = commentEditText.getText().toString().replaceAll("\\n", "<br />");
+                Log.d("comment", comment);
+                postComment(postId, name, comment);
             }
         });
     }
@@ -268,25 +267,21 @@ public class PostDetailActivity extends AppCompatActivity {
         }
     }
 
-    public void postComment(String POST_ID, String NAME, String COMMENT) {
+    public void postComment(String postId, String name, String comment) {
 
         if (TextUtils.isEmpty(commentEditText.getText().toString())) {
             Toast.makeText(getApplicationContext(), "Please add a comment to post", Toast.LENGTH_LONG).show();
         } else {
 
-            String CREATECOMMENT_URL = "";
+            String createCommentUrl = "https://backend2.devotional-app.example/social/index.php?comments"
+                    + "&postid=" + encodeParam(postId) + "&names=" + encodeParam(name)
+                    + "&comment=" + encodeParam(comment);
 
-            CREATECOMMENT_URL = "https://backend2.devotional-app.example/social/index.php?comments"
-                    + "&postid=" + encodeParam(POST_ID) + "&names=" + encodeParam(NAME)
-                    + "&comment=" + encodeParam(COMMENT);
-
-            Log.d("Post CREATECOMMENT_URL", CREATECOMMENT_URL);
+            Log.d("Post CREATECOMMENT_URL", createCommentUrl);
 
             RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
-            final String finalPOST_ID = POST_ID;
-
-            Request<String> stringRequest = new StringRequest(Request.Method.POST, CREATECOMMENT_URL,
+            Request<String> stringRequest = new StringRequest(Request.Method.POST, createCommentUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -303,7 +298,7 @@ public class PostDetailActivity extends AppCompatActivity {
                                     CommonUtils.showKeyboardFromContext(getApplicationContext());
 
                                     // reload comments
-                                    loadComments(finalPOST_ID);
+                                    loadComments(postId);
 
 
                                 }

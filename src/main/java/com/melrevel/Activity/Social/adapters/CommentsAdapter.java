@@ -102,17 +102,17 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
           String commentText = comment.text_comment.replaceAll("<br />", "\n");
           ((CommentViewHolder) holder).commentView.setText(commentText);
 
-            SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd");
             try {
                 // parse reads only the leading yyyy-MM-dd part, so any trailing time text is
                 // ignored.
-                Date date = dt.parse(comment.comment_time);
+                Date date = serverFormat.parse(comment.comment_time);
                 Log.d("Date", date.toString());
 
-                SimpleDateFormat dt1 = new SimpleDateFormat("EEE, MMM d, yyyy");
-                String cdate = dt1.format(date);
+                SimpleDateFormat shownFormat = new SimpleDateFormat("EEE, MMM d, yyyy");
+                String shownDate = shownFormat.format(date);
 
-                ((CommentViewHolder) holder).timeView.setText(cdate);
+                ((CommentViewHolder) holder).timeView.setText(shownDate);
             } catch (ParseException e) {
                 // On a parse failure timeView is not set. A recycled row then keeps whatever text
                 // it had.

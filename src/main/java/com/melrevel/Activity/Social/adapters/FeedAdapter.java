@@ -80,10 +80,10 @@ public class FeedAdapter extends RecyclerView.Adapter {
      * run. Any other character, such as a digit, space, apostrophe or accented letter, is copied
      * unchanged and starts a new run. Example: "jOHN o'BRIEN" becomes "John O'Brien".
      */
-    private String capitalizeWords(String str) {
+    private String capitalizeWords(String text) {
         StringBuffer resultString = new StringBuffer();
         Pattern pattern = Pattern.compile("([a-z])([a-z]*)", Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(str);
+        Matcher matcher = pattern.matcher(text);
         while (matcher.find()) {
             matcher.appendReplacement(resultString, matcher.group(1).toUpperCase() + matcher.group(2).toLowerCase());
         }
@@ -95,24 +95,24 @@ public class FeedAdapter extends RecyclerView.Adapter {
      * Null unless the ImageView holds a BitmapDrawable: while the image has not loaded, or for any
      * other drawable.
      */
-    private Bitmap getBitmapFromView(ImageView myImage) {
-        if (!(myImage.getDrawable() instanceof BitmapDrawable)) {
+    private Bitmap getBitmapFromView(ImageView imageView) {
+        if (!(imageView.getDrawable() instanceof BitmapDrawable)) {
             return null;
         }
 
-        Bitmap btm = ((BitmapDrawable) myImage.getDrawable()).getBitmap();
-        return btm;
+        Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        return bitmap;
     }
 
     /**
      * The whole encoded image travels inside the Intent extras. "post_image" is the transition
      * name that the target view has to share for the animation to connect.
      */
-    private void openPhotoDetail(byte[] myImage, View view) {
+    private void openPhotoDetail(byte[] imageBytes, View view) {
         Intent intent = new Intent(context, PhotoDetailActivity.class);
-        intent.putExtra("image_picture", myImage);
-        ActivityOptionsCompat option = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, view, "post_image");
-        context.startActivity(intent, option.toBundle());
+        intent.putExtra("image_picture", imageBytes);
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, view, "post_image");
+        context.startActivity(intent, options.toBundle());
     }
 
     @Override
@@ -238,15 +238,15 @@ public class FeedAdapter extends RecyclerView.Adapter {
         // "0" leaves the stats layout and count text as inflated. Example: "1" gives "1 Comment"
         // and "3" gives "3 Comments".
         if (!feed.post_comments_no.contentEquals("0")) {
-            String postComments_no = feed.post_comments_no;
+            String commentsNumber = feed.post_comments_no;
             feedViewHolder.statsLayout.setVisibility(View.VISIBLE);
-            int id = Integer.parseInt(postComments_no);
-            if (id > 1) {
+            int commentCount = Integer.parseInt(commentsNumber);
+            if (commentCount > 1) {
                 commentsString = "s";
             } else {
                 commentsString = "";
             }
-            commentsString = new StringBuilder().append(postComments_no).append(" Comment").append(commentsString).toString();
+            commentsString = new StringBuilder().append(commentsNumber).append(" Comment").append(commentsString).toString();
 
 
             feedViewHolder.commentsCount.setText(commentsString);
@@ -334,18 +334,18 @@ public class FeedAdapter extends RecyclerView.Adapter {
 
             // The values ride in the query string even though the method is POST. The name and
             // comment are URI-encoded, and postId is appended as given.
-            String CREATECOMMENT_URL = "https://backend.social-app.example/social/index.php?comments&postid="
+            String createCommentUrl = "https://backend.social-app.example/social/index.php?comments&postid="
                     + postId
                     + "&names=" + Uri.encode(usersName) + "&comment=" + Uri.encode(comment);
 
-            Log.d("Post CREATECOMMENT_URL", CREATECOMMENT_URL);
+            Log.d("Post CREATECOMMENT_URL", createCommentUrl);
 
             /**
              * Volley request, send data to the server.
              */
             RequestQueue reqQueue = Volley.newRequestQueue(context);
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, CREATECOMMENT_URL,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, createCommentUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -356,11 +356,11 @@ public class FeedAdapter extends RecyclerView.Adapter {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
 
-                                int sucess = jsonObject.getInt("status");
+                                int status = jsonObject.getInt("status");
 
                                 // Only status 1 counts as success. Any other value just restores
                                 // the send button, without a message.
-                                if (sucess == 1) {
+                                if (status == 1) {
 
                                     Toast.makeText(context, "Posted comment", Toast.LENGTH_SHORT).show();
                                     commentEditText.setText(null);
@@ -406,7 +406,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
      * Each call builds a new sheet. userName is read once, when the sheet opens, and is null if
      * the "login" preferences have no "userName".
      */
-    public void showCommentSheet(String postId, String comments_no) {
+    public void showCommentSheet(String postId, String commentsNumber) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.add_comment_bottomsheet, null);
         BottomSheetDialog commentsBottomSheet = new BottomSheetDialog(context);
@@ -450,7 +450,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
         TextView commentsTitle = dialog.findViewById(R.id.tv_bottomsheet_comments__no);
         RecyclerView recyclerView = dialog.findViewById(R.id.commentsFeedRV);
         ProgressBar progressBar = dialog.findViewById(R.id.pb_comments_progress);
-        TextView be_the_first = dialog.findViewById(R.id.tv_be_the_first);
+        TextView beTheFirstText = dialog.findViewById(R.id.tv_be_the_first);
 
         commentsTitle.setText("Comments");
 
@@ -460,9 +460,9 @@ public class FeedAdapter extends RecyclerView.Adapter {
 
         Log.d("POST ID", id);
 
-        String myUrl = "https://backend.social-app.example/social/index.php?getcomments&postid=" + id;
+        String commentsUrl = "https://backend.social-app.example/social/index.php?getcomments&postid=" + id;
 
-        StringRequest request = new StringRequest(Request.Method.GET, myUrl,
+        StringRequest request = new StringRequest(Request.Method.GET, commentsUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -476,12 +476,12 @@ public class FeedAdapter extends RecyclerView.Adapter {
                             JSONArray jsonArray = new JSONArray(response);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                SocialCommentList c = new SocialCommentList();
-                                c.comment_users_name = jsonObject.getString("names");
-                                c.text_comment = jsonObject.getString("comment");
-                                c.comment_time = jsonObject.getString("time");
+                                SocialCommentList comment = new SocialCommentList();
+                                comment.comment_users_name = jsonObject.getString("names");
+                                comment.text_comment = jsonObject.getString("comment");
+                                comment.comment_time = jsonObject.getString("time");
 
-                                comments.add(c);
+                                comments.add(comment);
 
                             }
 
@@ -495,19 +495,19 @@ public class FeedAdapter extends RecyclerView.Adapter {
                                 CommentsAdapter commentsAdapter = new CommentsAdapter(context, comments);
 
                                 progressBar.setVisibility(View.GONE);
-                                be_the_first.setVisibility(View.GONE);
+                                beTheFirstText.setVisibility(View.GONE);
 
                                 recyclerView.setAdapter(commentsAdapter);
 
 
                             } else {
                                 progressBar.setVisibility(View.GONE);
-                                be_the_first.setVisibility(View.VISIBLE);
+                                beTheFirstText.setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException error) {
                             Log.d("Show Comments error ", error.toString());
                             progressBar.setVisibility(View.GONE);
-                            be_the_first.setVisibility(View.VISIBLE);
+                            beTheFirstText.setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -525,16 +525,16 @@ public class FeedAdapter extends RecyclerView.Adapter {
      * These extra keys are what PostDetailActivity receives, so any renaming has to happen on both
      * sides.
      */
-    public void openPostDetail(String id, String names, String time, String audience, String post_text,
-                               String image, String image_name) {
+    public void openPostDetail(String id, String names, String time, String audience, String postText,
+                               String image, String imageName) {
         Intent intent = new Intent(context, PostDetailActivity.class);
         intent.putExtra("id", id);
         intent.putExtra("name", names);
         intent.putExtra("date", time);
         intent.putExtra("audience", audience);
-        intent.putExtra("post_text", post_text);
+        intent.putExtra("post_text", postText);
         intent.putExtra("post_image", image);
-        intent.putExtra("post_image_name", image_name);
+        intent.putExtra("post_image_name", imageName);
         context.startActivity(intent);
     }
 
