@@ -132,8 +132,8 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
                 loadingDialog.show();
 
                 final DatabaseReference reference = database.child("Users");
-                final String ch_email = getArguments().getString("friend_email");
-                Log.d("chat_friend_email",ch_email);
+                final String chatFriendEmail = getArguments().getString("friend_email");
+                Log.d("chat_friend_email",chatFriendEmail);
                 Query query = reference.orderByChild("email").equalTo(userEmail);
                 query.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -143,11 +143,10 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
                             Toast.makeText(getContext(), "Could not open a chat with " + getArguments().getString("friend_name"), Toast.LENGTH_LONG).show();
                         }
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                            String uid = snapshot.child("fuid").getValue(String.class);
-                            final String finaluid = uid;
-                            Log.d("THE FINAL UID", finaluid);
-                            Query chat_query = reference.orderByChild("email").equalTo(getArguments().getString("friend_email"));
-                            chat_query.addListenerForSingleValueEvent(new ValueEventListener() {
+                            String myUid = snapshot.child("fuid").getValue(String.class);
+                            Log.d("THE FINAL UID", myUid);
+                            Query friendQuery = reference.orderByChild("email").equalTo(getArguments().getString("friend_email"));
+                            friendQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     Log.d("Snapshot",dataSnapshot.toString());
@@ -156,35 +155,34 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
                                         Toast.makeText(getContext(), "Could not open a chat with " + getArguments().getString("friend_name"), Toast.LENGTH_LONG).show();
                                     }
                                     for(DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                                        String theruid = snapshot.child("fuid").getValue(String.class);
-                                        String theuname = snapshot.child("name").getValue(String.class);
-                                        String theuemail = snapshot.child("email").getValue(String.class);
-                                        String thedevicetoken = snapshot.child("device_token").getValue(String.class);
-                                        HashMap<String, Object> need = new HashMap<>();
-                                        need.put("myuid", finaluid);
-                                        need.put("contactuid", theruid);
-                                        need.put("name", getArguments().getString("friend_name"));
-                                        need.put("email", getArguments().getString("friend_email"));
-                                        need.put("device_token", thedevicetoken);
+                                        String friendUid = snapshot.child("fuid").getValue(String.class);
+                                        String friendName = snapshot.child("name").getValue(String.class);
+                                        String friendEmail = snapshot.child("email").getValue(String.class);
+                                        String friendDeviceToken = snapshot.child("device_token").getValue(String.class);
+                                        HashMap<String, Object> friendContact = new HashMap<>();
+                                        friendContact.put("myuid", myUid);
+                                        friendContact.put("contactuid", friendUid);
+                                        friendContact.put("name", getArguments().getString("friend_name"));
+                                        friendContact.put("email", getArguments().getString("friend_email"));
+                                        friendContact.put("device_token", friendDeviceToken);
 
-                                        Query contact_query = reference.orderByChild("fuid").equalTo(finaluid);
-                                        contact_query.addListenerForSingleValueEvent(new ValueEventListener() {
+                                        Query myQuery = reference.orderByChild("fuid").equalTo(myUid);
+                                        myQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                 Log.d("My Snapshot",dataSnapshot.toString());
-                                                for (DataSnapshot snapshot1 : dataSnapshot.getChildren()) {
-                                                    String user_uid = snapshot1.child("fuid").getValue(String.class);
-                                                    String user_name = snapshot1.child("name").getValue(String.class);
-                                                    String user_email = snapshot1.child("email").getValue(String.class);
-                                                    String user_device_token = snapshot1.child("device_token").getValue(String.class);
-                                                    HashMap<String, Object> needed = new HashMap<>();
-                                                    needed.put("myuid", theruid);
-                                                    needed.put("contactuid", user_uid);
-                                                    needed.put("name", user_name);
-                                                    needed.put("email", user_email);
-                                                    needed.put("device_token", user_device_token);
-                                                    final String finalidd = theruid;
-                                                    database.child("Contacts").child(finalidd).child(user_uid).setValue(needed).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                for (DataSnapshot mySnapshot : dataSnapshot.getChildren()) {
+                                                    String myUserUid = mySnapshot.child("fuid").getValue(String.class);
+                                                    String myName = mySnapshot.child("name").getValue(String.class);
+                                                    String myEmail = mySnapshot.child("email").getValue(String.class);
+                                                    String myDeviceToken = mySnapshot.child("device_token").getValue(String.class);
+                                                    HashMap<String, Object> myContact = new HashMap<>();
+                                                    myContact.put("myuid", friendUid);
+                                                    myContact.put("contactuid", myUserUid);
+                                                    myContact.put("name", myName);
+                                                    myContact.put("email", myEmail);
+                                                    myContact.put("device_token", myDeviceToken);
+                                                    database.child("Contacts").child(friendUid).child(myUserUid).setValue(myContact).addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
                                                             if(task.isSuccessful()){
@@ -206,7 +204,7 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
                                             }
                                         });
 
-                                        database.child("Contacts").child(finaluid).child(theruid).setValue(need).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                        database.child("Contacts").child(myUid).child(friendUid).setValue(friendContact).addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
                                                 if(task.isSuccessful()){
@@ -219,14 +217,14 @@ public class FriendOptionsSheet extends BottomSheetDialogFragment {
                                                 Log.d("Contact : ","Already Exists");
                                             }
                                         });
-                                        Log.d("chat_friend_id",theruid);
-                                        Intent intent1=new Intent(getContext(), ChatsActivity.class);
-                                        intent1.putExtra("chat_user_fire_name", theuname);
-                                        intent1.putExtra("chat_user_fire_email", theuemail);
-                                        intent1.putExtra("chat_user_fire_id", theruid);
-                                        intent1.putExtra("chat_user_fire_device_token",thedevicetoken);
+                                        Log.d("chat_friend_id",friendUid);
+                                        Intent chatIntent=new Intent(getContext(), ChatsActivity.class);
+                                        chatIntent.putExtra("chat_user_fire_name", friendName);
+                                        chatIntent.putExtra("chat_user_fire_email", friendEmail);
+                                        chatIntent.putExtra("chat_user_fire_id", friendUid);
+                                        chatIntent.putExtra("chat_user_fire_device_token",friendDeviceToken);
                                         loadingDialog.dismiss();
-                                        startActivity(intent1);
+                                        startActivity(chatIntent);
                                     }
                                 }
                                 @Override

@@ -203,9 +203,9 @@ public class SocialProfileActivity extends AppCompatActivity {
                     JSONArray jsonArray = new JSONArray(response);
                     for (int i = 0; i < jsonArray.length(); i++) {
 
-                        JSONObject friend_json = jsonArray.getJSONObject(i);
+                        JSONObject userJson = jsonArray.getJSONObject(i);
 
-                        String user_country = friend_json.getString("country");
+                        String user_country = userJson.getString("country");
                         Log.d("Country",user_country);
 
                         if(!TextUtils.isEmpty(user_country) && !"null".equals(user_country)){
@@ -402,10 +402,10 @@ public class SocialProfileActivity extends AppCompatActivity {
         });
 
         ArrayList<SocialProfileFriendsList> socialProfileFriendsLists = new ArrayList<>();
-        String social_profile_friendslist = ApiUrls.PROFILE_FRIENDS_URL+ userEmail;
+        String friendsUrl = ApiUrls.PROFILE_FRIENDS_URL+ userEmail;
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 
-        StringRequest allFriendsStringRequest = new StringRequest(Request.Method.GET, social_profile_friendslist, new Response.Listener<String>() {
+        StringRequest allFriendsStringRequest = new StringRequest(Request.Method.GET, friendsUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("Friends Data",response);
@@ -463,13 +463,13 @@ public class SocialProfileActivity extends AppCompatActivity {
         chatProgressDialog.show();
 
         //QUERY TO GET FUID FROM MY EMAIL
-        final DatabaseReference myRefs;
-        myRefs = rootDatabaseReference.child("Users");
+        final DatabaseReference usersRef;
+        usersRef = rootDatabaseReference.child("Users");
         Log.d("chat_bdguys_email",userEmail);
         SharedPreferences sharedPreferences = getSharedPreferences("login",MODE_PRIVATE);
         String loginEmail = sharedPreferences.getString("userEmail",null);
 
-        myRefs.orderByChild("email").equalTo(loginEmail).addListenerForSingleValueEvent(new ValueEventListener() {
+        usersRef.orderByChild("email").equalTo(loginEmail).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // no chat account has my email: nothing opens, and the screen is no longer blocked
@@ -479,7 +479,7 @@ public class SocialProfileActivity extends AppCompatActivity {
                     final String myId = singleSnapshot.child("fuid").getValue(String.class);
                     Log.d("THE FINAL UID",myId);
                     //QUERY TO GET DETAILS OF THE PROFILE USER
-                    Query query = myRefs.orderByChild("email").equalTo(SocialProfileActivity.this.userEmail);
+                    Query query = usersRef.orderByChild("email").equalTo(SocialProfileActivity.this.userEmail);
                     query.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -500,7 +500,7 @@ public class SocialProfileActivity extends AppCompatActivity {
 
 
                                 //QUERY TO GET DETAILS OF THE LOGGED IN USER TO SAVE THEIR DATA TO THIS NEW CONTACT
-                                Query myQuery = myRefs.orderByChild("fuid").equalTo(myId);
+                                Query myQuery = usersRef.orderByChild("fuid").equalTo(myId);
                                 myQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -519,9 +519,7 @@ public class SocialProfileActivity extends AppCompatActivity {
                                             myContactDetailsHashMap.put("device_token", mydevicetoken);
 
                                             //SAVE MY DETAILS TO THIS USER'S CONTACT LIST
-                                            String child1 = uid;
-                                            String child2 = myuid;
-                                            SocialProfileActivity.this.rootDatabaseReference.child("Contacts").child(child1).child(child2).setValue(myContactDetailsHashMap)
+                                            SocialProfileActivity.this.rootDatabaseReference.child("Contacts").child(uid).child(myuid).setValue(myContactDetailsHashMap)
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(Task<Void> task) {
@@ -545,9 +543,7 @@ public class SocialProfileActivity extends AppCompatActivity {
                                     }
                                 });
 
-                                String child1 = myId;
-                                String child2 = uid;
-                                SocialProfileActivity.this.rootDatabaseReference.child("Contacts").child(child1).child(child2).setValue(contactDetailsHashMap)
+                                SocialProfileActivity.this.rootDatabaseReference.child("Contacts").child(myId).child(uid).setValue(contactDetailsHashMap)
                                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(Task<Void> task) {
