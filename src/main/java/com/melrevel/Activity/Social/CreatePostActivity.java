@@ -120,10 +120,10 @@ public class CreatePostActivity extends AppCompatActivity {
             public void onResponse(NetworkResponse response) {
                 Log.d("Succes Response", response.toString());
                 try {
-                    String succesRes = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                    Log.d("Succes Response2", succesRes);
+                    String responseText = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                    Log.d("Succes Response2", responseText);
                     try {
-                        JSONObject responseJson = new JSONObject(succesRes);
+                        JSONObject responseJson = new JSONObject(responseText);
                         // Only a "status" of 1 is treated as success; otherwise the server's message is shown.
                         int status = responseJson.getInt("status");
                         if (status == 1) {
@@ -176,11 +176,11 @@ public class CreatePostActivity extends AppCompatActivity {
      * Text-only post. It uses the same endpoint and fields as submitPostWithImage, with no
      * multipart body.
      */
-    public void submitTextPost(final String my_post, final String email, final String first_name, final String audience) {
+    public void submitTextPost(final String postText, final String email, final String username, final String audience) {
         progressDialog.show();
         // Joining the null literal appends the text "null", which is the same value
         // encodeQueryValue(null) gives for an image post.
-        String url = "https://backend2.daily-devotional.example/social/?create&email="+encodeQueryValue(email) +"&names="+encodeQueryValue(first_name)+"&post="+encodeQueryValue(my_post)+"&imgurl="+null+"&audience="+encodeQueryValue(audience);
+        String url = "https://backend2.daily-devotional.example/social/?create&email="+encodeQueryValue(email) +"&names="+encodeQueryValue(username)+"&post="+encodeQueryValue(postText)+"&imgurl="+null+"&audience="+encodeQueryValue(audience);
         Log.d("Post URL", url);
         Log.d("post url", url);
         RequestQueue rq = Volley.newRequestQueue(this);
@@ -310,8 +310,8 @@ public class CreatePostActivity extends AppCompatActivity {
         pickFromGalleryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent getPhotointent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(getPhotointent, 1);
+                Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(pickPhotoIntent, 1);
             }
         });
 
@@ -327,8 +327,8 @@ public class CreatePostActivity extends AppCompatActivity {
         // they were.
         if (resultCode != Activity.RESULT_CANCELED) {
             // This is the same file and key that onOptionsItemSelected later reads pic_path from.
-            loginPrefs = getSharedPreferences("mypref", Context.MODE_PRIVATE);
-            prefsEditor = loginPrefs.edit();
+            mypref = getSharedPreferences("mypref", Context.MODE_PRIVATE);
+            prefsEditor = mypref.edit();
 
             switch (requestCode) {
                 case 0:
@@ -535,8 +535,8 @@ public class CreatePostActivity extends AppCompatActivity {
         postToCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent new_intent = new Intent(getApplicationContext(), PostAudience.class);
-                startActivity(new_intent);
+                Intent audienceIntent = new Intent(getApplicationContext(), PostAudience.class);
+                startActivity(audienceIntent);
             }
         });
 
@@ -583,7 +583,7 @@ public class CreatePostActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Line breaks are sent as HTML. For example, "a\nb" becomes "a<br />b".
-        String my_post = postTextInput.getText().toString().replaceAll("\\n", "<br />");
+        String postText = postTextInput.getText().toString().replaceAll("\\n", "<br />");
         String postImageWithText = postImageCaption.getText().toString().replaceAll("\\n", "<br />");
 
         loginPrefs = getApplicationContext().getSharedPreferences("login", Context.MODE_PRIVATE);
@@ -593,9 +593,9 @@ public class CreatePostActivity extends AppCompatActivity {
         String audience = mypref.getString("pref_audience", "Public");
         String pic_path = mypref.getString("pic_path", null);
 
-        String first_name = loginPrefs.getString("userName", null);
+        String userName = loginPrefs.getString("userName", null);
         String email = loginPrefs.getString("userEmail", null);
-        Log.d("my_post", my_post);
+        Log.d("my_post", postText);
         // Only the create-post item is handled here. Every item, including this one, also goes on
         // to the superclass.
         switch (item.getItemId()) {
@@ -603,21 +603,21 @@ public class CreatePostActivity extends AppCompatActivity {
                 // Whether an image is showing decides the kind of post. The image post uploads
                 // from pic_path in preferences, not from the preview bitmap.
                 if (postImageView.getDrawable() != null) {
-                    Drawable d = postImageView.getDrawable();
+                    Drawable drawable = postImageView.getDrawable();
                     // The cast holds because the preview is only ever filled through
                     // setImageBitmap.
-                    Bitmap postImage_bitmap = ((BitmapDrawable) d).getBitmap();
-                    String encodedString = bitmapToBase64(postImage_bitmap);
+                    Bitmap postImageBitmap = ((BitmapDrawable) drawable).getBitmap();
+                    String encodedString = bitmapToBase64(postImageBitmap);
 
                     Log.d("Pic_path", String.valueOf(pic_path));
                     // An empty caption is passed as null and so reaches the server as "null".
                     if (postImageWithText.contentEquals("")) {
-                        submitPostWithImage(null, email, first_name, pic_path, audience);
+                        submitPostWithImage(null, email, userName, pic_path, audience);
                     } else {
-                        submitPostWithImage(postImageWithText, email, first_name, pic_path, audience);
+                        submitPostWithImage(postImageWithText, email, userName, pic_path, audience);
                     }
                 } else {
-                    submitTextPost(my_post, email, first_name, audience);
+                    submitTextPost(postText, email, userName, audience);
                 }
         }
         return super.onOptionsItemSelected(item);

@@ -105,9 +105,9 @@ public class PhotoDetailActivity extends AppCompatActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Drawable d = postedImageView.getDrawable();
+                Drawable drawable = postedImageView.getDrawable();
                 // The cast holds because the image view is only filled through setImageBitmap.
-                Bitmap shareImage_bitmap = ((BitmapDrawable) d).getBitmap();
+                Bitmap shareImage_bitmap = ((BitmapDrawable) drawable).getBitmap();
 
                 Intent shareImageIntent = new Intent(Intent.ACTION_SEND);
                 shareImageIntent.setType("image/jpeg");
@@ -134,9 +134,9 @@ public class PhotoDetailActivity extends AppCompatActivity {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Drawable d = postedImageView.getDrawable();
-                Bitmap shareImage_bitmap = ((BitmapDrawable) d).getBitmap();
-                saveBitmapToFile(shareImage_bitmap);
+                Drawable drawable = postedImageView.getDrawable();
+                Bitmap imageBitmap = ((BitmapDrawable) drawable).getBitmap();
+                saveBitmapToFile(imageBitmap);
             }
         });
 

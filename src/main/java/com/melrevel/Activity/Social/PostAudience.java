@@ -52,9 +52,9 @@ public class PostAudience extends AppCompatActivity {
                 String chosenAudience = prefs.getString("pref_audience", null);
                 Log.d("New Audience", chosenAudience);
 
-                Intent new_intent = new Intent();
-                new_intent.putExtra("NEW_AUDIENCE", chosenAudience);
-                setResult(Activity.RESULT_OK, new_intent);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("NEW_AUDIENCE", chosenAudience);
+                setResult(Activity.RESULT_OK, resultIntent);
                 finish();
             }
         });
