@@ -93,7 +93,7 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
         addPictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 // Request code 1 must match case 1 in onActivityResult, which reads the picked
                 // image's path.
                 startActivityForResult(intent, 1);
@@ -132,11 +132,11 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
                     
                     // This is null when no picture was picked since onCreate cleared the key.
                     // createGroup then sends no file part.
-                    String profile_pic = appPrefs.getString("KEY_GROUP_DP", null);
+                    String picturePath = appPrefs.getString("KEY_GROUP_DP", null);
                     
                     
                     
-                    createGroup(profile_pic, privacy);
+                    createGroup(picturePath, privacy);
 
                 }
 
@@ -301,8 +301,8 @@ public class CreateGroupDialog extends BottomSheetDialogFragment {
         if(resultCode != Activity.RESULT_CANCELED) {
             // This is the same "mypref" file that appPrefs reads, so the path written here is what
             // the create button picks up.
-            loginPrefs = getContext().getSharedPreferences("mypref", Context.MODE_PRIVATE);
-            prefsEditor = loginPrefs.edit();
+            appPrefs = getContext().getSharedPreferences("mypref", Context.MODE_PRIVATE);
+            prefsEditor = appPrefs.edit();
         
             switch (requestCode) {
                 // The bitmap comes from the "data" extra. It is saved to the image store first,

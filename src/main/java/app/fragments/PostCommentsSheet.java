@@ -61,9 +61,9 @@ public class PostCommentsSheet extends BottomSheetDialogFragment {
                 Log.d("RES", response);
                 JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject object = array.getJSONObject(i);
-                    GroupPostComment comment = new GroupPostComment(object.getString("names"),
-                            object.getString("comment"), object.getString("time"));
+                    JSONObject commentJson = array.getJSONObject(i);
+                    GroupPostComment comment = new GroupPostComment(commentJson.getString("names"),
+                            commentJson.getString("comment"), commentJson.getString("time"));
                     comments.add(comment);
                 }
                 progressBar.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class PostCommentsSheet extends BottomSheetDialogFragment {
         progressBar.setVisibility(View.VISIBLE);
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         String url = "https://backend2.library.example/social/index.php?getcomments&postid=" + postId;
-        StringRequest stringRequest2 = new StringRequest(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -161,7 +161,7 @@ public class PostCommentsSheet extends BottomSheetDialogFragment {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
-        requestQueue.add(stringRequest2);
+        requestQueue.add(stringRequest);
     }
 
     @Override
