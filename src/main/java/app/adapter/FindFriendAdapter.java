@@ -31,7 +31,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Fr
 
 
     public interface OnPersonClickListener {
-        void onJoinClick(Person people);
+        void onJoinClick(Person person);
     }
 
     public class FriendViewHolder extends RecyclerView.ViewHolder {
@@ -99,9 +99,9 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Fr
 
     @Override
     public FriendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater llf = LayoutInflater.from(parent.getContext());
-        View resturantview = llf.inflate(R.layout.list_item_find_friend, parent, false);
-        return new FriendViewHolder(resturantview);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.list_item_find_friend, parent, false);
+        return new FriendViewHolder(view);
     }
 
     public void setListener(OnPersonClickListener listener) {

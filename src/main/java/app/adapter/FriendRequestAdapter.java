@@ -33,9 +33,9 @@ public class FriendRequestAdapter extends RecyclerView.Adapter<FriendRequestAdap
      * Both callbacks receive the Person at the row's adapter position when the button is tapped.
      */
     public interface FriendRequestListener {
-        void onAccept(Person people);
+        void onAccept(Person person);
 
-        void onDeny(Person people);
+        void onDeny(Person person);
     }
 
     public class FriendRequestViewHolder extends RecyclerView.ViewHolder {
@@ -99,8 +99,8 @@ public class FriendRequestAdapter extends RecyclerView.Adapter<FriendRequestAdap
 
     @Override
     public FriendRequestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater llf = LayoutInflater.from(parent.getContext());
-        View requestView = llf.inflate(R.layout.list_item_friend_request, parent, false);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View requestView = inflater.inflate(R.layout.list_item_friend_request, parent, false);
         return new FriendRequestViewHolder(requestView);
     }
 

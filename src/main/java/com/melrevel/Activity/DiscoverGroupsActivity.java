@@ -75,7 +75,7 @@ public class DiscoverGroupsActivity extends AppCompatActivity {
         SharedPreferences appPrefs = getSharedPreferences("login", MODE_PRIVATE);
         appPrefs.getString("userEmail", null);
         String url = "https://api.devotionals.example/social/groups.php?allgroups";
-        StringRequest rs = new StringRequest(Request.Method.POST, url, (String response) -> onGroupsResponse(response),
+        StringRequest request = new StringRequest(Request.Method.POST, url, (String response) -> onGroupsResponse(response),
                 (VolleyError error) -> onGroupsError(error)
         ) {
             // request parameters (none sent)
@@ -85,7 +85,7 @@ public class DiscoverGroupsActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(getBaseContext()).add(rs);
+        Volley.newRequestQueue(getBaseContext()).add(request);
     }
 
     public void joinGroup(Group groupToJoin) {
@@ -97,7 +97,7 @@ public class DiscoverGroupsActivity extends AppCompatActivity {
 
         final String url = "https://api.devotionals.example/social/groups.php?joingroup&groupid=" + groupToJoin.getGroupId() + "&email=" + Uri.encode(useremail);
 
-        StringRequest jsonObjReq = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.POST, url,
                 response -> onJoinGroupResponse(groupToJoin, response),
                 error -> onJoinGroupError(groupToJoin, error))
@@ -109,7 +109,7 @@ public class DiscoverGroupsActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(getBaseContext()).add(jsonObjReq);
+        Volley.newRequestQueue(getBaseContext()).add(request);
     }
 
     @Override

@@ -100,12 +100,12 @@ public class SearchFriendsActivity extends AppCompatActivity {
         requestQueue.add(request);
     }
 
-    public void searchFriends(String url) {
+    public void searchFriends(String name) {
         recyclerView.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
         noResultsLayout.setVisibility(View.GONE);
         searchingLayout.setVisibility(View.VISIBLE);
-        String searchURL = "https://backend.example/social/friends.php?search_friend&name=" + Uri.encode(url) + "&time=" + System.currentTimeMillis();
+        String searchURL = "https://backend.example/social/friends.php?search_friend&name=" + Uri.encode(name) + "&time=" + System.currentTimeMillis();
         RequestQueue requestQueue = Volley.newRequestQueue(getBaseContext());
         StringRequest request = new StringRequest(Request.Method.GET, searchURL,
                 response -> handleSearchResponse(searchURL, response),
@@ -229,12 +229,12 @@ public class SearchFriendsActivity extends AppCompatActivity {
 
     void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            String strQuery = intent.getStringExtra("query");
-            searchFriends(strQuery);
+            String query = intent.getStringExtra("query");
+            searchFriends(query);
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
                     MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
-            suggestions.saveRecentQuery(strQuery, null);
-            getSupportActionBar().setTitle(getResources().getString(R.string.results) + " for   \"" + strQuery + "\"");
+            suggestions.saveRecentQuery(query, null);
+            getSupportActionBar().setTitle(getResources().getString(R.string.results) + " for   \"" + query + "\"");
         }
     }
 

@@ -74,11 +74,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         // A user must be signed in, because FirebaseAuth returns null from getCurrentUser()
         // otherwise.
-        String current_user_id = auth.getCurrentUser().getUid();
-        SocialMessagesList messagesList = messages.get(i);
+        String currentUserId = auth.getCurrentUser().getUid();
+        SocialMessagesList message = messages.get(i);
 
-        String fromUserId = messagesList.getFrom();
-        String fromMessageType = messagesList.getType();
+        String fromUserId = message.getFrom();
+        String fromMessageType = message.getType();
 
         userRef = FirebaseDatabase.getInstance("https://chat-db.example/").getReference().child("Users").child(fromUserId);
         userRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -111,7 +111,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             // Outgoing text shows the sender bubble, the time and the delivery icon. The receiver
             // time is hidden.
-            if(fromUserId.equals(current_user_id)){
+            if(fromUserId.equals(currentUserId)){
                 messageViewHolder.senderText.setVisibility(View.VISIBLE);
                 messageViewHolder.senderTime.setVisibility(View.VISIBLE);
                 messageViewHolder.receiverTime.setVisibility(View.INVISIBLE);
@@ -119,12 +119,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 
                 messageViewHolder.senderText.setBackgroundResource(R.drawable.senders_bg);
-                messageViewHolder.senderText.setText(messagesList.getMessage());
+                messageViewHolder.senderText.setText(message.getMessage());
                 // Date and time are joined with two spaces, for example "12/03  10:15".
-                messageViewHolder.senderTime.setText(messagesList.getDate() + "  " + messagesList.getTime());
+                messageViewHolder.senderTime.setText(message.getDate() + "  " + message.getTime());
 
                 // The tint shows that a message is seen; a row reused for an unseen one is cleared.
-                if(messagesList.getSeen()) {
+                if(message.getSeen()) {
                     messageViewHolder.deliveryIcon.setColorFilter(Color.parseColor("#F0E68C"));
                 } else {
                     messageViewHolder.deliveryIcon.clearColorFilter();
@@ -139,14 +139,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 
                 messageViewHolder.receiverText.setBackgroundResource(R.drawable.receivers_bg);
-                messageViewHolder.receiverText.setText(messagesList.getMessage());
-                messageViewHolder.receiverTime.setText(messagesList.getDate() + "  " + messagesList.getTime());
+                messageViewHolder.receiverText.setText(message.getMessage());
+                messageViewHolder.receiverTime.setText(message.getDate() + "  " + message.getTime());
 
             }
 
         }else if(fromMessageType.equals("image")){
             // For image rows, getMessage() holds the image location rather than text.
-            if(fromUserId.equals(current_user_id)){
+            if(fromUserId.equals(currentUserId)){
                 messageViewHolder.senderImage.setVisibility(View.VISIBLE);
                 messageViewHolder.senderTime.setVisibility(View.INVISIBLE);
                 messageViewHolder.receiverText.setVisibility(View.INVISIBLE);
@@ -155,7 +155,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 messageViewHolder.profileImage.setVisibility(View.INVISIBLE);
                 messageViewHolder.receiverTime.setVisibility(View.INVISIBLE);
 
-                Glide.with(context).load(messagesList.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.senderImage);
+                Glide.with(context).load(message.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.senderImage);
 
             }else {
 
@@ -167,9 +167,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 messageViewHolder.senderImage.setVisibility(View.GONE);
                 messageViewHolder.senderTime.setVisibility(View.INVISIBLE);
                 messageViewHolder.deliveryIcon.setVisibility(View.INVISIBLE);
-                messageViewHolder.receiverTime.setText(messagesList.getDate() + "  " + messagesList.getTime());
+                messageViewHolder.receiverTime.setText(message.getDate() + "  " + message.getTime());
 
-                Glide.with(context).load(messagesList.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.receiverImage);
+                Glide.with(context).load(message.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.receiverImage);
             }
 
         }

@@ -59,21 +59,21 @@ public class ProfileFriendsAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
         FriendViewHolder friendViewHolder = (FriendViewHolder) viewHolder;
-        final SocialProfileFriendsList friendsList = friends.get(i);
+        final SocialProfileFriendsList friend = friends.get(i);
 
-        Glide.with(this.context).load(friendsList.profile_image).dontAnimate().placeholder(R.drawable.profile).into(friendViewHolder.image);
+        Glide.with(this.context).load(friend.profile_image).dontAnimate().placeholder(R.drawable.profile).into(friendViewHolder.image);
 
-        friendViewHolder.nameText.setText(friendsList.profile_name);
+        friendViewHolder.nameText.setText(friend.profile_name);
 
         friendViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(context, SocialProfileActivity.class);
-                i.putExtra("name", friendsList.profile_name);
-                i.putExtra("email", friendsList.profile_email);
+                Intent intent = new Intent(context, SocialProfileActivity.class);
+                intent.putExtra("name", friend.profile_name);
+                intent.putExtra("email", friend.profile_email);
                 // NEW_TASK lets the start succeed even when the stored context is not an Activity.
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(i);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             }
         });
     }
