@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.melrevel.R;
-import com.melrevel.Util.ImageLoader;
 import com.melrevel.model.Person;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Fr
 
 
     public interface OnPersonClickListener {
-        void onJoinClick(Person people);
+        void onJoinClick(Person person);
     }
 
     public class FriendViewHolder extends RecyclerView.ViewHolder {
@@ -47,9 +47,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Fr
             super(v);
 
             itemView = v;
-            // The title id comes from com.folioreader's R, so this layout must contain a view with
-            // that id.
-            nameView = v.findViewById(com.folioreader.R.id.title);
+            nameView = v.findViewById(R.id.title);
             detailView = v.findViewById(R.id.detail);
             imageView = v.findViewById(R.id.img);
 
@@ -76,7 +74,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Fr
 
 
         // The photo is center-cropped, and the prof drawable shows until it loads.
-        ImageLoader.with(context).load(people.get(position).getPhoto())
+        Glide.with(context).load(people.get(position).getPhoto())
                 .centerCrop()
                 .placeholder(R.drawable.prof)
                 .into(holder.imageView);
@@ -101,9 +99,9 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Fr
 
     @Override
     public FriendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater llf = LayoutInflater.from(parent.getContext());
-        View resturantview = llf.inflate(R.layout.list_item_find_friend, parent, false);
-        return new FriendViewHolder(resturantview);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.list_item_find_friend, parent, false);
+        return new FriendViewHolder(view);
     }
 
     public void setListener(OnPersonClickListener listener) {

@@ -61,9 +61,9 @@ public class PostCommentsSheet extends BottomSheetDialogFragment {
                 Log.d("RES", response);
                 JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject object = array.getJSONObject(i);
-                    GroupPostComment comment = new GroupPostComment(object.getString("names"),
-                            object.getString("comment"), object.getString("time"));
+                    JSONObject commentJson = array.getJSONObject(i);
+                    GroupPostComment comment = new GroupPostComment(commentJson.getString("names"),
+                            commentJson.getString("comment"), commentJson.getString("time"));
                     comments.add(comment);
                 }
                 progressBar.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class PostCommentsSheet extends BottomSheetDialogFragment {
         progressBar.setVisibility(View.VISIBLE);
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         String url = "https://backend2.library.example/social/index.php?getcomments&postid=" + postId;
-        StringRequest stringRequest2 = new StringRequest(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -161,16 +161,16 @@ public class PostCommentsSheet extends BottomSheetDialogFragment {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
-        requestQueue.add(stringRequest2);
+        requestQueue.add(stringRequest);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_group_comment_list_dialog_list_dialog, container, false);
         commentInput = view.findViewById(R.id.et_writeComment);
-        progressBar = (ProgressBar) view.findViewById(R.id.pb_comments_progress);
+        progressBar = view.findViewById(R.id.pb_comments_progress);
         progressBar.setVisibility(View.VISIBLE);
-        emptyText = (TextView) view.findViewById(R.id.tv_be_the_first);
+        emptyText = view.findViewById(R.id.tv_be_the_first);
         emptyText.setVisibility(View.GONE);
         commentsList = view.findViewById(R.id.commentsFeedRV);
         layoutManager = new LinearLayoutManager(getActivity());
@@ -207,9 +207,9 @@ public class PostCommentsSheet extends BottomSheetDialogFragment {
 
         CommentViewHolder(LayoutInflater inflater, ViewGroup container) {
             super(inflater.inflate(R.layout.fragment_group_comment_list_dialog_list_dialog_item, container, false));
-            nameText = (TextView) itemView.findViewById(R.id.tv_commenters_name);
-            commentText = (TextView) itemView.findViewById(R.id.tv_comment);
-            timeText = (TextView) itemView.findViewById(R.id.tv_comment_time);
+            nameText = itemView.findViewById(R.id.tv_commenters_name);
+            commentText = itemView.findViewById(R.id.tv_comment);
+            timeText = itemView.findViewById(R.id.tv_comment_time);
         }
     }
 

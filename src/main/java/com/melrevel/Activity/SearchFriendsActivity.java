@@ -21,11 +21,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.melrevel.MySuggestionProvider;
 import com.melrevel.R;
 import com.melrevel.Util.CommonUtils;
 import com.melrevel.model.Person;
@@ -92,20 +94,20 @@ public class SearchFriendsActivity extends AppCompatActivity {
         String url = "https://backend.example/social/friends.php?send_request&from_email=" + Uri.encode(CommonUtils.getUserEmail(getBaseContext())) + "&to_email=" + Uri.encode(person.getEmail());
         Log.d(logTag, "send request url: " + url);
         RequestQueue requestQueue = Volley.newRequestQueue(getBaseContext());
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> showRequestSentToast(person, response),
                 error -> showRequestErrorDialog(person, error));
         requestQueue.add(request);
     }
 
-    public void searchFriends(String url) {
+    public void searchFriends(String name) {
         recyclerView.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
         noResultsLayout.setVisibility(View.GONE);
         searchingLayout.setVisibility(View.VISIBLE);
-        String searchURL = "https://backend.example/social/friends.php?search_friend&name=" + Uri.encode(url) + "&time=" + System.currentTimeMillis();
+        String searchURL = "https://backend.example/social/friends.php?search_friend&name=" + Uri.encode(name) + "&time=" + System.currentTimeMillis();
         RequestQueue requestQueue = Volley.newRequestQueue(getBaseContext());
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, searchURL,
+        StringRequest request = new StringRequest(Request.Method.GET, searchURL,
                 response -> handleSearchResponse(searchURL, response),
                 error -> handleSearchError(error));
         requestQueue.add(request);
@@ -148,7 +150,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(SearchFriendsActivity.this,
-                        "com.melrevel.MySuggestionProvider", 1);
+                        MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
                 suggestions.saveRecentQuery(query, null);
                 Intent intent = new Intent(getBaseContext(), SearchFriendsActivity.class);
                 intent.setAction(Intent.ACTION_SEARCH);
@@ -227,12 +229,12 @@ public class SearchFriendsActivity extends AppCompatActivity {
 
     void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            String strQuery = intent.getStringExtra("query");
-            searchFriends(strQuery);
+            String query = intent.getStringExtra("query");
+            searchFriends(query);
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.melrevel.MySuggestionProvider", 1);
-            suggestions.saveRecentQuery(strQuery, null);
-            getSupportActionBar().setTitle(getResources().getString(R.string.results) + " for   \"" + strQuery + "\"");
+                    MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
+            suggestions.saveRecentQuery(query, null);
+            getSupportActionBar().setTitle(getResources().getString(R.string.results) + " for   \"" + query + "\"");
         }
     }
 

@@ -38,10 +38,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public CommentViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView)itemView.findViewById(R.id.tv_commenters_name);
-            commentView =(TextView)itemView.findViewById(R.id.tv_comment);
-            timeView = (TextView)itemView.findViewById(R.id.tv_comment_time);
-            initialsView = (TextView)itemView.findViewById(R.id.tv_comment_user_initials);
+            nameView = itemView.findViewById(R.id.tv_commenters_name);
+            commentView = itemView.findViewById(R.id.tv_comment);
+            timeView = itemView.findViewById(R.id.tv_comment_time);
+            initialsView = itemView.findViewById(R.id.tv_comment_user_initials);
         }
     }
 
@@ -102,17 +102,17 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
           String commentText = comment.text_comment.replaceAll("<br />", "\n");
           ((CommentViewHolder) holder).commentView.setText(commentText);
 
-            SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd");
             try {
                 // parse reads only the leading yyyy-MM-dd part, so any trailing time text is
                 // ignored.
-                Date date = dt.parse(comment.comment_time);
+                Date date = serverFormat.parse(comment.comment_time);
                 Log.d("Date", date.toString());
 
-                SimpleDateFormat dt1 = new SimpleDateFormat("EEE, MMM d, yyyy");
-                String cdate = dt1.format(date);
+                SimpleDateFormat shownFormat = new SimpleDateFormat("EEE, MMM d, yyyy");
+                String shownDate = shownFormat.format(date);
 
-                ((CommentViewHolder) holder).timeView.setText(cdate);
+                ((CommentViewHolder) holder).timeView.setText(shownDate);
             } catch (ParseException e) {
                 // On a parse failure timeView is not set. A recycled row then keeps whatever text
                 // it had.
