@@ -54,7 +54,7 @@ public class DynamicSearchAdapter extends RecyclerView.Adapter<DynamicSearchAdap
 
         com.bumptech.glide.Glide.with(activity)
                 .load(post.imageUrl)
-                .placeholder(2131232759)
+                .placeholder(R.drawable.search_placeholder)
                 .into(holder.thumbnail);
         // The row shows displayDate, while the "date" extra carries post.date.
         holder.dateView.setText(post.displayDate);
