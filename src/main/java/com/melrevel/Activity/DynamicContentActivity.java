@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.browser.customtabs.CustomTabsIntent;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -109,8 +110,7 @@ public class DynamicContentActivity extends AppCompatActivity {
 
         String url = ApiUrls.DYNAMIC_CONTENT_URL + date;
 
-        // method 0 = GET
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, url, null, response -> bindContent(response),
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, response -> bindContent(response),
                 error -> {
 
                     Log.d("DYNA LOG", error.toString());

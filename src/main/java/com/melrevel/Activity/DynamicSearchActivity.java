@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -69,8 +70,7 @@ public class DynamicSearchActivity extends AppCompatActivity {
        String url = "https://api.devotionals.example/api_read.php?brand=" + brandString;
        Log.d("searchurl", url);
 
-       // method 0 = GET
-       JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, url, null, response -> bindSearchResult(response),
+       JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, response -> bindSearchResult(response),
                error -> Log.d("volleyerror2", error.toString()));
 
        queue.add(jsObjRequest);
