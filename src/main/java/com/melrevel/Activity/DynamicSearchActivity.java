@@ -37,25 +37,25 @@ public class DynamicSearchActivity extends AppCompatActivity {
     private void bindSearchResult(JSONObject response) {
 
         try {
-            JSONArray reslt = response.getJSONArray("result");
-                for (int i = 0; i < reslt.length(); i++) {
-                    JSONObject stats = reslt.getJSONObject(i);
-                    bodyView.setText(Html.fromHtml(stats.getString("body")));
+            JSONArray results = response.getJSONArray("result");
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject result = results.getJSONObject(i);
+                    bodyView.setText(Html.fromHtml(result.getString("body")));
                     bodyView.setTypeface(bodyTypeface);
-                    titleView.setText(Html.fromHtml(stats.getString("title")));
-                    toolbar.setTitle(Html.fromHtml(stats.getString("title")));
+                    titleView.setText(Html.fromHtml(result.getString("title")));
+                    toolbar.setTitle(Html.fromHtml(result.getString("title")));
                     titleView.setTypeface(bodyTypeface);
-                    dateView.setText(stats.getString("pdate"));
-                    String urlString = stats.getString("image");
+                    dateView.setText(result.getString("pdate"));
+                    String urlString = result.getString("image");
 
                     Glide.with(getApplicationContext())
                             .load(urlString)
                             .placeholder(R.drawable.rd_launcher)
                             .into(previewImage);
 
-                    String confession = stats.getString("confess");
+                    String confession = result.getString("confess");
                     confessionView.setText(Html.fromHtml(confession));
-                    studyView.setText(stats.getString("study"));
+                    studyView.setText(result.getString("study"));
 
                 }
         } catch (JSONException ex) {
@@ -70,10 +70,10 @@ public class DynamicSearchActivity extends AppCompatActivity {
        String url = "https://api.devotionals.example/api_read.php?brand=" + brandString;
        Log.d("searchurl", url);
 
-       JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, response -> bindSearchResult(response),
+       JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> bindSearchResult(response),
                error -> Log.d("volleyerror2", error.toString()));
 
-       queue.add(jsObjRequest);
+       queue.add(request);
 
    }
 
