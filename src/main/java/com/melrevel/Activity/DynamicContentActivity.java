@@ -45,20 +45,20 @@ public class DynamicContentActivity extends AppCompatActivity {
         try {
             Log.d("RES", response.toString());
             JSONObject resObject = response.getJSONObject("CONTENT_CARDS");
-            JSONArray reslt = resObject.getJSONArray("blog");
-                for (int i = 0; i < reslt.length(); i++) {
+            JSONArray posts = resObject.getJSONArray("blog");
+                for (int i = 0; i < posts.length(); i++) {
 
-                    JSONObject stats = reslt.getJSONObject(i);
+                    JSONObject post = posts.getJSONObject(i);
 
-                    contentView.setText(stats.getString("content"));
+                    contentView.setText(post.getString("content"));
 
                     contentView.setTypeface(bodyTypeface);
-                    titleView.setText(stats.getString("title"));
+                    titleView.setText(post.getString("title"));
                     titleView.setTypeface(titleTypeface);
-                    dateView.setText(stats.getString("postdate"));
-                    Button mbutton = findViewById(R.id.bt_call_to_action);
-                    mbutton.setText(stats.getString("label"));
-                    String imageUrl = stats.getString("img_url");
+                    dateView.setText(post.getString("postdate"));
+                    Button callToActionButton = findViewById(R.id.bt_call_to_action);
+                    callToActionButton.setText(post.getString("label"));
+                    String imageUrl = post.getString("img_url");
                     Picasso.get()
                             .load(imageUrl)
                             .into(previewImage);
@@ -78,13 +78,13 @@ public class DynamicContentActivity extends AppCompatActivity {
                 new CustomTabsIntent.Builder();
         intentBuilder.setToolbarColor(Color.parseColor("#DAA520"));
 
-        CustomTabsIntent mCustomTabsIntent = intentBuilder.build();
+        CustomTabsIntent customTabsIntent = intentBuilder.build();
 
         // only web links are opened
         String url1 = url;
         if (url1.startsWith("http://") || url1.startsWith("https://")) {
 
-            mCustomTabsIntent.launchUrl(DynamicContentActivity.this, Uri.parse(url1));
+            customTabsIntent.launchUrl(DynamicContentActivity.this, Uri.parse(url1));
         }
     }
 
@@ -95,13 +95,13 @@ public class DynamicContentActivity extends AppCompatActivity {
                     new CustomTabsIntent.Builder();
             intentBuilder.setToolbarColor(Color.parseColor("#DAA520"));
 
-            CustomTabsIntent mCustomTabsIntent = intentBuilder.build();
+            CustomTabsIntent customTabsIntent = intentBuilder.build();
 
             // only web links are opened
             String url1 = url;
             if (url1.startsWith("http://") || url1.startsWith("https://")) {
 
-                mCustomTabsIntent.launchUrl(DynamicContentActivity.this, Uri.parse(url1));
+                customTabsIntent.launchUrl(DynamicContentActivity.this, Uri.parse(url1));
             }
     }
 
@@ -110,14 +110,14 @@ public class DynamicContentActivity extends AppCompatActivity {
 
         String url = ApiUrls.DYNAMIC_CONTENT_URL + date;
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, response -> bindContent(response),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> bindContent(response),
                 error -> {
 
                     Log.d("DYNA LOG", error.toString());
 
                 });
 
-       queue.add(jsObjRequest);
+       queue.add(request);
 
    }
 
