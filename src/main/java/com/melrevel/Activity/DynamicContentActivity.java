@@ -81,10 +81,9 @@ public class DynamicContentActivity extends AppCompatActivity {
         CustomTabsIntent customTabsIntent = intentBuilder.build();
 
         // only web links are opened
-        String url1 = url;
-        if (url1.startsWith("http://") || url1.startsWith("https://")) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
 
-            customTabsIntent.launchUrl(DynamicContentActivity.this, Uri.parse(url1));
+            customTabsIntent.launchUrl(DynamicContentActivity.this, Uri.parse(url));
         }
     }
 
@@ -98,10 +97,9 @@ public class DynamicContentActivity extends AppCompatActivity {
             CustomTabsIntent customTabsIntent = intentBuilder.build();
 
             // only web links are opened
-            String url1 = url;
-            if (url1.startsWith("http://") || url1.startsWith("https://")) {
+            if (url.startsWith("http://") || url.startsWith("https://")) {
 
-                customTabsIntent.launchUrl(DynamicContentActivity.this, Uri.parse(url1));
+                customTabsIntent.launchUrl(DynamicContentActivity.this, Uri.parse(url));
             }
     }
 
