@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -458,7 +459,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         Log.e(TAG, error.toString());
         Context context = getContext();
         if (context != null) {
-            StyledToast.error(context, getString(R.string.unexpected_network_error), 1).show();
+            StyledToast.error(context, getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -475,7 +476,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         Log.e(TAG, error.toString());
         Context context = getContext();
         if (context != null) {
-            StyledToast.error(context, getString(R.string.unexpected_network_error), 1).show();
+            StyledToast.error(context, getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
         }
     }
 
