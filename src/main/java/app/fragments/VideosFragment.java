@@ -98,7 +98,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     private RecyclerView videosRecycler;
     private VideosFragmentListener listener;
 
-    private AudioFocusManager downloadHelper;
+    private AudioFocusManager audioFocusManager;
 
     private DataSource.Factory mediaDataSourceFactory;
     private SimpleExoPlayer player;
@@ -112,7 +112,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     private PlayerView playerView;
     private LinearLayout controlsRoot;
     private RelativeLayout loadingContainer;
-    private DownloadTracker eventBus;
+    private DownloadTracker downloadTracker;
     private FrameworkMediaDrm mediaDrm;
     private AdsLoader adsLoader;
     private Button selectTracksButton;
@@ -392,7 +392,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         // The host activity must be a MainActivity, or this cast throws ClassCastException. Both
         // integer fields of the category are -1, and every category's adapter gets 2 as its first
         // argument.
-        groupedItems.add(new GroupedVideosItem(new VideoCategory(-1, name, null, -1, description), new VideoAdapter(2, eventBus, (MainActivity) getActivity(), medias)));
+        groupedItems.add(new GroupedVideosItem(new VideoCategory(-1, name, null, -1, description), new VideoAdapter(2, downloadTracker, (MainActivity) getActivity(), medias)));
     }
 
     private DataSource.Factory getDataSourceFactory() {
@@ -429,7 +429,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         }
     }
 
-    private void fetchGroupedVideos2(){
+    private void fetchGroupedVideos(){
         final String baseUrl = ApiUrls.GROUPED_VIDEOS_URL;
         final Context context = getContext();
         if(context != null) {
@@ -645,10 +645,10 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         // These views belong to the activity layout, not the fragment's, so the activity's content
         // must already hold them.
-        TextView welcomeText = (TextView) getActivity().findViewById(R.id.greet_name);
-        welcomeText.setText(" "+"TV");
-        TextView welcomeText2 = (TextView) getActivity().findViewById(R.id.greet_title);
-        welcomeText2.setText("Rhapsody");
+        TextView greetNameText = (TextView) getActivity().findViewById(R.id.greet_name);
+        greetNameText.setText(" "+"TV");
+        TextView greetTitleText = (TextView) getActivity().findViewById(R.id.greet_title);
+        greetTitleText.setText("Rhapsody");
 
         videosRecycler = root.findViewById(R.id.recycler_view_grouped_videos);
         videosRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -722,8 +722,8 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         }
 
         // The download tracker comes from the App instance, so the application class must be App.
-        eventBus = ((App) getActivity().getApplication()).getDownloadTracker();
-        downloadHelper = new AudioFocusManager(getContext());
+        downloadTracker = ((App) getActivity().getApplication()).getDownloadTracker();
+        audioFocusManager = new AudioFocusManager(getContext());
 
         mediaDataSourceFactory = getDataSourceFactory();
         // One static CookieManager is shared by every instance. It is only installed when it is
@@ -771,7 +771,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         // abandon audio focus is logged and does not interrupt destruction.
         releaseAdsLoader();
         try {
-            downloadHelper.abandonAudioFocus();
+            audioFocusManager.abandonAudioFocus();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -833,7 +833,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         }
         // The tracker listener is registered only between onStart and onStop, so callbacks never
         // arrive while the fragment is stopped.
-        eventBus.addListener(this);
+        downloadTracker.addListener(this);
         // Refreshes the list so any change made while the listener was unregistered is shown.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -849,7 +849,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
             }
             releasePlayer();
         }
-        eventBus.removeListener(this);
+        downloadTracker.removeListener(this);
     }
 
     @Override
@@ -858,7 +858,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         // Shows the cached grouped response right away, then refreshes it from the network. If
         // nothing is cached, showGroupedVideos receives null and only logs a warning.
         showGroupedVideos(CommonUtils.readSavedValue(getContext(), "RESPONSE_KEY_GROUPED_VIDEOS"));
-        fetchGroupedVideos2();
+        fetchGroupedVideos();
         fetchDailies();
     }
 
