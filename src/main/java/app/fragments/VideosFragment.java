@@ -485,7 +485,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     }
 
     private void initViews(View root) {
-        infoMenuButton = (FloatingActionButton) root.findViewById(R.id.menu_item_info);
+        infoMenuButton = root.findViewById(R.id.menu_item_info);
         infoMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -493,12 +493,12 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                TextView text = dialog.findViewById(R.id.text_dialog);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.ror_tv);
                 text.setText("Rhapsody of Realities is the LoveWorld Nation’s flagship product, and No. 1 outreach material. From 2 flagship TV programs – Rhapsody Dailies & Rhapsody Travels, today we have Rhapsody TV, a bouquet of 14 inspiring programs and still counting. It’s imperative that we capture the impact of the devotional in the lives of several who are receiving it monthly, in over 1,315 languages of the world and still counting.");
 
-                Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog_close);
+                Button dialogButton = dialog.findViewById(R.id.btn_dialog_close);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -512,7 +512,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         });
 
-        travelsMenuButton = (FloatingActionButton) root.findViewById(R.id.menu_item_rortravels);
+        travelsMenuButton = root.findViewById(R.id.menu_item_rortravels);
         travelsMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -520,12 +520,12 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                TextView text = dialog.findViewById(R.id.text_dialog);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.ror_travels);
                 text.setText("Rhapsody Travels is an On location documentary program that showcases the global impact of Rhapsody of Realities, featuring breathtaking locations, monuments and sights from around the world, in most entertaining and informative ways");
 
-                Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog_close);
+                Button dialogButton = dialog.findViewById(R.id.btn_dialog_close);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -539,7 +539,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         });
 
-        cityMenuButton = (FloatingActionButton) root.findViewById(R.id.menu_item_rorcity);
+        cityMenuButton = root.findViewById(R.id.menu_item_rorcity);
         cityMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -547,12 +547,12 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                TextView text = dialog.findViewById(R.id.text_dialog);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.ror_city);
                 text.setText("Enjoy spectacular sights from different cities and communities of the world, as you journey with Rhapsody of Realities into these communities.");
 
-                Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog_close);
+                Button dialogButton = dialog.findViewById(R.id.btn_dialog_close);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -566,7 +566,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         });
 
-        storiesMenuButton = (FloatingActionButton) root.findViewById(R.id.menu_item_rorstories);
+        storiesMenuButton = root.findViewById(R.id.menu_item_rorstories);
         storiesMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -574,12 +574,12 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                TextView text = dialog.findViewById(R.id.text_dialog);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.ror_stories);
                 text.setText("Rhapsody Stories is a docudrama that features inspiring testimonies of Rhapsody users, how they applied God’s Word in the devotional to certain situations in their lives, bringing about the desired change and transformation.");
 
-                Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog_close);
+                Button dialogButton = dialog.findViewById(R.id.btn_dialog_close);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -593,7 +593,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         });
 
-        godSpokeMenuButton = (FloatingActionButton) root.findViewById(R.id.menu_item_godspoke);
+        godSpokeMenuButton = root.findViewById(R.id.menu_item_godspoke);
         godSpokeMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -601,12 +601,12 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                TextView text = dialog.findViewById(R.id.text_dialog);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.ror_godspoke);
                 text.setText("The Day God Spoke My Language is a docudrama that features testimonies of users of Rhapsody translations, and the impact the translations are making in their cities and nations.");
 
-                Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog_close);
+                Button dialogButton = dialog.findViewById(R.id.btn_dialog_close);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -626,7 +626,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         featuredContainer.setVisibility(View.GONE);
 
-        RelativeLayout topFeaturedStaticCard = (RelativeLayout) root.findViewById(R.id.card_featured_video_static);
+        RelativeLayout topFeaturedStaticCard = root.findViewById(R.id.card_featured_video_static);
 
         controlsRoot = root.findViewById(R.id.controls_root);
 
@@ -640,31 +640,31 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         playerView.setErrorMessageProvider(new PlaybackErrorMessageProvider());
         playerView.requestFocus();
 
-        topControlsBackLayout = (RelativeLayout) root.findViewById(R.id.player_top_controls_back_ful_scrn);
+        topControlsBackLayout = root.findViewById(R.id.player_top_controls_back_ful_scrn);
         topControlsBackLayout.setVisibility(View.GONE);
 
         // These views belong to the activity layout, not the fragment's, so the activity's content
         // must already hold them.
-        TextView greetNameText = (TextView) getActivity().findViewById(R.id.greet_name);
+        TextView greetNameText = getActivity().findViewById(R.id.greet_name);
         greetNameText.setText(" "+"TV");
-        TextView greetTitleText = (TextView) getActivity().findViewById(R.id.greet_title);
+        TextView greetTitleText = getActivity().findViewById(R.id.greet_title);
         greetTitleText.setText("Rhapsody");
 
         videosRecycler = root.findViewById(R.id.recycler_view_grouped_videos);
         videosRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        detailText = (TextView) root.findViewById(R.id.detail);
-        titleText = (TextView) root.findViewById(R.id.video_title);
+        detailText = root.findViewById(R.id.detail);
+        titleText = root.findViewById(R.id.video_title);
 
-        topControlsBackLayoutAlt = (RelativeLayout) root.findViewById(R.id.player_top_controls_back_ful_scrn);
+        topControlsBackLayoutAlt = root.findViewById(R.id.player_top_controls_back_ful_scrn);
         topControlsBackLayoutAlt.setVisibility(View.GONE);
 
         TextView topVideoTitleTextView = root.findViewById(R.id.top_video_title);
 
         setupControls();
 
-        RelativeLayout playerControls = (RelativeLayout) root.findViewById(R.id.player_controls);
-        playerCard = (RelativeLayout) root.findViewById(R.id.card_player_stripped);
+        RelativeLayout playerControls = root.findViewById(R.id.player_controls);
+        playerCard = root.findViewById(R.id.card_player_stripped);
         int sdkVersion = Build.VERSION.SDK_INT;
         // setElevation exists only from API 21.
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
@@ -673,8 +673,8 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         hideErrorLayout(root);
 
-        TextView loadingDescriptionText = (TextView) root.findViewById(R.id.loading_description);
-        loadingContainer = (RelativeLayout) root.findViewById(R.id.loading_container);
+        TextView loadingDescriptionText = root.findViewById(R.id.loading_description);
+        loadingContainer = root.findViewById(R.id.loading_container);
         // Below API 21 the loading background is removed. setBackground needs API 16, so older
         // versions use setBackgroundDrawable.
         if (CommonUtils.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP) {
