@@ -84,13 +84,13 @@ public class AudioListAdapter extends BaseAdapter {
             imageLoader = App.getInstance().getImageLoader();
         }
 
-        NetworkImageView thumbNail = (NetworkImageView) convertView
+        NetworkImageView thumbNail = convertView
                 .findViewById(R.id.thumbnail);
-        TextView title = (TextView) convertView.findViewById(com.folioreader.R.id.title);
-        TextView rating = (TextView) convertView.findViewById(R.id.rating);
-        TextView genre = (TextView) convertView.findViewById(R.id.genre);
-        TextView year = (TextView) convertView.findViewById(R.id.txturl);
-        TextView year2 = (TextView) convertView.findViewById(R.id.txtdate);
+        TextView title = convertView.findViewById(com.folioreader.R.id.title);
+        TextView rating = convertView.findViewById(R.id.rating);
+        TextView genre = convertView.findViewById(R.id.genre);
+        TextView year = convertView.findViewById(R.id.txturl);
+        TextView year2 = convertView.findViewById(R.id.txtdate);
 
         // getting audio data for the row
         Audio m = audios.get(position);

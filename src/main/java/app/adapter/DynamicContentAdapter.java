@@ -125,13 +125,13 @@ public class DynamicContentAdapter extends RecyclerView.Adapter {
             Typeface semiB = Typeface.createFromAsset(context.getAssets(), "fonts/PublicSans_Regular.ttf");
             Typeface titleFont = Typeface.createFromAsset(context.getAssets(), "fonts/PublicSans_Medium.ttf");
 
-            thumbnail = (ImageView)dynamicContentView.findViewById(R.id.dyna_thumbnail);
-            titleView = (TextView)dynamicContentView.findViewById(R.id.dyna_title);
+            thumbnail = dynamicContentView.findViewById(R.id.dyna_thumbnail);
+            titleView = dynamicContentView.findViewById(R.id.dyna_title);
             titleView.setTypeface(titleFont);
-            briefView = (TextView)dynamicContentView.findViewById(R.id.dyna_brief);
+            briefView = dynamicContentView.findViewById(R.id.dyna_brief);
             briefView.setTypeface(semiB);
 
-            dateView = (TextView)dynamicContentView.findViewById(R.id.dyna_date);
+            dateView = dynamicContentView.findViewById(R.id.dyna_date);
         }
     }
 }

@@ -134,11 +134,11 @@ public class DynamicSearchAdapter extends RecyclerView.Adapter<DynamicSearchAdap
         public DynamicSearchViewHolder(View dynamicSearchView) {
             super(dynamicSearchView);
 
-            thumbnail = (ImageView) dynamicSearchView.findViewById(R.id.dyna_thumbnail);
-            titleView = (TextView) dynamicSearchView.findViewById(R.id.dyna_title);
-            briefView = (TextView) dynamicSearchView.findViewById(R.id.dyna_brief);
-            dateView = (TextView) dynamicSearchView.findViewById(R.id.dyna_date);
-            readButton = (Button) dynamicSearchView.findViewById(R.id.article_btn_read);
+            thumbnail = dynamicSearchView.findViewById(R.id.dyna_thumbnail);
+            titleView = dynamicSearchView.findViewById(R.id.dyna_title);
+            briefView = dynamicSearchView.findViewById(R.id.dyna_brief);
+            dateView = dynamicSearchView.findViewById(R.id.dyna_date);
+            readButton = dynamicSearchView.findViewById(R.id.article_btn_read);
         }
     }
 }

@@ -52,10 +52,10 @@ public class SpacecraftAdapter extends BaseAdapter {
         }
 
         // There is no holder, so these lookups repeat on every call, including for reused views.
-        TextView nameTxt = (TextView)view.findViewById(R.id.nameTxt);
-        TextView propellantTxt = (TextView) view.findViewById(R.id.propellantTxt);
-        TextView desc = (TextView) view.findViewById(R.id.descTxt);
-        CircleImageView model = (CircleImageView) view.findViewById(R.id.model_img);
+        TextView nameTxt = view.findViewById(R.id.nameTxt);
+        TextView propellantTxt = view.findViewById(R.id.propellantTxt);
+        TextView desc = view.findViewById(R.id.descTxt);
+        CircleImageView model = view.findViewById(R.id.model_img);
 
         Spacecraft spacecraft = (Spacecraft)getItem(position);
 

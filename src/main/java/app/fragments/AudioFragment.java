@@ -135,13 +135,13 @@ public class AudioFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				adapter.setSelectedPosition(position);
 
-				TextView textView1 = (TextView) view.findViewById(com.folioreader.R.id.title);
+				TextView textView1 = view.findViewById(com.folioreader.R.id.title);
 				songNameView.setText(textView1.getText().toString());
 
-				TextView textView2 = (TextView) view.findViewById(R.id.txturl);
+				TextView textView2 = view.findViewById(R.id.txturl);
 				String url = textView2.getText().toString();
 
-				ImageView imageView = (ImageView) view.findViewById(R.id.pic);
+				ImageView imageView = view.findViewById(R.id.pic);
 
 				// MediaPlayer accepts setDataSource only in the idle state, so reset() must come
 				// first when another track is already loaded.
@@ -216,7 +216,7 @@ public class AudioFragment extends Fragment {
 					try {
 
 						View view = listView.getChildAt(0);
-						TextView textView2 = (TextView) view.findViewById(R.id.txturl);
+						TextView textView2 = view.findViewById(R.id.txturl);
 						String audio = textView2.getText().toString();
 						Log.e("SPEAK AUDIO", audio);
 

@@ -194,7 +194,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         llm.setOrientation(RecyclerView.HORIZONTAL);
 
 
-        viewMoreVideosButton = (Button) getView().findViewById(R.id.btn_view_more_videos);
+        viewMoreVideosButton = getView().findViewById(R.id.btn_view_more_videos);
         viewMoreVideosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1215,7 +1215,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
                              @Nullable Bundle savedInstanceState) {
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.activity_scdhome, container, false);
-        sliderLayout = (SliderLayout) view.findViewById(R.id.slider);
+        sliderLayout = view.findViewById(R.id.slider);
         devoStore = new DbHelper(getActivity());
         jsonStore = new BookCache(getActivity());
         bookStore = new AdLoader(getActivity());
@@ -1245,7 +1245,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         greetNameText = getActivity().findViewById(R.id.greet_name);
         greetNameText.setText(user_fullname);
         greetTitleText = getActivity().findViewById(R.id.greet_title);
-        profileImageView = (CircleImageView) getActivity().findViewById(R.id.imageView);
+        profileImageView = getActivity().findViewById(R.id.imageView);
 
         Cursor accountQuery =  userStore.getUser(loginPrefs.getString("userEmail", null)) ;
 
@@ -1261,37 +1261,37 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         }
         greetTitleText.setText("Welcome ");
 
-        Button commentButton = (Button) view.findViewById(R.id.button_allComment_scd);
-        devoHeaderText = (TextView) view.findViewById(R.id.textView_bookName_scd);
+        Button commentButton = view.findViewById(R.id.button_allComment_scd);
+        devoHeaderText = view.findViewById(R.id.textView_bookName_scd);
 
-        TextView authorNameText = (TextView) view.findViewById(R.id.textView_authorName_scd);
+        TextView authorNameText = view.findViewById(R.id.textView_authorName_scd);
 
-        relatedBooksList = (RecyclerView) view.findViewById(R.id.recyclerView_relatedBook_scd_1);
-        dynaRecycler = (RecyclerView) view.findViewById(R.id.rv_dyna_content);
+        relatedBooksList = view.findViewById(R.id.recyclerView_relatedBook_scd_1);
+        dynaRecycler = view.findViewById(R.id.rv_dyna_content);
 
-        relatedBookLayout =(RelativeLayout) view.findViewById(R.id.linearLayout_relatedBook_scdetail);
-        noBookFoundText= (TextView) view.findViewById(R.id.textView_noBookFound_scdetail);
-        noCommentText = (TextView) view.findViewById(R.id.textView_noComment_scdetail);
+        relatedBookLayout =view.findViewById(R.id.linearLayout_relatedBook_scdetail);
+        noBookFoundText= view.findViewById(R.id.textView_noBookFound_scdetail);
+        noCommentText = view.findViewById(R.id.textView_noComment_scdetail);
 
-        TextView ratingCountText = (TextView) view.findViewById(R.id.textView_ratingCount_scd);
-        TextView viewCountText= (TextView) view.findViewById(R.id.textView_view_scd);
-        ImageView dialogBoxImage = (ImageView) view.findViewById(R.id.imageView_dialogBox_comment);
-        EditText editTextComment= (EditText) view.findViewById(R.id.editText_dialogbox_comment);
-        ImageView favoriteImage = (ImageView) view.findViewById(R.id.image_favorite);
-        ImageView downloadImage = (ImageView) view.findViewById(R.id.image_download);
+        TextView ratingCountText = view.findViewById(R.id.textView_ratingCount_scd);
+        TextView viewCountText= view.findViewById(R.id.textView_view_scd);
+        ImageView dialogBoxImage = view.findViewById(R.id.imageView_dialogBox_comment);
+        EditText editTextComment= view.findViewById(R.id.editText_dialogbox_comment);
+        ImageView favoriteImage = view.findViewById(R.id.image_favorite);
+        ImageView downloadImage = view.findViewById(R.id.image_download);
 
-        ImageView readImage = (ImageView) view.findViewById(R.id.image_read);
-        ImageView commentImage = (ImageView) view.findViewById(R.id.image_report);
+        ImageView readImage = view.findViewById(R.id.image_read);
+        ImageView commentImage = view.findViewById(R.id.image_report);
 
-        LinearLayout linearLayoutLayout = (LinearLayout) view.findViewById(R.id.linearLayout_main);
-        LinearLayout linearComent= (LinearLayout) view.findViewById(R.id.lay_report);
+        LinearLayout linearLayoutLayout = view.findViewById(R.id.linearLayout_main);
+        LinearLayout linearComent= view.findViewById(R.id.lay_report);
 
         // title variabel for fixed container
 
-        devoDescriptionTitleText = (TextView) view.findViewById(R.id.text_desc_title);
-        commentTitleText = (TextView) view.findViewById(R.id.text_cmt_title);
-        relatedTitleText =  (TextView) view.findViewById(R.id.text_related_title);
-        viewAllButton = (Button) view.findViewById(R.id.button_viewall_scd);
+        devoDescriptionTitleText = view.findViewById(R.id.text_desc_title);
+        commentTitleText = view.findViewById(R.id.text_cmt_title);
+        relatedTitleText =  view.findViewById(R.id.text_related_title);
+        viewAllButton = view.findViewById(R.id.button_viewall_scd);
 
         //Initiallize set fonts
         devoHeaderText.setSelected(true);
@@ -1302,27 +1302,27 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         relatedTitleText.setTypeface(BookDownloadUtils.titleTypeface);
 
 
-        devoDescriptionText = (TextView) view.findViewById(R.id.textView_description_scdetial);
-        devoImageView = (ImageView) view.findViewById(R.id.imageView_scd);
+        devoDescriptionText = view.findViewById(R.id.textView_description_scdetial);
+        devoImageView = view.findViewById(R.id.imageView_scd);
 
 
 
-        fullDevotionalText = (TextView) view.findViewById(R.id.full_devotional);
+        fullDevotionalText = view.findViewById(R.id.full_devotional);
         fullDevotionalText.setTypeface(publicSansFont);
         RelativeLayout comments_relative = view.findViewById(R.id.relative_comments);
 
-        fullConfessionText = (TextView) view.findViewById(R.id.full_confession);
+        fullConfessionText = view.findViewById(R.id.full_confession);
         fullConfessionText.setTypeface(publicSansFont);
         confessionTitleText = view.findViewById(R.id.title_confession);
-        furtherStudyText = (TextView) view.findViewById(R.id.full_furtherstudy);
+        furtherStudyText = view.findViewById(R.id.full_furtherstudy);
         furtherStudyText.setTypeface(publicSansFont);
         furtherStudyTitleText = view.findViewById(R.id.title_furtherstudy);
 
-        readingPlanAText = (TextView) view.findViewById(R.id.full_readingplanA);
+        readingPlanAText = view.findViewById(R.id.full_readingplanA);
         readingPlanAText.setTypeface(publicSansFont);
 
         readingPlanATitleText = view.findViewById(R.id.title_readingplanA);
-        readingPlanBText = (TextView) view.findViewById(R.id.full_readingplanB);
+        readingPlanBText = view.findViewById(R.id.full_readingplanB);
         readingPlanBText.setTypeface(publicSansFont);
 
         readingPlanBTitleText = view.findViewById(R.id.title_readingplanB);
@@ -1352,9 +1352,9 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         relatedBooksList.setFocusable(false);
         relatedBooksList.setNestedScrollingEnabled(false);
 
-        LinearLayout lay_download = (LinearLayout) view.findViewById(R.id.lay_download);
-        LinearLayout lay_favorite = (LinearLayout) view.findViewById(R.id.lay_favorite);
-        LinearLayout lay_read = (LinearLayout) view.findViewById(R.id.lay_read);
+        LinearLayout lay_download = view.findViewById(R.id.lay_download);
+        LinearLayout lay_favorite = view.findViewById(R.id.lay_favorite);
+        LinearLayout lay_read = view.findViewById(R.id.lay_read);
         timelineButton = view.findViewById(R.id.pcl_button);
         articleSearchButton = view.findViewById(R.id.btn_article_search);
 
@@ -1595,7 +1595,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
                             }
                             if (getView() != null) {
-                                dynaRecycler = (RecyclerView) view.findViewById(R.id.rv_dyna_content);
+                                dynaRecycler = view.findViewById(R.id.rv_dyna_content);
                                 if (dynaRecycler != null) {
 
                                     dynaRecycler.setHasFixedSize(true);

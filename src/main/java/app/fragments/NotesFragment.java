@@ -77,8 +77,8 @@ public class NotesFragment extends Fragment {
                 AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
 
-        final EditText note_title = (EditText) dialogView.findViewById(R.id.note_title);
-        final EditText note_body = (EditText) dialogView.findViewById(R.id.note_body);
+        final EditText note_title = dialogView.findViewById(R.id.note_title);
+        final EditText note_body = dialogView.findViewById(R.id.note_body);
 
         note_body.setTypeface(bodyFont);
         note_title.setTypeface(bodyFont);
@@ -104,16 +104,16 @@ public class NotesFragment extends Fragment {
             }
         }
 
-        TextView close = (TextView) dialogView.findViewById(R.id.btn_close);
+        TextView close = dialogView.findViewById(R.id.btn_close);
         close.setTypeface(headingFont);
 
-        TextView delete = (TextView) dialogView.findViewById(R.id.btn_delete);
+        TextView delete = dialogView.findViewById(R.id.btn_delete);
         delete.setTypeface(headingFont);
 
-        TextView share = (TextView) dialogView.findViewById(R.id.btn_share);
+        TextView share = dialogView.findViewById(R.id.btn_share);
         share.setTypeface(headingFont);
 
-        TextView dismiss = (TextView) dialogView.findViewById(R.id.btn_dismiss);
+        TextView dismiss = dialogView.findViewById(R.id.btn_dismiss);
         dismiss.setTypeface(headingFont);
 
         final AlertDialog alertDialog = builder.create();
@@ -215,23 +215,23 @@ public class NotesFragment extends Fragment {
         headingFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Poppins_Regular.ttf");
 
         // These header views belong to the host activity, not this fragment's layout.
-        nameText = (TextView) getActivity().findViewById(R.id.greet_name);
+        nameText = getActivity().findViewById(R.id.greet_name);
         nameText.setText("Notes");
 
-        titleText = (TextView) getActivity().findViewById(R.id.greet_title);
+        titleText = getActivity().findViewById(R.id.greet_title);
         titleText.setText("Your ");
 
-        profileImage = (CircleImageView) getActivity().findViewById(R.id.imageView);
+        profileImage = getActivity().findViewById(R.id.imageView);
         profileImage.setVisibility(View.GONE);
 
 
-        itemCountText = (TextView) view.findViewById(R.id.textView_number_ofItem_sub_category);
+        itemCountText = view.findViewById(R.id.textView_number_ofItem_sub_category);
         itemCountText.setTypeface(headingFont);
 
-        refreshText = (TextView) view.findViewById(R.id.notes_refresh);
+        refreshText = view.findViewById(R.id.notes_refresh);
         refreshText.setTypeface(headingFont);
 
-        syncAllText = (TextView) view.findViewById(R.id.notes_syncall);
+        syncAllText = view.findViewById(R.id.notes_syncall);
         syncAllText.setTypeface(headingFont);
 
         notesDb = new NotesDBHelper(getActivity());
@@ -246,7 +246,7 @@ public class NotesFragment extends Fragment {
 
         notesData = notesDb.GetData();
 
-        notesList = (ListView) view.findViewById(R.id.user_list);
+        notesList = view.findViewById(R.id.user_list);
 
         // The keys must match those in the maps returned by GetData. The "name" value is also the
         // title that item clicks look up.

@@ -115,7 +115,7 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
     public void onBackPressed() {
         // Back closes an open drawer first and leaves the activity only when the drawer is already
         // shut.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -130,13 +130,13 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.carlendar_main);
 
-        final CompactCalendarView compactCalendarView = (CompactCalendarView) findViewById(R.id.compactcalendar_view);
-        final TextView totalReadTextView = (TextView) findViewById(R.id.totalReadTextView);
-        final TextView topMonthTextView = (TextView) findViewById(R.id.topMonthTextView);
-        final TextView rankingTextView = (TextView) findViewById(R.id.rankingTextView);
+        final CompactCalendarView compactCalendarView = findViewById(R.id.compactcalendar_view);
+        final TextView totalReadTextView = findViewById(R.id.totalReadTextView);
+        final TextView topMonthTextView = findViewById(R.id.topMonthTextView);
+        final TextView rankingTextView = findViewById(R.id.rankingTextView);
         final RhapsodyDateReadObject readObject = new RhapsodyDateReadObject();
-        performanceImage = (ImageView) findViewById(R.id.img_performance);
-        summaryTextView = (TextView) findViewById(R.id.textView5);
+        performanceImage = findViewById(R.id.img_performance);
+        summaryTextView = findViewById(R.id.textView5);
 
         setCurrentMonthYear(currentMonthYear);
 
@@ -155,7 +155,7 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
         BookDownloadUtils.setRtlLayout(getWindow(),CarlendarActivity.this);
 
         // pull up the toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar_scd);
+        toolbar = findViewById(R.id.toolbar_scd);
         setSupportActionBar(toolbar);
          toolbar.setTitle("Rhapsody Study Tracker");
         setSupportActionBar(toolbar);
@@ -281,7 +281,7 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
     public boolean onNavigationItemSelected(MenuItem item) {
         item.getItemId();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Every drawer item only closes the drawer; the selected id is not acted on.
         drawer.closeDrawer(GravityCompat.START);
         return true;

@@ -121,17 +121,17 @@ public class RhapsodySearchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_rhapsody_search);
 
         // setup toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar_search);
+        toolbar = findViewById(R.id.toolbar_search);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setTitle(getResources().getString(R.string.rhapsody_search));
 
-        progressBar = (ProgressBar) findViewById(R.id.progresbar_search);
+        progressBar = findViewById(R.id.progresbar_search);
 
-        searchInput = (EditText) findViewById(R.id.edt_search);
-        searchButton = (Button) findViewById(R.id.btn_search_article);
-        resultsText = (TextView) findViewById(R.id.txt_results);
+        searchInput = findViewById(R.id.edt_search);
+        searchButton = findViewById(R.id.btn_search_article);
+        resultsText = findViewById(R.id.txt_results);
 
         Bundle bundle = getIntent().getExtras();
         // The caller must pass extras with a non-null "search_title"; an empty title skips the
@@ -147,7 +147,7 @@ public class RhapsodySearchActivity extends AppCompatActivity {
         searchButton.setOnClickListener(this::onSearchClick);
         // Volley delivers responses on the main thread after onCreate returns, so this view is set
         // before showResults runs.
-        resultsList = (RecyclerView) findViewById(R.id.query_content);
+        resultsList = findViewById(R.id.query_content);
     }
 
     @Override
