@@ -184,8 +184,8 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
         List<Date> durationDates = parseReadDates(readDates);   // mobile UI readable dates
         markReadDates(durationDates, compactCalendarView);
 
-        // Colour 0 is fully transparent, so today gets no highlight circle.
-        compactCalendarView.setCurrentDayBackgroundColor(0);
+        // A transparent colour gives today no highlight circle.
+        compactCalendarView.setCurrentDayBackgroundColor(Color.TRANSPARENT);
 
         compactCalendarView.setListener(new CompactCalendarView.CompactCalendarViewListener() {
             @Override
