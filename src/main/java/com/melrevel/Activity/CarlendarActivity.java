@@ -83,12 +83,12 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
         for (int i = 0; i < dates.size(); i++){
             String readSummaryGenerator = "Date: " + dates.get(i);
 
-            Event ev1 = new Event(
+            Event readEvent = new Event(
                     Color.rgb(0, 169, 143),
                     dates.get(i).getTime(),
                     "Some extra data that I want to store.");
 
-            compactCalendarView.addEvent(ev1);
+            compactCalendarView.addEvent(readEvent);
             compactCalendarView.invalidate();
             Log.d("Final Mobile Ui Date:", readSummaryGenerator);
 
@@ -169,13 +169,13 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
 
         // get all the stored read dates and parse them using java date formats
         readDateStore = new ReaderSession(CarlendarActivity.this);
-        List<String> readDatesToBoolean = readDateStore.getReadDates();
+        List<String> storedReadDates = readDateStore.getReadDates();
         List<RhapsodyDateReadObject> readDates = new ArrayList<RhapsodyDateReadObject>();
 
-        for (String readAllDates : readDatesToBoolean) {
-            RhapsodyDateReadObject parseDates = new RhapsodyDateReadObject();
-            parseDates.setReadDate(readAllDates);
-            readDates.add(parseDates);
+        for (String storedReadDate : storedReadDates) {
+            RhapsodyDateReadObject readDate = new RhapsodyDateReadObject();
+            readDate.setReadDate(storedReadDate);
+            readDates.add(readDate);
         }
 
         // This is the total of all stored entries. Line 187 replaces it with the count for the
@@ -196,12 +196,12 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
             public void onMonthScroll(Date firstDayOfNewMonth) {
                 // Need to store the date view into monthformat
 
-                String currentMonthYear = new SimpleDateFormat("MMMM-yyyy").format(firstDayOfNewMonth);
+                String monthTitle = new SimpleDateFormat("MMMM-yyyy").format(firstDayOfNewMonth);
                 String currentMonthYearString = new SimpleDateFormat("MM-yyyy").format(firstDayOfNewMonth);
                 // The key must be set before the header text changes, because changing the header
                 // fires the TextWatcher below, which reads getCurrentMonthYear().
                 setCurrentMonthYear(currentMonthYearString);
-                topMonthTextView.setText(currentMonthYear);
+                topMonthTextView.setText(monthTitle);
             }
         });
 
@@ -215,10 +215,10 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
 
 
         //ranking and performance manager
-        String dayofMonth = new SimpleDateFormat("dd").format(new Date());
+        String dayOfMonthText = new SimpleDateFormat("dd").format(new Date());
         // The day of the month is between 1 and 31 and is never zero, so the percentage below
         // never divides by zero.
-        dayOfMonth = Integer.parseInt(dayofMonth);
+        dayOfMonth = Integer.parseInt(dayOfMonthText);
         // On first load the ranking is measured against the days elapsed so far this month, not
         // against the whole month.
         String ranking = readObject.rankReaderPerformancePercent(dayOfMonth, readDayCount, userName);
