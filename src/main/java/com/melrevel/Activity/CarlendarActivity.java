@@ -178,8 +178,8 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
             readDates.add(readDate);
         }
 
-        // This is the total of all stored entries. Line 187 replaces it with the count for the
-        // shown month.
+        // This is the total of all stored entries. The countReadDaysOnMonth call below replaces it
+        // with the count for the shown month.
         readDayCount = readDates.size();
         List<Date> durationDates = parseReadDates(readDates);   // mobile UI readable dates
         markReadDates(durationDates, compactCalendarView);
