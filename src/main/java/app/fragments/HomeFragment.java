@@ -142,9 +142,9 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     // grouped videos component
     private TextView groupedVideosTitleText;
     private RecyclerView videosRecycler;
-    private DownloadTracker eventHub;
+    private DownloadTracker downloadTracker;
 
-    ReaderSession syncHelper;
+    ReaderSession readerSession;
     private SliderLayout sliderLayout;
 
     DbHelper devoStore;
@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventHub = ((App)getActivity().getApplication()).getDownloadTracker();
+        downloadTracker = ((App)getActivity().getApplication()).getDownloadTracker();
     }
 
     private void onFeaturedVideosResponse(String response) {
@@ -277,7 +277,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         readingPlanATitleText.setVisibility(View.VISIBLE);
         readingPlanBText.setVisibility(View.VISIBLE);
         readingPlanBTitleText.setVisibility(View.VISIBLE);
-        syncHelper.setLastReadDate(BookDownloadUtils.getDeviceDate());
+        readerSession.setLastReadDate(BookDownloadUtils.getDeviceDate());
     }
 
     private void onOpenBookClick(View view) {
@@ -295,7 +295,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
             Log.d("check url", file_path_epub);
             bookQuery.close();
 
-            syncHelper.setLastReadDate(BookDownloadUtils.getDeviceDate());
+            readerSession.setLastReadDate(BookDownloadUtils.getDeviceDate());
 
 
             File file = new File(file_path);
@@ -315,9 +315,9 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
             } else if (file_epub.exists()) {
 
                 // the book id is made of the digits in the file path
-                int er = Integer.parseInt(file_path_epub.replaceAll("\\D+",""));
-                Log.d("check er", String.valueOf(er));
-                loginPrefsEditor.putString("sess_book_id", String.valueOf(er));
+                int bookId = Integer.parseInt(file_path_epub.replaceAll("\\D+",""));
+                Log.d("check er", String.valueOf(bookId));
+                loginPrefsEditor.putString("sess_book_id", String.valueOf(bookId));
                 loginPrefsEditor.commit();
 
 
@@ -598,7 +598,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
                 if(groupOne != null && groupOne.size() > 0) {
                     VideoAdapter horizontalAdapter = new VideoAdapter(2,
-                            eventHub,(MainActivity) getActivity(), groupOne);
+                            downloadTracker,(MainActivity) getActivity(), groupOne);
                     videosRecycler.setAdapter(horizontalAdapter);
 
                 } else {
@@ -1220,7 +1220,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         jsonStore = new BookCache(getActivity());
         bookStore = new AdLoader(getActivity());
         userStore = new DatabaseHelper(getActivity());
-        syncHelper = new ReaderSession(getActivity());
+        readerSession = new ReaderSession(getActivity());
         activityContext = getActivity();
 
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1679,12 +1679,12 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     @Override
     public void onStart() {
         super.onStart();
-        eventHub.addListener( this);
+        downloadTracker.addListener( this);
     }
 
     @Override
     public void onStop() {
-        eventHub.removeListener(this);
+        downloadTracker.removeListener(this);
         super.onStop();
     }
 
