@@ -1504,7 +1504,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
         //set on click listeners
 
-        devoDescriptionText.setOnClickListener(view1 -> onDevotionalClick(view1));
+        devoDescriptionText.setOnClickListener(this::onDevotionalClick);
 
         readingPlanAText.setOnClickListener(new View.OnClickListener() {
             @Override
