@@ -43,19 +43,19 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     private int layoutMode = -1;
     private final ArrayList<Media> medias;
     private final AppCompatActivity activity;
-    private final DownloadTracker launcher;
+    private final DownloadTracker downloadTracker;
 
-    public VideoAdapter(int layoutMode, DownloadTracker launcher, MainActivity activity, ArrayList<Media> medias) {
+    public VideoAdapter(int layoutMode, DownloadTracker downloadTracker, MainActivity activity, ArrayList<Media> medias) {
         this.layoutMode = layoutMode;
         this.medias = medias;
-        this.launcher = launcher;
+        this.downloadTracker = downloadTracker;
         this.activity = activity;
     }
 
-    public VideoAdapter(int layoutMode, DownloadTracker launcher, WatchActivity activity, ArrayList<Media> medias) {
+    public VideoAdapter(int layoutMode, DownloadTracker downloadTracker, WatchActivity activity, ArrayList<Media> medias) {
         this.layoutMode = layoutMode;
         this.medias = medias;
-        this.launcher = launcher;
+        this.downloadTracker = downloadTracker;
         this.activity = activity;
     }
 
@@ -80,13 +80,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
      * the UriMedia cast, which depends on that check.
      */
     private void playMedia(Media media) {
-        int unsupportedIn = CommonUtils.getDownloadUnsupportedReason(media);
-        if (unsupportedIn != 0) {
-            Toast.makeText(activity, unsupportedIn, Toast.LENGTH_LONG).show();
+        int unsupportedReason = CommonUtils.getDownloadUnsupportedReason(media);
+        if (unsupportedReason != 0) {
+            Toast.makeText(activity, unsupportedReason, Toast.LENGTH_LONG).show();
         } else {
-            UriMedia mediaUri = (UriMedia)media;
+            UriMedia uriMedia = (UriMedia)media;
             RenderersFactory renderersFactory = ((App)this.activity.getApplication()).buildRenderersFactory(false);
-            launcher.startPlayback(this.activity.getSupportFragmentManager(), media.name, mediaUri.uri, mediaUri.extension, renderersFactory);
+            downloadTracker.startPlayback(this.activity.getSupportFragmentManager(), media.name, uriMedia.uri, uriMedia.extension, renderersFactory);
         }
     }
 
@@ -134,7 +134,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             }
         });
 
-        UriMedia mediaActualUri= null;
+        UriMedia uriMedia= null;
         boolean enableDownload = false;
         boolean downloaded = false;
         boolean isLocal = false;
@@ -143,8 +143,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         // the storage icon instead of the cloud icon.
         if (CommonUtils.getDownloadUnsupportedReason(medias.get(position)) == 0) {
             enableDownload = true;
-            mediaActualUri = (UriMedia)medias.get(position);
-            downloaded = launcher.isDownloaded((mediaActualUri.uri));
+            uriMedia = (UriMedia)medias.get(position);
+            downloaded = downloadTracker.isDownloaded((uriMedia.uri));
             isLocal = enableDownload && downloaded;
         }
         holder.downloadButton.setTag(medias.get(position));
