@@ -67,7 +67,7 @@ public class NotesFragment extends Fragment {
     ArrayList<HashMap<String, String>> notesData;
     String logTag = "..." + NotesFragment.class.getSimpleName();
 
-    private void showNoteDialog(final String action, final String noteBK) {
+    private void showNoteDialog(final String action, final String title) {
         // The content view is passed only for layout parameters; the dialog view is not attached
         // to it.
         ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
@@ -84,12 +84,12 @@ public class NotesFragment extends Fragment {
         note_title.setTypeface(bodyFont);
 
         if (action.contains("update")) {
-            Cursor book_details = notesDb.get_bk_based_on_title(noteBK);
+            Cursor noteRow = notesDb.get_bk_based_on_title(title);
             // With no matching row, the fields stay empty and saving goes down the update path
             // with whatever title is typed.
-            if (book_details != null && book_details.moveToFirst()) {
-                String notetitle = book_details.getString(book_details.getColumnIndex("notetitle"));
-                String notebody = book_details.getString(book_details.getColumnIndex("notebody"));
+            if (noteRow != null && noteRow.moveToFirst()) {
+                String notetitle = noteRow.getString(noteRow.getColumnIndex("notetitle"));
+                String notebody = noteRow.getString(noteRow.getColumnIndex("notebody"));
 
 
                 note_title.setText(notetitle);
@@ -100,7 +100,7 @@ public class NotesFragment extends Fragment {
                 note_body.setText(notebody);
 
                 Log.d("check notes title--->", notetitle);
-                book_details.close();
+                noteRow.close();
             }
         }
 
@@ -126,13 +126,13 @@ public class NotesFragment extends Fragment {
                     String ourBody = note_body.getText().toString();
                     if (action.contains("insert")) {
                         // random unique id for the new note
-                        Random r = new Random();
+                        Random random = new Random();
                         // nextInt(610000) gives 0 to 609999. Adding 2000000 puts every new id in
                         // 2000000..2609999, so 123456 becomes 2123456 and ids always have seven
                         // digits.
-                        int i1 = r.nextInt(610000);
-                        i1 += 2000000;
-                        String noteunique = String.valueOf(i1);
+                        int noteNumber = random.nextInt(610000);
+                        noteNumber += 2000000;
+                        String noteunique = String.valueOf(noteNumber);
                         // The action string is stored as the note's status, and new notes get type
                         // "other". The dialog closes and the upload starts only when the insert
                         // reports success; otherwise the dialog stays open with the typed text.
@@ -259,8 +259,8 @@ public class NotesFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // getItem returns the map for that row from notesData.
-                Map<String, Object> objMap = (HashMap<String, Object>) adapter.getItem(position);
-                String name = (String) objMap.get("name");
+                Map<String, Object> row = (HashMap<String, Object>) adapter.getItem(position);
+                String name = (String) row.get("name");
                 showNoteDialog("update", name);
             }
         });
@@ -336,8 +336,8 @@ public class NotesFragment extends Fragment {
     public void syncFromServer() {
         prefs = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
         // With no stored email, the string "null" ends up in the request.
-        String value = prefs.getString("userEmail", null);
-        String url_get = ApiUrls.fetchNotesUrl + value;
+        String userEmail = prefs.getString("userEmail", null);
+        String url_get = ApiUrls.fetchNotesUrl + userEmail;
 
         Log.d("notesync>>", url_get);
         AsyncHttpClient client = new AsyncHttpClient();
@@ -351,23 +351,23 @@ public class NotesFragment extends Fragment {
                     JSONObject res = new JSONObject(response);
                     JSONArray response_array = res.getJSONArray("result");
                     for (int i = 0; i < response_array.length(); i++) {
-                        JSONObject reader = response_array.getJSONObject(i);
+                        JSONObject note = response_array.getJSONObject(i);
                         // Each item must carry all seven fields. A missing one throws and ends the
                         // loop, but notes already inserted stay.
-                        String id = reader.getString("id");
-                        String noteid = reader.getString("noteid");
-                        String notetitle = reader.getString("notetitle");
-                        String notebody = reader.getString("notebody");
-                        String notestatus = reader.getString("notestatus");
-                        String notestime = reader.getString("notestime");
-                        String notetype = reader.getString("notetype");
+                        String id = note.getString("id");
+                        String noteid = note.getString("noteid");
+                        String notetitle = note.getString("notetitle");
+                        String notebody = note.getString("notebody");
+                        String notestatus = note.getString("notestatus");
+                        String notestime = note.getString("notestime");
+                        String notetype = note.getString("notetype");
 
 
                         // A server note is matched to a local row by its noteid. Only notes not
                         // found locally are inserted, and existing local copies are never
                         // overwritten with server data.
-                        Cursor book_details = notesDb.get_bk_based_on_uniqid(noteid);
-                        if (book_details.moveToFirst()) {
+                        Cursor noteRow = notesDb.get_bk_based_on_uniqid(noteid);
+                        if (noteRow.moveToFirst()) {
                             Log.d("datacheck", id + " exist");
                         } else {
 
@@ -380,7 +380,7 @@ public class NotesFragment extends Fragment {
                             if (isAdded()) refreshFragment();
 
                         }
-                        book_details.close();
+                        noteRow.close();
                     }
 
                 } catch (JSONException e) {
@@ -398,7 +398,7 @@ public class NotesFragment extends Fragment {
 
     }
 
-    public void saveOnline(String notetitlecheck) {
+    public void saveOnline(String title) {
 
         Log.d(logTag, "888");
         progressDialog.setMessage("Saving note online...");
@@ -408,15 +408,15 @@ public class NotesFragment extends Fragment {
         String userEmail = prefs.getString("userEmail", null);
         // One upload request is sent for every row with this title. Each request gets its own
         // handler, and all of them share the single progress dialog.
-        Cursor book_details = notesDb.get_bk_based_on_title(notetitlecheck);
-        if (book_details.moveToFirst()) {
-            while (!book_details.isAfterLast()) {
-                final String notetitle = book_details.getString(book_details.getColumnIndex("notetitle"));
-                String notebody = book_details.getString(book_details.getColumnIndex("notebody"));
-                String notestatus = book_details.getString(book_details.getColumnIndex("notestatus"));
-                String notetime = book_details.getString(book_details.getColumnIndex("notestime"));
-                String notetype = book_details.getString(book_details.getColumnIndex("notetype"));
-                String nuniqueid = book_details.getString(book_details.getColumnIndex("uniqueid"));
+        Cursor noteRow = notesDb.get_bk_based_on_title(title);
+        if (noteRow.moveToFirst()) {
+            while (!noteRow.isAfterLast()) {
+                final String notetitle = noteRow.getString(noteRow.getColumnIndex("notetitle"));
+                String notebody = noteRow.getString(noteRow.getColumnIndex("notebody"));
+                String notestatus = noteRow.getString(noteRow.getColumnIndex("notestatus"));
+                String notetime = noteRow.getString(noteRow.getColumnIndex("notestime"));
+                String notetype = noteRow.getString(noteRow.getColumnIndex("notetype"));
+                String nuniqueid = noteRow.getString(noteRow.getColumnIndex("uniqueid"));
                 // The stored note time is sent as both device_date and notestime. A null userEmail
                 // is appended as the text "null".
                 final String url_save = ApiUrls.saveNoteUrl + Uri.encode(userEmail) + "&notetitle=" + Uri.encode(notetitle) + "&device_date=" + Uri.encode(notetime)
@@ -424,9 +424,9 @@ public class NotesFragment extends Fragment {
                 Log.d("notes", url_save);
                 AsyncHttpClient httpClient = new AsyncHttpClient();
                 httpClient.setURLEncodingEnabled(false);
-                httpClient.get(url_save, null, new NoteSyncHandler(this, notetitlecheck));
+                httpClient.get(url_save, null, new NoteSyncHandler(this, title));
 
-                book_details.moveToNext();
+                noteRow.moveToNext();
             }
 
         } else {
@@ -434,8 +434,8 @@ public class NotesFragment extends Fragment {
             // would dismiss the dialog
             progressDialog.dismiss();
         }
-        if (!book_details.isClosed()) {
-            book_details.close();
+        if (!noteRow.isClosed()) {
+            noteRow.close();
         }
 
     }
@@ -466,9 +466,9 @@ public class NotesFragment extends Fragment {
                 JSONObject res = new JSONObject(response);
                 JSONArray response_array = res.getJSONArray("result");
                 for (int i = 0; i < response_array.length(); i++) {
-                    JSONObject reader = response_array.getJSONObject(i);
-                    String msg = reader.getString("msg");
-                    String status = reader.getString("status");
+                    JSONObject result = response_array.getJSONObject(i);
+                    String msg = result.getString("msg");
+                    String status = result.getString("status");
                     // Only a status of "1" is a save; any other tells the user the server's reason.
                     if (status.equals("1")) {
                         Log.d("notes", msg);
