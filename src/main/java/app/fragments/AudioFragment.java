@@ -135,11 +135,11 @@ public class AudioFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				adapter.setSelectedPosition(position);
 
-				TextView textView1 = view.findViewById(com.folioreader.R.id.title);
-				songNameView.setText(textView1.getText().toString());
+				TextView titleView = view.findViewById(com.folioreader.R.id.title);
+				songNameView.setText(titleView.getText().toString());
 
-				TextView textView2 = view.findViewById(R.id.txturl);
-				String url = textView2.getText().toString();
+				TextView urlView = view.findViewById(R.id.txturl);
+				String url = urlView.getText().toString();
 
 				ImageView imageView = view.findViewById(R.id.pic);
 
@@ -216,11 +216,11 @@ public class AudioFragment extends Fragment {
 					try {
 
 						View view = listView.getChildAt(0);
-						TextView textView2 = view.findViewById(R.id.txturl);
-						String audio = textView2.getText().toString();
-						Log.e("SPEAK AUDIO", audio);
+						TextView urlView = view.findViewById(R.id.txturl);
+						String audioUrl = urlView.getText().toString();
+						Log.e("SPEAK AUDIO", audioUrl);
 
-						player.setDataSource(audio);
+						player.setDataSource(audioUrl);
 						// as for a chosen row: prepared off the UI thread, started in onPrepared
 						player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 							@Override
@@ -336,14 +336,14 @@ public class AudioFragment extends Fragment {
 				for (int i = 0; i < response.length(); i++) {
 					// A malformed entry is skipped alone; the remaining entries are still added.
 					try {
-						JSONObject obj = response.getJSONObject(i);
+						JSONObject item = response.getJSONObject(i);
 
 						Audio audio = new Audio();
-						audio.setTitle(obj.getString("title"));
-						audio.setThumbnailUrl(obj.getString("photo_link"));
-						audio.setDate(obj.getString("formated_date"));
-						audio.setUrl(obj.getString("url"));
-						audio.setToday(obj.getString("date"));
+						audio.setTitle(item.getString("title"));
+						audio.setThumbnailUrl(item.getString("photo_link"));
+						audio.setDate(item.getString("formated_date"));
+						audio.setUrl(item.getString("url"));
+						audio.setToday(item.getString("date"));
 
 						// adding audio to the list
 						audios.add(audio);
