@@ -38,9 +38,9 @@ public class AudioListAdapter extends BaseAdapter {
      */
     int selectedPosition = 0;
 
-    public AudioListAdapter(Activity activity, List<Audio> movieItems) {
+    public AudioListAdapter(Activity activity, List<Audio> audios) {
         this.activity = activity;
-        this.audios = movieItems;
+        this.audios = audios;
     }
 
     /**
@@ -89,20 +89,20 @@ public class AudioListAdapter extends BaseAdapter {
         TextView title = convertView.findViewById(com.folioreader.R.id.title);
         TextView rating = convertView.findViewById(R.id.rating);
         TextView genre = convertView.findViewById(R.id.genre);
-        TextView year = convertView.findViewById(R.id.txturl);
-        TextView year2 = convertView.findViewById(R.id.txtdate);
+        TextView urlView = convertView.findViewById(R.id.txturl);
+        TextView todayView = convertView.findViewById(R.id.txtdate);
 
         // getting audio data for the row
-        Audio m = audios.get(position);
+        Audio audio = audios.get(position);
         // thumbnail image
-        thumbNail.setImageUrl(m.getThumbnailUrl(), imageLoader);
+        thumbNail.setImageUrl(audio.getThumbnailUrl(), imageLoader);
         // title
-        title.setText(m.getTitle());
+        title.setText(audio.getTitle());
         // rating
-        rating.setText(String.valueOf(m.getDate()));
+        rating.setText(String.valueOf(audio.getDate()));
         // url and date
-        year.setText(m.getUrl());
-        year2.setText(m.getToday());
+        urlView.setText(audio.getUrl());
+        todayView.setText(audio.getToday());
         dateFormat = new SimpleDateFormat("dd");
         // row index of today's entry
         int day = Integer.parseInt(dateFormat.format(new Date()))-1;
