@@ -38,9 +38,9 @@ public class SpacecraftAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is just the position, so ids change whenever items are inserted or removed.
-        return i;
+        return position;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SpacecraftAdapter extends BaseAdapter {
         TextView nameTxt = view.findViewById(R.id.nameTxt);
         TextView propellantTxt = view.findViewById(R.id.propellantTxt);
         TextView desc = view.findViewById(R.id.descTxt);
-        CircleImageView model = view.findViewById(R.id.model_img);
+        CircleImageView image = view.findViewById(R.id.model_img);
 
         Spacecraft spacecraft = (Spacecraft)getItem(position);
 
@@ -66,7 +66,7 @@ public class SpacecraftAdapter extends BaseAdapter {
 
         com.squareup.picasso.RequestCreator creator = com.squareup.picasso.Picasso.get().load(spacecraft.getImg());
         creator.noFade();
-        creator.into(model);
+        creator.into(image);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
