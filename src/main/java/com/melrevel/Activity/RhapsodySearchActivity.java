@@ -46,37 +46,37 @@ public class RhapsodySearchActivity extends AppCompatActivity {
      * Every listed key is required on each item. One missing key throws and skips the adapter
      * setup below, so items already parsed are not shown.
      */
-    private void showResults(List dynamicBooks, JSONObject response) {
+    private void showResults(List posts, JSONObject response) {
         try {
             JSONObject json = new JSONObject(response.toString());
             JSONArray viewItems = json.getJSONArray("result");
             for (int index = 0; index < viewItems.length(); index++) {
-                JSONObject obj = viewItems.getJSONObject(index);
+                JSONObject item = viewItems.getJSONObject(index);
 
 
-                BlogPost displayBooks = new BlogPost();
-                displayBooks.postId = obj.getString("id");
-                displayBooks.title = obj.getString("title");
-                displayBooks.brief = obj.getString("excerpt");
+                BlogPost post = new BlogPost();
+                post.postId = item.getString("id");
+                post.title = item.getString("title");
+                post.brief = item.getString("excerpt");
                 // The summary is filled from the excerpt as well.
-                displayBooks.summary = obj.getString("excerpt");
-                displayBooks.imageUrl = obj.getString("image");
-                displayBooks.displayDate = obj.getString("pdate");
-                displayBooks.date = obj.getString("fulldate");
-                displayBooks.openingScripture = obj.getString("opening_scripture");
+                post.summary = item.getString("excerpt");
+                post.imageUrl = item.getString("image");
+                post.displayDate = item.getString("pdate");
+                post.date = item.getString("fulldate");
+                post.openingScripture = item.getString("opening_scripture");
 
-                dynamicBooks.add(displayBooks);
+                posts.add(post);
             }
 
             // The progress bar is hidden and the list replaced only for a non-empty result. An
             // empty result changes nothing on screen.
-            if (!dynamicBooks.isEmpty()) {
+            if (!posts.isEmpty()) {
 
                 progressBar.setVisibility(View.GONE);
 
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(RhapsodySearchActivity.this);
                 resultsList.setLayoutManager(layoutManager);
-                DynamicSearchAdapter adapter = new DynamicSearchAdapter(RhapsodySearchActivity.this, dynamicBooks);
+                DynamicSearchAdapter adapter = new DynamicSearchAdapter(RhapsodySearchActivity.this, posts);
                 resultsList.setAdapter(adapter);
 
                 resultsList.getAdapter().getItemCount();
@@ -99,20 +99,20 @@ public class RhapsodySearchActivity extends AppCompatActivity {
 
     public void search(String searchQuery) {
         // A fresh list for each search keeps results from earlier queries out.
-        final List mResults = new ArrayList<>();
-        RequestQueue httpRequest = Volley.newRequestQueue(getApplicationContext());
+        final List results = new ArrayList<>();
+        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
         String query = "https://backend.books.example/search_engine/?query=" + Uri.encode(searchQuery);
 
         Log.d("query", query);
         progressBar.setVisibility(View.VISIBLE);
 
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, query, null,
-                response -> showResults(mResults, response), error -> Log.d("DYNA LOG", error.toString()));
+                response -> showResults(results, response), error -> Log.d("DYNA LOG", error.toString()));
 
         // Each attempt times out after 10000 ms; Volley's default retry count and backoff
         // multiplier apply.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        httpRequest.add(request);
+        requestQueue.add(request);
     }
 
     @Override
