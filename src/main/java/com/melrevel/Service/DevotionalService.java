@@ -133,10 +133,10 @@ public class DevotionalService extends Service {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Decoded with the platform default charset, which is UTF-8 on Android.
-                String s= new String( responseBody );
-                Log.d("Response", s);
+                String response= new String( responseBody );
+                Log.d("Response", response);
                 String dateOfVerse = new String(tomorrowDate);;
-                Boolean status=jsonCache.insertJson("cat_list",s,dateOfVerse);
+                Boolean status=jsonCache.insertJson("cat_list",response,dateOfVerse);
 
                 if(status){
                     Log.d("(json cat_list)sqlite","---->insert OK at tomorrow "+ tomorrowDate);
@@ -165,10 +165,10 @@ public class DevotionalService extends Service {
         client.get(ApiUrls.HOME_URL, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String s= new String( responseBody );
-                Log.d("Response", s);
+                String response= new String( responseBody );
+                Log.d("Response", response);
                 String dateOfVerse = new String(tomorrowDate);
-                Boolean status=jsonCache.insertJson("home",s,dateOfVerse);
+                Boolean status=jsonCache.insertJson("home",response,dateOfVerse);
                 if(status){
                     Log.d("(json home)sqlite--->","home insert OK at tomorrow "+ tomorrowDate);
                 }else {
@@ -196,10 +196,10 @@ public class DevotionalService extends Service {
         client.get(ApiUrls.LATEST_URL, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String s= new String( responseBody );
-                Log.d("Response", s);
+                String response= new String( responseBody );
+                Log.d("Response", response);
                 String dateOfVerse = new String(tomorrowDate);;
-                Boolean status=jsonCache.insertJson("latest",s,dateOfVerse);
+                Boolean status=jsonCache.insertJson("latest",response,dateOfVerse);
                 if(status){
                     Log.d("(json latest)sqlite--->","latest insert OK at tomorrow "+ tomorrowDate);
                 }else {
@@ -229,29 +229,29 @@ public class DevotionalService extends Service {
         client.get(url, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String s = new String(responseBody);
-                Log.d("Response", s);
+                String response = new String(responseBody);
+                Log.d("Response", response);
                 JSONArray jsonArray;
                 // getString throws JSONException on any missing key, which skips the insert for
                 // this response.
                 try {
-                    jsonArray = new JSONObject(s).getJSONArray("result");
+                    jsonArray = new JSONObject(response).getJSONArray("result");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jobj = jsonArray.getJSONObject(i);
-                        title = jobj.getString("title");
-                        excerpt = jobj.getString("excerpt");
-                        image = jobj.getString("image");
-                        body = jobj.getString("body");
-                        study = jobj.getString("study");
-                        confess = jobj.getString("confess");
-                        bibleVerseA = jobj.getString("BA");
-                        bibleVerseB = jobj.getString("BB");
+                        JSONObject item = jsonArray.getJSONObject(i);
+                        title = item.getString("title");
+                        excerpt = item.getString("excerpt");
+                        image = item.getString("image");
+                        body = item.getString("body");
+                        study = item.getString("study");
+                        confess = item.getString("confess");
+                        bibleVerseA = item.getString("BA");
+                        bibleVerseB = item.getString("BB");
                     }
                     // inserting to sql; an empty result stores nothing, so the next start asks again
                     if (jsonArray.length() == 0) return;
-                    boolean d = devotionalStore.insertDevotional(title, excerpt, image, body, study, confess, bibleVerseA,
+                    boolean inserted = devotionalStore.insertDevotional(title, excerpt, image, body, study, confess, bibleVerseA,
                             bibleVerseB, tomorrowDate);
-                    if (d) {
+                    if (inserted) {
                         Log.i("sqlite service--->", "Devo article for " + tomorrowDate + " added(Day2)");
                     } else {
                         Log.d("sqlite service--->", "something wrong " + tomorrowDate);
@@ -287,10 +287,10 @@ public class DevotionalService extends Service {
         client.get(u, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String s = new String(responseBody);
-                Log.d("Response", s);
+                String response = new String(responseBody);
+                Log.d("Response", response);
                 String dateOfVerse = new String(tomorrowDate);
-                Boolean status = jsonCache.insertJson("scd", s, dateOfVerse);
+                Boolean status = jsonCache.insertJson("scd", response, dateOfVerse);
                 if (status) {
                     Log.d("(json-scd)sqlite--->", "service insert OK at tomorrow " + tomorrowDate);
                 } else {
@@ -311,9 +311,9 @@ public class DevotionalService extends Service {
         int pos = 0;
         int position = 0;
         boolean found = false;
-        for(String bt:  list){
+        for(String date:  list){
             pos++;
-            if (bt.equals(item))  {
+            if (date.equals(item))  {
                 found = true;
                 position = pos;
                 break;
@@ -350,31 +350,31 @@ public class DevotionalService extends Service {
     public void pullNotes(){
         loginPrefs = getSharedPreferences("login",MODE_PRIVATE);
         // With no stored email no user is logged in: there are no notes of theirs to pull.
-        String uemail=loginPrefs.getString("userEmail",null);
-        if (uemail == null) return;
+        String userEmail=loginPrefs.getString("userEmail",null);
+        if (userEmail == null) return;
 
         // NOTES_PULL_URL must end with the parameter that takes the email.
-        String url = ApiUrls.NOTES_PULL_URL+uemail;
+        String url = ApiUrls.NOTES_PULL_URL+userEmail;
         Log.d("notesync>>",url);
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(url, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statuscode, Header[] headers, byte[] responseBody) {
-                String s = new String(responseBody);
-                Log.d("notepull",s);
+                String response = new String(responseBody);
+                Log.d("notepull",response);
                 JSONArray jsonArray;
                 try {
-                    jsonArray = new JSONObject(s).getJSONArray("result");
+                    jsonArray = new JSONObject(response).getJSONArray("result");
                     for(int i=0;i<jsonArray.length();i++){
-                        JSONObject jobj=jsonArray.getJSONObject(i);
-                        String id=jobj.getString("id");
-                        String uniqueid=jobj.getString("noteid");
-                        String notetitle=jobj.getString("notetitle");
-                        String notebody=jobj.getString("notebody");
-                        String notestatus=jobj.getString("notestatus");
-                        String notestime=jobj.getString("notestime");
-                        String notetype=jobj.getString("notetype");
+                        JSONObject item=jsonArray.getJSONObject(i);
+                        String id=item.getString("id");
+                        String uniqueid=item.getString("noteid");
+                        String notetitle=item.getString("notetitle");
+                        String notebody=item.getString("notebody");
+                        String notestatus=item.getString("notestatus");
+                        String notestime=item.getString("notestime");
+                        String notetype=item.getString("notetype");
 
                         // Server notes are matched by "noteid" against the local unique id. An
                         // existing local note is left unchanged.
@@ -406,9 +406,9 @@ public class DevotionalService extends Service {
     ////////////Pushing notes to cloud//////////////
     public void pushNotes(){
         loginPrefs = getSharedPreferences("login",MODE_PRIVATE);
-        String uemail=loginPrefs.getString("userEmail",null);
+        String userEmail=loginPrefs.getString("userEmail",null);
         // no user is logged in: there is no account to push the notes to
-        if (uemail == null) return;
+        if (userEmail == null) return;
 
         // Each row is sent as its own GET request. The loop does not wait for any response.
         Cursor c=notesHelper.get_bk_based_on_id();
@@ -424,9 +424,9 @@ public class DevotionalService extends Service {
                 String notetype=c.getString(c.getColumnIndex("notetype"));
                 String uniqueid=c.getString(c.getColumnIndex("uniqueid"));
 
-                // NOTES_PUSH_URL must end with the email parameter, because uemail follows it
+                // NOTES_PUSH_URL must end with the email parameter, because userEmail follows it
                 // directly. notestime is sent as both device_date and notestime.
-                String url= ApiUrls.NOTES_PUSH_URL+Uri.encode(uemail)+"&notetitle="+Uri.encode(notetitle)+"&device_date="+Uri.encode(notestime)+"&notebody="+Uri.encode(notebody)
+                String url= ApiUrls.NOTES_PUSH_URL+Uri.encode(userEmail)+"&notetitle="+Uri.encode(notetitle)+"&device_date="+Uri.encode(notestime)+"&notebody="+Uri.encode(notebody)
                         +"&notestatus="+Uri.encode(notestatus)+"&notetype="+Uri.encode(notetype)
                         +"&notestime="+Uri.encode(notestime)
                         +"&uniqueId="+Uri.encode(uniqueid)
@@ -438,15 +438,15 @@ public class DevotionalService extends Service {
                 client.get(url, null, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statuscode, Header[] headers, byte[] responseBody) {
-                        String previews5 = new String(responseBody);
-                        Log.d("notesresponse",previews5);
+                        String response = new String(responseBody);
+                        Log.d("notesresponse",response);
                         JSONArray jsonArray;
                         try {
-                            jsonArray = new JSONObject(previews5).getJSONArray("result");
+                            jsonArray = new JSONObject(response).getJSONArray("result");
                             for(int i=0;i<jsonArray.length();i++){
-                                JSONObject jobj=jsonArray.getJSONObject(i);
-                                String msg=jobj.getString("msg");
-                                String status=jobj.getString("status");
+                                JSONObject item=jsonArray.getJSONObject(i);
+                                String msg=item.getString("msg");
+                                String status=item.getString("status");
                                 if(status.equals("1")){
 
                                 }else {
