@@ -88,13 +88,13 @@ public class DevotionalService extends Service {
     private Notification buildNotification() {
         // This channel id must match the one created below, or the notification is not shown on
         // Android O and later.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "devotional_notifications");
-        mBuilder.setSmallIcon(R.drawable.logo);
-        mBuilder.setContentTitle("ROR Devotional");
-        mBuilder.setContentText("Updating information...");
-        mBuilder.setAutoCancel(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "devotional_notifications");
+        builder.setSmallIcon(R.drawable.logo);
+        builder.setContentTitle("ROR Devotional");
+        builder.setContentText("Updating information...");
+        builder.setAutoCancel(true);
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Platform specific code.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -103,12 +103,12 @@ public class DevotionalService extends Service {
             // IMPORTANCE_NONE; low importance shows it without a sound. Recreating an existing
             // channel keeps the importance it was first created with.
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel("devotional_notifications", name, importance);
-            mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("devotional_notifications", name, importance);
+            notificationManager.createNotificationChannel(channel);
         }
 
 
-        return mBuilder.build();
+        return builder.build();
     }
 
 
