@@ -279,12 +279,11 @@ public class DevotionalService extends Service {
         tomorrowDate = dateFormat.format(otherDate);
         Log.d("tomorrow date is -->", tomorrowDate);
         // Same flow as fetchCatList, cached under key "scd".
-        String u = ApiUrls.SCD_URL;
 
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(100000000);
-        client.get(u, null, new AsyncHttpResponseHandler() {
+        client.get(ApiUrls.SCD_URL, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);
