@@ -376,7 +376,7 @@ public class HomeActivity extends AppCompatActivity implements BaseSliderView.On
                     Picasso.get().load(com.melrevel.Util.ApiUrls.books.get(0).getCoverImageUrl()).placeholder(R.drawable.placeholder_portable);
 
                     String viewCount = com.melrevel.Util.ApiUrls.books.get(0).getViews();
-                    viewCountText.setText(BookDownloadUtils.formatCompactNumber(Integer.valueOf(Integer.parseInt(viewCount))));
+                    viewCountText.setText(BookDownloadUtils.formatCompactNumber(Integer.parseInt(viewCount)));
                     String buttonText = getResources().getString(R.string.button_view_all_scd) + " (" + com.melrevel.Util.ApiUrls.books.get(0).getComments().size() + ")";
                     commentsButton.setText(buttonText);
 
