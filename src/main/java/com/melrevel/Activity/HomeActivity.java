@@ -168,8 +168,8 @@ public class HomeActivity extends AppCompatActivity implements BaseSliderView.On
         commentsList.setNestedScrollingEnabled(false);
 
         relatedBooksList.setHasFixedSize(true);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        relatedBooksList.setLayoutManager(layoutManager1);
+        LinearLayoutManager relatedLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        relatedBooksList.setLayoutManager(relatedLayoutManager);
         relatedBooksList.setFocusable(false);
         relatedBooksList.setNestedScrollingEnabled(false);
 
@@ -359,11 +359,11 @@ public class HomeActivity extends AppCompatActivity implements BaseSliderView.On
                         if (commentsArray.length() != 0) {
                             for (int k = 0; k < commentsArray.length(); k++) {
                                 JSONObject commentJobject = commentsArray.getJSONObject(k);
-                                String commenttId = commentJobject.getString("book_id");
+                                String commentBookId = commentJobject.getString("book_id");
                                 String userName = commentJobject.getString("user_name");
                                 String commentText = commentJobject.getString("comment_text");
                                 String commentRate = commentJobject.getString("dt_rate");
-                                comments.add(new app.model.Comment(commenttId, userName, commentText, commentRate));
+                                comments.add(new app.model.Comment(commentBookId, userName, commentText, commentRate));
                             }
                         }
 
