@@ -41,8 +41,7 @@ public class PlayerDownloadService extends DownloadService {
     @Override
     protected DownloadManager getDownloadManager() {
         App application = (App) getApplication();
-        DownloadManager downloadManager = application.getDownloadManager();
-        return downloadManager;
+        return application.getDownloadManager();
     }
 
     @Override
