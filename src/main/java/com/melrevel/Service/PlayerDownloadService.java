@@ -32,7 +32,7 @@ public class PlayerDownloadService extends DownloadService {
         // in onCreate uses the same channel id.
         super(
                 1,
-                1000L,
+                DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
                 "download_channel",
                 R.string.exo_download_notification_channel_name);
         notificationId = 2;
