@@ -448,11 +448,11 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         }
     }
 
-    private void onDailiesResponse(String string) {
+    private void onDailiesResponse(String response) {
         if (getContext() == null) return;
-        showDailies(string);
+        showDailies(response);
         // The raw string is cached whether or not it parsed.
-        CommonUtils.saveResponse(getContext(), "RESPONSE_KEY_DAILIES_VIDEOS", string);
+        CommonUtils.saveResponse(getContext(), "RESPONSE_KEY_DAILIES_VIDEOS", response);
     }
 
     private void onDailiesError(VolleyError error) {
@@ -463,13 +463,13 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         }
     }
 
-    private void onGroupedVideosResponse(String string) {
+    private void onGroupedVideosResponse(String response) {
         if (getContext() == null) return;
-        Log.d(TAG, "Response in fetchGroupedVideos(): " + " " + string);
-        showGroupedVideos(string);
+        Log.d(TAG, "Response in fetchGroupedVideos(): " + " " + response);
+        showGroupedVideos(response);
         // The raw string is cached whether or not it parsed. On the next view creation this cached
         // value is what gets shown first.
-        CommonUtils.saveResponse(getContext(), "RESPONSE_KEY_GROUPED_VIDEOS", string);
+        CommonUtils.saveResponse(getContext(), "RESPONSE_KEY_GROUPED_VIDEOS", response);
     }
 
     private void onGroupedVideosError(VolleyError error) {
