@@ -886,8 +886,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
                 devoDescriptionText.setText(Html.fromHtml(firstString + secondString));
                 devoDescriptionTitleText.setText(devoTitle);
 
-                Picasso picasso = Picasso.get();
-                picasso.load(devoImageUrl).into(devoImageView);
+                Picasso.get().load(devoImageUrl).into(devoImageView);
 
                 fullDevotionalText.setText(Html.fromHtml(fullDevotion));
                 Log.d("fulldevo", fullDevotion);
