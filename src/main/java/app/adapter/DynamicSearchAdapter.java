@@ -54,7 +54,7 @@ public class DynamicSearchAdapter extends RecyclerView.Adapter<DynamicSearchAdap
 
         com.bumptech.glide.Glide.with(activity)
                 .load(post.imageUrl)
-                .placeholder(2131232759)
+                .placeholder(R.drawable.search_placeholder)
                 .into(holder.thumbnail);
         // The row shows displayDate, while the "date" extra carries post.date.
         holder.dateView.setText(post.displayDate);
@@ -134,11 +134,11 @@ public class DynamicSearchAdapter extends RecyclerView.Adapter<DynamicSearchAdap
         public DynamicSearchViewHolder(View dynamicSearchView) {
             super(dynamicSearchView);
 
-            thumbnail = (ImageView) dynamicSearchView.findViewById(R.id.dyna_thumbnail);
-            titleView = (TextView) dynamicSearchView.findViewById(R.id.dyna_title);
-            briefView = (TextView) dynamicSearchView.findViewById(R.id.dyna_brief);
-            dateView = (TextView) dynamicSearchView.findViewById(R.id.dyna_date);
-            readButton = (Button) dynamicSearchView.findViewById(R.id.article_btn_read);
+            thumbnail = dynamicSearchView.findViewById(R.id.dyna_thumbnail);
+            titleView = dynamicSearchView.findViewById(R.id.dyna_title);
+            briefView = dynamicSearchView.findViewById(R.id.dyna_brief);
+            dateView = dynamicSearchView.findViewById(R.id.dyna_date);
+            readButton = dynamicSearchView.findViewById(R.id.article_btn_read);
         }
     }
 }

@@ -142,9 +142,9 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     // grouped videos component
     private TextView groupedVideosTitleText;
     private RecyclerView videosRecycler;
-    private DownloadTracker eventHub;
+    private DownloadTracker downloadTracker;
 
-    ReaderSession syncHelper;
+    ReaderSession readerSession;
     private SliderLayout sliderLayout;
 
     DbHelper devoStore;
@@ -194,7 +194,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         llm.setOrientation(RecyclerView.HORIZONTAL);
 
 
-        viewMoreVideosButton = (Button) getView().findViewById(R.id.btn_view_more_videos);
+        viewMoreVideosButton = getView().findViewById(R.id.btn_view_more_videos);
         viewMoreVideosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventHub = ((App)getActivity().getApplication()).getDownloadTracker();
+        downloadTracker = ((App)getActivity().getApplication()).getDownloadTracker();
     }
 
     private void onFeaturedVideosResponse(String response) {
@@ -277,7 +277,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         readingPlanATitleText.setVisibility(View.VISIBLE);
         readingPlanBText.setVisibility(View.VISIBLE);
         readingPlanBTitleText.setVisibility(View.VISIBLE);
-        syncHelper.setLastReadDate(BookDownloadUtils.getDeviceDate());
+        readerSession.setLastReadDate(BookDownloadUtils.getDeviceDate());
     }
 
     private void onOpenBookClick(View view) {
@@ -295,7 +295,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
             Log.d("check url", file_path_epub);
             bookQuery.close();
 
-            syncHelper.setLastReadDate(BookDownloadUtils.getDeviceDate());
+            readerSession.setLastReadDate(BookDownloadUtils.getDeviceDate());
 
 
             File file = new File(file_path);
@@ -315,9 +315,9 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
             } else if (file_epub.exists()) {
 
                 // the book id is made of the digits in the file path
-                int er = Integer.parseInt(file_path_epub.replaceAll("\\D+",""));
-                Log.d("check er", String.valueOf(er));
-                loginPrefsEditor.putString("sess_book_id", String.valueOf(er));
+                int bookId = Integer.parseInt(file_path_epub.replaceAll("\\D+",""));
+                Log.d("check er", String.valueOf(bookId));
+                loginPrefsEditor.putString("sess_book_id", String.valueOf(bookId));
                 loginPrefsEditor.commit();
 
 
@@ -598,7 +598,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
                 if(groupOne != null && groupOne.size() > 0) {
                     VideoAdapter horizontalAdapter = new VideoAdapter(2,
-                            eventHub,(MainActivity) getActivity(), groupOne);
+                            downloadTracker,(MainActivity) getActivity(), groupOne);
                     videosRecycler.setAdapter(horizontalAdapter);
 
                 } else {
@@ -886,8 +886,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
                 devoDescriptionText.setText(Html.fromHtml(firstString + secondString));
                 devoDescriptionTitleText.setText(devoTitle);
 
-                Picasso picasso = Picasso.get();
-                picasso.load(devoImageUrl).into(devoImageView);
+                Picasso.get().load(devoImageUrl).into(devoImageView);
 
                 fullDevotionalText.setText(Html.fromHtml(fullDevotion));
                 Log.d("fulldevo", fullDevotion);
@@ -1215,12 +1214,12 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
                              @Nullable Bundle savedInstanceState) {
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.activity_scdhome, container, false);
-        sliderLayout = (SliderLayout) view.findViewById(R.id.slider);
+        sliderLayout = view.findViewById(R.id.slider);
         devoStore = new DbHelper(getActivity());
         jsonStore = new BookCache(getActivity());
         bookStore = new AdLoader(getActivity());
         userStore = new DatabaseHelper(getActivity());
-        syncHelper = new ReaderSession(getActivity());
+        readerSession = new ReaderSession(getActivity());
         activityContext = getActivity();
 
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1245,7 +1244,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         greetNameText = getActivity().findViewById(R.id.greet_name);
         greetNameText.setText(user_fullname);
         greetTitleText = getActivity().findViewById(R.id.greet_title);
-        profileImageView = (CircleImageView) getActivity().findViewById(R.id.imageView);
+        profileImageView = getActivity().findViewById(R.id.imageView);
 
         Cursor accountQuery =  userStore.getUser(loginPrefs.getString("userEmail", null)) ;
 
@@ -1261,37 +1260,37 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         }
         greetTitleText.setText("Welcome ");
 
-        Button commentButton = (Button) view.findViewById(R.id.button_allComment_scd);
-        devoHeaderText = (TextView) view.findViewById(R.id.textView_bookName_scd);
+        Button commentButton = view.findViewById(R.id.button_allComment_scd);
+        devoHeaderText = view.findViewById(R.id.textView_bookName_scd);
 
-        TextView authorNameText = (TextView) view.findViewById(R.id.textView_authorName_scd);
+        TextView authorNameText = view.findViewById(R.id.textView_authorName_scd);
 
-        relatedBooksList = (RecyclerView) view.findViewById(R.id.recyclerView_relatedBook_scd_1);
-        dynaRecycler = (RecyclerView) view.findViewById(R.id.rv_dyna_content);
+        relatedBooksList = view.findViewById(R.id.recyclerView_relatedBook_scd_1);
+        dynaRecycler = view.findViewById(R.id.rv_dyna_content);
 
-        relatedBookLayout =(RelativeLayout) view.findViewById(R.id.linearLayout_relatedBook_scdetail);
-        noBookFoundText= (TextView) view.findViewById(R.id.textView_noBookFound_scdetail);
-        noCommentText = (TextView) view.findViewById(R.id.textView_noComment_scdetail);
+        relatedBookLayout =view.findViewById(R.id.linearLayout_relatedBook_scdetail);
+        noBookFoundText= view.findViewById(R.id.textView_noBookFound_scdetail);
+        noCommentText = view.findViewById(R.id.textView_noComment_scdetail);
 
-        TextView ratingCountText = (TextView) view.findViewById(R.id.textView_ratingCount_scd);
-        TextView viewCountText= (TextView) view.findViewById(R.id.textView_view_scd);
-        ImageView dialogBoxImage = (ImageView) view.findViewById(R.id.imageView_dialogBox_comment);
-        EditText editTextComment= (EditText) view.findViewById(R.id.editText_dialogbox_comment);
-        ImageView favoriteImage = (ImageView) view.findViewById(R.id.image_favorite);
-        ImageView downloadImage = (ImageView) view.findViewById(R.id.image_download);
+        TextView ratingCountText = view.findViewById(R.id.textView_ratingCount_scd);
+        TextView viewCountText= view.findViewById(R.id.textView_view_scd);
+        ImageView dialogBoxImage = view.findViewById(R.id.imageView_dialogBox_comment);
+        EditText editTextComment= view.findViewById(R.id.editText_dialogbox_comment);
+        ImageView favoriteImage = view.findViewById(R.id.image_favorite);
+        ImageView downloadImage = view.findViewById(R.id.image_download);
 
-        ImageView readImage = (ImageView) view.findViewById(R.id.image_read);
-        ImageView commentImage = (ImageView) view.findViewById(R.id.image_report);
+        ImageView readImage = view.findViewById(R.id.image_read);
+        ImageView commentImage = view.findViewById(R.id.image_report);
 
-        LinearLayout linearLayoutLayout = (LinearLayout) view.findViewById(R.id.linearLayout_main);
-        LinearLayout linearComent= (LinearLayout) view.findViewById(R.id.lay_report);
+        LinearLayout linearLayoutLayout = view.findViewById(R.id.linearLayout_main);
+        LinearLayout linearComent= view.findViewById(R.id.lay_report);
 
         // title variabel for fixed container
 
-        devoDescriptionTitleText = (TextView) view.findViewById(R.id.text_desc_title);
-        commentTitleText = (TextView) view.findViewById(R.id.text_cmt_title);
-        relatedTitleText =  (TextView) view.findViewById(R.id.text_related_title);
-        viewAllButton = (Button) view.findViewById(R.id.button_viewall_scd);
+        devoDescriptionTitleText = view.findViewById(R.id.text_desc_title);
+        commentTitleText = view.findViewById(R.id.text_cmt_title);
+        relatedTitleText =  view.findViewById(R.id.text_related_title);
+        viewAllButton = view.findViewById(R.id.button_viewall_scd);
 
         //Initiallize set fonts
         devoHeaderText.setSelected(true);
@@ -1302,27 +1301,27 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         relatedTitleText.setTypeface(BookDownloadUtils.titleTypeface);
 
 
-        devoDescriptionText = (TextView) view.findViewById(R.id.textView_description_scdetial);
-        devoImageView = (ImageView) view.findViewById(R.id.imageView_scd);
+        devoDescriptionText = view.findViewById(R.id.textView_description_scdetial);
+        devoImageView = view.findViewById(R.id.imageView_scd);
 
 
 
-        fullDevotionalText = (TextView) view.findViewById(R.id.full_devotional);
+        fullDevotionalText = view.findViewById(R.id.full_devotional);
         fullDevotionalText.setTypeface(publicSansFont);
         RelativeLayout comments_relative = view.findViewById(R.id.relative_comments);
 
-        fullConfessionText = (TextView) view.findViewById(R.id.full_confession);
+        fullConfessionText = view.findViewById(R.id.full_confession);
         fullConfessionText.setTypeface(publicSansFont);
         confessionTitleText = view.findViewById(R.id.title_confession);
-        furtherStudyText = (TextView) view.findViewById(R.id.full_furtherstudy);
+        furtherStudyText = view.findViewById(R.id.full_furtherstudy);
         furtherStudyText.setTypeface(publicSansFont);
         furtherStudyTitleText = view.findViewById(R.id.title_furtherstudy);
 
-        readingPlanAText = (TextView) view.findViewById(R.id.full_readingplanA);
+        readingPlanAText = view.findViewById(R.id.full_readingplanA);
         readingPlanAText.setTypeface(publicSansFont);
 
         readingPlanATitleText = view.findViewById(R.id.title_readingplanA);
-        readingPlanBText = (TextView) view.findViewById(R.id.full_readingplanB);
+        readingPlanBText = view.findViewById(R.id.full_readingplanB);
         readingPlanBText.setTypeface(publicSansFont);
 
         readingPlanBTitleText = view.findViewById(R.id.title_readingplanB);
@@ -1352,9 +1351,9 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         relatedBooksList.setFocusable(false);
         relatedBooksList.setNestedScrollingEnabled(false);
 
-        LinearLayout lay_download = (LinearLayout) view.findViewById(R.id.lay_download);
-        LinearLayout lay_favorite = (LinearLayout) view.findViewById(R.id.lay_favorite);
-        LinearLayout lay_read = (LinearLayout) view.findViewById(R.id.lay_read);
+        LinearLayout lay_download = view.findViewById(R.id.lay_download);
+        LinearLayout lay_favorite = view.findViewById(R.id.lay_favorite);
+        LinearLayout lay_read = view.findViewById(R.id.lay_read);
         timelineButton = view.findViewById(R.id.pcl_button);
         articleSearchButton = view.findViewById(R.id.btn_article_search);
 
@@ -1504,7 +1503,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
         //set on click listeners
 
-        devoDescriptionText.setOnClickListener(view1 -> onDevotionalClick(view1));
+        devoDescriptionText.setOnClickListener(this::onDevotionalClick);
 
         readingPlanAText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1595,7 +1594,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
                             }
                             if (getView() != null) {
-                                dynaRecycler = (RecyclerView) view.findViewById(R.id.rv_dyna_content);
+                                dynaRecycler = view.findViewById(R.id.rv_dyna_content);
                                 if (dynaRecycler != null) {
 
                                     dynaRecycler.setHasFixedSize(true);
@@ -1679,12 +1678,12 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     @Override
     public void onStart() {
         super.onStart();
-        eventHub.addListener( this);
+        downloadTracker.addListener( this);
     }
 
     @Override
     public void onStop() {
-        eventHub.removeListener(this);
+        downloadTracker.removeListener(this);
         super.onStop();
     }
 

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -97,7 +98,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     private RecyclerView videosRecycler;
     private VideosFragmentListener listener;
 
-    private AudioFocusManager downloadHelper;
+    private AudioFocusManager audioFocusManager;
 
     private DataSource.Factory mediaDataSourceFactory;
     private SimpleExoPlayer player;
@@ -111,7 +112,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     private PlayerView playerView;
     private LinearLayout controlsRoot;
     private RelativeLayout loadingContainer;
-    private DownloadTracker eventBus;
+    private DownloadTracker downloadTracker;
     private FrameworkMediaDrm mediaDrm;
     private AdsLoader adsLoader;
     private Button selectTracksButton;
@@ -391,7 +392,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         // The host activity must be a MainActivity, or this cast throws ClassCastException. Both
         // integer fields of the category are -1, and every category's adapter gets 2 as its first
         // argument.
-        groupedItems.add(new GroupedVideosItem(new VideoCategory(-1, name, null, -1, description), new VideoAdapter(2, eventBus, (MainActivity) getActivity(), medias)));
+        groupedItems.add(new GroupedVideosItem(new VideoCategory(-1, name, null, -1, description), new VideoAdapter(2, downloadTracker, (MainActivity) getActivity(), medias)));
     }
 
     private DataSource.Factory getDataSourceFactory() {
@@ -428,7 +429,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         }
     }
 
-    private void fetchGroupedVideos2(){
+    private void fetchGroupedVideos(){
         final String baseUrl = ApiUrls.GROUPED_VIDEOS_URL;
         final Context context = getContext();
         if(context != null) {
@@ -447,35 +448,35 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         }
     }
 
-    private void onDailiesResponse(String string) {
+    private void onDailiesResponse(String response) {
         if (getContext() == null) return;
-        showDailies(string);
+        showDailies(response);
         // The raw string is cached whether or not it parsed.
-        CommonUtils.saveResponse(getContext(), "RESPONSE_KEY_DAILIES_VIDEOS", string);
+        CommonUtils.saveResponse(getContext(), "RESPONSE_KEY_DAILIES_VIDEOS", response);
     }
 
     private void onDailiesError(VolleyError error) {
         Log.e(TAG, error.toString());
         Context context = getContext();
         if (context != null) {
-            StyledToast.error(context, getString(R.string.unexpected_network_error), 1).show();
+            StyledToast.error(context, getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void onGroupedVideosResponse(String string) {
+    private void onGroupedVideosResponse(String response) {
         if (getContext() == null) return;
-        Log.d(TAG, "Response in fetchGroupedVideos(): " + " " + string);
-        showGroupedVideos(string);
+        Log.d(TAG, "Response in fetchGroupedVideos(): " + " " + response);
+        showGroupedVideos(response);
         // The raw string is cached whether or not it parsed. On the next view creation this cached
         // value is what gets shown first.
-        CommonUtils.saveResponse(getContext(), "RESPONSE_KEY_GROUPED_VIDEOS", string);
+        CommonUtils.saveResponse(getContext(), "RESPONSE_KEY_GROUPED_VIDEOS", response);
     }
 
     private void onGroupedVideosError(VolleyError error) {
         Log.e(TAG, error.toString());
         Context context = getContext();
         if (context != null) {
-            StyledToast.error(context, getString(R.string.unexpected_network_error), 1).show();
+            StyledToast.error(context, getString(R.string.unexpected_network_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -484,7 +485,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     }
 
     private void initViews(View root) {
-        infoMenuButton = (FloatingActionButton) root.findViewById(R.id.menu_item_info);
+        infoMenuButton = root.findViewById(R.id.menu_item_info);
         infoMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -492,12 +493,12 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                TextView text = dialog.findViewById(R.id.text_dialog);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.ror_tv);
                 text.setText("Rhapsody of Realities is the LoveWorld Nation’s flagship product, and No. 1 outreach material. From 2 flagship TV programs – Rhapsody Dailies & Rhapsody Travels, today we have Rhapsody TV, a bouquet of 14 inspiring programs and still counting. It’s imperative that we capture the impact of the devotional in the lives of several who are receiving it monthly, in over 1,315 languages of the world and still counting.");
 
-                Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog_close);
+                Button dialogButton = dialog.findViewById(R.id.btn_dialog_close);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -511,7 +512,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         });
 
-        travelsMenuButton = (FloatingActionButton) root.findViewById(R.id.menu_item_rortravels);
+        travelsMenuButton = root.findViewById(R.id.menu_item_rortravels);
         travelsMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -519,12 +520,12 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                TextView text = dialog.findViewById(R.id.text_dialog);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.ror_travels);
                 text.setText("Rhapsody Travels is an On location documentary program that showcases the global impact of Rhapsody of Realities, featuring breathtaking locations, monuments and sights from around the world, in most entertaining and informative ways");
 
-                Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog_close);
+                Button dialogButton = dialog.findViewById(R.id.btn_dialog_close);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -538,7 +539,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         });
 
-        cityMenuButton = (FloatingActionButton) root.findViewById(R.id.menu_item_rorcity);
+        cityMenuButton = root.findViewById(R.id.menu_item_rorcity);
         cityMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -546,12 +547,12 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                TextView text = dialog.findViewById(R.id.text_dialog);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.ror_city);
                 text.setText("Enjoy spectacular sights from different cities and communities of the world, as you journey with Rhapsody of Realities into these communities.");
 
-                Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog_close);
+                Button dialogButton = dialog.findViewById(R.id.btn_dialog_close);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -565,7 +566,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         });
 
-        storiesMenuButton = (FloatingActionButton) root.findViewById(R.id.menu_item_rorstories);
+        storiesMenuButton = root.findViewById(R.id.menu_item_rorstories);
         storiesMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -573,12 +574,12 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                TextView text = dialog.findViewById(R.id.text_dialog);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.ror_stories);
                 text.setText("Rhapsody Stories is a docudrama that features inspiring testimonies of Rhapsody users, how they applied God’s Word in the devotional to certain situations in their lives, bringing about the desired change and transformation.");
 
-                Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog_close);
+                Button dialogButton = dialog.findViewById(R.id.btn_dialog_close);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -592,7 +593,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         });
 
-        godSpokeMenuButton = (FloatingActionButton) root.findViewById(R.id.menu_item_godspoke);
+        godSpokeMenuButton = root.findViewById(R.id.menu_item_godspoke);
         godSpokeMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -600,12 +601,12 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                TextView text = dialog.findViewById(R.id.text_dialog);
+                ImageView image = dialog.findViewById(R.id.dialog_image);
                 image.setImageResource(R.drawable.ror_godspoke);
                 text.setText("The Day God Spoke My Language is a docudrama that features testimonies of users of Rhapsody translations, and the impact the translations are making in their cities and nations.");
 
-                Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog_close);
+                Button dialogButton = dialog.findViewById(R.id.btn_dialog_close);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -625,7 +626,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         featuredContainer.setVisibility(View.GONE);
 
-        RelativeLayout topFeaturedStaticCard = (RelativeLayout) root.findViewById(R.id.card_featured_video_static);
+        RelativeLayout topFeaturedStaticCard = root.findViewById(R.id.card_featured_video_static);
 
         controlsRoot = root.findViewById(R.id.controls_root);
 
@@ -639,31 +640,31 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         playerView.setErrorMessageProvider(new PlaybackErrorMessageProvider());
         playerView.requestFocus();
 
-        topControlsBackLayout = (RelativeLayout) root.findViewById(R.id.player_top_controls_back_ful_scrn);
+        topControlsBackLayout = root.findViewById(R.id.player_top_controls_back_ful_scrn);
         topControlsBackLayout.setVisibility(View.GONE);
 
         // These views belong to the activity layout, not the fragment's, so the activity's content
         // must already hold them.
-        TextView welcomeText = (TextView) getActivity().findViewById(R.id.greet_name);
-        welcomeText.setText(" "+"TV");
-        TextView welcomeText2 = (TextView) getActivity().findViewById(R.id.greet_title);
-        welcomeText2.setText("Rhapsody");
+        TextView greetNameText = getActivity().findViewById(R.id.greet_name);
+        greetNameText.setText(" "+"TV");
+        TextView greetTitleText = getActivity().findViewById(R.id.greet_title);
+        greetTitleText.setText("Rhapsody");
 
         videosRecycler = root.findViewById(R.id.recycler_view_grouped_videos);
         videosRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        detailText = (TextView) root.findViewById(R.id.detail);
-        titleText = (TextView) root.findViewById(R.id.video_title);
+        detailText = root.findViewById(R.id.detail);
+        titleText = root.findViewById(R.id.video_title);
 
-        topControlsBackLayoutAlt = (RelativeLayout) root.findViewById(R.id.player_top_controls_back_ful_scrn);
+        topControlsBackLayoutAlt = root.findViewById(R.id.player_top_controls_back_ful_scrn);
         topControlsBackLayoutAlt.setVisibility(View.GONE);
 
         TextView topVideoTitleTextView = root.findViewById(R.id.top_video_title);
 
         setupControls();
 
-        RelativeLayout playerControls = (RelativeLayout) root.findViewById(R.id.player_controls);
-        playerCard = (RelativeLayout) root.findViewById(R.id.card_player_stripped);
+        RelativeLayout playerControls = root.findViewById(R.id.player_controls);
+        playerCard = root.findViewById(R.id.card_player_stripped);
         int sdkVersion = Build.VERSION.SDK_INT;
         // setElevation exists only from API 21.
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
@@ -672,8 +673,8 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
 
         hideErrorLayout(root);
 
-        TextView loadingDescriptionText = (TextView) root.findViewById(R.id.loading_description);
-        loadingContainer = (RelativeLayout) root.findViewById(R.id.loading_container);
+        TextView loadingDescriptionText = root.findViewById(R.id.loading_description);
+        loadingContainer = root.findViewById(R.id.loading_container);
         // Below API 21 the loading background is removed. setBackground needs API 16, so older
         // versions use setBackgroundDrawable.
         if (CommonUtils.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP) {
@@ -721,8 +722,8 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         }
 
         // The download tracker comes from the App instance, so the application class must be App.
-        eventBus = ((App) getActivity().getApplication()).getDownloadTracker();
-        downloadHelper = new AudioFocusManager(getContext());
+        downloadTracker = ((App) getActivity().getApplication()).getDownloadTracker();
+        audioFocusManager = new AudioFocusManager(getContext());
 
         mediaDataSourceFactory = getDataSourceFactory();
         // One static CookieManager is shared by every instance. It is only installed when it is
@@ -770,7 +771,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         // abandon audio focus is logged and does not interrupt destruction.
         releaseAdsLoader();
         try {
-            downloadHelper.abandonAudioFocus();
+            audioFocusManager.abandonAudioFocus();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -832,7 +833,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         }
         // The tracker listener is registered only between onStart and onStop, so callbacks never
         // arrive while the fragment is stopped.
-        eventBus.addListener(this);
+        downloadTracker.addListener(this);
         // Refreshes the list so any change made while the listener was unregistered is shown.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -848,7 +849,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
             }
             releasePlayer();
         }
-        eventBus.removeListener(this);
+        downloadTracker.removeListener(this);
     }
 
     @Override
@@ -857,7 +858,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
         // Shows the cached grouped response right away, then refreshes it from the network. If
         // nothing is cached, showGroupedVideos receives null and only logs a warning.
         showGroupedVideos(CommonUtils.readSavedValue(getContext(), "RESPONSE_KEY_GROUPED_VIDEOS"));
-        fetchGroupedVideos2();
+        fetchGroupedVideos();
         fetchDailies();
     }
 

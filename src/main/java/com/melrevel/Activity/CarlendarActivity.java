@@ -83,12 +83,12 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
         for (int i = 0; i < dates.size(); i++){
             String readSummaryGenerator = "Date: " + dates.get(i);
 
-            Event ev1 = new Event(
+            Event readEvent = new Event(
                     Color.rgb(0, 169, 143),
                     dates.get(i).getTime(),
                     "Some extra data that I want to store.");
 
-            compactCalendarView.addEvent(ev1);
+            compactCalendarView.addEvent(readEvent);
             compactCalendarView.invalidate();
             Log.d("Final Mobile Ui Date:", readSummaryGenerator);
 
@@ -115,7 +115,7 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
     public void onBackPressed() {
         // Back closes an open drawer first and leaves the activity only when the drawer is already
         // shut.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -130,13 +130,13 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.carlendar_main);
 
-        final CompactCalendarView compactCalendarView = (CompactCalendarView) findViewById(R.id.compactcalendar_view);
-        final TextView totalReadTextView = (TextView) findViewById(R.id.totalReadTextView);
-        final TextView topMonthTextView = (TextView) findViewById(R.id.topMonthTextView);
-        final TextView rankingTextView = (TextView) findViewById(R.id.rankingTextView);
+        final CompactCalendarView compactCalendarView = findViewById(R.id.compactcalendar_view);
+        final TextView totalReadTextView = findViewById(R.id.totalReadTextView);
+        final TextView topMonthTextView = findViewById(R.id.topMonthTextView);
+        final TextView rankingTextView = findViewById(R.id.rankingTextView);
         final RhapsodyDateReadObject readObject = new RhapsodyDateReadObject();
-        performanceImage = (ImageView) findViewById(R.id.img_performance);
-        summaryTextView = (TextView) findViewById(R.id.textView5);
+        performanceImage = findViewById(R.id.img_performance);
+        summaryTextView = findViewById(R.id.textView5);
 
         setCurrentMonthYear(currentMonthYear);
 
@@ -155,7 +155,7 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
         BookDownloadUtils.setRtlLayout(getWindow(),CarlendarActivity.this);
 
         // pull up the toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar_scd);
+        toolbar = findViewById(R.id.toolbar_scd);
         setSupportActionBar(toolbar);
          toolbar.setTitle("Rhapsody Study Tracker");
         setSupportActionBar(toolbar);
@@ -169,23 +169,23 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
 
         // get all the stored read dates and parse them using java date formats
         readDateStore = new ReaderSession(CarlendarActivity.this);
-        List<String> readDatesToBoolean = readDateStore.getReadDates();
+        List<String> storedReadDates = readDateStore.getReadDates();
         List<RhapsodyDateReadObject> readDates = new ArrayList<RhapsodyDateReadObject>();
 
-        for (String readAllDates : readDatesToBoolean) {
-            RhapsodyDateReadObject parseDates = new RhapsodyDateReadObject();
-            parseDates.setReadDate(readAllDates);
-            readDates.add(parseDates);
+        for (String storedReadDate : storedReadDates) {
+            RhapsodyDateReadObject readDate = new RhapsodyDateReadObject();
+            readDate.setReadDate(storedReadDate);
+            readDates.add(readDate);
         }
 
-        // This is the total of all stored entries. Line 187 replaces it with the count for the
-        // shown month.
+        // This is the total of all stored entries. The countReadDaysOnMonth call below replaces it
+        // with the count for the shown month.
         readDayCount = readDates.size();
         List<Date> durationDates = parseReadDates(readDates);   // mobile UI readable dates
         markReadDates(durationDates, compactCalendarView);
 
-        // Colour 0 is fully transparent, so today gets no highlight circle.
-        compactCalendarView.setCurrentDayBackgroundColor(0);
+        // A transparent colour gives today no highlight circle.
+        compactCalendarView.setCurrentDayBackgroundColor(Color.TRANSPARENT);
 
         compactCalendarView.setListener(new CompactCalendarView.CompactCalendarViewListener() {
             @Override
@@ -196,12 +196,12 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
             public void onMonthScroll(Date firstDayOfNewMonth) {
                 // Need to store the date view into monthformat
 
-                String currentMonthYear = new SimpleDateFormat("MMMM-yyyy").format(firstDayOfNewMonth);
+                String monthTitle = new SimpleDateFormat("MMMM-yyyy").format(firstDayOfNewMonth);
                 String currentMonthYearString = new SimpleDateFormat("MM-yyyy").format(firstDayOfNewMonth);
                 // The key must be set before the header text changes, because changing the header
                 // fires the TextWatcher below, which reads getCurrentMonthYear().
                 setCurrentMonthYear(currentMonthYearString);
-                topMonthTextView.setText(currentMonthYear);
+                topMonthTextView.setText(monthTitle);
             }
         });
 
@@ -215,10 +215,10 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
 
 
         //ranking and performance manager
-        String dayofMonth = new SimpleDateFormat("dd").format(new Date());
+        String dayOfMonthText = new SimpleDateFormat("dd").format(new Date());
         // The day of the month is between 1 and 31 and is never zero, so the percentage below
         // never divides by zero.
-        dayOfMonth = Integer.parseInt(dayofMonth);
+        dayOfMonth = Integer.parseInt(dayOfMonthText);
         // On first load the ranking is measured against the days elapsed so far this month, not
         // against the whole month.
         String ranking = readObject.rankReaderPerformancePercent(dayOfMonth, readDayCount, userName);
@@ -281,7 +281,7 @@ public class CarlendarActivity extends AppCompatActivity implements  NavigationV
     public boolean onNavigationItemSelected(MenuItem item) {
         item.getItemId();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Every drawer item only closes the drawer; the selected id is not acted on.
         drawer.closeDrawer(GravityCompat.START);
         return true;
