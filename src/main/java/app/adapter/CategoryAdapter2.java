@@ -103,10 +103,10 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
         public CategoryViewHolder(View itemView) {
             super(itemView);
 
-            container = (RelativeLayout) itemView.findViewById(R.id.relativelayout_category_adapter);
-            name = (TextView) itemView.findViewById(R.id.textViewName_category_adapter);
-            count = (TextView)itemView.findViewById(R.id.textView_categoryCount_category_adapter);
-            cover = (RoundedImageView) itemView.findViewById(R.id.imageView_category_adapter);
+            container = itemView.findViewById(R.id.relativelayout_category_adapter);
+            name = itemView.findViewById(R.id.textViewName_category_adapter);
+            count = itemView.findViewById(R.id.textView_categoryCount_category_adapter);
+            cover = itemView.findViewById(R.id.imageView_category_adapter);
         }
     }
 }

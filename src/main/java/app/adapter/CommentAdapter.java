@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melrevel.R;
 
 import app.model.Book;
-import app.model.Comment;
 
 import java.util.List;
 
@@ -37,11 +36,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
     @Override
     public void onBindViewHolder(CommentViewHolder holder, int position) {
-        // Each entry of getComments() is cast to Comment, so any other element type throws
-        // ClassCastException on bind.
-        holder.userName.setText(((Comment) comments.get(0).getComments().get(position)).getUserName());
-        holder.date.setText(((Comment) comments.get(0).getComments().get(position)).getDate());
-        holder.comment.setText(((Comment) comments.get(0).getComments().get(position)).getText());
+        holder.userName.setText(comments.get(0).getComments().get(position).getUserName());
+        holder.date.setText(comments.get(0).getComments().get(position).getDate());
+        holder.comment.setText(comments.get(0).getComments().get(position).getText());
 
     }
 

@@ -66,9 +66,9 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         public CommentViewHolder(View itemView) {
             super(itemView);
 
-            userName = (TextView) itemView.findViewById(R.id.textView_userName_comment_adapter);
-            date = (TextView) itemView.findViewById(R.id.textView_date_comment_adapter);
-            text = (TextView)itemView.findViewById(R.id.textView_comment_adapter);
+            userName = itemView.findViewById(R.id.textView_userName_comment_adapter);
+            date = itemView.findViewById(R.id.textView_date_comment_adapter);
+            text = itemView.findViewById(R.id.textView_comment_adapter);
         }
     }
 }

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.github.ornolfr.ratingview.RatingView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.melrevel.Activity.BookDetailActivity;
@@ -54,13 +53,12 @@ public class LatestBooksAdapter extends RecyclerView.Adapter<LatestBooksAdapter.
         holder.author.setText(activity.getString(R.string.author_by) + " " + books.get(position).getAuthor());
         holder.description.setText(Html.fromHtml(books.get(position).getDescription()));
 
-        RequestBuilder options = (RequestBuilder) ((RequestBuilder)
-                Glide.with(activity)
-                        .load(books.get(position).getImageUrl())
-                        .thumbnail(0.5f)
-                        .centerCrop())
-                        .placeholder(R.drawable.placeholder_portable);
-        options.into(holder.image);
+        Glide.with(activity)
+                .load(books.get(position).getImageUrl())
+                .thumbnail(0.5f)
+                .centerCrop()
+                .placeholder(R.drawable.placeholder_portable)
+                .into(holder.image);
 
         // Only positions past the highest animated one animate, so rows scrolled back into view do
         // not replay. Even positions rise from the right, odd ones from the left.

@@ -119,14 +119,14 @@ public class LatestGridAdapter extends RecyclerView.Adapter<LatestGridAdapter.Gr
         public GridViewHolder(View itemView) {
             super(itemView);
 
-            cover = (RoundedImageView) itemView.findViewById(R.id.imageView_latest_gridview_adapter);
-            card = (CardView) itemView.findViewById(R.id.cardView_latest_gridview_adapter);
-            container = (View) itemView.findViewById(R.id.view_latest_gridView_adapter);
-            imageContainer = (View) itemView.findViewById(R.id.viewImage_latest_gridView_adapter);
-            title = (TextView) itemView.findViewById(R.id.textView_title_latest_gridview_adapter);
-            author = (TextView) itemView.findViewById(R.id.textView_author_latest_gridview_adapter);
-            rating = (RatingView) itemView.findViewById(R.id.ratingBar_latest_gridview_adapter);
-            ratingCount = (TextView) itemView.findViewById(R.id.textView_ratingCount_latest_gridview_adapter);
+            cover = itemView.findViewById(R.id.imageView_latest_gridview_adapter);
+            card = itemView.findViewById(R.id.cardView_latest_gridview_adapter);
+            container = itemView.findViewById(R.id.view_latest_gridView_adapter);
+            imageContainer = itemView.findViewById(R.id.viewImage_latest_gridView_adapter);
+            title = itemView.findViewById(R.id.textView_title_latest_gridview_adapter);
+            author = itemView.findViewById(R.id.textView_author_latest_gridview_adapter);
+            rating = itemView.findViewById(R.id.ratingBar_latest_gridview_adapter);
+            ratingCount = itemView.findViewById(R.id.textView_ratingCount_latest_gridview_adapter);
         }
     }
 }

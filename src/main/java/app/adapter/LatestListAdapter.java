@@ -156,14 +156,14 @@ public class LatestListAdapter extends RecyclerView.Adapter<LatestListAdapter.La
             super(itemView);
 
 
-            container = (RelativeLayout) itemView.findViewById(R.id.relativeLayout_latestListView_adapter);
-            cover = (RoundedImageView) itemView.findViewById(R.id.imageView_latestListView_adapter);
-            title = (TextView) itemView.findViewById(R.id.textView_name_latestListView_adapter);
-            author = (TextView) itemView.findViewById(R.id.textView_author_latestListView_adapter);
-            RatingView ratingBar = (RatingView) itemView.findViewById(R.id.ratingBar_latestListView_adapter);
-            TextView ratingCount = (TextView)itemView.findViewById(R.id.textView_ratingCount_latestListView_adapter);
-            TextView viewCount = (TextView)itemView.findViewById(R.id.textView_view_latestListView_adapter);
-            description = (TextView) itemView.findViewById(R.id.textView_description_latestListView_adapter);
+            container = itemView.findViewById(R.id.relativeLayout_latestListView_adapter);
+            cover = itemView.findViewById(R.id.imageView_latestListView_adapter);
+            title = itemView.findViewById(R.id.textView_name_latestListView_adapter);
+            author = itemView.findViewById(R.id.textView_author_latestListView_adapter);
+            RatingView ratingBar = itemView.findViewById(R.id.ratingBar_latestListView_adapter);
+            TextView ratingCount = itemView.findViewById(R.id.textView_ratingCount_latestListView_adapter);
+            TextView viewCount = itemView.findViewById(R.id.textView_view_latestListView_adapter);
+            description = itemView.findViewById(R.id.textView_description_latestListView_adapter);
             deleteButton = itemView.findViewById(R.id.btn_delete_book);
         }
     }

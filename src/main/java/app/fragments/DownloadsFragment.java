@@ -146,7 +146,7 @@ public class DownloadsFragment extends Fragment {
             totalfiles.addAll( Arrays.asList(dir.listFiles()) );
             while ( ! totalfiles.isEmpty() )
             {
-                File file = ( File )totalfiles.remove();
+                File file = totalfiles.remove();
                 if ( file.isDirectory() )
                     totalfiles.addAll( Arrays.asList( file.listFiles() ) );
                 else
@@ -169,10 +169,10 @@ public class DownloadsFragment extends Fragment {
 
         // These views belong to the host activity, so this fragment's header reads "Your " above
         // "Downloads".
-        nameView = (TextView) getActivity().findViewById(R.id.greet_name);
+        nameView = getActivity().findViewById(R.id.greet_name);
         nameView.setText("Downloads");
 
-        titleView = (TextView) getActivity().findViewById(R.id.greet_title);
+        titleView = getActivity().findViewById(R.id.greet_title);
         titleView.setText("Your ");
         
         downloadDatabase = new AdLoader(getActivity());

@@ -219,10 +219,10 @@ public class LibraryFragment extends Fragment {
  *______________setupToolbar_________________*
  */
 
-        nameText = (TextView) getActivity().findViewById(R.id.greet_name);
+        nameText = getActivity().findViewById(R.id.greet_name);
         nameText.setText(" Library");
 
-        titleText = (TextView) getActivity().findViewById(R.id.greet_title);
+        titleText = getActivity().findViewById(R.id.greet_title);
         titleText.setText("Your");
 
 
@@ -230,12 +230,12 @@ public class LibraryFragment extends Fragment {
 
         // The list is created before any load, because a load's reply clears it first.
         books = new ArrayList<>();
-        gridButton = (ImageView) view.findViewById(R.id.imageView_gridView_latest_fragment);
-        listButton = (ImageView) view.findViewById(R.id.imageView_listView_latest_fragment);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh_latest_fragment);
-        progressBar = (ProgressBar) view.findViewById(R.id.progresbar_latest_fragment);
-        countText = (TextView) view.findViewById(R.id.textView_number_ofItem_latest_fragment);
-        booksView = (RecyclerView) view.findViewById(R.id.recyclerView_latest_fragment);
+        gridButton = view.findViewById(R.id.imageView_gridView_latest_fragment);
+        listButton = view.findViewById(R.id.imageView_listView_latest_fragment);
+        refreshLayout = view.findViewById(R.id.swipeRefresh_latest_fragment);
+        progressBar = view.findViewById(R.id.progresbar_latest_fragment);
+        countText = view.findViewById(R.id.textView_number_ofItem_latest_fragment);
+        booksView = view.findViewById(R.id.recyclerView_latest_fragment);
 
         booksView.setHasFixedSize(true);
         booksView.setNestedScrollingEnabled(false);

@@ -978,7 +978,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
 
         menuLayout=findViewById(R.id.linear_menu);
 
-        downloadStatusText = (TextView) findViewById(R.id.download_txt);
+        downloadStatusText = findViewById(R.id.download_txt);
 
         favoritesStore = new AdLoader(this);
         new DatabaseHelper(this);
@@ -987,38 +987,38 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_scd);
+        toolbar = findViewById(R.id.toolbar_scd);
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        backgroundImage = (ImageView) findViewById(R.id.imageView_scd);
-        frontCoverImage = (ImageView) findViewById(R.id.imageView_book_scd);
-        ratingButton = (ImageView) findViewById(R.id.imageView_rating_scd);
-        commentsButton = (Button) findViewById(R.id.button_allComment_scd);
-        viewAllRelatedButton = (Button) findViewById(R.id.button_viewall_scd);
+        backgroundImage = findViewById(R.id.imageView_scd);
+        frontCoverImage = findViewById(R.id.imageView_book_scd);
+        ratingButton = findViewById(R.id.imageView_rating_scd);
+        commentsButton = findViewById(R.id.button_allComment_scd);
+        viewAllRelatedButton = findViewById(R.id.button_viewall_scd);
 
 
-        descriptionText = (TextView) findViewById(R.id.textView_description_scdetial);
+        descriptionText = findViewById(R.id.textView_description_scdetial);
         descriptionText.setTypeface(primaryTypeface);
-        bookNameText = (TextView) findViewById(R.id.textView_bookName_scd);
-        authorNameText = (TextView) findViewById(R.id.textView_authorName_scd);
-        progressBar = (ProgressBar) findViewById(R.id.progresbar_scd);
+        bookNameText = findViewById(R.id.textView_bookName_scd);
+        authorNameText = findViewById(R.id.textView_authorName_scd);
+        progressBar = findViewById(R.id.progresbar_scd);
 
 
-        relatedBooksList = (RecyclerView) findViewById(R.id.recyclerView_relatedBook_scd);
-        commentList = (RecyclerView) findViewById(R.id.recyclerView_comment_scd);
+        relatedBooksList = findViewById(R.id.recyclerView_relatedBook_scd);
+        commentList = findViewById(R.id.recyclerView_comment_scd);
         relatedBooksContainer = findViewById(R.id.linearLayout_relatedBook_scdetail);
         noBooksText = findViewById(R.id.textView_noBookFound_scdetail);
-        noCommentsText = (TextView) findViewById(R.id.textView_noComment_scdetail);
-        ratingCountText = (TextView) findViewById(R.id.textView_ratingCount_scd);
-        viewCountText = (TextView) findViewById(R.id.textView_view_scd);
-        ratingView = (RatingView) findViewById(R.id.ratingBar_scd);
-        commentSendButton = (ImageView) findViewById(R.id.imageView_dialogBox_comment);
-        commentInput = (EditText) findViewById(R.id.editText_dialogbox_comment);
-        favoriteIcon = (ImageView) findViewById(R.id.image_favorite);
+        noCommentsText = findViewById(R.id.textView_noComment_scdetail);
+        ratingCountText = findViewById(R.id.textView_ratingCount_scd);
+        viewCountText = findViewById(R.id.textView_view_scd);
+        ratingView = findViewById(R.id.ratingBar_scd);
+        commentSendButton = findViewById(R.id.imageView_dialogBox_comment);
+        commentInput = findViewById(R.id.editText_dialogbox_comment);
+        favoriteIcon = findViewById(R.id.image_favorite);
         LinearLayout mainLayout = findViewById(R.id.linearLayout_main);
         reportLayout=findViewById(R.id.lay_report);
         descriptionTitleText=findViewById(R.id.text_desc_title);

@@ -112,7 +112,7 @@ public class ReportBookActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         BookDownloadUtils.setupWindow(this.getWindow(), ReportBookActivity.this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_profile);
+        toolbar = findViewById(R.id.toolbar_profile);
         toolbar.setTitle(getResources().getString(R.string.report_book_toolbar_title));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -131,13 +131,13 @@ public class ReportBookActivity extends AppCompatActivity {
         bookAuthor = i.getStringExtra("BookAuthor");
         bookImage = i.getStringExtra("BookImage");
 
-        titleView = (TextView) findViewById(R.id.textView_title_latest_gridview_adapter);
-        authorView = (TextView) findViewById(R.id.textView_author_latest_gridview_adapter);
-        coverImage = (RoundedImageView) findViewById(R.id.imageView_latest_gridview_adapter);
+        titleView = findViewById(R.id.textView_title_latest_gridview_adapter);
+        authorView = findViewById(R.id.textView_author_latest_gridview_adapter);
+        coverImage = findViewById(R.id.imageView_latest_gridview_adapter);
 
-        commentInput = (EditText) findViewById(R.id.editIssue);
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        textTitle = (TextView) findViewById(R.id.text_title);
+        commentInput = findViewById(R.id.editIssue);
+        submitButton = findViewById(R.id.btn_submit);
+        textTitle = findViewById(R.id.text_title);
 
         // asociate font with text views.
         titleView.setTypeface(BookDownloadUtils.appTypeface);
