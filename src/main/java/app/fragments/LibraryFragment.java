@@ -54,7 +54,7 @@ public class LibraryFragment extends Fragment {
     //RecyclerView
     private RecyclerView booksView;
     //ListAdapter
-    private BookListAdapter gridAdapter;
+    private BookListAdapter bookListAdapter;
     /**
      * This static list is replaced on every view creation and cleared by every reply that
      * arrives. Each adapter keeps a reference to it, so changes to it show up after a notify.
@@ -66,7 +66,7 @@ public class LibraryFragment extends Fragment {
     private TextView countText;
     private static SharedPreferences prefs;
     private boolean isListView = false;
-    private LibraryGridAdapter listAdapter;
+    private LibraryGridAdapter libraryGridAdapter;
     public MenuItem searchItem;
     String logTag = "..." + LibraryFragment.class.getSimpleName();
 
@@ -121,16 +121,15 @@ public class LibraryFragment extends Fragment {
 
                     }
 
-                    // True means list mode: BookListAdapter, held in gridAdapter, is paired with
-                    // the LinearLayoutManager set by listButton. False pairs LibraryGridAdapter,
-                    // held in listAdapter, with the three-column grid.
+                    // True means list mode: BookListAdapter is paired with the LinearLayoutManager
+                    // set by listButton. False pairs LibraryGridAdapter with the three-column grid.
                     if (showListViewByDefault) {
-                        gridAdapter = new BookListAdapter(getActivity(), books, "most_popular");
-                        booksView.setAdapter(gridAdapter);
+                        bookListAdapter = new BookListAdapter(getActivity(), books, "most_popular");
+                        booksView.setAdapter(bookListAdapter);
                         progressBar.setVisibility(View.GONE);
                     } else {
-                        listAdapter = new LibraryGridAdapter(getActivity(), books, "most_popular");
-                        booksView.setAdapter(listAdapter);
+                        libraryGridAdapter = new LibraryGridAdapter(getActivity(), books, "most_popular");
+                        booksView.setAdapter(libraryGridAdapter);
                         progressBar.setVisibility(View.GONE);
                     }
 
@@ -340,12 +339,12 @@ public class LibraryFragment extends Fragment {
         // This uses the same mode-to-adapter pairing as loadBooks. Either adapter is null until
         // its first successful load.
         if (isListView) {
-            if (gridAdapter != null)
-                gridAdapter.notifyDataSetChanged();
+            if (bookListAdapter != null)
+                bookListAdapter.notifyDataSetChanged();
         } else {
 
-            if (listAdapter != null)
-                listAdapter.notifyDataSetChanged();
+            if (libraryGridAdapter != null)
+                libraryGridAdapter.notifyDataSetChanged();
         }
         super.onResume();
     }

@@ -43,8 +43,8 @@ public class CategorySearchActivity extends AppCompatActivity {
     public Toolbar toolbar;
     private ProgressBar progressBar;
     private RecyclerView recyclerView;
-    private LatestListAdapter gridAdapter;
-    private LatestGridAdapter listAdapter;
+    private LatestListAdapter listAdapter;
+    private LatestGridAdapter gridAdapter;
     private ImageView gridViewButton, listViewButton;
     private TextView itemCountView;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -178,11 +178,11 @@ public class CategorySearchActivity extends AppCompatActivity {
         // Adapters exist only after a successful load, hence the null checks. Only the adapter for
         // the current mode is refreshed.
         if (listMode) {
-            if (gridAdapter != null)
-                gridAdapter.notifyDataSetChanged();
-        } else {
             if (listAdapter != null)
                 listAdapter.notifyDataSetChanged();
+        } else {
+            if (gridAdapter != null)
+                gridAdapter.notifyDataSetChanged();
         }
         super.onResume();
     }
@@ -250,15 +250,14 @@ public class CategorySearchActivity extends AppCompatActivity {
                     itemCountView.setTypeface(BookDownloadUtils.bookTypeface);
 
                     if (listMode) {
-                        // List mode uses LatestListAdapter stored in gridAdapter; grid mode uses
-                        // LatestGridAdapter stored in listAdapter. onResume relies on this
-                        // pairing.
-                        gridAdapter = new LatestListAdapter(CategorySearchActivity.this, bookList, "categorysearch");
-                        recyclerView.setAdapter(gridAdapter);
+                        // List mode uses LatestListAdapter and grid mode LatestGridAdapter.
+                        // onResume relies on this pairing.
+                        listAdapter = new LatestListAdapter(CategorySearchActivity.this, bookList, "categorysearch");
+                        recyclerView.setAdapter(listAdapter);
                         progressBar.setVisibility(View.GONE);
                     } else {
-                        listAdapter = new LatestGridAdapter(CategorySearchActivity.this, bookList, "categorysearch");
-                        recyclerView.setAdapter(listAdapter);
+                        gridAdapter = new LatestGridAdapter(CategorySearchActivity.this, bookList, "categorysearch");
+                        recyclerView.setAdapter(gridAdapter);
                         progressBar.setVisibility(View.GONE);
                     }
 
