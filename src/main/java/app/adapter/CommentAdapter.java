@@ -21,11 +21,11 @@ import java.util.List;
 public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentViewHolder> {
 
     private final Activity activity;
-    private final List<Book> comments;
+    private final List<Book> books;
 
-    public CommentAdapter(Activity activity, List<Book> comments) {
+    public CommentAdapter(Activity activity, List<Book> books) {
         this.activity = activity;
-        this.comments = comments;
+        this.books = books;
     }
 
     @Override
@@ -36,16 +36,16 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
     @Override
     public void onBindViewHolder(CommentViewHolder holder, int position) {
-        holder.userName.setText(comments.get(0).getComments().get(position).getUserName());
-        holder.date.setText(comments.get(0).getComments().get(position).getDate());
-        holder.comment.setText(comments.get(0).getComments().get(position).getText());
+        holder.userName.setText(books.get(0).getComments().get(position).getUserName());
+        holder.date.setText(books.get(0).getComments().get(position).getDate());
+        holder.comment.setText(books.get(0).getComments().get(position).getText());
 
     }
 
     @Override
     public int getItemCount() {
         // A first book with no comments yields zero rows.
-        return comments.get(0).getComments().size();
+        return books.get(0).getComments().size();
     }
 
     public class CommentViewHolder extends RecyclerView.ViewHolder {

@@ -19,22 +19,22 @@ import java.util.List;
 public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.CommentViewHolder> {
 
     private final Activity activity;
-    private final List<Book> comments;
+    private final List<Book> books;
 
-    public CommentAdapter2(final Activity activity, List<Book> comments) {
+    public CommentAdapter2(final Activity activity, List<Book> books) {
         this.activity=activity;
-        this.comments=comments;
+        this.books=books;
     }
 
     @Override
     public int getItemCount() {
         // The list must hold at least one Book with a non-null comment list. Any size from 2 up is
         // capped at 2; for example, 5 comments show only the first 2.
-        if(comments.get(0).getComments().size()==0){
+        if(books.get(0).getComments().size()==0){
             return 0;
         }
 
-        if(comments.get(0).getComments().size()==1){
+        if(books.get(0).getComments().size()==1){
             return 1;
         }
 
@@ -44,9 +44,9 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
     @Override
     public void onBindViewHolder(final CommentViewHolder holder, final int position) {
         // Positions are only 0 or 1 here, because getItemCount never exceeds 2.
-        holder.userName.setText(comments.get(0).getComments().get(position).getUserName());
-        holder.date.setText(comments.get(0).getComments().get(position).getDate());
-        holder.text.setText(comments.get(0).getComments().get(position).getText());
+        holder.userName.setText(books.get(0).getComments().get(position).getUserName());
+        holder.date.setText(books.get(0).getComments().get(position).getDate());
+        holder.text.setText(books.get(0).getComments().get(position).getText());
     }
 
     @Override
