@@ -67,8 +67,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      * be read.
      */
     private ReadLocator loadLastReadLocator() {
-        String sampleHighlightJson = readAssetText("Locators/LastReadLocators/last_read_locator_1.json");
-        return ReadLocator.fromJson(sampleHighlightJson);
+        String locatorJson = readAssetText("Locators/LastReadLocators/last_read_locator_1.json");
+        return ReadLocator.fromJson(locatorJson);
     }
 
     /**

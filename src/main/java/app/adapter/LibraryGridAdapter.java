@@ -168,16 +168,16 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
      * The action is chosen from the button's current label. Any label containing "Download" starts
      * a download. Every other label, including the " n%" progress text, takes the reading branch.
      */
-    void handleBookAction(Book2 subCatDetailList, TextView btnDownload, TextView tvBookDetail) {
+    void handleBookAction(Book2 book, TextView btnDownload, TextView tvBookDetail) {
         String action = btnDownload.getText().toString();
         Log.d("action", action);
         if (action.contains("Download")) {
-            Log.d(TAG, "subCategoryList.getId(): " + subCatDetailList.getId());
-            Log.d(TAG, "subCategoryList.getBook_title(): " + subCatDetailList.getBookTitle());
-            Log.d(TAG, "subCategoryList.getBook_cover_img(): " + subCatDetailList.getBookCoverImg());
-            Log.d(TAG, "subCategoryList.getAuthor_name(): " + subCatDetailList.getAuthorName());
-            Log.d(TAG, "subCategoryList.getBook_views(): " + subCatDetailList.getBookFileUrl());
-            bookManager.downloadBook(subCatDetailList.getId(), subCatDetailList.getBookTitle(), subCatDetailList.getBookCoverImg(), subCatDetailList.getAuthorName(), subCatDetailList.getBookFileUrl(), "epub");
+            Log.d(TAG, "subCategoryList.getId(): " + book.getId());
+            Log.d(TAG, "subCategoryList.getBook_title(): " + book.getBookTitle());
+            Log.d(TAG, "subCategoryList.getBook_cover_img(): " + book.getBookCoverImg());
+            Log.d(TAG, "subCategoryList.getAuthor_name(): " + book.getAuthorName());
+            Log.d(TAG, "subCategoryList.getBook_views(): " + book.getBookFileUrl());
+            bookManager.downloadBook(book.getId(), book.getBookTitle(), book.getBookCoverImg(), book.getAuthorName(), book.getBookFileUrl(), "epub");
 
 
             // The "currentSpeed" extra is taken as percent progress. A value of 0 or a missing
@@ -221,10 +221,10 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
 
         } else {
             //BOOK Reading
-            String storageFile = activity.getFilesDir().getAbsolutePath() + "/AndroidEBook/filename-" + subCatDetailList.getId() + ".epub";
+            String storageFile = activity.getFilesDir().getAbsolutePath() + "/AndroidEBook/filename-" + book.getId() + ".epub";
             // A book may exist as ".epub" or ".epub.epub". The plain file is checked first and
             // wins when both exist.
-            String storageFileENC = activity.getFilesDir().getAbsolutePath() + "/AndroidEBook/filename-" + subCatDetailList.getId() + ".epub.epub";
+            String storageFileENC = activity.getFilesDir().getAbsolutePath() + "/AndroidEBook/filename-" + book.getId() + ".epub.epub";
 
 
             File book_file = new File(storageFile);
@@ -245,7 +245,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
                 // For the ".epub.epub" copy, the book id is saved under "sess_book_id" in the
                 // "login" preferences. commit() writes it synchronously, so it is stored before
                 // the reader opens.
-                preferencesEditor.putString("sess_book_id", subCatDetailList.getId());
+                preferencesEditor.putString("sess_book_id", book.getId());
                 preferencesEditor.commit();
 
                 FolioReader folioReader = FolioReader.get();

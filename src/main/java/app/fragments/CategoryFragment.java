@@ -204,8 +204,8 @@ public class CategoryFragment extends Fragment {
 					}
 					// The raw body is saved once it has parsed, so a malformed one is not served
 					// from the cache for the rest of the day; a failed save is only logged.
-					boolean insert = database.saveCache("cat_list", s, currentDate);
-					if(insert){
+					boolean saved = database.saveCache("cat_list", s, currentDate);
+					if(saved){
 						Log.d("(json cat_list)sqlite","---->insert today"+currentDate);
 					}else {
 						Log.d("(json latest)sqlite", "------->someting wrong"+currentDate);

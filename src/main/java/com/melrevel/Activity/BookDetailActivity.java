@@ -520,12 +520,12 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                         if (commentJsonArray.length() != 0) {
                             for (int k = 0; k < commentJsonArray.length(); k++) {
                                 JSONObject commentJsonObject = commentJsonArray.getJSONObject(k);
-                                final String commentId = commentJsonObject.getString("book_id");
+                                final String commentBookId = commentJsonObject.getString("book_id");
                                 final String commentName = commentJsonObject.getString("user_name");
                                 final String commentText = commentJsonObject.getString("comment_text");
                                 final String commentTime = commentJsonObject.getString("dt_rate");
 
-                                commentArrayList.add(new Comment(commentId, commentName, commentText, commentTime));
+                                commentArrayList.add(new Comment(commentBookId, commentName, commentText, commentTime));
 
                             }
                         }
@@ -1334,9 +1334,9 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
     public void onResume(){
         super.onResume();
 
-        String bookId = loginPreferences.getString("sess_book_id", null);
-        if(bookId != null && !bookId.isEmpty()){
-            Log.d("sess_book_id->", bookId);
+        String sessionBookId = loginPreferences.getString("sess_book_id", null);
+        if(sessionBookId != null && !sessionBookId.isEmpty()){
+            Log.d("sess_book_id->", sessionBookId);
         }
         if (ownBook != null) {
             ApiUrls.bookList.clear();

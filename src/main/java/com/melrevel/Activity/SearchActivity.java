@@ -136,9 +136,9 @@ public class SearchActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 bookList.clear();
                 try {
-                    JSONArray books = new JSONObject(new String(responseBody)).getJSONArray("EBOOK_APP");
-                    for (int i = 0; i < books.length(); i++) {
-                        JSONObject jObj = books.getJSONObject(i);
+                    JSONArray results = new JSONObject(new String(responseBody)).getJSONArray("EBOOK_APP");
+                    for (int i = 0; i < results.length(); i++) {
+                        JSONObject jObj = results.getJSONObject(i);
                         bookList.add(new Book2(jObj.getString("id"), jObj.getString("cat_id"), jObj.getString("book_title"),
                                 jObj.getString("book_description"), ApiUrls.IMAGE_BASE_URL + jObj.getString("book_cover_img"),
                                 ApiUrls.IMAGE_BASE_URL + jObj.getString("book_bg_img"), jObj.getString("book_file_type"),
