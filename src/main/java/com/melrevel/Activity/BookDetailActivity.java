@@ -181,17 +181,17 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
         BufferedReader reader = null;
         try{
             StringBuilder buf = new StringBuilder();
-            InputStream json = getAssets().open(fileName);
-            reader = new BufferedReader(new InputStreamReader(json));
-            String str;
+            InputStream stream = getAssets().open(fileName);
+            reader = new BufferedReader(new InputStreamReader(stream));
+            String line;
             boolean isFirst = true;
-            while((str = reader.readLine()) != null){
+            while((line = reader.readLine()) != null){
                 if(isFirst){
                     isFirst = false;
                 } else{
                     buf.append('\n');
                 }
-                buf.append(str);
+                buf.append(line);
             }
             return buf.toString();
         } catch(IOException e){
@@ -420,19 +420,19 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(url, null, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                Log.d("Response", new String(bytes));
-                String response = new String(bytes);
+                Log.d("Response", new String(responseBody));
+                String response = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray = jsonObject.getJSONArray("EBOOK_APP");
                     for (int j = 0; j < jsonArray.length(); j++) {
-                        JSONObject obj = jsonArray.getJSONObject(j);
-                        final String message = obj.getString("MSG");
+                        JSONObject row = jsonArray.getJSONObject(j);
+                        final String message = row.getString("MSG");
                         if (!("You have already rated".equals(message))) {
-                            final String totalRate = obj.getString("total_rate");
-                            final String rateAvg = obj.getString("rate_avg");
+                            final String totalRate = row.getString("total_rate");
+                            final String rateAvg = row.getString("rate_avg");
                             ratingView.setRating(Float.parseFloat(rateAvg));
                             ApiUrls.bookList.get(0).setRateAverage(rateAvg);
                             ApiUrls.bookList.get(0).setRateCount(String.valueOf(totalRate));
@@ -456,7 +456,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 
             }
         });
@@ -503,19 +503,19 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                                 final String relatedTitle = relatedJsonObject.getString("book_title");
                                 final String relatedDescription = relatedJsonObject.getString("book_description");
                                 final String relatedImageUrl = relatedJsonObject.getString("book_cover_img");
-                                final String relatedfileType = relatedJsonObject.getString("book_file_type");
+                                final String relatedFileType = relatedJsonObject.getString("book_file_type");
                                 final String relatedTotalRate = relatedJsonObject.getString("total_rate");
                                 final String relatedRateAvg = relatedJsonObject.getString("rate_avg");
-                                final String relatedviews = relatedJsonObject.getString("book_views");
-                                final String relatedauthor = relatedJsonObject.getString("author_name");
-                                relatedBooks.add(new Book(relatedBookId, relatedTitle, relatedDescription, ApiUrls.imageBaseUrl + relatedImageUrl, relatedfileType, relatedTotalRate, relatedRateAvg, relatedviews, relatedauthor));
+                                final String relatedViews = relatedJsonObject.getString("book_views");
+                                final String relatedAuthor = relatedJsonObject.getString("author_name");
+                                relatedBooks.add(new Book(relatedBookId, relatedTitle, relatedDescription, ApiUrls.imageBaseUrl + relatedImageUrl, relatedFileType, relatedTotalRate, relatedRateAvg, relatedViews, relatedAuthor));
 
                             }
                         }
 
 
                         JSONArray commentJsonArray = obj.getJSONArray("user_comments");
-                        List<Comment>commentArrayList=new ArrayList<>();
+                        List<Comment> comments = new ArrayList<>();
 
                         if (commentJsonArray.length() != 0) {
                             for (int k = 0; k < commentJsonArray.length(); k++) {
@@ -525,11 +525,11 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                                 final String commentText = commentJsonObject.getString("comment_text");
                                 final String commentTime = commentJsonObject.getString("dt_rate");
 
-                                commentArrayList.add(new Comment(commentBookId, commentName, commentText, commentTime));
+                                comments.add(new Comment(commentBookId, commentName, commentText, commentTime));
 
                             }
                         }
-                        ApiUrls.bookList.add(new Book(bookId, title, description, ApiUrls.imageBaseUrl + coverImage,ApiUrls.imageBaseUrl + backgroundImage , fileType, fileUrl, totalRate, rateAvg, productCode, price, views, author, relatedBooks, commentArrayList));
+                        ApiUrls.bookList.add(new Book(bookId, title, description, ApiUrls.imageBaseUrl + coverImage,ApiUrls.imageBaseUrl + backgroundImage , fileType, fileUrl, totalRate, rateAvg, productCode, price, views, author, relatedBooks, comments));
 
                     }
 
@@ -761,8 +761,8 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                             dialogBox.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialogBox.setContentView(R.layout.dialogbox_rating);
                             dialogBox.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                            Button button = dialogBox.findViewById(R.id.button_dialogBox_rating);
-                            ImageView imageView = dialogBox.findViewById(R.id.image_close);
+                            Button submitButton = dialogBox.findViewById(R.id.button_dialogBox_rating);
+                            ImageView closeButton = dialogBox.findViewById(R.id.image_close);
                             RatingView dialogBoxRatingView = dialogBox.findViewById(R.id.ratingBar_dialogbox_comment);
                             TextView ratingTitle=dialogBox.findViewById(R.id.text_rating_title);
                             ratingTitle.setTypeface(BookDownloadUtils.bookTypeface);
@@ -773,13 +773,13 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                                     selectedRating = (int) newRating;
                                 }
                             });
-                            imageView.setOnClickListener(new View.OnClickListener() {
+                            closeButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     dialogBox.dismiss();
                                 }
                             });
-                            button.setOnClickListener(new View.OnClickListener() {
+                            submitButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
@@ -849,18 +849,18 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(url, null, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                Log.d("Response", new String(bytes));
-                String response = new String(bytes);
+                Log.d("Response", new String(responseBody));
+                String response = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray = jsonObject.getJSONArray("EBOOK_APP");
                     for (int j = 0; j < jsonArray.length(); j++) {
-                        JSONObject obj = jsonArray.getJSONObject(j);
-                        final String message = obj.getString("msg");
+                        JSONObject row = jsonArray.getJSONObject(j);
+                        final String message = row.getString("msg");
 
-                        if (obj.getString("success").equals("1")) {
+                        if (row.getString("success").equals("1")) {
                             Toast.makeText(BookDetailActivity.this, message, Toast.LENGTH_SHORT).show();
 
                             if (commentAdapter==null){
@@ -894,7 +894,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 
             }
         });

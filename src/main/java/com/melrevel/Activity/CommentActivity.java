@@ -90,14 +90,14 @@ public class CommentActivity extends AppCompatActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(url, null, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                Log.d("Response", new String(bytes));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Log.d("Response", new String(responseBody));
                 try {
-                    JSONArray jsonArray = new JSONObject(new String(bytes)).getJSONArray("EBOOK_APP");
+                    JSONArray jsonArray = new JSONObject(new String(responseBody)).getJSONArray("EBOOK_APP");
                     for (int j = 0; j < jsonArray.length(); j++) {
-                        JSONObject obj = jsonArray.getJSONObject(j);
-                        Toast.makeText(CommentActivity.this, obj.getString("msg"), Toast.LENGTH_SHORT).show();
-                        if (obj.getString("success").equals("1")) {
+                        JSONObject row = jsonArray.getJSONObject(j);
+                        Toast.makeText(CommentActivity.this, row.getString("msg"), Toast.LENGTH_SHORT).show();
+                        if (row.getString("success").equals("1")) {
                             // The detail screen shows the same list and its count on commentsButton.
                             ApiUrls.bookList.get(0).getComments().add(0, new Comment(bookId, userName, commentText, getResources().getString(R.string.Today)));
                             commentAdapter.notifyDataSetChanged();
@@ -112,7 +112,7 @@ public class CommentActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 Toast.makeText(CommentActivity.this, getResources().getString(R.string.unexpected_network_error), Toast.LENGTH_SHORT).show();
             }
         });
