@@ -187,10 +187,10 @@ public class CategoryFragment extends Fragment {
 		asyncHttpClient.setTimeout(100000000);
 		asyncHttpClient.get(ApiUrls.categoryListUrl, null, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bytes) {
-				String s = new String(bytes);
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				String response = new String(responseBody);
 				try {
-					JSONObject object = new JSONObject(s);
+					JSONObject object = new JSONObject(response);
 					JSONArray jsonArray = object.getJSONArray("EBOOK_APP");
 					for (int index = 0; index < jsonArray.length(); index++) {
 						JSONObject categoryObject = jsonArray.getJSONObject(index);
@@ -204,7 +204,7 @@ public class CategoryFragment extends Fragment {
 					}
 					// The raw body is saved once it has parsed, so a malformed one is not served
 					// from the cache for the rest of the day; a failed save is only logged.
-					boolean saved = database.saveCache("cat_list", s, currentDate);
+					boolean saved = database.saveCache("cat_list", response, currentDate);
 					if(saved){
 						Log.d("(json cat_list)sqlite","---->insert today"+currentDate);
 					}else {
@@ -219,7 +219,7 @@ public class CategoryFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 				progressBar.setVisibility(View.GONE);
 				if (getContext() != null) Toast.makeText(getContext(), getString(R.string.unexpected_network_error), Toast.LENGTH_SHORT).show();
 			}
@@ -245,30 +245,30 @@ public class CategoryFragment extends Fragment {
 		final Dialog dialog = new Dialog(requireActivity(),
 				R.style.Theme_AppCompat_Translucent);
 		dialog.setContentView(R.layout.search_cat_dialog);
-		final EditText et_searchBook = dialog.findViewById(R.id.edt_name);
-		Button btn_Submit = dialog.findViewById(R.id.btn_submit);
+		final EditText searchInput = dialog.findViewById(R.id.edt_name);
+		Button submitButton = dialog.findViewById(R.id.btn_submit);
 		ImageView imgClose = dialog.findViewById(R.id.txtClose);
-		final Spinner spinner_category = dialog.findViewById(R.id.spName);
-		TextView text_search = dialog.findViewById(R.id.text_search_title);
+		final Spinner categorySpinner = dialog.findViewById(R.id.spName);
+		TextView searchTitle = dialog.findViewById(R.id.text_search_title);
 
-		ArrayAdapter<String> ListArrayAdapter = new ArrayAdapter<>
+		ArrayAdapter<String> namesAdapter = new ArrayAdapter<>
 				(requireActivity(), R.layout.spinner_item,
 						categoryNames);
 
-		ListArrayAdapter.setDropDownViewResource(R.layout.spinner_item);
+		namesAdapter.setDropDownViewResource(R.layout.spinner_item);
 		// Apply the adapter to the spinner
-		spinner_category.setAdapter(new HintSpinnerAdapter(ListArrayAdapter, R.layout.contact_spinner_row_nothing_selected_cat,
+		categorySpinner.setAdapter(new HintSpinnerAdapter(namesAdapter, R.layout.contact_spinner_row_nothing_selected_cat,
 				getActivity()));
 
-		et_searchBook.setTypeface(BookDownloadUtils.bookTypeface);
-		btn_Submit.setTypeface(BookDownloadUtils.bookTypeface);
-		text_search.setTypeface(BookDownloadUtils.bookTypeface);
+		searchInput.setTypeface(BookDownloadUtils.bookTypeface);
+		submitButton.setTypeface(BookDownloadUtils.bookTypeface);
+		searchTitle.setTypeface(BookDownloadUtils.bookTypeface);
 
-		spinner_category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// Restyles the displayed selection view for every position, the hint row included.
-				if (i == 0) {
+				if (position == 0) {
 					((TextView) adapterView.getChildAt(0)).setTextColor(getResources().getColor(R.color.search_text));
 					((TextView) adapterView.getChildAt(0)).setTextSize(14);
 					((TextView) adapterView.getChildAt(0)).setTypeface(BookDownloadUtils.bookTypeface);
@@ -291,25 +291,25 @@ public class CategoryFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		btn_Submit.setOnClickListener(new View.OnClickListener() {
+		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String book_name = et_searchBook.getText().toString();
+				String bookName = searchInput.getText().toString();
 
 				// Position 0 is the hint row added by HintSpinnerAdapter, so it counts as no
 				// selection.
-				if (spinner_category.getSelectedItemPosition() == 0) {
+				if (categorySpinner.getSelectedItemPosition() == 0) {
 					Toast.makeText(requireActivity(), getString(R.string.please_sel_category), Toast.LENGTH_SHORT).show();
-				} else if (!book_name.isEmpty()) {
-					Intent category = new Intent(requireActivity(), CategorySearchActivity.class);
+				} else if (!bookName.isEmpty()) {
+					Intent searchIntent = new Intent(requireActivity(), CategorySearchActivity.class);
 					// Subtract 1 to skip the hint row, e.g. spinner position 3 maps to categories
 					// index 2.
-					category.putExtra("TypeId", categories.get(spinner_category.getSelectedItemPosition()-1).getCategoryId());
-					category.putExtra("searchText", book_name);
-					startActivity(category);
+					searchIntent.putExtra("TypeId", categories.get(categorySpinner.getSelectedItemPosition()-1).getCategoryId());
+					searchIntent.putExtra("searchText", bookName);
+					startActivity(searchIntent);
 					dialog.dismiss();
 				} else {
-					et_searchBook.setError(getResources().getString(R.string.please_enter_book));
+					searchInput.setError(getResources().getString(R.string.please_enter_book));
 				}
 			}
 		});
