@@ -139,12 +139,12 @@ public class CategoryListActivity extends AppCompatActivity {
                 try {
                     JSONArray books = new JSONObject(new String(responseBody)).getJSONArray("EBOOK_APP");
                     for (int i = 0; i < books.length(); i++) {
-                        JSONObject jObj = books.getJSONObject(i);
-                        bookList.add(new Book2(jObj.getString("id"), jObj.getString("cat_id"), jObj.getString("book_title"),
-                                jObj.getString("book_description"), ApiUrls.IMAGE_BASE_URL + jObj.getString("book_cover_img"),
-                                ApiUrls.IMAGE_BASE_URL + jObj.getString("book_bg_img"), jObj.getString("book_file_type"),
-                                jObj.getString("total_rate"), jObj.getString("rate_avg"), jObj.getString("book_views"),
-                                jObj.getString("author_id"), jObj.getString("author_name"), jObj.getString("category_name")));
+                        JSONObject bookObject = books.getJSONObject(i);
+                        bookList.add(new Book2(bookObject.getString("id"), bookObject.getString("cat_id"), bookObject.getString("book_title"),
+                                bookObject.getString("book_description"), ApiUrls.IMAGE_BASE_URL + bookObject.getString("book_cover_img"),
+                                ApiUrls.IMAGE_BASE_URL + bookObject.getString("book_bg_img"), bookObject.getString("book_file_type"),
+                                bookObject.getString("total_rate"), bookObject.getString("rate_avg"), bookObject.getString("book_views"),
+                                bookObject.getString("author_id"), bookObject.getString("author_name"), bookObject.getString("category_name")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

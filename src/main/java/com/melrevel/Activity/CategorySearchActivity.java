@@ -201,47 +201,47 @@ public class CategorySearchActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         // Only searchText is URI-encoded, so spaces or "&" in it cannot split the query; "a & b"
         // becomes "a%20%26%20b". typeId is appended as given.
-        String URL = ApiUrls.CATEGORY_SEARCH_URL + typeId + "&search_cat_text=" + Uri.encode(searchText);
+        String url = ApiUrls.CATEGORY_SEARCH_URL + typeId + "&search_cat_text=" + Uri.encode(searchText);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(URL, null, new AsyncHttpResponseHandler() {
+        client.get(url, null, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d("Response for search: ", new String(responseBody));
                 String response = new String(responseBody);
-                JSONArray EBOOK_APP_ARRAY;
+                JSONArray results;
                 try {
                     JSONObject mainObj = new JSONObject(response);
-                    EBOOK_APP_ARRAY = mainObj.getJSONArray("EBOOK_APP");
+                    results = mainObj.getJSONArray("EBOOK_APP");
                     // The static list is emptied when a reply arrives, so each load replaces the
                     // results rather than appending to them, and a failed request leaves them
                     // shown. Adapters from earlier loads share this same instance.
                     bookList.clear();
 
-                    for (int i = 0; i < EBOOK_APP_ARRAY.length(); i++) {
-                        JSONObject jObj = EBOOK_APP_ARRAY.getJSONObject(i);
+                    for (int i = 0; i < results.length(); i++) {
+                        JSONObject bookObject = results.getJSONObject(i);
 
                         // getString throws on any missing key, which ends the loop. Rows parsed
                         // before it stay in bookList, and the count, adapter and progress bar are
                         // not updated.
-                        String titleID = jObj.getString("id");
-                        String typeID = jObj.getString("cat_id");
-                        String bookName = jObj.getString("book_title");
-                        String bookDescription = jObj.getString("book_description");
-                        String bookCoverImage = jObj.getString("book_cover_img");
-                        String bookBgImage = jObj.getString("book_bg_img");
-                        String bookFileType = jObj.getString("book_file_type");
-                        String totalRate = jObj.getString("total_rate");
-                        String avgRate = jObj.getString("rate_avg");
-                        String bookViews = jObj.getString("book_views");
-                        String authorID = jObj.getString("author_id");
-                        String authorName = jObj.getString("author_name");
-                        String categoryName = jObj.getString("category_name");
+                        String bookId = bookObject.getString("id");
+                        String categoryId = bookObject.getString("cat_id");
+                        String bookName = bookObject.getString("book_title");
+                        String bookDescription = bookObject.getString("book_description");
+                        String bookCoverImage = bookObject.getString("book_cover_img");
+                        String bookBgImage = bookObject.getString("book_bg_img");
+                        String bookFileType = bookObject.getString("book_file_type");
+                        String totalRate = bookObject.getString("total_rate");
+                        String avgRate = bookObject.getString("rate_avg");
+                        String bookViews = bookObject.getString("book_views");
+                        String authorId = bookObject.getString("author_id");
+                        String authorName = bookObject.getString("author_name");
+                        String categoryName = bookObject.getString("category_name");
 
                         // Image fields are joined onto IMAGE_BASE_URL, so they are treated as
                         // paths relative to it.
-                        Book2 bookObj = new Book2(titleID, typeID, bookName, bookDescription, ApiUrls.IMAGE_BASE_URL + bookCoverImage, ApiUrls.IMAGE_BASE_URL + bookBgImage, bookFileType, totalRate, avgRate, bookViews, authorID, authorName, categoryName);
-                        bookList.add(bookObj);
+                        Book2 book = new Book2(bookId, categoryId, bookName, bookDescription, ApiUrls.IMAGE_BASE_URL + bookCoverImage, ApiUrls.IMAGE_BASE_URL + bookBgImage, bookFileType, totalRate, avgRate, bookViews, authorId, authorName, categoryName);
+                        bookList.add(book);
                     }
 
                     // For example, 12 parsed rows give "12 " followed by the R.string.iteam text.

@@ -41,22 +41,22 @@ public class ReportBookActivity extends AppCompatActivity {
 
     public Toolbar toolbar;
 
-    public void sendReport(String reporter_id, String issue) {
+    public void sendReport(String reporterId, String issue) {
         // The reporter id, book id and issue text are appended in that order as query parameters,
         // each URI-encoded, so "&", "#" or "%" in the issue stays in its value. A null reporter id
         // is written as the text "null".
-        final String REPORT_ISSUE = ApiUrls.reportBookUrl
-                + Uri.encode(reporter_id)
+        final String reportUrl = ApiUrls.reportBookUrl
+                + Uri.encode(reporterId)
                 + "&email==&report_book_id="
                 + Uri.encode(bookId)
                 + "&report="
                 + Uri.encode(issue);
 
         //we want to establish a connection and retrieve data from the server
-        AsyncHttpClient httpclient = new AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         // The values are encoded above; the client's own pass would decode them again.
-        httpclient.setURLEncodingEnabled(false);
-        httpclient.get(REPORT_ISSUE, null, new AsyncHttpResponseHandler() {
+        client.setURLEncodingEnabled(false);
+        client.get(reportUrl, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String rspnse = new String(responseBody);
@@ -88,8 +88,8 @@ public class ReportBookActivity extends AppCompatActivity {
                             onBackPressed();
                         }
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -123,13 +123,13 @@ public class ReportBookActivity extends AppCompatActivity {
         helper = new BookDownloadUtils(this);
 
         // retrieve the book data from the parameters
-        Intent i = getIntent();
+        Intent intent = getIntent();
         // These keys must match the ones the caller puts in the intent. A missing extra gives
         // null, and a null author shows as "null" after the author prefix.
-        bookId = i.getStringExtra("BookId");
-        bookName = i.getStringExtra("BookName");
-        bookAuthor = i.getStringExtra("BookAuthor");
-        bookImage = i.getStringExtra("BookImage");
+        bookId = intent.getStringExtra("BookId");
+        bookName = intent.getStringExtra("BookName");
+        bookAuthor = intent.getStringExtra("BookAuthor");
+        bookImage = intent.getStringExtra("BookImage");
 
         titleView = findViewById(R.id.textView_title_latest_gridview_adapter);
         authorView = findViewById(R.id.textView_author_latest_gridview_adapter);
@@ -175,9 +175,9 @@ public class ReportBookActivity extends AppCompatActivity {
                             commentInput.getText().clear();
 
                             // This is null when no profile id is stored in the login preferences.
-                            String id = helper.loginPrefs.getString(helper.profileIdKey, null);
+                            String profileId = helper.loginPrefs.getString(helper.profileIdKey, null);
 
-                            sendReport(id, comment);
+                            sendReport(profileId, comment);
                         }else{
                     Toast.makeText(ReportBookActivity.this, getResources().getString(R.string.internet_connection), Toast.LENGTH_SHORT).show();
                 }
