@@ -86,8 +86,8 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
     }
 
     @Override
-    public BookViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(activity).inflate(R.layout.latest_listview_adapter, viewGroup, false);
+    public BookViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(activity).inflate(R.layout.latest_listview_adapter, parent, false);
         return new BookViewHolder(view);
     }
 
@@ -158,7 +158,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
             // more switches the row to its open state.
             BroadcastReceiver onBroadcastReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     int currentSpeed = intent.getIntExtra("currentSpeed", 0);
                     if(currentSpeed==0){
                         Log.d("BROADCAST--->","Empty");
@@ -196,11 +196,11 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
             // A downloaded book may also be stored with a doubled extension
             String pathFailed = activity.getFilesDir().getAbsolutePath()+"/AndroidEBook/filename-"+book.getId()+".epub.epub";
 
-            final File book1 = new File(path);
+            final File bookFile = new File(path);
             File bookFailed = new File(pathFailed);
             // The plain .epub name is checked first. If both files exist, that one is opened.
-            if(book1.exists()){
-                Log.d("treee", "book exists="+book1);
+            if(bookFile.exists()){
+                Log.d("treee", "book exists="+bookFile);
                 FolioReader folioReader = FolioReader.get();
                 Config config = AppUtil.getSavedConfig(activity);
                 // With no saved config, a default one is used. The reading direction is forced on
@@ -212,7 +212,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
                 folioReader.setConfig(config, true).openBook(path);
             }
             else if(bookFailed.exists()){
-                Log.d("treee", "book failed="+book1);
+                Log.d("treee", "book failed="+bookFile);
                 // commit() writes synchronously, so the id is stored before the reader opens.
                 prefsEditor.putString("sess_book_id",book.getId());
                 prefsEditor.commit();

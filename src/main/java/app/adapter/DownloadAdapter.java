@@ -82,9 +82,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             InputStream inputStream = activity.getAssets().open(filePath);
             reader = new BufferedReader(new InputStreamReader(inputStream));
 
-            String str;
+            String line;
             boolean isFirst = true;
-            while ( (str = reader.readLine()) != null ) {
+            while ( (line = reader.readLine()) != null ) {
                 // A newline goes before every line except the first, so the text "a\nb\n" comes
                 // back as "a\nb".
                 if (isFirst)
@@ -92,7 +92,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                 else
                     buf.append('\n');
 
-                buf.append(str);
+                buf.append(line);
             }
             return buf.toString();
         }
@@ -141,14 +141,14 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
                 // Two names are checked for the book id. Id 42 gives
                 // .../AndroidEBook/filename-42.epub and .../AndroidEBook/filename-42.epub.epub.
-                String filename = activity.getFilesDir().getAbsolutePath() +"/AndroidEBook"+ "/filename-"+items.get(position).getBookId()+".epub";
-                String filename_ = activity.getFilesDir().getAbsolutePath() +"/AndroidEBook"+ "/filename-"+items.get(position).getBookId()+".epub.epub";
-                File f = new File(filename);
-                File g = new File(filename_);
+                String bookPath = activity.getFilesDir().getAbsolutePath() +"/AndroidEBook"+ "/filename-"+items.get(position).getBookId()+".epub";
+                String doubledPath = activity.getFilesDir().getAbsolutePath() +"/AndroidEBook"+ "/filename-"+items.get(position).getBookId()+".epub.epub";
+                File bookFile = new File(bookPath);
+                File doubledFile = new File(doubledPath);
 
                 // The first name wins if both exist. If neither exists, the tap does nothing. The
                 // first branch opens the item's stored file path, the second the name checked here.
-                if (f.exists()){
+                if (bookFile.exists()){
 
                     Log.d("track-->","NO ENC");
 
@@ -170,7 +170,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
                     Log.d("track-->",items.get(position).getFilePath());
                 }
-                else if (g.exists()){
+                else if (doubledFile.exists()){
 
                     Log.d("track-->","ENC FOUND");
 
@@ -191,7 +191,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                     if (config == null)
                         config = new Config();
                     config.setAllowedDirection(Config.AllowedDirection.VERTICAL_AND_HORIZONTAL);
-                    folioReader.setConfig(config, true).openBook(filename_);
+                    folioReader.setConfig(config, true).openBook(doubledPath);
 
                     Log.d("opening book-->",items.get(position).getFilePath());
                 }
@@ -205,9 +205,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                     store.deleteBook(items.get(position).getBookId());
                     File file = new File(items.get(position).getFilePath());
                     if (!file.exists()) file = new File(items.get(position).getFilePath() + ".epub");
-                    File file2 = new File(items.get(position).getCoverPath());
+                    File coverFile = new File(items.get(position).getCoverPath());
                     file.delete();
-                    file2.delete();
+                    coverFile.delete();
                     // Removing the item shifts later items down one position, and the full refresh
                     // rebinds every visible row.
                     items.remove(position);

@@ -47,9 +47,9 @@ public class LatestBookAdapter2 extends RecyclerView.Adapter<LatestBookAdapter2.
     }
 
     @Override
-    public BookViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public BookViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        return new BookViewHolder(LayoutInflater.from(activity).inflate(R.layout.latest_listview_adapter, viewGroup, false));
+        return new BookViewHolder(LayoutInflater.from(activity).inflate(R.layout.latest_listview_adapter, parent, false));
     }
 
     @Override

@@ -227,11 +227,11 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
             String storageFileENC = activity.getFilesDir().getAbsolutePath() + "/AndroidEBook/filename-" + book.getId() + ".epub.epub";
 
 
-            File book_file = new File(storageFile);
-            File book_file_ENC = new File(storageFileENC);
+            File bookFile = new File(storageFile);
+            File bookFileEnc = new File(storageFileENC);
 
-            if (book_file.exists()) {
-                Log.d("treee", "book exists="+book_file);
+            if (bookFile.exists()) {
+                Log.d("treee", "book exists="+bookFile);
                 FolioReader folioReader = FolioReader.get();
                 Config config = AppUtil.getSavedConfig(activity);
                 // The saved reader config may be null, in which case defaults are used. Both
@@ -239,8 +239,8 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
                 if (config == null) {config = new Config();}
                 config.setAllowedDirection(Config.AllowedDirection.VERTICAL_AND_HORIZONTAL);
                 folioReader.setConfig(config, true).openBook(storageFile);
-            }else if(book_file_ENC.exists()){
-                Log.d("treee", "book failed="+book_file);
+            }else if(bookFileEnc.exists()){
+                Log.d("treee", "book failed="+bookFile);
 
                 // For the ".epub.epub" copy, the book id is saved under "sess_book_id" in the
                 // "login" preferences. commit() writes it synchronously, so it is stored before
@@ -274,9 +274,9 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
         String storageFileENC = activity.getFilesDir().getAbsolutePath() + "/AndroidEBook/filename-" + items.get(pos).getId() + ".epub.epub";
         Log.d(TAG, "storageFile: " + storageFile);
         Log.d(TAG, "storageFileENC: " + storageFileENC);
-        File book_file = new File(storageFile);
-        File book_file_ENC = new File(storageFileENC);
-        if (book_file.exists()) {
+        File bookFile = new File(storageFile);
+        File bookFileEnc = new File(storageFileENC);
+        if (bookFile.exists()) {
             //BOOK PRESENT
             holder.detailsButton.setText("Read Book");
             holder.detailsButton.setBackgroundResource(R.drawable.btn_round_yellow);
@@ -289,7 +289,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (book_file.delete()) {
+                    if (bookFile.delete()) {
                         Toast.makeText(activity.getBaseContext(), activity.getBaseContext().getString(R.string.successfully_deleted_file),
                                 Toast.LENGTH_SHORT).show();
                         notifyDataSetChanged();
@@ -302,7 +302,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
 
 
 
-        } else if (book_file_ENC.exists()) {
+        } else if (bookFileEnc.exists()) {
             //BOOK PRESENT
             holder.detailsButton.setText("Read Book");
             holder.detailsButton.setBackgroundResource(R.drawable.btn_round_yellow);
@@ -312,7 +312,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (book_file_ENC.delete()) {
+                    if (bookFileEnc.delete()) {
                         Toast.makeText(activity.getBaseContext(), activity.getBaseContext().getString(R.string.successfully_deleted_file),
                                 Toast.LENGTH_SHORT).show();
                         notifyDataSetChanged();

@@ -79,8 +79,8 @@ public class RelatedBookAdapter extends RecyclerView.Adapter<RelatedBookAdapter.
     }
 
     @Override
-    public RelatedViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(activity).inflate(R.layout.latest_gridview_adapter, viewGroup, false);
+    public RelatedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(activity).inflate(R.layout.latest_gridview_adapter, parent, false);
         return new RelatedViewHolder(view);
     }
 

@@ -219,10 +219,10 @@ public class DownloadsFragment extends Fragment {
         super.onResume();
         // While the login preferences hold sess_book_id, every resume passes it to
         // encryptDownloadedBook.
-        String s = loginPrefs.getString("sess_book_id",null);
-        if (s!=null && !s.isEmpty()) {
-            Log.d("sess_book_id->", s);
-            BookDownloadUtils.encryptDownloadedBook(s);
+        String bookId = loginPrefs.getString("sess_book_id",null);
+        if (bookId!=null && !bookId.isEmpty()) {
+            Log.d("sess_book_id->", bookId);
+            BookDownloadUtils.encryptDownloadedBook(bookId);
         }
     }
     

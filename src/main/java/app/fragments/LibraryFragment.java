@@ -80,10 +80,10 @@ public class LibraryFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         prefs = this.getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
-        String value = prefs.getString("userEmail", null);
-        final String url_latest = ApiUrls.libraryUrl + value;
+        String userEmail = prefs.getString("userEmail", null);
+        final String url = ApiUrls.libraryUrl + userEmail;
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(url_latest, null, new AsyncHttpResponseHandler() {
+        client.get(url, null, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressBar.setVisibility(View.GONE);
@@ -95,28 +95,28 @@ public class LibraryFragment extends Fragment {
                 String response = new String(responseBody);
                 try {
                     JSONObject res = new JSONObject(response);
-                    JSONArray response_array = res.getJSONArray("result");
+                    JSONArray results = res.getJSONArray("result");
                     // The list is emptied when a reply arrives, so the count and items reflect
                     // only the latest reply, and a failed request leaves the shown list as it is.
                     books.clear();
-                    for (int i = 0; i < response_array.length(); i++) {
-                        JSONObject reader = response_array.getJSONObject(i);
-                        String book_id = reader.getString("book_id");
-                        String book_title = reader.getString("title");
-                        String book_image = reader.getString("book_image");
+                    for (int i = 0; i < results.length(); i++) {
+                        JSONObject item = results.getJSONObject(i);
+                        String bookId = item.getString("book_id");
+                        String bookTitle = item.getString("title");
+                        String bookImage = item.getString("book_image");
                         // The same book_image value is used for both the small and the large image
                         // URL. Both are prefixed with imageBaseUrl.
-                        String book_image_large = reader.getString("book_image");
-                        String book_file = reader.getString("url");
-                        String book_author = reader.getString("author");
+                        String bookImageLarge = item.getString("book_image");
+                        String bookFile = item.getString("url");
+                        String bookAuthor = item.getString("author");
 
 
                         // Every entry from this endpoint is marked "Purchased".
-                        Book2 book2 = new Book2(book_id, "1", book_title,
-                                "Purchased", ApiUrls.imageBaseUrl+ book_image,
-                                ApiUrls.imageBaseUrl + book_image_large,
-                                "e", "1", "1", book_file,
-                                "1", book_author);
+                        Book2 book2 = new Book2(bookId, "1", bookTitle,
+                                "Purchased", ApiUrls.imageBaseUrl+ bookImage,
+                                ApiUrls.imageBaseUrl + bookImageLarge,
+                                "e", "1", "1", bookFile,
+                                "1", bookAuthor);
                         books.add(book2);
 
                     }
