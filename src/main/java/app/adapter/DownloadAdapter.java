@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -125,9 +126,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         holder.titleView.setTypeface(BookDownloadUtils.bookTypeface);
         holder.subtitleView.setText(activity.getString(R.string.author_by)+" "+items.get(position).getAuthor());
 
-        // "login" preferences in private mode (0). The editor is used only by the second open
+        // "login" preferences in private mode. The editor is used only by the second open
         // branch, to record the book id.
-        prefs = activity.getSharedPreferences("login",0);
+        prefs = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         // The cover is a local file, so its stored path is prefixed with the file scheme.
