@@ -153,9 +153,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
                     Log.d("track-->","NO ENC");
 
-                    String bkId = items.get(position).getBookId();
-                    String dlPath = items.get(position).getFilePath();
-                    Log.d("track-->","ENCRYPTION OFF "+dlPath+" for "+dlPath.length());
+                    String filePath = items.get(position).getFilePath();
+                    Log.d("track-->","ENCRYPTION OFF "+filePath+" for "+filePath.length());
 
                     session.saveSessionDate(BookDownloadUtils.getCurrentDate());
 
@@ -175,14 +174,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
                     Log.d("track-->","ENC FOUND");
 
-                    String bkIdEnc = items.get(position).getBookId();
-                    String dlPathEnc = items.get(position).getFilePath();
+                    String bookId = items.get(position).getBookId();
 
                     Log.d("track-->",items.get(position).getFilePath());
 
                     // Only this branch stores the book id under "sess_book_id". commit writes it
                     // synchronously before the book opens.
-                    prefsEditor.putString("sess_book_id", bkIdEnc);
+                    prefsEditor.putString("sess_book_id", bookId);
                     prefsEditor.commit();
 
                     session.saveSessionDate(BookDownloadUtils.getCurrentDate());

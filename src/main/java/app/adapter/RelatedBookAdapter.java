@@ -88,19 +88,13 @@ public class RelatedBookAdapter extends RecyclerView.Adapter<RelatedBookAdapter.
     public void onBindViewHolder(RelatedViewHolder holder, final int position) {
         // Each cell is one third of itemWidth wide and one half tall, giving a 2:3 portrait ratio.
         // With 1050 that is 350x525 after integer division.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(itemWidth/3, itemWidth/2);
-        holder.card.setLayoutParams(layoutParams);
+        holder.card.setLayoutParams(new FrameLayout.LayoutParams(itemWidth/3, itemWidth/2));
 
         // The cover, background and container get the same size as the card so they fill it
         // exactly.
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(itemWidth/3, itemWidth/2);
-         holder.cover.setLayoutParams(layoutParams1);
-
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(itemWidth/3, itemWidth/2);
-        holder.background.setLayoutParams(layoutParams2);
-
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(itemWidth/3, itemWidth/2);
-        holder.coverContainer.setLayoutParams(layoutParams3);
+        holder.cover.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth/3, itemWidth/2));
+        holder.background.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth/3, itemWidth/2));
+        holder.coverContainer.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth/3, itemWidth/2));
 
         holder.title.setText(books.get(position).getTitle());
         holder.title.setTypeface(AppHelper.bookTypeface);

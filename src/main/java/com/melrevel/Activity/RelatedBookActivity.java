@@ -167,8 +167,7 @@ public class RelatedBookActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // go back on selecting the action bar home icon
-        final int menu_hamburger_id = android.R.id.home;
-        if (item.getItemId() == menu_hamburger_id) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return true;

@@ -59,14 +59,13 @@ public class ReportBookActivity extends AppCompatActivity {
         client.get(reportUrl, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String rspnse = new String(responseBody);
+                String response = new String(responseBody);
 
                 Log.d("Response", new String(responseBody));
 
-                String result = rspnse;
                 JSONObject jObject;
                 try {
-                    jObject = new JSONObject(result);
+                    jObject = new JSONObject(response);
 
                     // The reply must be an object holding an "EBOOK_APP" array whose rows carry
                     // "msg" and "success". A missing key throws, and the catch below only prints
