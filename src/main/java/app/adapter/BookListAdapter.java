@@ -26,7 +26,7 @@ import com.folioreader.util.AppUtil;
 import com.github.ornolfr.ratingview.RatingView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.melrevel.R;
-import com.melrevel.Util.AppHelper;
+import com.melrevel.Util.BookDownloadUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -43,7 +43,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
     private final List<Book2> books;
     private final Activity activity;
     private int lastAnimatedPosition = -1;
-    private AppHelper downloadUtils;
+    private BookDownloadUtils downloadUtils;
     private static SharedPreferences.Editor prefsEditor;
     private static SharedPreferences prefs;
 
@@ -97,12 +97,12 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
 
         // These fields are set on each bind and not in the constructor. handleBookAction uses
         // downloadUtils and prefsEditor, so it works only after at least one row has been bound.
-        downloadUtils = new AppHelper(activity);
+        downloadUtils = new BookDownloadUtils(activity);
         prefs = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         holder.title.setText(books.get(position).getTitle());
-        holder.title.setTypeface(AppHelper.bookTypeface);
+        holder.title.setTypeface(BookDownloadUtils.bookTypeface);
         holder.author.setText(activity.getString(R.string.author_by) + " " +books.get(position).getAuthor());
         // Holders are recycled, so this must run on every bind to overwrite the label, colours and
         // delete button left by a previous book.

@@ -19,7 +19,7 @@ import com.github.ornolfr.ratingview.RatingView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.melrevel.Activity.BookDetailActivity;
 import com.melrevel.R;
-import com.melrevel.Util.AppHelper;
+import com.melrevel.Util.BookDownloadUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -33,13 +33,13 @@ import app.model.Book;
 public class RelatedBookAdapter extends RecyclerView.Adapter<RelatedBookAdapter.RelatedViewHolder> {
     private final List<Book> books;
     private final Activity activity;
-    private final AppHelper helper;
+    private final BookDownloadUtils helper;
     private int itemWidth;
 
     public RelatedBookAdapter(Activity activity, List<Book> books) {
         this.activity = activity;
         this.books = books;
-        helper =  new AppHelper(activity);
+        helper =  new BookDownloadUtils(activity);
         itemWidth = helper.getScreenWidth();
         // A 3dp gap is converted to pixels for the current density. For example, at density 2.0
         // that is 6px, and a 1080px screen gives itemWidth 1080 - 30 = 1050.
@@ -97,16 +97,16 @@ public class RelatedBookAdapter extends RecyclerView.Adapter<RelatedBookAdapter.
         holder.coverContainer.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth/3, itemWidth/2));
 
         holder.title.setText(books.get(position).getTitle());
-        holder.title.setTypeface(AppHelper.bookTypeface);
+        holder.title.setTypeface(BookDownloadUtils.bookTypeface);
         holder.author.setText(activity.getString(R.string.author_by) + " "+books.get(position).getAuthor());
         holder.ratingCount.setText(books.get(position).getRatingCount());
         // The rating must be a numeric string. A non-numeric value throws NumberFormatException
         // and a null one throws NullPointerException.
         holder.ratingBar.setRating(Float.parseFloat(books.get(position).getRating()));
-        RequestCreator req1 = Picasso.get()
+        RequestCreator request = Picasso.get()
                 .load(books.get(position).getCoverUrl());
-        req1.placeholder(R.drawable.placeholder_portable);
-        req1.into(holder.cover);
+        request.placeholder(R.drawable.placeholder_portable);
+        request.into(holder.cover);
 
         // This animation runs on every bind, including rebinds when scrolling.
         Animation animation = AnimationUtils.loadAnimation(activity, R.anim.up_from_bottom_left);
