@@ -142,13 +142,13 @@ public class DownloadsFragment extends Fragment {
     private List<File> scanEpubFiles(File dir) {
         try {
 
-            Queue<File> totalfiles = new LinkedList<File>();
-            totalfiles.addAll( Arrays.asList(dir.listFiles()) );
-            while ( ! totalfiles.isEmpty() )
+            Queue<File> pending = new LinkedList<File>();
+            pending.addAll( Arrays.asList(dir.listFiles()) );
+            while ( ! pending.isEmpty() )
             {
-                File file = totalfiles.remove();
+                File file = pending.remove();
                 if ( file.isDirectory() )
-                    totalfiles.addAll( Arrays.asList( file.listFiles() ) );
+                    pending.addAll( Arrays.asList( file.listFiles() ) );
                 else
                 {
                     if ( file.getName().endsWith( ( ".epub" ) ) )
