@@ -51,12 +51,12 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
         holder.name.setTypeface(BookDownloadUtils.bookTypeface);
         String items=activity.getResources().getString(R.string.items_string_category_adapter);
         // A count of 12 and an items string of "items" give "(12) items".
-        String itemstext = "("+categories.get(position).getCount()+") " +items;
+        String countText = "("+categories.get(position).getCount()+") " +items;
 
-        holder.count.setText(itemstext);
-        com.squareup.picasso.RequestCreator image=com.squareup.picasso.Picasso.get().load(categories.get(position).getCover());
-        image.placeholder(R.drawable.placeholder_portable);
-        image.into(holder.cover);
+        holder.count.setText(countText);
+        com.squareup.picasso.RequestCreator request=com.squareup.picasso.Picasso.get().load(categories.get(position).getCover());
+        request.placeholder(R.drawable.placeholder_portable);
+        request.into(holder.cover);
 
         // Even positions (0, 2, 4, …) use one animation and odd positions use the other, so
         // neighbouring rows alternate.

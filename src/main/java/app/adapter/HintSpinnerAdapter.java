@@ -38,13 +38,13 @@ public class HintSpinnerAdapter implements SpinnerAdapter, ListAdapter {
     }
 
     @Override
-    public void registerDataSetObserver(DataSetObserver v) {
-        wrapped.registerDataSetObserver(v);
+    public void registerDataSetObserver(DataSetObserver observer) {
+        wrapped.registerDataSetObserver(observer);
     }
 
     @Override
-    public void unregisterDataSetObserver(DataSetObserver v) {
-        wrapped.unregisterDataSetObserver(v);
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        wrapped.unregisterDataSetObserver(observer);
     }
 
     @Override
