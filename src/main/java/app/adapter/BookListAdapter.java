@@ -47,7 +47,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
     private static SharedPreferences.Editor prefsEditor;
     private static SharedPreferences prefs;
 
-    public BookListAdapter(Activity activity, List<Book2> books, String basePath) {
+    public BookListAdapter(Activity activity, List<Book2> books, String type) {
         this.activity = activity;
         this.books = books;
     }
