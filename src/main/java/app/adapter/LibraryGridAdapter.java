@@ -215,7 +215,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
 
             // A new receiver is registered on the activity's LocalBroadcastManager for each
             // download tap, until its download is done.
-            LocalBroadcastManager.getInstance(activity).registerReceiver((broadcastReceiver),
+            LocalBroadcastManager.getInstance(activity).registerReceiver(broadcastReceiver,
                     new IntentFilter("speedExceeded")
             );
 

@@ -79,7 +79,7 @@ public class FavoritesFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = LayoutInflater.from(getActivity()).inflate(R.layout.favorite_fragment, container, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.favorite_fragment, container, false);
         ApiUrls.bookLoader = new AdLoader(getContext());
         ApiUrls.favoriteBooks = ApiUrls.bookLoader.getFavoriteBooks();
         nameText = getActivity().findViewById(R.id.greet_name);
@@ -88,10 +88,10 @@ public class FavoritesFragment extends Fragment {
         titleText.setText("Favourite");
         profileImage = getActivity().findViewById(R.id.imageView);
         profileImage.setVisibility(View.GONE);
-        progressBar = v.findViewById(R.id.progressbar_category_fragment);
-        recyclerView = v.findViewById(R.id.recyclerView_category_fragment);
-        refreshLayout = v.findViewById(R.id.swipeRefresh_category_fragment);
-        noFavoritesText = v.findViewById(R.id.text_no_fav);
+        progressBar = view.findViewById(R.id.progressbar_category_fragment);
+        recyclerView = view.findViewById(R.id.recyclerView_category_fragment);
+        refreshLayout = view.findViewById(R.id.swipeRefresh_category_fragment);
+        noFavoritesText = view.findViewById(R.id.text_no_fav);
         progressBar.setVisibility(View.GONE);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -116,7 +116,7 @@ public class FavoritesFragment extends Fragment {
             }
         });
         setHasOptionsMenu(true);
-        return v;
+        return view;
     }
 
     @Override
