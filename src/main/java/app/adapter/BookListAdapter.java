@@ -26,7 +26,7 @@ import com.folioreader.util.AppUtil;
 import com.github.ornolfr.ratingview.RatingView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.melrevel.R;
-import com.melrevel.Util.AppHelper;
+import com.melrevel.Util.BookDownloadUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -43,11 +43,11 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
     private final List<Book2> books;
     private final Activity activity;
     private int lastAnimatedPosition = -1;
-    private AppHelper downloadUtils;
+    private BookDownloadUtils downloadUtils;
     private static SharedPreferences.Editor prefsEditor;
     private static SharedPreferences prefs;
 
-    public BookListAdapter(Activity activity, List<Book2> books, String basePath) {
+    public BookListAdapter(Activity activity, List<Book2> books, String type) {
         this.activity = activity;
         this.books = books;
     }
@@ -86,8 +86,8 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
     }
 
     @Override
-    public BookViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(activity).inflate(R.layout.latest_listview_adapter, viewGroup, false);
+    public BookViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(activity).inflate(R.layout.latest_listview_adapter, parent, false);
         return new BookViewHolder(view);
     }
 
@@ -97,12 +97,12 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
 
         // These fields are set on each bind and not in the constructor. handleBookAction uses
         // downloadUtils and prefsEditor, so it works only after at least one row has been bound.
-        downloadUtils = new AppHelper(activity);
+        downloadUtils = new BookDownloadUtils(activity);
         prefs = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         holder.title.setText(books.get(position).getTitle());
-        holder.title.setTypeface(AppHelper.bookTypeface);
+        holder.title.setTypeface(BookDownloadUtils.bookTypeface);
         holder.author.setText(activity.getString(R.string.author_by) + " " +books.get(position).getAuthor());
         // Holders are recycled, so this must run on every bind to overwrite the label, colours and
         // delete button left by a previous book.
@@ -158,7 +158,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
             // more switches the row to its open state.
             BroadcastReceiver onBroadcastReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     int currentSpeed = intent.getIntExtra("currentSpeed", 0);
                     if(currentSpeed==0){
                         Log.d("BROADCAST--->","Empty");
@@ -196,11 +196,11 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
             // A downloaded book may also be stored with a doubled extension
             String pathFailed = activity.getFilesDir().getAbsolutePath()+"/AndroidEBook/filename-"+book.getId()+".epub.epub";
 
-            final File book1 = new File(path);
+            final File bookFile = new File(path);
             File bookFailed = new File(pathFailed);
             // The plain .epub name is checked first. If both files exist, that one is opened.
-            if(book1.exists()){
-                Log.d("treee", "book exists="+book1);
+            if(bookFile.exists()){
+                Log.d("treee", "book exists="+bookFile);
                 FolioReader folioReader = FolioReader.get();
                 Config config = AppUtil.getSavedConfig(activity);
                 // With no saved config, a default one is used. The reading direction is forced on
@@ -212,7 +212,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
                 folioReader.setConfig(config, true).openBook(path);
             }
             else if(bookFailed.exists()){
-                Log.d("treee", "book failed="+book1);
+                Log.d("treee", "book failed="+bookFile);
                 // commit() writes synchronously, so the id is stored before the reader opens.
                 prefsEditor.putString("sess_book_id",book.getId());
                 prefsEditor.commit();

@@ -51,12 +51,12 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
         holder.name.setTypeface(BookDownloadUtils.bookTypeface);
         String items=activity.getResources().getString(R.string.items_string_category_adapter);
         // A count of 12 and an items string of "items" give "(12) items".
-        String itemstext = "("+categories.get(position).getCount()+") " +items;
+        String countText = "("+categories.get(position).getCount()+") " +items;
 
-        holder.count.setText(itemstext);
-        com.squareup.picasso.RequestCreator image=com.squareup.picasso.Picasso.get().load(categories.get(position).getCover());
-        image.placeholder(R.drawable.placeholder_portable);
-        image.into(holder.cover);
+        holder.count.setText(countText);
+        com.squareup.picasso.RequestCreator request=com.squareup.picasso.Picasso.get().load(categories.get(position).getCover());
+        request.placeholder(R.drawable.placeholder_portable);
+        request.into(holder.cover);
 
         // Even positions (0, 2, 4, …) use one animation and odd positions use the other, so
         // neighbouring rows alternate.
@@ -103,10 +103,10 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
         public CategoryViewHolder(View itemView) {
             super(itemView);
 
-            container = (RelativeLayout) itemView.findViewById(R.id.relativelayout_category_adapter);
-            name = (TextView) itemView.findViewById(R.id.textViewName_category_adapter);
-            count = (TextView)itemView.findViewById(R.id.textView_categoryCount_category_adapter);
-            cover = (RoundedImageView) itemView.findViewById(R.id.imageView_category_adapter);
+            container = itemView.findViewById(R.id.relativelayout_category_adapter);
+            name = itemView.findViewById(R.id.textViewName_category_adapter);
+            count = itemView.findViewById(R.id.textView_categoryCount_category_adapter);
+            cover = itemView.findViewById(R.id.imageView_category_adapter);
         }
     }
 }

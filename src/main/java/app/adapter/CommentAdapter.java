@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melrevel.R;
 
 import app.model.Book;
-import app.model.Comment;
 
 import java.util.List;
 
@@ -22,11 +21,11 @@ import java.util.List;
 public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentViewHolder> {
 
     private final Activity activity;
-    private final List<Book> comments;
+    private final List<Book> books;
 
-    public CommentAdapter(Activity activity, List<Book> comments) {
+    public CommentAdapter(Activity activity, List<Book> books) {
         this.activity = activity;
-        this.comments = comments;
+        this.books = books;
     }
 
     @Override
@@ -37,18 +36,16 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
     @Override
     public void onBindViewHolder(CommentViewHolder holder, int position) {
-        // Each entry of getComments() is cast to Comment, so any other element type throws
-        // ClassCastException on bind.
-        holder.userName.setText(((Comment) comments.get(0).getComments().get(position)).getUserName());
-        holder.date.setText(((Comment) comments.get(0).getComments().get(position)).getDate());
-        holder.comment.setText(((Comment) comments.get(0).getComments().get(position)).getText());
+        holder.userName.setText(books.get(0).getComments().get(position).getUserName());
+        holder.date.setText(books.get(0).getComments().get(position).getDate());
+        holder.comment.setText(books.get(0).getComments().get(position).getText());
 
     }
 
     @Override
     public int getItemCount() {
         // A first book with no comments yields zero rows.
-        return comments.get(0).getComments().size();
+        return books.get(0).getComments().size();
     }
 
     public class CommentViewHolder extends RecyclerView.ViewHolder {

@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -67,8 +68,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
      * be read.
      */
     private ReadLocator loadLastReadLocator() {
-        String sampleHighlightJson = readAssetText("Locators/LastReadLocators/last_read_locator_1.json");
-        return ReadLocator.fromJson(sampleHighlightJson);
+        String locatorJson = readAssetText("Locators/LastReadLocators/last_read_locator_1.json");
+        return ReadLocator.fromJson(locatorJson);
     }
 
     /**
@@ -82,9 +83,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             InputStream inputStream = activity.getAssets().open(filePath);
             reader = new BufferedReader(new InputStreamReader(inputStream));
 
-            String str;
+            String line;
             boolean isFirst = true;
-            while ( (str = reader.readLine()) != null ) {
+            while ( (line = reader.readLine()) != null ) {
                 // A newline goes before every line except the first, so the text "a\nb\n" comes
                 // back as "a\nb".
                 if (isFirst)
@@ -92,7 +93,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                 else
                     buf.append('\n');
 
-                buf.append(str);
+                buf.append(line);
             }
             return buf.toString();
         }
@@ -125,9 +126,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         holder.titleView.setTypeface(BookDownloadUtils.bookTypeface);
         holder.subtitleView.setText(activity.getString(R.string.author_by)+" "+items.get(position).getAuthor());
 
-        // "login" preferences in private mode (0). The editor is used only by the second open
+        // "login" preferences in private mode. The editor is used only by the second open
         // branch, to record the book id.
-        prefs = activity.getSharedPreferences("login",0);
+        prefs = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         // The cover is a local file, so its stored path is prefixed with the file scheme.
@@ -141,20 +142,19 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
                 // Two names are checked for the book id. Id 42 gives
                 // .../AndroidEBook/filename-42.epub and .../AndroidEBook/filename-42.epub.epub.
-                String filename = activity.getFilesDir().getAbsolutePath() +"/AndroidEBook"+ "/filename-"+items.get(position).getBookId()+".epub";
-                String filename_ = activity.getFilesDir().getAbsolutePath() +"/AndroidEBook"+ "/filename-"+items.get(position).getBookId()+".epub.epub";
-                File f = new File(filename);
-                File g = new File(filename_);
+                String bookPath = activity.getFilesDir().getAbsolutePath() +"/AndroidEBook"+ "/filename-"+items.get(position).getBookId()+".epub";
+                String doubledPath = activity.getFilesDir().getAbsolutePath() +"/AndroidEBook"+ "/filename-"+items.get(position).getBookId()+".epub.epub";
+                File bookFile = new File(bookPath);
+                File doubledFile = new File(doubledPath);
 
                 // The first name wins if both exist. If neither exists, the tap does nothing. The
                 // first branch opens the item's stored file path, the second the name checked here.
-                if (f.exists()){
+                if (bookFile.exists()){
 
                     Log.d("track-->","NO ENC");
 
-                    String bkId = items.get(position).getBookId();
-                    String dlPath = items.get(position).getFilePath();
-                    Log.d("track-->","ENCRYPTION OFF "+dlPath+" for "+dlPath.length());
+                    String filePath = items.get(position).getFilePath();
+                    Log.d("track-->","ENCRYPTION OFF "+filePath+" for "+filePath.length());
 
                     session.saveSessionDate(BookDownloadUtils.getCurrentDate());
 
@@ -170,18 +170,17 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
                     Log.d("track-->",items.get(position).getFilePath());
                 }
-                else if (g.exists()){
+                else if (doubledFile.exists()){
 
                     Log.d("track-->","ENC FOUND");
 
-                    String bkIdEnc = items.get(position).getBookId();
-                    String dlPathEnc = items.get(position).getFilePath();
+                    String bookId = items.get(position).getBookId();
 
                     Log.d("track-->",items.get(position).getFilePath());
 
                     // Only this branch stores the book id under "sess_book_id". commit writes it
                     // synchronously before the book opens.
-                    prefsEditor.putString("sess_book_id", bkIdEnc);
+                    prefsEditor.putString("sess_book_id", bookId);
                     prefsEditor.commit();
 
                     session.saveSessionDate(BookDownloadUtils.getCurrentDate());
@@ -191,7 +190,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                     if (config == null)
                         config = new Config();
                     config.setAllowedDirection(Config.AllowedDirection.VERTICAL_AND_HORIZONTAL);
-                    folioReader.setConfig(config, true).openBook(filename_);
+                    folioReader.setConfig(config, true).openBook(doubledPath);
 
                     Log.d("opening book-->",items.get(position).getFilePath());
                 }
@@ -205,9 +204,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                     store.deleteBook(items.get(position).getBookId());
                     File file = new File(items.get(position).getFilePath());
                     if (!file.exists()) file = new File(items.get(position).getFilePath() + ".epub");
-                    File file2 = new File(items.get(position).getCoverPath());
+                    File coverFile = new File(items.get(position).getCoverPath());
                     file.delete();
-                    file2.delete();
+                    coverFile.delete();
                     // Removing the item shifts later items down one position, and the full refresh
                     // rebinds every visible row.
                     items.remove(position);

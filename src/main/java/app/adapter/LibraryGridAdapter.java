@@ -168,16 +168,16 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
      * The action is chosen from the button's current label. Any label containing "Download" starts
      * a download. Every other label, including the " n%" progress text, takes the reading branch.
      */
-    void handleBookAction(Book2 subCatDetailList, TextView btnDownload, TextView tvBookDetail) {
+    void handleBookAction(Book2 book, TextView btnDownload, TextView tvBookDetail) {
         String action = btnDownload.getText().toString();
         Log.d("action", action);
         if (action.contains("Download")) {
-            Log.d(TAG, "subCategoryList.getId(): " + subCatDetailList.getId());
-            Log.d(TAG, "subCategoryList.getBook_title(): " + subCatDetailList.getBookTitle());
-            Log.d(TAG, "subCategoryList.getBook_cover_img(): " + subCatDetailList.getBookCoverImg());
-            Log.d(TAG, "subCategoryList.getAuthor_name(): " + subCatDetailList.getAuthorName());
-            Log.d(TAG, "subCategoryList.getBook_views(): " + subCatDetailList.getBookFileUrl());
-            bookManager.downloadBook(subCatDetailList.getId(), subCatDetailList.getBookTitle(), subCatDetailList.getBookCoverImg(), subCatDetailList.getAuthorName(), subCatDetailList.getBookFileUrl(), "epub");
+            Log.d(TAG, "subCategoryList.getId(): " + book.getId());
+            Log.d(TAG, "subCategoryList.getBook_title(): " + book.getBookTitle());
+            Log.d(TAG, "subCategoryList.getBook_cover_img(): " + book.getBookCoverImg());
+            Log.d(TAG, "subCategoryList.getAuthor_name(): " + book.getAuthorName());
+            Log.d(TAG, "subCategoryList.getBook_views(): " + book.getBookFileUrl());
+            bookManager.downloadBook(book.getId(), book.getBookTitle(), book.getBookCoverImg(), book.getAuthorName(), book.getBookFileUrl(), "epub");
 
 
             // The "currentSpeed" extra is taken as percent progress. A value of 0 or a missing
@@ -215,23 +215,23 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
 
             // A new receiver is registered on the activity's LocalBroadcastManager for each
             // download tap, until its download is done.
-            LocalBroadcastManager.getInstance(activity).registerReceiver((broadcastReceiver),
+            LocalBroadcastManager.getInstance(activity).registerReceiver(broadcastReceiver,
                     new IntentFilter("speedExceeded")
             );
 
         } else {
             //BOOK Reading
-            String storageFile = activity.getFilesDir().getAbsolutePath() + "/AndroidEBook/filename-" + subCatDetailList.getId() + ".epub";
+            String storageFile = activity.getFilesDir().getAbsolutePath() + "/AndroidEBook/filename-" + book.getId() + ".epub";
             // A book may exist as ".epub" or ".epub.epub". The plain file is checked first and
             // wins when both exist.
-            String storageFileENC = activity.getFilesDir().getAbsolutePath() + "/AndroidEBook/filename-" + subCatDetailList.getId() + ".epub.epub";
+            String storageFileENC = activity.getFilesDir().getAbsolutePath() + "/AndroidEBook/filename-" + book.getId() + ".epub.epub";
 
 
-            File book_file = new File(storageFile);
-            File book_file_ENC = new File(storageFileENC);
+            File bookFile = new File(storageFile);
+            File bookFileEnc = new File(storageFileENC);
 
-            if (book_file.exists()) {
-                Log.d("treee", "book exists="+book_file);
+            if (bookFile.exists()) {
+                Log.d("treee", "book exists="+bookFile);
                 FolioReader folioReader = FolioReader.get();
                 Config config = AppUtil.getSavedConfig(activity);
                 // The saved reader config may be null, in which case defaults are used. Both
@@ -239,13 +239,13 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
                 if (config == null) {config = new Config();}
                 config.setAllowedDirection(Config.AllowedDirection.VERTICAL_AND_HORIZONTAL);
                 folioReader.setConfig(config, true).openBook(storageFile);
-            }else if(book_file_ENC.exists()){
-                Log.d("treee", "book failed="+book_file);
+            }else if(bookFileEnc.exists()){
+                Log.d("treee", "book failed="+bookFile);
 
                 // For the ".epub.epub" copy, the book id is saved under "sess_book_id" in the
                 // "login" preferences. commit() writes it synchronously, so it is stored before
                 // the reader opens.
-                preferencesEditor.putString("sess_book_id", subCatDetailList.getId());
+                preferencesEditor.putString("sess_book_id", book.getId());
                 preferencesEditor.commit();
 
                 FolioReader folioReader = FolioReader.get();
@@ -274,9 +274,9 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
         String storageFileENC = activity.getFilesDir().getAbsolutePath() + "/AndroidEBook/filename-" + items.get(pos).getId() + ".epub.epub";
         Log.d(TAG, "storageFile: " + storageFile);
         Log.d(TAG, "storageFileENC: " + storageFileENC);
-        File book_file = new File(storageFile);
-        File book_file_ENC = new File(storageFileENC);
-        if (book_file.exists()) {
+        File bookFile = new File(storageFile);
+        File bookFileEnc = new File(storageFileENC);
+        if (bookFile.exists()) {
             //BOOK PRESENT
             holder.detailsButton.setText("Read Book");
             holder.detailsButton.setBackgroundResource(R.drawable.btn_round_yellow);
@@ -289,7 +289,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (book_file.delete()) {
+                    if (bookFile.delete()) {
                         Toast.makeText(activity.getBaseContext(), activity.getBaseContext().getString(R.string.successfully_deleted_file),
                                 Toast.LENGTH_SHORT).show();
                         notifyDataSetChanged();
@@ -302,7 +302,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
 
 
 
-        } else if (book_file_ENC.exists()) {
+        } else if (bookFileEnc.exists()) {
             //BOOK PRESENT
             holder.detailsButton.setText("Read Book");
             holder.detailsButton.setBackgroundResource(R.drawable.btn_round_yellow);
@@ -312,7 +312,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (book_file_ENC.delete()) {
+                    if (bookFileEnc.delete()) {
                         Toast.makeText(activity.getBaseContext(), activity.getBaseContext().getString(R.string.successfully_deleted_file),
                                 Toast.LENGTH_SHORT).show();
                         notifyDataSetChanged();

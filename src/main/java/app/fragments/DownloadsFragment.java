@@ -142,13 +142,13 @@ public class DownloadsFragment extends Fragment {
     private List<File> scanEpubFiles(File dir) {
         try {
 
-            Queue<File> totalfiles = new LinkedList<File>();
-            totalfiles.addAll( Arrays.asList(dir.listFiles()) );
-            while ( ! totalfiles.isEmpty() )
+            Queue<File> pending = new LinkedList<File>();
+            pending.addAll( Arrays.asList(dir.listFiles()) );
+            while ( ! pending.isEmpty() )
             {
-                File file = ( File )totalfiles.remove();
+                File file = pending.remove();
                 if ( file.isDirectory() )
-                    totalfiles.addAll( Arrays.asList( file.listFiles() ) );
+                    pending.addAll( Arrays.asList( file.listFiles() ) );
                 else
                 {
                     if ( file.getName().endsWith( ( ".epub" ) ) )
@@ -169,10 +169,10 @@ public class DownloadsFragment extends Fragment {
 
         // These views belong to the host activity, so this fragment's header reads "Your " above
         // "Downloads".
-        nameView = (TextView) getActivity().findViewById(R.id.greet_name);
+        nameView = getActivity().findViewById(R.id.greet_name);
         nameView.setText("Downloads");
 
-        titleView = (TextView) getActivity().findViewById(R.id.greet_title);
+        titleView = getActivity().findViewById(R.id.greet_title);
         titleView.setText("Your ");
         
         downloadDatabase = new AdLoader(getActivity());
@@ -219,10 +219,10 @@ public class DownloadsFragment extends Fragment {
         super.onResume();
         // While the login preferences hold sess_book_id, every resume passes it to
         // encryptDownloadedBook.
-        String s = loginPrefs.getString("sess_book_id",null);
-        if (s!=null && !s.isEmpty()) {
-            Log.d("sess_book_id->", s);
-            BookDownloadUtils.encryptDownloadedBook(s);
+        String bookId = loginPrefs.getString("sess_book_id",null);
+        if (bookId!=null && !bookId.isEmpty()) {
+            Log.d("sess_book_id->", bookId);
+            BookDownloadUtils.encryptDownloadedBook(bookId);
         }
     }
     

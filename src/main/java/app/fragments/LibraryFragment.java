@@ -54,7 +54,7 @@ public class LibraryFragment extends Fragment {
     //RecyclerView
     private RecyclerView booksView;
     //ListAdapter
-    private BookListAdapter gridAdapter;
+    private BookListAdapter bookListAdapter;
     /**
      * This static list is replaced on every view creation and cleared by every reply that
      * arrives. Each adapter keeps a reference to it, so changes to it show up after a notify.
@@ -66,7 +66,7 @@ public class LibraryFragment extends Fragment {
     private TextView countText;
     private static SharedPreferences prefs;
     private boolean isListView = false;
-    private LibraryGridAdapter listAdapter;
+    private LibraryGridAdapter libraryGridAdapter;
     public MenuItem searchItem;
     String logTag = "..." + LibraryFragment.class.getSimpleName();
 
@@ -80,10 +80,10 @@ public class LibraryFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         prefs = this.getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
-        String value = prefs.getString("userEmail", null);
-        final String url_latest = ApiUrls.libraryUrl + value;
+        String userEmail = prefs.getString("userEmail", null);
+        final String url = ApiUrls.libraryUrl + userEmail;
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(url_latest, null, new AsyncHttpResponseHandler() {
+        client.get(url, null, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressBar.setVisibility(View.GONE);
@@ -95,42 +95,41 @@ public class LibraryFragment extends Fragment {
                 String response = new String(responseBody);
                 try {
                     JSONObject res = new JSONObject(response);
-                    JSONArray response_array = res.getJSONArray("result");
+                    JSONArray results = res.getJSONArray("result");
                     // The list is emptied when a reply arrives, so the count and items reflect
                     // only the latest reply, and a failed request leaves the shown list as it is.
                     books.clear();
-                    for (int i = 0; i < response_array.length(); i++) {
-                        JSONObject reader = response_array.getJSONObject(i);
-                        String book_id = reader.getString("book_id");
-                        String book_title = reader.getString("title");
-                        String book_image = reader.getString("book_image");
+                    for (int i = 0; i < results.length(); i++) {
+                        JSONObject item = results.getJSONObject(i);
+                        String bookId = item.getString("book_id");
+                        String bookTitle = item.getString("title");
+                        String bookImage = item.getString("book_image");
                         // The same book_image value is used for both the small and the large image
                         // URL. Both are prefixed with imageBaseUrl.
-                        String book_image_large = reader.getString("book_image");
-                        String book_file = reader.getString("url");
-                        String book_author = reader.getString("author");
+                        String bookImageLarge = item.getString("book_image");
+                        String bookFile = item.getString("url");
+                        String bookAuthor = item.getString("author");
 
 
                         // Every entry from this endpoint is marked "Purchased".
-                        Book2 book2 = new Book2(book_id, "1", book_title,
-                                "Purchased", ApiUrls.imageBaseUrl+ book_image,
-                                ApiUrls.imageBaseUrl + book_image_large,
-                                "e", "1", "1", book_file,
-                                "1", book_author);
+                        Book2 book2 = new Book2(bookId, "1", bookTitle,
+                                "Purchased", ApiUrls.imageBaseUrl+ bookImage,
+                                ApiUrls.imageBaseUrl + bookImageLarge,
+                                "e", "1", "1", bookFile,
+                                "1", bookAuthor);
                         books.add(book2);
 
                     }
 
-                    // True means list mode: BookListAdapter, held in gridAdapter, is paired with
-                    // the LinearLayoutManager set by listButton. False pairs LibraryGridAdapter,
-                    // held in listAdapter, with the three-column grid.
+                    // True means list mode: BookListAdapter is paired with the LinearLayoutManager
+                    // set by listButton. False pairs LibraryGridAdapter with the three-column grid.
                     if (showListViewByDefault) {
-                        gridAdapter = new BookListAdapter(getActivity(), books, "most_popular");
-                        booksView.setAdapter(gridAdapter);
+                        bookListAdapter = new BookListAdapter(getActivity(), books, "most_popular");
+                        booksView.setAdapter(bookListAdapter);
                         progressBar.setVisibility(View.GONE);
                     } else {
-                        listAdapter = new LibraryGridAdapter(getActivity(), books, "most_popular");
-                        booksView.setAdapter(listAdapter);
+                        libraryGridAdapter = new LibraryGridAdapter(getActivity(), books, "most_popular");
+                        booksView.setAdapter(libraryGridAdapter);
                         progressBar.setVisibility(View.GONE);
                     }
 
@@ -219,10 +218,10 @@ public class LibraryFragment extends Fragment {
  *______________setupToolbar_________________*
  */
 
-        nameText = (TextView) getActivity().findViewById(R.id.greet_name);
+        nameText = getActivity().findViewById(R.id.greet_name);
         nameText.setText(" Library");
 
-        titleText = (TextView) getActivity().findViewById(R.id.greet_title);
+        titleText = getActivity().findViewById(R.id.greet_title);
         titleText.setText("Your");
 
 
@@ -230,12 +229,12 @@ public class LibraryFragment extends Fragment {
 
         // The list is created before any load, because a load's reply clears it first.
         books = new ArrayList<>();
-        gridButton = (ImageView) view.findViewById(R.id.imageView_gridView_latest_fragment);
-        listButton = (ImageView) view.findViewById(R.id.imageView_listView_latest_fragment);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh_latest_fragment);
-        progressBar = (ProgressBar) view.findViewById(R.id.progresbar_latest_fragment);
-        countText = (TextView) view.findViewById(R.id.textView_number_ofItem_latest_fragment);
-        booksView = (RecyclerView) view.findViewById(R.id.recyclerView_latest_fragment);
+        gridButton = view.findViewById(R.id.imageView_gridView_latest_fragment);
+        listButton = view.findViewById(R.id.imageView_listView_latest_fragment);
+        refreshLayout = view.findViewById(R.id.swipeRefresh_latest_fragment);
+        progressBar = view.findViewById(R.id.progresbar_latest_fragment);
+        countText = view.findViewById(R.id.textView_number_ofItem_latest_fragment);
+        booksView = view.findViewById(R.id.recyclerView_latest_fragment);
 
         booksView.setHasFixedSize(true);
         booksView.setNestedScrollingEnabled(false);
@@ -340,12 +339,12 @@ public class LibraryFragment extends Fragment {
         // This uses the same mode-to-adapter pairing as loadBooks. Either adapter is null until
         // its first successful load.
         if (isListView) {
-            if (gridAdapter != null)
-                gridAdapter.notifyDataSetChanged();
+            if (bookListAdapter != null)
+                bookListAdapter.notifyDataSetChanged();
         } else {
 
-            if (listAdapter != null)
-                listAdapter.notifyDataSetChanged();
+            if (libraryGridAdapter != null)
+                libraryGridAdapter.notifyDataSetChanged();
         }
         super.onResume();
     }
