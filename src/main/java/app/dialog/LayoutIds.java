@@ -1,8 +1,10 @@
 package app.dialog;
 
+import com.melrevel.R;
+
 /**
  * Resource id that MessageDialog.onCreateView inflates as the dialog layout.
  */
 public final class LayoutIds {
-   public static final int DIALOG_LAYOUT = 2131558549;
+   public static final int DIALOG_LAYOUT = R.layout.dialog_message;
 }

@@ -133,7 +133,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         VideoView videoView = findViewById(R.id.vid_view);
 
         try {
-            videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName () + "/2131820545"));
+            videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro_video));
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
