@@ -20,8 +20,8 @@ public class InternetActivity extends AppCompatActivity {
         setContentView(R.layout.activity_internet);
 
         //linking to views declared in xml
-        tryAgainButton = (Button)findViewById(R.id.btn_tryagain);
-        cancelButton = (Button)findViewById(R.id.btn_cancelnow);
+        tryAgainButton = findViewById(R.id.btn_tryagain);
+        cancelButton = findViewById(R.id.btn_cancelnow);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -108,11 +108,11 @@ public class LoginActivity extends AppCompatActivity {
 
         progressDialog = new ProgressDialog(LoginActivity.this);
 
-        emailField = (EditText) findViewById(R.id.editText_email_login_activity);
-        passwordField = (EditText) findViewById(R.id.editText_password_login_activity);
+        emailField = findViewById(R.id.editText_email_login_activity);
+        passwordField = findViewById(R.id.editText_password_login_activity);
         remeTitle = findViewById(R.id.text_reme_title);
         accountTitle = findViewById(R.id.title_acc);
-        Button loginButton = (Button) findViewById(R.id.button_login_activity);
+        Button loginButton = findViewById(R.id.button_login_activity);
         TextView signup = findViewById(R.id.textView_signup_login);
         Button skipButton = findViewById(R.id.button_skip_login_activity);
         TextView forgotPassword = findViewById(R.id.textView_forget_password_login);

@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
             getSupportFragmentManager().popBackStack();
         } else if (!handlePanelBack()) {
-            DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 drawerLayout.closeDrawer(Gravity.START);
             } else {
@@ -284,22 +284,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         sessionManager = new DatabaseHelper(MainActivity.this);
         new AdLoader(MainActivity.this);
         new DbHelper(MainActivity.this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
-        greetName = (TextView) findViewById(R.id.greet_name);
+        toolbar = findViewById(R.id.toolbar_main);
+        greetName = findViewById(R.id.greet_name);
         greetName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         greetName.setTextColor(Color.parseColor("#000000"));
         greetName.setTypeface(null, Typeface.BOLD);
-        greetTitle = (TextView) findViewById(R.id.greet_title);
+        greetTitle = findViewById(R.id.greet_title);
         greetTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        LinearLayout mainLayout =   (LinearLayout) findViewById(R.id.linearLayout_main);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        LinearLayout mainLayout =   findViewById(R.id.linearLayout_main);
+        navigationView = findViewById(R.id.nav_view);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         View headerView = navigationView.getHeaderView(0);
-        subscriptionText = (TextView) headerView.findViewById(R.id.textView_name_nav1);
-        subNameText = (TextView) headerView.findViewById(R.id.textView_subName_nav1);
-        profileImage= (CircleImageView) headerView.findViewById(R.id.nav_header_imageView);
-        onlineButton = (Button) headerView.findViewById(R.id.btn_online);
+        subscriptionText = headerView.findViewById(R.id.textView_name_nav1);
+        subNameText = headerView.findViewById(R.id.textView_subName_nav1);
+        profileImage= headerView.findViewById(R.id.nav_header_imageView);
+        onlineButton = headerView.findViewById(R.id.btn_online);
         // The click reads the drawerLayout field only when tapped, and by then it has been
         // assigned further down in onCreate.
         onlineButton.setOnClickListener(new View.OnClickListener() {
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Log.d("FCMEK", "Key: " + key + " Value: " + value);
             }
         }
-        bottomNav = (BottomNavigationView) findViewById(R.id.bt_nav_menu);
+        bottomNav = findViewById(R.id.bt_nav_menu);
         Menu menu = navigationView.getMenu();
         MenuItem menuItem = menu.findItem(R.id.menu_notification);
         TextView noftficationCount = (TextView) MenuItemCompat.getActionView(menuItem);

@@ -60,16 +60,16 @@ public class RegisterActivity extends AppCompatActivity {
         BookDownloadUtils.setRtlLayout(getWindow(),this);
 
         dbHelper=new DatabaseHelper(this);
-        nameField=(EditText)findViewById(R.id.editText_name_register);
+        nameField=findViewById(R.id.editText_name_register);
         emailField=findViewById(R.id.editText_email_register);
         passwordField=findViewById(R.id.editText_password_register);
         phoneField=findViewById(R.id.editText_phoneNo_register);
         usernameField=findViewById(R.id.editText_username);
         confirmField=findViewById(R.id.editText_password_register_confirm);
-        Button registerButton=(Button)findViewById(R.id.button_submit);
-        TextView loginButton=(TextView)findViewById(R.id.textView_login_register);
-        TextView title=(TextView)findViewById(R.id.text_reg_title);
-        TextView title2=(TextView)findViewById(R.id.text_sign_title);
+        Button registerButton=findViewById(R.id.button_submit);
+        TextView loginButton=findViewById(R.id.textView_login_register);
+        TextView title=findViewById(R.id.text_reg_title);
+        TextView title2=findViewById(R.id.text_sign_title);
         title.setTypeface(BookDownloadUtils.bookTypeface);
         loginButton.setTypeface(BookDownloadUtils.bookTypeface);
         registerButton.setTypeface(BookDownloadUtils.bookTypeface);
@@ -176,8 +176,8 @@ public class RegisterActivity extends AppCompatActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.my_dialog_response_blue, rootView, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
-        TextView txtTitle=(TextView)view.findViewById(R.id.txt_response_title);
-        TextView txtContent=(TextView)view.findViewById(R.id.txt_response_content);
+        TextView txtTitle=view.findViewById(R.id.txt_response_title);
+        TextView txtContent=view.findViewById(R.id.txt_response_content);
         txtContent.setText(content);
         txtTitle.setText(title);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
