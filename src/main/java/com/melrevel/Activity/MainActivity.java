@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (result != PackageManager.PERMISSION_GRANTED) {
             // Runtime permission requests exist only from API 23 on. Below that, permissions are
             // granted at install, so the flag is set directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WRITE_INTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, REQUEST_CODE);
             } else {
                 BookDownloadUtils.storagePermissionGranted = true;
