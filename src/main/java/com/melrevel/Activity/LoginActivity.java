@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity {
 
-    TextView remeTitle, accountTitle;
+    TextView rememberMeTitle, accountTitle;
     private EditText emailField, passwordField;
     private static SharedPreferences sharedPrefs;
     private static SharedPreferences.Editor prefsEditor;
@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
 
         emailField = findViewById(R.id.editText_email_login_activity);
         passwordField = findViewById(R.id.editText_password_login_activity);
-        remeTitle = findViewById(R.id.text_reme_title);
+        rememberMeTitle = findViewById(R.id.text_reme_title);
         accountTitle = findViewById(R.id.title_acc);
         Button loginButton = findViewById(R.id.button_login_activity);
         TextView signup = findViewById(R.id.textView_signup_login);
@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity {
         final SmoothCheckBox checkBox = findViewById(R.id.checkbox_login_activity);
         checkBox.setChecked(false);
 
-        remeTitle.setTypeface(BookDownloadUtils.bookTypeface);
+        rememberMeTitle.setTypeface(BookDownloadUtils.bookTypeface);
         skipButton.setTypeface(BookDownloadUtils.bookTypeface);
         loginButton.setTypeface(BookDownloadUtils.bookTypeface);
         signup.setTypeface(BookDownloadUtils.bookTypeface);
@@ -185,8 +185,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 } else {
 
-                    Intent i = new Intent(LoginActivity.this, RegisterActivity.class);
-                    startActivity(i);
+                    Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
+                    startActivity(intent);
                     finish();
                 }
             }
@@ -196,8 +196,8 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                Intent f = new Intent(LoginActivity.this, ForgotPassWordActivity.class);
-                startActivity(f);
+                Intent intent = new Intent(LoginActivity.this, ForgotPassWordActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -218,8 +218,8 @@ public class LoginActivity extends AppCompatActivity {
 
     public void requestStoragePermissions() {
 
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE + "android.permission.WRITE_INTERNAL_STORAGE" + Manifest.permission.READ_EXTERNAL_STORAGE + Manifest.permission.READ_PHONE_STATE);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE + "android.permission.WRITE_INTERNAL_STORAGE" + Manifest.permission.READ_EXTERNAL_STORAGE + Manifest.permission.READ_PHONE_STATE);
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -233,17 +233,17 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     //special characters not allowed
-    public int checkPasswordCharacters(String s1) {
+    public int checkPasswordCharacters(String text) {
 
-        if (s1 == null || s1.trim().isEmpty()) {
+        if (text == null || text.trim().isEmpty()) {
             System.out.println("Incorrect format of string");
             return 0;
         }
 
-        Pattern p = Pattern.compile("[^A-Za-z0-9]");
-        Matcher m = p.matcher(s1);
-        boolean b = m.find();
-        if (b == true) {
+        Pattern pattern = Pattern.compile("[^A-Za-z0-9]");
+        Matcher matcher = pattern.matcher(text);
+        boolean found = matcher.find();
+        if (found == true) {
             System.out.println("There is a special character in my string ");
             return 0;
         } else {
@@ -296,18 +296,18 @@ public class LoginActivity extends AppCompatActivity {
         client.post(ApiUrls.loginUrl, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                 Log.d("Login response", new String(bytes));
                 String response = new String(bytes);
                 try {
 
-                    JSONObject obj = new JSONObject(response);
-                    JSONArray arr = obj.getJSONArray("result");
+                    JSONObject json = new JSONObject(response);
+                    JSONArray results = json.getJSONArray("result");
 
-                    for (int j = 0; j < arr.length(); j++) {
+                    for (int i = 0; i < results.length(); i++) {
 
-                        JSONObject resultObj = arr.getJSONObject(j);
+                        JSONObject resultObj = results.getJSONObject(i);
                         if (resultObj.getString("success").equals("1")) {
                             String profileId = resultObj.getString("user_id");
                             String userName = resultObj.getString("name");
@@ -365,15 +365,15 @@ public class LoginActivity extends AppCompatActivity {
 
                     progressDialog.dismiss();
 
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     progressDialog.dismiss();
                     showResponseDialog(getResources().getString(R.string.unexpected_network_error), "Login Failed", "false");
                 }
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 progressDialog.dismiss();
             }
         });

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static final int REQUEST_CODE = 101;
     public boolean awaitingStoragePermission = false;
     boolean exitPending = false;
-    DatabaseHelper sessionManager;
+    DatabaseHelper dbHelper;
     private boolean handlePanelBack() {
         Log.d(logTag, "panelOnBackPress fired");
         // Only EXPANDED or ANCHORED counts as open. A null panel, or one that is COLLAPSED or
@@ -116,8 +116,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         View view = LayoutInflater.from(this).inflate(R.layout.my_dialog, viewGroupAlert, false);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setView(view);
-        TextView txtPewmium = view.findViewById(R.id.txt_premium_content);
-        txtPewmium.setText(msg);
+        TextView premiumText = view.findViewById(R.id.txt_premium_content);
+        premiumText.setText(msg);
         alertDialog.setPositiveButton("SUBSCRIBE NOW", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -136,38 +136,38 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The body is decoded with the platform default charset, which is UTF-8 on
                 // Android.
                 Log.d("Response", new String(responseBody));
-                String responce = new String(responseBody);
+                String response = new String(responseBody);
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(responce);
+                    jsonObject = new JSONObject(response);
                     JSONArray array = jsonObject.getJSONArray("EBOOK_APP");
                     for (int i = 0; i < array.length(); i++){
-                        JSONObject job = array.getJSONObject(i);
-                        String appName = job.getString("app_name");
-                        String appLogo = job.getString("app_logo");
-                        String appVersion = job.getString("app_version");
-                        String appAuthor = job.getString("app_author");
-                        String appContact = job.getString("app_contact");
-                        String appEmail = job.getString("app_email");
-                        String appWebsite = job.getString("app_website");
-                        String appDescription = job.getString("app_description");
-                        String privacyPolicy = job.getString("app_privacy_policy");
-                        String publisherId = job.getString("publisher_id");
+                        JSONObject config = array.getJSONObject(i);
+                        String appName = config.getString("app_name");
+                        String appLogo = config.getString("app_logo");
+                        String appVersion = config.getString("app_version");
+                        String appAuthor = config.getString("app_author");
+                        String appContact = config.getString("app_contact");
+                        String appEmail = config.getString("app_email");
+                        String appWebsite = config.getString("app_website");
+                        String appDescription = config.getString("app_description");
+                        String privacyPolicy = config.getString("app_privacy_policy");
+                        String publisherId = config.getString("publisher_id");
                         // Boolean.parseBoolean gives true only for "true" in any letter case. "1",
                         // "yes" or an empty string all turn the ad off.
-                        boolean interstitalAd = Boolean.parseBoolean(job.getString("interstital_ad"));
-                        String interstitalAdId = job.getString("interstital_ad_id");
-                        String interstitalAdclick = job.getString("interstital_ad_click");
-                        boolean bannerAd = Boolean.parseBoolean(job.getString("banner_ad"));
-                        String bannerAdId = job.getString("banner_ad_id");
+                        boolean interstitialAd = Boolean.parseBoolean(config.getString("interstital_ad"));
+                        String interstitialAdId = config.getString("interstital_ad_id");
+                        String interstitialAdClick = config.getString("interstital_ad_click");
+                        boolean bannerAd = Boolean.parseBoolean(config.getString("banner_ad"));
+                        String bannerAdId = config.getString("banner_ad_id");
                         // Each element replaces ApiUrls.appInfo, so with several entries only the
                         // last one counts. An empty array leaves the previous value in place. A
                         // missing key throws and stops the loop, so appInfo keeps whatever the
                         // last complete entry set.
                         ApiUrls.appInfo = new AppInfo(appName, appLogo, appVersion, appAuthor, appContact, appEmail,
                                 appWebsite, appDescription, privacyPolicy,publisherId,
-                                interstitalAdId, interstitalAdclick,
-                                bannerAdId, interstitalAd,bannerAd);
+                                interstitialAdId, interstitialAdClick,
+                                bannerAdId, interstitialAd,bannerAd);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -213,14 +213,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 subscriptionText.setText("Premium User");
             }
         }
-        String curentEmail = loginPrefs.getString("userEmail", null);
-        Cursor cursor = sessionManager.getUserByEmail(curentEmail);
+        String currentEmail = loginPrefs.getString("userEmail", null);
+        Cursor cursor = dbHelper.getUserByEmail(currentEmail);
         // With no matching row, the profile image is left unchanged. With a row but an empty
         // local_img_url, the default adduser drawable is shown.
         if (cursor != null && cursor.moveToFirst()) {
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("local_img_url")))) {
-                String filevalue = cursor.getString(cursor.getColumnIndex("local_img_url"));
-                profileImage.setImageBitmap(BitmapFactory.decodeFile(filevalue));
+                String imagePath = cursor.getString(cursor.getColumnIndex("local_img_url"));
+                profileImage.setImageBitmap(BitmapFactory.decodeFile(imagePath));
             }else{
                 profileImage.setImageDrawable(getResources().getDrawable(R.drawable.adduser));
             }
@@ -228,9 +228,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     public void showHomeFragment() {
         // Shows VideosFragment under its own TAG and turns on back-to-exit.
-        FragmentTransaction fragmentTranscation = getSupportFragmentManager().beginTransaction();
-        fragmentTranscation.replace(R.id.framlayout_main, VideosFragment.newInstance(null, null), VideosFragment.TAG);
-        fragmentTranscation.commit();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.framlayout_main, VideosFragment.newInstance(null, null), VideosFragment.TAG);
+        fragmentTransaction.commit();
         BookDownloadUtils.backToExitEnabled = true;
         drawerLayout.closeDrawers();
     }
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         BookDownloadUtils.setRtlLayout(getWindow(), this);
         appState = new BookDownloadUtils(MainActivity.this);
-        sessionManager = new DatabaseHelper(MainActivity.this);
+        dbHelper = new DatabaseHelper(MainActivity.this);
         new AdLoader(MainActivity.this);
         new DbHelper(MainActivity.this);
         toolbar = findViewById(R.id.toolbar_main);
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         loginPrefs = getSharedPreferences("login", MODE_PRIVATE);
         SharedPreferences.Editor editor = loginPrefs.edit();
         subscriptionStatus = loginPrefs.getString("subscription_status", null);
-        String curentUsername = loginPrefs.getString("userName", null);
+        String currentUsername = loginPrefs.getString("userName", null);
         if (subscriptionStatus == null || subscriptionStatus.isEmpty()) {
             subscriptionText.setText("Basic");
         } else {
@@ -330,13 +330,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 subscriptionText.setText("Premium");
             }
         }
-        String curentEmail = loginPrefs.getString("userEmail", null);
-        if(curentEmail != null) {
-            Cursor cursor = sessionManager.getUserByEmail(curentEmail);
+        String currentEmail = loginPrefs.getString("userEmail", null);
+        if(currentEmail != null) {
+            Cursor cursor = dbHelper.getUserByEmail(currentEmail);
             if (cursor != null && cursor.moveToFirst()) {
                 if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("local_img_url")))) {
-                    String filevalue = cursor.getString(cursor.getColumnIndex("local_img_url"));
-                    profileImage.setImageBitmap(BitmapFactory.decodeFile(filevalue));
+                    String imagePath = cursor.getString(cursor.getColumnIndex("local_img_url"));
+                    profileImage.setImageBitmap(BitmapFactory.decodeFile(imagePath));
                 }else{
                     profileImage.setImageDrawable(getResources().getDrawable(R.drawable.adduser));
                 }
@@ -344,14 +344,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
         drawerLayout =  findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
         };
-        drawerLayout.addDrawerListener(mDrawerToggle);
-        mDrawerToggle.syncState();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         toolbar.setNavigationIcon(R.drawable.icons_sidenav);
-        subNameText.setText(curentUsername);
+        subNameText.setText(currentUsername);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
@@ -423,8 +423,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             Intent intent = new Intent(MainActivity.this, PartnerRaveActivity.class);
                                             startActivity(intent);
                                         } else {
-                                            Intent i = new Intent(MainActivity.this, PartnerStripeActivity.class);
-                                            startActivity(i);
+                                            Intent intent = new Intent(MainActivity.this, PartnerStripeActivity.class);
+                                            startActivity(intent);
                                         }
                                     } else {
                                         Toast.makeText(MainActivity.this, getResources().getString(R.string.you_have_not_login), Toast.LENGTH_SHORT).show();
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
                             case R.id.menu_logout: {
                                 if (appState.loginPrefs.getBoolean(appState.loginPrefKey, false)) {
-                                    sessionManager.clearUsers();
+                                    dbHelper.clearUsers();
                                     // commit writes the flag synchronously, so LoginActivity
                                     // already sees it false when it starts. Both branches end on
                                     // LoginActivity with the task finished; only a logged-in user
@@ -622,12 +622,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         bottomNav = findViewById(R.id.bt_nav_menu);
         Menu menu = navigationView.getMenu();
         MenuItem menuItem = menu.findItem(R.id.menu_notification);
-        TextView noftficationCount = (TextView) MenuItemCompat.getActionView(menuItem);
-        noftficationCount.setGravity(Gravity.CENTER_VERTICAL);
-        noftficationCount.setTypeface(Typeface.DEFAULT_BOLD);
-        noftficationCount.setTextColor(Color.parseColor("#E53935"));
+        TextView notificationCount = (TextView) MenuItemCompat.getActionView(menuItem);
+        notificationCount.setGravity(Gravity.CENTER_VERTICAL);
+        notificationCount.setTypeface(Typeface.DEFAULT_BOLD);
+        notificationCount.setTextColor(Color.parseColor("#E53935"));
         // The badge always shows 99; nothing shown here updates it.
-        noftficationCount.setText(String.valueOf(99));
+        notificationCount.setText(String.valueOf(99));
         // The bottom bar never changes backToExitEnabled, so the value set by the last drawer or
         // menu choice still applies.
         bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -695,8 +695,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Only action_feedback is handled here; other items go to the superclass, which handles
         // the drawer toggle and home items.
         if (id == R.id.action_feedback) {
-            Intent accountIntent = new Intent(getBaseContext(), FeedbackActivity.class);
-            startActivity(accountIntent);
+            Intent feedbackIntent = new Intent(getBaseContext(), FeedbackActivity.class);
+            startActivity(feedbackIntent);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -707,12 +707,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // REQUEST_CODE ties this result to requestStoragePermissions; results with other codes are
         // ignored here.
         if (requestCode == REQUEST_CODE) {
-            boolean flag = false;
+            boolean granted = false;
             // Only the first result decides, which is WRITE_EXTERNAL_STORAGE as it comes first in
             // the request. An empty result array, as when the dialog is dismissed, counts as
             // denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                flag = true;
+                granted = true;
                 BookDownloadUtils.storagePermissionGranted = true;
                 // awaitingStoragePermission is set only by the library menu item. The request made
                 // from onCreate leaves it false, so granting there opens no screen. On a grant
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     BookDownloadUtils.backToExitEnabled = true;
                 }
             }
-            if (!flag) {
+            if (!granted) {
                 Toast.makeText(this, getResources().getString(R.string.cannot_use_save_permission), Toast.LENGTH_SHORT).show();
                 BookDownloadUtils.storagePermissionGranted = false;
             }
@@ -740,10 +740,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     public void sendFcmToken( String token) {
         loginPrefs = getSharedPreferences("login", MODE_PRIVATE);
-        String curentEmail = loginPrefs.getString("userEmail", null);
+        String currentEmail = loginPrefs.getString("userEmail", null);
         // The email is concatenated as is. With no stored email the query ends in "&email=null",
         // because Java string concatenation turns null into "null".
-        String fcmUrl = ApiUrls.fcmUrl + token +"&email="+curentEmail;
+        String fcmUrl = ApiUrls.fcmUrl + token +"&email="+currentEmail;
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(fcmUrl, null, new AsyncHttpResponseHandler() {
             @Override
@@ -756,8 +756,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     jsonObject = new JSONObject(responce);
                     JSONArray array = jsonObject.getJSONArray("result");
                     for (int j = 0; j < array.length(); j++) {
-                        JSONObject job = array.getJSONObject(j);
-                        job.getString("success").equals("1");
+                        JSONObject result = array.getJSONObject(j);
+                        result.getString("success").equals("1");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

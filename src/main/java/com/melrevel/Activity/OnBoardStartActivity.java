@@ -33,23 +33,23 @@ public class OnBoardStartActivity extends AppCompatActivity {
             if (BookDownloadUtils.isNetworkAvailable(this)){
 
                 Log.d("PREF", "TRUE");
-                Intent i = new Intent(this, OnBoardingActivity.class);
-                startActivity(i);
+                Intent intent = new Intent(this, OnBoardingActivity.class);
+                startActivity(intent);
                 finish();
             }else {
                 Log.d("internet==>", "NO INTERNET");
-                Intent f = new Intent(this, InternetActivity.class);
-                startActivity(f);
+                Intent intent = new Intent(this, InternetActivity.class);
+                startActivity(intent);
                 finish();
             }
         } else {
 
             Log.d("PREF", "FALSE");
 
-            Intent j = new Intent(this, SplashScreenActivity.class);
-            j.putExtra("action", clickAction);
+            Intent intent = new Intent(this, SplashScreenActivity.class);
+            intent.putExtra("action", clickAction);
             Log.d("intent->", clickAction + " 1");
-            startActivity(j);
+            startActivity(intent);
             finish();
         }
     }

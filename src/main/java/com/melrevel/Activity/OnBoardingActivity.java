@@ -319,28 +319,28 @@ public class OnBoardingActivity extends AppCompatActivity {
         client.get(url, null, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] reponse) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 // new String(byte[]) decodes with the platform charset, which is UTF-8 on Android.
-                Log.d("Response", new String(reponse));
-                String response = new String(reponse);
+                Log.d("Response", new String(responseBody));
+                String response = new String(responseBody);
                 try {
-                    JSONObject object = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
 
-                    JSONArray jArray = object.getJSONArray("result");
+                    JSONArray results = json.getJSONArray("result");
                     // Each element overwrites the same fields, so only the last entry of "result"
                     // is stored. If the array is empty, the fields keep their earlier values (null
                     // on first use) and insertDaily is still called.
-                    for (int i = 0; i < jArray.length(); i++) {
-                        JSONObject obj = jArray.getJSONObject(i);
-                        title = obj.getString("title");
-                        excerpt = obj.getString("excerpt");
-                        image = obj.getString("image");
-                        body = obj.getString("body");
-                        study = obj.getString("study");
-                        confess = obj.getString("confess");
-                        firstBadge = obj.getString("BA");
-                        secondBadge = obj.getString("BB");
+                    for (int i = 0; i < results.length(); i++) {
+                        JSONObject result = results.getJSONObject(i);
+                        title = result.getString("title");
+                        excerpt = result.getString("excerpt");
+                        image = result.getString("image");
+                        body = result.getString("body");
+                        study = result.getString("study");
+                        confess = result.getString("confess");
+                        firstBadge = result.getString("BA");
+                        secondBadge = result.getString("BB");
                     }
                     // todayDate is shared with the asset loaders, which reassign it with the same
                     // pattern, so it normally holds the same day string when this callback runs.
@@ -358,7 +358,7 @@ public class OnBoardingActivity extends AppCompatActivity {
 
             // A failed request stores nothing and is not retried.
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] error_response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             }
         });
     }
@@ -482,18 +482,18 @@ public class OnBoardingActivity extends AppCompatActivity {
         client.get(finalUrl, null, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] response_byte) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                String response = new String(response_byte);
+                String response = new String(responseBody);
                 Log.d("track response", response);
                 try {
-                    JSONObject object = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
 
-                    JSONArray jArray = object.getJSONArray("result");
+                    JSONArray results = json.getJSONArray("result");
 
-                    for (int i = 0; i < jArray.length(); i++) {
-                        JSONObject obj = jArray.getJSONObject(i);
-                        String status = obj.getString("status");
+                    for (int i = 0; i < results.length(); i++) {
+                        JSONObject result = results.getJSONObject(i);
+                        String status = result.getString("status");
                         // An empty status is logged as the word "empty" so it can be told apart
                         // from a missing log line.
                         if (status.isEmpty()) {
@@ -511,7 +511,7 @@ public class OnBoardingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] error_response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             }
         });
     }

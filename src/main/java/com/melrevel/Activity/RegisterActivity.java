@@ -69,17 +69,17 @@ public class RegisterActivity extends AppCompatActivity {
         Button registerButton=findViewById(R.id.button_submit);
         TextView loginButton=findViewById(R.id.textView_login_register);
         TextView title=findViewById(R.id.text_reg_title);
-        TextView title2=findViewById(R.id.text_sign_title);
+        TextView signTitle=findViewById(R.id.text_sign_title);
         title.setTypeface(BookDownloadUtils.bookTypeface);
         loginButton.setTypeface(BookDownloadUtils.bookTypeface);
         registerButton.setTypeface(BookDownloadUtils.bookTypeface);
-        title2.setTypeface(BookDownloadUtils.bookTypeface);
+        signTitle.setTypeface(BookDownloadUtils.bookTypeface);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                Intent i=new Intent(RegisterActivity.this,LoginActivity.class);
-                startActivity(i);
+                Intent intent=new Intent(RegisterActivity.this,LoginActivity.class);
+                startActivity(intent);
                 finishAffinity();
             }
         });
@@ -161,8 +161,8 @@ public class RegisterActivity extends AppCompatActivity {
     private boolean passwordsMatch()
     {
         boolean isMatch=false;
-        String confirmpword=confirmField.getText().toString();
-        if(password.equals(confirmpword))
+        String confirmPassword=confirmField.getText().toString();
+        if(password.equals(confirmPassword))
             isMatch=true;
         else {
             Toast.makeText(this,"Password Not matching",Toast.LENGTH_SHORT).show();
@@ -202,10 +202,10 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         // check if contains special character
-        Pattern p = Pattern.compile("[^A-Za-z0-9]");
-        java.util.regex.Matcher m = p.matcher(string);
-        boolean b = m.find();
-        if (b){
+        Pattern pattern = Pattern.compile("[^A-Za-z0-9]");
+        java.util.regex.Matcher matcher = pattern.matcher(string);
+        boolean found = matcher.find();
+        if (found){
             System.out.println("There is a special character in my string ");
             return 0;
         }else{
@@ -231,17 +231,17 @@ public class RegisterActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Log.d("Response",new String(bytes));
                 String response=new String(bytes);
-                JSONObject json_data = null;
+                JSONObject json = null;
                 JSONArray jsonArray;
                 try {
 
-                    json_data = new JSONObject(response);
-                    jsonArray = json_data.getJSONArray("EBOOK_APP");
+                    json = new JSONObject(response);
+                    jsonArray = json.getJSONArray("EBOOK_APP");
                     Log.d("Response",jsonArray.toString());
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        json_data = jsonArray.getJSONObject(i);
-                        String msg=json_data.getString("msg");
-                        String success=json_data.getString("success");
+                        json = jsonArray.getJSONObject(i);
+                        String msg=json.getString("msg");
+                        String success=json.getString("success");
                         if(success.equals("1"))
                         {
                             String strDateFormat = "yyyy-MM-dd";

@@ -74,7 +74,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         readyToJump = preferences.getBoolean("PREF_KEY_ALREADY_IMPORTED_BOOKS", false);
         readyToJump = true;
         Log.d(logTag, "Already imported books");
-        continueWithOnCreate2();
+        continueWithOnCreate();
 
     }
 
@@ -114,7 +114,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     public void run() {
                         progressDialog.dismiss();
                         Log.d(logTag, "Done importing books. Calling continueWithOnCreate();");
-                        continueWithOnCreate2();
+                        continueWithOnCreate();
                     }
                 });
             }
@@ -127,7 +127,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         return true;
     }
 
-    void continueWithOnCreate2() {
+    void continueWithOnCreate() {
         readyToJump = true;
         fetchUserLocale();
         VideoView videoView = findViewById(R.id.vid_view);
@@ -213,29 +213,29 @@ public class SplashScreenActivity extends AppCompatActivity {
         asyncHttpClient.get(url, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String stringval = new String(responseBody);
-                Log.e("Locale Check:", stringval);
+                String response = new String(responseBody);
+                Log.e("Locale Check:", response);
                 try {
                     // Extract JSON array from the response
-                    JSONObject jsonObject = new JSONObject(stringval);
+                    JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray;
                     jsonArray = jsonObject.getJSONArray("result");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         //Getting object of given index
-                        JSONObject countryobject = jsonArray.getJSONObject(i);
-                        String countryName = countryobject.getString("country");
-                        String countryCode = countryobject.getString("code");
-                        String continetName = countryobject.getString("continent");
+                        JSONObject country = jsonArray.getJSONObject(i);
+                        String countryName = country.getString("country");
+                        String countryCode = country.getString("code");
+                        String continentName = country.getString("continent");
                         if (!countryName.isEmpty()) {
                             preferencesEditor.putString("user_locale", countryName);
                             preferencesEditor.putString("user_locale_code", countryCode);
-                            preferencesEditor.putString("user_locale_continent", continetName);
+                            preferencesEditor.putString("user_locale_continent", continentName);
                             Log.e(logTag, "...retrieving locations data : " + countryName + " , " + countryCode);
                             preferencesEditor.commit();
                         }
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -272,16 +272,16 @@ public class SplashScreenActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d("Response", new String(responseBody));
-                String stringval = new String(responseBody);
+                String response = new String(responseBody);
                 try {
                     // Extract JSON array from the response
-                    JSONObject jsonObject = new JSONObject(stringval);
+                    JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray;
                     jsonArray = jsonObject.getJSONArray("result");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         //Getting object of given index
-                        JSONObject objectdata = jsonArray.getJSONObject(i);
-                        String success = objectdata.getString("success");
+                        JSONObject result = jsonArray.getJSONObject(i);
+                        String success = result.getString("success");
                         if (success.equals("1")) {
                             // the user is stored only once the server has taken the credentials
                             databaseHelper.insertUser(sessionManager.preferences.getString(sessionManager.keyName, null), username, "", "", sessionManager.preferences.getString(sessionManager.keyPhone, null), "", "", "", "", dateTime);
@@ -297,8 +297,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                             finish();
                         }
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
 
