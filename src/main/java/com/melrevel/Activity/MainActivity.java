@@ -25,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -291,7 +290,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         greetName.setTypeface(null, Typeface.BOLD);
         greetTitle = findViewById(R.id.greet_title);
         greetTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        LinearLayout mainLayout =   findViewById(R.id.linearLayout_main);
         navigationView = findViewById(R.id.nav_view);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -379,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     fragmentTransaction.commit();
                                     BookDownloadUtils.backToExitEnabled = true;
                                 }
-                                drawerLayout.closeDrawers();;
+                                drawerLayout.closeDrawers();
                                 break;
                             }
                             case R.id.menu_notes: {
@@ -396,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     // it on, and Home and Purchase leave it unchanged.
                                     BookDownloadUtils.backToExitEnabled = false;
                                 }
-                                drawerLayout.closeDrawers();;
+                                drawerLayout.closeDrawers();
                                 break;
                             }
                             case R.id.menu_share: {
@@ -464,7 +462,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 break;
                             }
                             case R.id.menu_home: {
-                                HomeFragment homeFragment = new HomeFragment();
                                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                                 fragmentTransaction.replace(R.id.framlayout_main, new HomeFragment(), "home");
                                 fragmentTransaction.commit();
@@ -476,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // finishAffinity finishes this activity and every activity below
                                 // it in the task, so leaving the scanner does not come back here.
                                 finishAffinity();
-                                drawerLayout.closeDrawers();;
+                                drawerLayout.closeDrawers();
                                 break;
                             }
                             case R.id.menu_testimony: {
@@ -511,7 +508,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 break;
                             }
                             case R.id.menu_purchase: {
-                                LibraryFragment downloadFragment = new LibraryFragment();
                                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                                 fragmentTransaction.replace(R.id.framlayout_main, new LibraryFragment(), "download");
                                 fragmentTransaction.commit();
@@ -636,25 +632,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 toolbar.collapseActionView();
                 switch (item.getItemId()){
                     case R.id.bt_nav_home:
-                        HomeFragment homeFragment = new HomeFragment();
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.framlayout_main, new HomeFragment(), "home");
                         fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_audio:
-                        AudioFragment audioFragment = new AudioFragment();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.framlayout_main, new AudioFragment(), AudioFragment.class.getSimpleName());
                         fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_store:
-                        CategoryFragment categoryFragment = new CategoryFragment();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.framlayout_main, new CategoryFragment(), "category");
                         fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_newlib:
-                        DownloadsFragment downloadsFragment = new DownloadsFragment();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         // bt_nav_newlib shows LibraryFragment with tag "library", the same as the
                         // drawer's library item. Unlike the drawer, it does not check storage
@@ -663,7 +655,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_social:
-                        downloadsFragment = new DownloadsFragment();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         // The tag "Social" differs in case from the drawer's "social". A lookup by
                         // tag finds only the fragment added under the matching spelling.
@@ -686,7 +677,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // it started.
         item.setChecked(!item.isChecked());
         drawerLayout.closeDrawers();
-        int id = item.getItemId();
         return true;
     }
     @Override
@@ -752,8 +742,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Log.d("fcmlink", response);
                 JSONObject jsonObject = null;
                 try {
-                    String responce = new String(bytes);
-                    jsonObject = new JSONObject(responce);
+                    jsonObject = new JSONObject(response);
                     JSONArray array = jsonObject.getJSONArray("result");
                     for (int j = 0; j < array.length(); j++) {
                         JSONObject result = array.getJSONObject(j);

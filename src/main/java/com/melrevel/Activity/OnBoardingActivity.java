@@ -468,12 +468,11 @@ public class OnBoardingActivity extends AppCompatActivity {
         String deviceName = getDeviceName();
         Log.d("deviceid->", deviceBluetoothName + "....." + deviceName);
 
-        String n = deviceBluetoothName;
         String device = "mobile";
         String deviceid = Settings.Secure.getString(getContentResolver(), "android_id");
 
         String url = "https://api.reader-backend.example/track/update_new.php?" + "os=android&device=";
-        String finalUrl = url + device + "&deviceid=" + deviceid + "&name=" + n + "&devicename=" + deviceName;
+        String finalUrl = url + device + "&deviceid=" + deviceid + "&name=" + deviceBluetoothName + "&devicename=" + deviceName;
         // Only spaces are encoded, for example "My Phone" becomes "My%20Phone". Other characters
         // are sent unchanged.
         finalUrl = finalUrl.replaceAll(" ", "%20");

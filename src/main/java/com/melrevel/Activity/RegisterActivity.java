@@ -244,10 +244,8 @@ public class RegisterActivity extends AppCompatActivity {
                         String success=json.getString("success");
                         if(success.equals("1"))
                         {
-                            String strDateFormat = "yyyy-MM-dd";
-                            SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat);
-                            java.util.Date fsd = new Date();
-                            String fsdate = sdf.format(fsd);
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                            String date = dateFormat.format(new Date());
                             nameField.setText("");
                             emailField.setText("");
                             passwordField.setText("");
@@ -255,7 +253,7 @@ public class RegisterActivity extends AppCompatActivity {
                             usernameField.setText("");
                             dbHelper.addUser(name,email,
                                     phone,"","","",
-                                    "","","", fsdate);
+                                    "","","", date);
 
                             showResultDialog(msg ,"Success","true");
                             }
