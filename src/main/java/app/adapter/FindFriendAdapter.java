@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.melrevel.R;
-import com.melrevel.Util.ImageLoader;
 import com.melrevel.model.Person;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Fr
 
 
         // The photo is center-cropped, and the prof drawable shows until it loads.
-        ImageLoader.with(context).load(people.get(position).getPhoto())
+        Glide.with(context).load(people.get(position).getPhoto())
                 .centerCrop()
                 .placeholder(R.drawable.prof)
                 .into(holder.imageView);

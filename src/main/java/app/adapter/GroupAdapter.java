@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.melrevel.R;
-import com.melrevel.Util.ImageLoader;
 import com.melrevel.model.Group;
 
 import java.util.ArrayList;
@@ -43,10 +43,10 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
         holder.detail.setText("by " + groups.get(position).getAdminNames());
 
         /**
-         * The ImageLoader is used to load image from given url
+         * Glide is used to load image from given url
          */
 
-        ImageLoader.with(context).load(groups.get(position).getGroupPicture())
+        Glide.with(context).load(groups.get(position).getGroupPicture())
                 .centerCrop().placeholder(R.drawable.groups_placeholder)
                 .into(holder.image);
 

@@ -13,12 +13,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.melrevel.R;
-import com.melrevel.Util.ImageLoader;
 import com.melrevel.model.Group;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
         // The picture loads with a listener that dims it to 0.8 alpha when the load fails. Both
         // callbacks return false, so the listener does not consume the result and the load still
         // handles the target itself.
-        ImageLoader.with(context)
+        Glide.with(context)
                 .load(groups.get(position).getGroupPicture())
                 .centerCrop()
                 .placeholder(R.drawable.groups_placeholder)

@@ -12,13 +12,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.melrevel.R;
 import com.melrevel.Util.CommonUtils;
-import com.melrevel.Util.ImageLoader;
 import com.melrevel.model.Post4Group;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class GroupPostAdapter extends RecyclerView.Adapter<GroupPostAdapter.Post
         // The content image's visibility follows the load result: hidden on failure and shown on
         // success. This keeps a recycled holder from carrying the previous post's state. Both
         // callbacks return false, so the load still handles the target itself.
-        ImageLoader.with(context)
+        Glide.with(context)
                 .load(posts.get(position).getImgServerUrl())
                 .listener(new RequestListener<Drawable>() {
                     @Override

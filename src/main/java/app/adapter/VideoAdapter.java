@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.melrevel.Activity.MainActivity;
 import com.melrevel.Activity.WatchActivity;
@@ -21,7 +22,6 @@ import com.melrevel.R;
 import com.melrevel.Util.App;
 import com.melrevel.Util.CommonUtils;
 import com.melrevel.Util.DownloadTracker;
-import com.melrevel.Util.ImageLoader;
 import com.melrevel.model.Media;
 import com.melrevel.model.UriMedia;
 import app.config.Constants;
@@ -108,7 +108,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         }
 
         Log.d(logTag, "PIC: " + medias.get(position).getPic());
-        ImageLoader.with(activity).load(medias.get(position).getPic()).centerCrop().placeholder(R.drawable.placeholder_portable).into(holder.thumbnail);
+        Glide.with(activity).load(medias.get(position).getPic()).centerCrop().placeholder(R.drawable.placeholder_portable).into(holder.thumbnail);
 
         // The decoder preference is parsed with Boolean.parseBoolean, so only "true" (any case)
         // enables it. The ABR algorithm falls back to "default".

@@ -30,6 +30,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -57,7 +58,6 @@ import com.melrevel.Util.App;
 import com.melrevel.Util.AudioFocusManager;
 import com.melrevel.Util.CommonUtils;
 import com.melrevel.Util.DownloadTracker;
-import com.melrevel.Util.ImageLoader;
 import com.melrevel.model.GroupedVideosItem;
 import com.melrevel.model.Media;
 import com.melrevel.model.UriMedia;
@@ -315,7 +315,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                     }
 
                     //setup featured card
-                    ImageLoader.with(context).load(media.getPic()).into(thumbnailImage);
+                    Glide.with(context).load(media.getPic()).into(thumbnailImage);
                     titleText.setText(media.getName());
                     detailText.setText(media.getDescription());
                     featuredContainer.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -20,7 +21,6 @@ import com.google.firebase.database.ValueEventListener;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.melrevel.Activity.Social.DataModel.SocialMessagesList;
 import com.melrevel.R;
-import com.melrevel.Util.ImageLoader;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -155,7 +155,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 messageViewHolder.profileImage.setVisibility(View.INVISIBLE);
                 messageViewHolder.receiverTime.setVisibility(View.INVISIBLE);
 
-                ImageLoader.with(context).load(messagesList.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.senderImage);
+                Glide.with(context).load(messagesList.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.senderImage);
 
             }else {
 
@@ -169,7 +169,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 messageViewHolder.deliveryIcon.setVisibility(View.INVISIBLE);
                 messageViewHolder.receiverTime.setText(messagesList.getDate() + "  " + messagesList.getTime());
 
-                ImageLoader.with(context).load(messagesList.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.receiverImage);
+                Glide.with(context).load(messagesList.getMessage()).centerCrop().placeholder(R.drawable.placeholder_portable).into(messageViewHolder.receiverImage);
             }
 
         }
