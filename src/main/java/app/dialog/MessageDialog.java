@@ -45,7 +45,7 @@ public class MessageDialog extends DialogFragment {
 
     public static final String TAG = MessageDialog.class.getSimpleName();
     /**
-     * Every DialogBuilder.show2 call goes through this one object, so this path can show only one
+     * Every DialogBuilder.show call goes through this one object, so this path can show only one
      * MessageDialog at a time.
      */
     private static MessageDialog instance = new MessageDialog();
@@ -218,7 +218,7 @@ public class MessageDialog extends DialogFragment {
                     primaryButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            builder.getFirstListener().onClick3(view, getDialog());
+                            builder.getFirstListener().onClick(view, getDialog());
                             instance.dismiss();
                         }
                     });
@@ -239,7 +239,7 @@ public class MessageDialog extends DialogFragment {
                         @Override
                         public void onClick(View view) {
 
-                            builder.getSecondListener().onClick2(view, getDialog());
+                            builder.getSecondListener().onClick(view, getDialog());
                             instance.dismiss();
                         }
                     });
@@ -251,9 +251,9 @@ public class MessageDialog extends DialogFragment {
             // A resource id takes priority over a Drawable set directly. It is loaded as a vector
             // drawable using the activity theme. With neither set, the icon is hidden.
             if (builder.getIconResId() != 0) {
-                Drawable mDrawable = VectorDrawableCompat
+                Drawable drawable = VectorDrawableCompat
                         .create(getResources(), builder.getIconResId(), getActivity().getTheme());
-                imageView.setImageDrawable(mDrawable);
+                imageView.setImageDrawable(drawable);
             } else if (builder.getIcon() != null) {
                 imageView.setImageDrawable(builder.getIcon());
             } else {
@@ -380,18 +380,18 @@ public class MessageDialog extends DialogFragment {
      * The Dialog argument is getDialog() of the shared fragment, passed in before dismissal.
      */
     public interface FirstClickListener {
-        void onClick3(View view, Dialog alertDialog);
+        void onClick(View view, Dialog alertDialog);
     }
 
     public interface SecondClickListener {
 
-        void onClick2(View view, Dialog alertDialog);
+        void onClick(View view, Dialog alertDialog);
 
     }
 
     /**
      * Fluent builder for MessageDialog. Numeric fields use 0 and objects use null to mean not set,
-     * and onViewCreated then keeps the layout default. The context must be an Activity for show2
+     * and onViewCreated then keeps the layout default. The context must be an Activity for show
      * and must have assets for the typeface setter.
      */
     public static class DialogBuilder implements Parcelable {
@@ -542,7 +542,7 @@ public class MessageDialog extends DialogFragment {
          * Casts the context to Activity, so a builder made with an application or service context
          * fails here.
          */
-        public Dialog show2() {
+        public Dialog show() {
             return MessageDialog.getInstance().showDialog((Activity) context, this);
         }
 

@@ -279,7 +279,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                 builder.setPrimaryButtonColor(R.color.reon_blue);
                 builder.setFirstListener(new FirstClickListener() {
                             @Override
-                            public void onClick3(View view, Dialog dialog) {
+                            public void onClick(View view, Dialog dialog) {
                                 if (BookDownloadUtils.isReady) {
 
                                     //Suppose if file type is epub then download the book into epub format
@@ -300,7 +300,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                 builder.build();
 
                 infoDialog = builder;
-                builder.show2();
+                builder.show();
 
 
             } else {
@@ -322,7 +322,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
                 builder.build();
 
                 infoDialog = builder;
-                builder.show2();
+                builder.show();
 
             }
         } catch (JSONException e) {
