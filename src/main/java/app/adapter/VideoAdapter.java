@@ -86,7 +86,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         } else {
             UriMedia mediaUri = (UriMedia)media;
             RenderersFactory renderersFactory = ((App)this.activity.getApplication()).buildRenderersFactory(false);
-            launcher.startPlayback(this.activity.getSupportFragmentManager(), media.name, mediaUri.uri, mediaUri.extension, renderersFactory);
+            launcher.toggleDownload(this.activity.getSupportFragmentManager(), media.name, mediaUri.uri, mediaUri.extension, renderersFactory);
         }
     }
 

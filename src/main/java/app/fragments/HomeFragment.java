@@ -108,7 +108,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeFragment extends Fragment implements BaseSliderView.OnSliderClickListener, DownloadTracker.SessionListener, PurchasesUpdatedListener {
+public class HomeFragment extends Fragment implements BaseSliderView.OnSliderClickListener, DownloadTracker.Listener, PurchasesUpdatedListener {
 
     private RecyclerView relatedBooksList;
     TextView relatedTitleText, greetTitleText, greetNameText, subscriptionText, subscriptionAfterText;
@@ -1754,7 +1754,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     }
 
     @Override
-    public void onSessionChanged() {
+    public void onDownloadsChanged() {
         // the random-videos strip shows each video's download state
         if (videosRecycler.getAdapter() != null) {
             videosRecycler.getAdapter().notifyDataSetChanged();

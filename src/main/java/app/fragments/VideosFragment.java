@@ -82,7 +82,7 @@ import org.json.JSONObject;
 
 import ui.toast.styled.StyledToast;
 
-public class VideosFragment extends Fragment implements DownloadTracker.SessionListener, View.OnClickListener, PlaybackPreparer, PlayerControlView.VisibilityListener {
+public class VideosFragment extends Fragment implements DownloadTracker.Listener, View.OnClickListener, PlaybackPreparer, PlayerControlView.VisibilityListener {
     public static final String TAG = "..." + VideosFragment.class.getSimpleName();
     private static final CookieManager cookieManager = new CookieManager();
     private final Handler handler = new Handler();
@@ -862,7 +862,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     }
 
     @Override
-    public void onSessionChanged() {
+    public void onDownloadsChanged() {
         // The adapter is null until the first grouped response has been parsed.
         if (adapter != null) {
             adapter.notifyDataSetChanged();

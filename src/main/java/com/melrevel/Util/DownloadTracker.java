@@ -34,15 +34,15 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class DownloadTracker {
 
     /** Told whenever a download is added, changes state or is removed. */
-    public interface SessionListener {
-        void onSessionChanged();
+    public interface Listener {
+        void onDownloadsChanged();
     }
 
     private static final String TAG = "DownloadTracker";
 
     private final Context context;
     private final DataSource.Factory dataSourceFactory;
-    private final CopyOnWriteArraySet<SessionListener> listeners;
+    private final CopyOnWriteArraySet<Listener> listeners;
     private final HashMap<Uri, Download> downloads;
     private final DownloadIndex downloadIndex;
 
@@ -56,11 +56,11 @@ public class DownloadTracker {
         loadDownloads();
     }
 
-    public void addListener(SessionListener listener) {
+    public void addListener(Listener listener) {
         listeners.add(listener);
     }
 
-    public void removeListener(SessionListener listener) {
+    public void removeListener(Listener listener) {
         listeners.remove(listener);
     }
 
@@ -74,7 +74,7 @@ public class DownloadTracker {
      * otherwise prepares the video and hands its download to PlayerDownloadService, with the
      * video's name as the request data (the service's notifications show it).
      */
-    public void startPlayback(FragmentManager fragmentManager, String name, Uri uri, String extension,
+    public void toggleDownload(FragmentManager fragmentManager, String name, Uri uri, String extension,
                               RenderersFactory renderersFactory) {
         Download download = downloads.get(uri);
         if (download != null && download.state != Download.STATE_FAILED) {
@@ -129,16 +129,16 @@ public class DownloadTracker {
         @Override
         public void onDownloadChanged(DownloadManager downloadManager, Download download, Exception finalException) {
             downloads.put(download.request.uri, download);
-            for (SessionListener listener : listeners) {
-                listener.onSessionChanged();
+            for (Listener listener : listeners) {
+                listener.onDownloadsChanged();
             }
         }
 
         @Override
         public void onDownloadRemoved(DownloadManager downloadManager, Download download) {
             downloads.remove(download.request.uri);
-            for (SessionListener listener : listeners) {
-                listener.onSessionChanged();
+            for (Listener listener : listeners) {
+                listener.onDownloadsChanged();
             }
         }
     }
