@@ -43,13 +43,13 @@ public class FeedbackActivity extends AppCompatActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(url, null, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Log.d("Response", new String(bytes));
                 progressBar.setVisibility(View.GONE);
                 try {
-                    JSONArray arr = new JSONObject(new String(bytes)).getJSONArray("result");
-                    for (int j = 0; j < arr.length(); j++) {
-                        JSONObject resultObj = arr.getJSONObject(j);
+                    JSONArray results = new JSONObject(new String(bytes)).getJSONArray("result");
+                    for (int i = 0; i < results.length(); i++) {
+                        JSONObject resultObj = results.getJSONObject(i);
                         Toast.makeText(FeedbackActivity.this, resultObj.getString("msg"), Toast.LENGTH_SHORT).show();
                         if (resultObj.getString("success").equals("1")) {
                             successMessage.setVisibility(View.VISIBLE);
@@ -62,7 +62,7 @@ public class FeedbackActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 progressBar.setVisibility(View.GONE);
             }
         });

@@ -72,9 +72,9 @@ public class ForgotPassWordActivity extends AppCompatActivity {
                 try {
                     JSONArray jsonArray = new JSONObject(new String(bytes)).getJSONArray("EBOOK_APP");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject obj = jsonArray.getJSONObject(i);
-                        Toast.makeText(ForgotPassWordActivity.this, obj.getString("msg"), Toast.LENGTH_LONG).show();
-                        if (obj.getString("success").equals("1")) {
+                        JSONObject result = jsonArray.getJSONObject(i);
+                        Toast.makeText(ForgotPassWordActivity.this, result.getString("msg"), Toast.LENGTH_LONG).show();
+                        if (result.getString("success").equals("1")) {
                             finish();
                         }
                     }

@@ -737,15 +737,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(fcmUrl, null, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String response = new String(bytes);
                 Log.d("fcmlink", response);
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = new JSONObject(response);
                     JSONArray array = jsonObject.getJSONArray("result");
-                    for (int j = 0; j < array.length(); j++) {
-                        JSONObject result = array.getJSONObject(j);
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject result = array.getJSONObject(i);
                         result.getString("success").equals("1");
                     }
                 } catch (JSONException e) {
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 
             }
 
