@@ -71,7 +71,6 @@ public class MessageDialog extends DialogFragment {
     private void bindViews(View view) {
         cardView = view.findViewById(ViewIds.CARD);
         imageView = view.findViewById(ViewIds.ICON);
-        cardView = view.findViewById(ViewIds.CARD);
         titleView = view.findViewById(ViewIds.TITLE);
         messageView = view.findViewById(ViewIds.MESSAGE);
         detailView = view.findViewById(ViewIds.DETAIL);
