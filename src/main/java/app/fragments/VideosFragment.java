@@ -31,6 +31,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -58,7 +59,6 @@ import com.melrevel.Util.App;
 import com.melrevel.Util.AudioFocusManager;
 import com.melrevel.Util.CommonUtils;
 import com.melrevel.Util.DownloadTracker;
-import com.melrevel.Util.ImageLoader;
 import com.melrevel.model.GroupedVideosItem;
 import com.melrevel.model.Media;
 import com.melrevel.model.UriMedia;
@@ -83,7 +83,7 @@ import org.json.JSONObject;
 
 import ui.toast.styled.StyledToast;
 
-public class VideosFragment extends Fragment implements DownloadTracker.SessionListener, View.OnClickListener, PlaybackPreparer, PlayerControlView.VisibilityListener {
+public class VideosFragment extends Fragment implements DownloadTracker.Listener, View.OnClickListener, PlaybackPreparer, PlayerControlView.VisibilityListener {
     public static final String TAG = "..." + VideosFragment.class.getSimpleName();
     private static final CookieManager cookieManager = new CookieManager();
     private final Handler handler = new Handler();
@@ -316,7 +316,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
                     }
 
                     //setup featured card
-                    ImageLoader.with(context).load(media.getPic()).into(thumbnailImage);
+                    Glide.with(context).load(media.getPic()).into(thumbnailImage);
                     titleText.setText(media.getName());
                     detailText.setText(media.getDescription());
                     featuredContainer.setVisibility(View.VISIBLE);
@@ -863,7 +863,7 @@ public class VideosFragment extends Fragment implements DownloadTracker.SessionL
     }
 
     @Override
-    public void onSessionChanged() {
+    public void onDownloadsChanged() {
         // The adapter is null until the first grouped response has been parsed.
         if (adapter != null) {
             adapter.notifyDataSetChanged();

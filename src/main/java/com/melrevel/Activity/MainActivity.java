@@ -25,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -97,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static final int REQUEST_CODE = 101;
     public boolean awaitingStoragePermission = false;
     boolean exitPending = false;
-    DatabaseHelper sessionManager;
+    DatabaseHelper dbHelper;
     private boolean handlePanelBack() {
         Log.d(logTag, "panelOnBackPress fired");
         // Only EXPANDED or ANCHORED counts as open. A null panel, or one that is COLLAPSED or
@@ -116,8 +115,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         View view = LayoutInflater.from(this).inflate(R.layout.my_dialog, viewGroupAlert, false);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setView(view);
-        TextView txtPewmium = view.findViewById(R.id.txt_premium_content);
-        txtPewmium.setText(msg);
+        TextView premiumText = view.findViewById(R.id.txt_premium_content);
+        premiumText.setText(msg);
         alertDialog.setPositiveButton("SUBSCRIBE NOW", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -136,38 +135,38 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The body is decoded with the platform default charset, which is UTF-8 on
                 // Android.
                 Log.d("Response", new String(responseBody));
-                String responce = new String(responseBody);
+                String response = new String(responseBody);
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(responce);
+                    jsonObject = new JSONObject(response);
                     JSONArray array = jsonObject.getJSONArray("EBOOK_APP");
                     for (int i = 0; i < array.length(); i++){
-                        JSONObject job = array.getJSONObject(i);
-                        String appName = job.getString("app_name");
-                        String appLogo = job.getString("app_logo");
-                        String appVersion = job.getString("app_version");
-                        String appAuthor = job.getString("app_author");
-                        String appContact = job.getString("app_contact");
-                        String appEmail = job.getString("app_email");
-                        String appWebsite = job.getString("app_website");
-                        String appDescription = job.getString("app_description");
-                        String privacyPolicy = job.getString("app_privacy_policy");
-                        String publisherId = job.getString("publisher_id");
+                        JSONObject config = array.getJSONObject(i);
+                        String appName = config.getString("app_name");
+                        String appLogo = config.getString("app_logo");
+                        String appVersion = config.getString("app_version");
+                        String appAuthor = config.getString("app_author");
+                        String appContact = config.getString("app_contact");
+                        String appEmail = config.getString("app_email");
+                        String appWebsite = config.getString("app_website");
+                        String appDescription = config.getString("app_description");
+                        String privacyPolicy = config.getString("app_privacy_policy");
+                        String publisherId = config.getString("publisher_id");
                         // Boolean.parseBoolean gives true only for "true" in any letter case. "1",
                         // "yes" or an empty string all turn the ad off.
-                        boolean interstitalAd = Boolean.parseBoolean(job.getString("interstital_ad"));
-                        String interstitalAdId = job.getString("interstital_ad_id");
-                        String interstitalAdclick = job.getString("interstital_ad_click");
-                        boolean bannerAd = Boolean.parseBoolean(job.getString("banner_ad"));
-                        String bannerAdId = job.getString("banner_ad_id");
+                        boolean interstitialAd = Boolean.parseBoolean(config.getString("interstital_ad"));
+                        String interstitialAdId = config.getString("interstital_ad_id");
+                        String interstitialAdClick = config.getString("interstital_ad_click");
+                        boolean bannerAd = Boolean.parseBoolean(config.getString("banner_ad"));
+                        String bannerAdId = config.getString("banner_ad_id");
                         // Each element replaces ApiUrls.appInfo, so with several entries only the
                         // last one counts. An empty array leaves the previous value in place. A
                         // missing key throws and stops the loop, so appInfo keeps whatever the
                         // last complete entry set.
                         ApiUrls.appInfo = new AppInfo(appName, appLogo, appVersion, appAuthor, appContact, appEmail,
                                 appWebsite, appDescription, privacyPolicy,publisherId,
-                                interstitalAdId, interstitalAdclick,
-                                bannerAdId, interstitalAd,bannerAd);
+                                interstitialAdId, interstitialAdClick,
+                                bannerAdId, interstitialAd,bannerAd);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -189,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (result != PackageManager.PERMISSION_GRANTED) {
             // Runtime permission requests exist only from API 23 on. Below that, permissions are
             // granted at install, so the flag is set directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WRITE_INTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, REQUEST_CODE);
             } else {
                 BookDownloadUtils.storagePermissionGranted = true;
@@ -213,14 +212,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 subscriptionText.setText("Premium User");
             }
         }
-        String curentEmail = loginPrefs.getString("userEmail", null);
-        Cursor cursor = sessionManager.getUserByEmail(curentEmail);
+        String currentEmail = loginPrefs.getString("userEmail", null);
+        Cursor cursor = dbHelper.getUserByEmail(currentEmail);
         // With no matching row, the profile image is left unchanged. With a row but an empty
         // local_img_url, the default adduser drawable is shown.
         if (cursor != null && cursor.moveToFirst()) {
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("local_img_url")))) {
-                String filevalue = cursor.getString(cursor.getColumnIndex("local_img_url"));
-                profileImage.setImageBitmap(BitmapFactory.decodeFile(filevalue));
+                String imagePath = cursor.getString(cursor.getColumnIndex("local_img_url"));
+                profileImage.setImageBitmap(BitmapFactory.decodeFile(imagePath));
             }else{
                 profileImage.setImageDrawable(getResources().getDrawable(R.drawable.adduser));
             }
@@ -228,9 +227,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     public void showHomeFragment() {
         // Shows VideosFragment under its own TAG and turns on back-to-exit.
-        FragmentTransaction fragmentTranscation = getSupportFragmentManager().beginTransaction();
-        fragmentTranscation.replace(R.id.framlayout_main, VideosFragment.newInstance(null, null), VideosFragment.TAG);
-        fragmentTranscation.commit();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.framlayout_main, VideosFragment.newInstance(null, null), VideosFragment.TAG);
+        fragmentTransaction.commit();
         BookDownloadUtils.backToExitEnabled = true;
         drawerLayout.closeDrawers();
     }
@@ -248,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
             getSupportFragmentManager().popBackStack();
         } else if (!handlePanelBack()) {
-            DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 drawerLayout.closeDrawer(Gravity.START);
             } else {
@@ -281,25 +280,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         BookDownloadUtils.setRtlLayout(getWindow(), this);
         appState = new BookDownloadUtils(MainActivity.this);
-        sessionManager = new DatabaseHelper(MainActivity.this);
+        dbHelper = new DatabaseHelper(MainActivity.this);
         new AdLoader(MainActivity.this);
         new DbHelper(MainActivity.this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
-        greetName = (TextView) findViewById(R.id.greet_name);
+        toolbar = findViewById(R.id.toolbar_main);
+        greetName = findViewById(R.id.greet_name);
         greetName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         greetName.setTextColor(Color.parseColor("#000000"));
         greetName.setTypeface(null, Typeface.BOLD);
-        greetTitle = (TextView) findViewById(R.id.greet_title);
+        greetTitle = findViewById(R.id.greet_title);
         greetTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        LinearLayout mainLayout =   (LinearLayout) findViewById(R.id.linearLayout_main);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         View headerView = navigationView.getHeaderView(0);
-        subscriptionText = (TextView) headerView.findViewById(R.id.textView_name_nav1);
-        subNameText = (TextView) headerView.findViewById(R.id.textView_subName_nav1);
-        profileImage= (CircleImageView) headerView.findViewById(R.id.nav_header_imageView);
-        onlineButton = (Button) headerView.findViewById(R.id.btn_online);
+        subscriptionText = headerView.findViewById(R.id.textView_name_nav1);
+        subNameText = headerView.findViewById(R.id.textView_subName_nav1);
+        profileImage= headerView.findViewById(R.id.nav_header_imageView);
+        onlineButton = headerView.findViewById(R.id.btn_online);
         // The click reads the drawerLayout field only when tapped, and by then it has been
         // assigned further down in onCreate.
         onlineButton.setOnClickListener(new View.OnClickListener() {
@@ -320,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         loginPrefs = getSharedPreferences("login", MODE_PRIVATE);
         SharedPreferences.Editor editor = loginPrefs.edit();
         subscriptionStatus = loginPrefs.getString("subscription_status", null);
-        String curentUsername = loginPrefs.getString("userName", null);
+        String currentUsername = loginPrefs.getString("userName", null);
         if (subscriptionStatus == null || subscriptionStatus.isEmpty()) {
             subscriptionText.setText("Basic");
         } else {
@@ -330,13 +328,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 subscriptionText.setText("Premium");
             }
         }
-        String curentEmail = loginPrefs.getString("userEmail", null);
-        if(curentEmail != null) {
-            Cursor cursor = sessionManager.getUserByEmail(curentEmail);
+        String currentEmail = loginPrefs.getString("userEmail", null);
+        if(currentEmail != null) {
+            Cursor cursor = dbHelper.getUserByEmail(currentEmail);
             if (cursor != null && cursor.moveToFirst()) {
                 if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("local_img_url")))) {
-                    String filevalue = cursor.getString(cursor.getColumnIndex("local_img_url"));
-                    profileImage.setImageBitmap(BitmapFactory.decodeFile(filevalue));
+                    String imagePath = cursor.getString(cursor.getColumnIndex("local_img_url"));
+                    profileImage.setImageBitmap(BitmapFactory.decodeFile(imagePath));
                 }else{
                     profileImage.setImageDrawable(getResources().getDrawable(R.drawable.adduser));
                 }
@@ -344,14 +342,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
         drawerLayout =  findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
         };
-        drawerLayout.addDrawerListener(mDrawerToggle);
-        mDrawerToggle.syncState();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         toolbar.setNavigationIcon(R.drawable.icons_sidenav);
-        subNameText.setText(curentUsername);
+        subNameText.setText(currentUsername);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
@@ -379,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     fragmentTransaction.commit();
                                     BookDownloadUtils.backToExitEnabled = true;
                                 }
-                                drawerLayout.closeDrawers();;
+                                drawerLayout.closeDrawers();
                                 break;
                             }
                             case R.id.menu_notes: {
@@ -396,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     // it on, and Home and Purchase leave it unchanged.
                                     BookDownloadUtils.backToExitEnabled = false;
                                 }
-                                drawerLayout.closeDrawers();;
+                                drawerLayout.closeDrawers();
                                 break;
                             }
                             case R.id.menu_share: {
@@ -423,8 +421,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             Intent intent = new Intent(MainActivity.this, PartnerRaveActivity.class);
                                             startActivity(intent);
                                         } else {
-                                            Intent i = new Intent(MainActivity.this, PartnerStripeActivity.class);
-                                            startActivity(i);
+                                            Intent intent = new Intent(MainActivity.this, PartnerStripeActivity.class);
+                                            startActivity(intent);
                                         }
                                     } else {
                                         Toast.makeText(MainActivity.this, getResources().getString(R.string.you_have_not_login), Toast.LENGTH_SHORT).show();
@@ -464,7 +462,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 break;
                             }
                             case R.id.menu_home: {
-                                HomeFragment homeFragment = new HomeFragment();
                                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                                 fragmentTransaction.replace(R.id.framlayout_main, new HomeFragment(), "home");
                                 fragmentTransaction.commit();
@@ -476,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // finishAffinity finishes this activity and every activity below
                                 // it in the task, so leaving the scanner does not come back here.
                                 finishAffinity();
-                                drawerLayout.closeDrawers();;
+                                drawerLayout.closeDrawers();
                                 break;
                             }
                             case R.id.menu_testimony: {
@@ -511,7 +508,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 break;
                             }
                             case R.id.menu_purchase: {
-                                LibraryFragment downloadFragment = new LibraryFragment();
                                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                                 fragmentTransaction.replace(R.id.framlayout_main, new LibraryFragment(), "download");
                                 fragmentTransaction.commit();
@@ -530,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
                             case R.id.menu_logout: {
                                 if (appState.loginPrefs.getBoolean(appState.loginPrefKey, false)) {
-                                    sessionManager.clearUsers();
+                                    dbHelper.clearUsers();
                                     // commit writes the flag synchronously, so LoginActivity
                                     // already sees it false when it starts. Both branches end on
                                     // LoginActivity with the task finished; only a logged-in user
@@ -619,15 +615,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Log.d("FCMEK", "Key: " + key + " Value: " + value);
             }
         }
-        bottomNav = (BottomNavigationView) findViewById(R.id.bt_nav_menu);
+        bottomNav = findViewById(R.id.bt_nav_menu);
         Menu menu = navigationView.getMenu();
         MenuItem menuItem = menu.findItem(R.id.menu_notification);
-        TextView noftficationCount = (TextView) MenuItemCompat.getActionView(menuItem);
-        noftficationCount.setGravity(Gravity.CENTER_VERTICAL);
-        noftficationCount.setTypeface(Typeface.DEFAULT_BOLD);
-        noftficationCount.setTextColor(Color.parseColor("#E53935"));
+        TextView notificationCount = (TextView) MenuItemCompat.getActionView(menuItem);
+        notificationCount.setGravity(Gravity.CENTER_VERTICAL);
+        notificationCount.setTypeface(Typeface.DEFAULT_BOLD);
+        notificationCount.setTextColor(Color.parseColor("#E53935"));
         // The badge always shows 99; nothing shown here updates it.
-        noftficationCount.setText(String.valueOf(99));
+        notificationCount.setText(String.valueOf(99));
         // The bottom bar never changes backToExitEnabled, so the value set by the last drawer or
         // menu choice still applies.
         bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -636,25 +632,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 toolbar.collapseActionView();
                 switch (item.getItemId()){
                     case R.id.bt_nav_home:
-                        HomeFragment homeFragment = new HomeFragment();
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.framlayout_main, new HomeFragment(), "home");
                         fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_audio:
-                        AudioFragment audioFragment = new AudioFragment();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.framlayout_main, new AudioFragment(), AudioFragment.class.getSimpleName());
                         fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_store:
-                        CategoryFragment categoryFragment = new CategoryFragment();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.framlayout_main, new CategoryFragment(), "category");
                         fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_newlib:
-                        DownloadsFragment downloadsFragment = new DownloadsFragment();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         // bt_nav_newlib shows LibraryFragment with tag "library", the same as the
                         // drawer's library item. Unlike the drawer, it does not check storage
@@ -663,7 +655,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         fragmentTransaction.commit();
                         break;
                     case R.id.bt_nav_social:
-                        downloadsFragment = new DownloadsFragment();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         // The tag "Social" differs in case from the drawer's "social". A lookup by
                         // tag finds only the fragment added under the matching spelling.
@@ -686,7 +677,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // it started.
         item.setChecked(!item.isChecked());
         drawerLayout.closeDrawers();
-        int id = item.getItemId();
         return true;
     }
     @Override
@@ -695,8 +685,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Only action_feedback is handled here; other items go to the superclass, which handles
         // the drawer toggle and home items.
         if (id == R.id.action_feedback) {
-            Intent accountIntent = new Intent(getBaseContext(), FeedbackActivity.class);
-            startActivity(accountIntent);
+            Intent feedbackIntent = new Intent(getBaseContext(), FeedbackActivity.class);
+            startActivity(feedbackIntent);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -707,12 +697,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // REQUEST_CODE ties this result to requestStoragePermissions; results with other codes are
         // ignored here.
         if (requestCode == REQUEST_CODE) {
-            boolean flag = false;
+            boolean granted = false;
             // Only the first result decides, which is WRITE_EXTERNAL_STORAGE as it comes first in
             // the request. An empty result array, as when the dialog is dismissed, counts as
             // denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                flag = true;
+                granted = true;
                 BookDownloadUtils.storagePermissionGranted = true;
                 // awaitingStoragePermission is set only by the library menu item. The request made
                 // from onCreate leaves it false, so granting there opens no screen. On a grant
@@ -725,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     BookDownloadUtils.backToExitEnabled = true;
                 }
             }
-            if (!flag) {
+            if (!granted) {
                 Toast.makeText(this, getResources().getString(R.string.cannot_use_save_permission), Toast.LENGTH_SHORT).show();
                 BookDownloadUtils.storagePermissionGranted = false;
             }
@@ -740,24 +730,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     public void sendFcmToken( String token) {
         loginPrefs = getSharedPreferences("login", MODE_PRIVATE);
-        String curentEmail = loginPrefs.getString("userEmail", null);
+        String currentEmail = loginPrefs.getString("userEmail", null);
         // The email is concatenated as is. With no stored email the query ends in "&email=null",
         // because Java string concatenation turns null into "null".
-        String fcmUrl = ApiUrls.fcmUrl + token +"&email="+curentEmail;
+        String fcmUrl = ApiUrls.fcmUrl + token +"&email="+currentEmail;
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(fcmUrl, null, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String response = new String(bytes);
                 Log.d("fcmlink", response);
                 JSONObject jsonObject = null;
                 try {
-                    String responce = new String(bytes);
-                    jsonObject = new JSONObject(responce);
+                    jsonObject = new JSONObject(response);
                     JSONArray array = jsonObject.getJSONArray("result");
-                    for (int j = 0; j < array.length(); j++) {
-                        JSONObject job = array.getJSONObject(j);
-                        job.getString("success").equals("1");
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject result = array.getJSONObject(i);
+                        result.getString("success").equals("1");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -765,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 
             }
 

@@ -60,26 +60,26 @@ public class RegisterActivity extends AppCompatActivity {
         BookDownloadUtils.setRtlLayout(getWindow(),this);
 
         dbHelper=new DatabaseHelper(this);
-        nameField=(EditText)findViewById(R.id.editText_name_register);
+        nameField=findViewById(R.id.editText_name_register);
         emailField=findViewById(R.id.editText_email_register);
         passwordField=findViewById(R.id.editText_password_register);
         phoneField=findViewById(R.id.editText_phoneNo_register);
         usernameField=findViewById(R.id.editText_username);
         confirmField=findViewById(R.id.editText_password_register_confirm);
-        Button registerButton=(Button)findViewById(R.id.button_submit);
-        TextView loginButton=(TextView)findViewById(R.id.textView_login_register);
-        TextView title=(TextView)findViewById(R.id.text_reg_title);
-        TextView title2=(TextView)findViewById(R.id.text_sign_title);
+        Button registerButton=findViewById(R.id.button_submit);
+        TextView loginButton=findViewById(R.id.textView_login_register);
+        TextView title=findViewById(R.id.text_reg_title);
+        TextView signTitle=findViewById(R.id.text_sign_title);
         title.setTypeface(BookDownloadUtils.bookTypeface);
         loginButton.setTypeface(BookDownloadUtils.bookTypeface);
         registerButton.setTypeface(BookDownloadUtils.bookTypeface);
-        title2.setTypeface(BookDownloadUtils.bookTypeface);
+        signTitle.setTypeface(BookDownloadUtils.bookTypeface);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                Intent i=new Intent(RegisterActivity.this,LoginActivity.class);
-                startActivity(i);
+                Intent intent=new Intent(RegisterActivity.this,LoginActivity.class);
+                startActivity(intent);
                 finishAffinity();
             }
         });
@@ -161,8 +161,8 @@ public class RegisterActivity extends AppCompatActivity {
     private boolean passwordsMatch()
     {
         boolean isMatch=false;
-        String confirmpword=confirmField.getText().toString();
-        if(password.equals(confirmpword))
+        String confirmPassword=confirmField.getText().toString();
+        if(password.equals(confirmPassword))
             isMatch=true;
         else {
             Toast.makeText(this,"Password Not matching",Toast.LENGTH_SHORT).show();
@@ -176,8 +176,8 @@ public class RegisterActivity extends AppCompatActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.my_dialog_response_blue, rootView, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
-        TextView txtTitle=(TextView)view.findViewById(R.id.txt_response_title);
-        TextView txtContent=(TextView)view.findViewById(R.id.txt_response_content);
+        TextView txtTitle=view.findViewById(R.id.txt_response_title);
+        TextView txtContent=view.findViewById(R.id.txt_response_content);
         txtContent.setText(content);
         txtTitle.setText(title);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -202,10 +202,10 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         // check if contains special character
-        Pattern p = Pattern.compile("[^A-Za-z0-9]");
-        java.util.regex.Matcher m = p.matcher(string);
-        boolean b = m.find();
-        if (b){
+        Pattern pattern = Pattern.compile("[^A-Za-z0-9]");
+        java.util.regex.Matcher matcher = pattern.matcher(string);
+        boolean found = matcher.find();
+        if (found){
             System.out.println("There is a special character in my string ");
             return 0;
         }else{
@@ -231,23 +231,21 @@ public class RegisterActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Log.d("Response",new String(bytes));
                 String response=new String(bytes);
-                JSONObject json_data = null;
+                JSONObject json = null;
                 JSONArray jsonArray;
                 try {
 
-                    json_data = new JSONObject(response);
-                    jsonArray = json_data.getJSONArray("EBOOK_APP");
+                    json = new JSONObject(response);
+                    jsonArray = json.getJSONArray("EBOOK_APP");
                     Log.d("Response",jsonArray.toString());
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        json_data = jsonArray.getJSONObject(i);
-                        String msg=json_data.getString("msg");
-                        String success=json_data.getString("success");
+                        json = jsonArray.getJSONObject(i);
+                        String msg=json.getString("msg");
+                        String success=json.getString("success");
                         if(success.equals("1"))
                         {
-                            String strDateFormat = "yyyy-MM-dd";
-                            SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat);
-                            java.util.Date fsd = new Date();
-                            String fsdate = sdf.format(fsd);
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                            String date = dateFormat.format(new Date());
                             nameField.setText("");
                             emailField.setText("");
                             passwordField.setText("");
@@ -255,7 +253,7 @@ public class RegisterActivity extends AppCompatActivity {
                             usernameField.setText("");
                             dbHelper.addUser(name,email,
                                     phone,"","","",
-                                    "","","", fsdate);
+                                    "","","", date);
 
                             showResultDialog(msg ,"Success","true");
                             }
