@@ -41,7 +41,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
     private final Activity activity;
     private final List<app.model.DownloadItem> items;
-    private final data.local.db.AdLoader store;
+    private final data.local.db.BookStore store;
     private final data.local.db.ReaderSession session;
     /**
      * Highest position animated so far. A row animates only the first time it appears while
@@ -59,7 +59,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         this.activity = activity;
         this.items = downloadItems;
 
-        store = new data.local.db.AdLoader(activity);
+        store = new data.local.db.BookStore(activity);
         session = new data.local.db.ReaderSession(activity);
     }
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.DownloadAdapter;
-import data.local.db.AdLoader;
+import data.local.db.BookStore;
 import app.model.DownloadItem;
 
 import com.melrevel.R;
@@ -44,7 +44,7 @@ public class DownloadsFragment extends Fragment {
 
 
     private ProgressDialog progressDialog;
-    private AdLoader downloadDatabase;
+    private BookStore downloadDatabase;
     private static SharedPreferences loginPrefs;
     TextView nameView, titleView;
 
@@ -93,8 +93,8 @@ public class DownloadsFragment extends Fragment {
             localFiles.clear();
             matchedItems = new ArrayList<>();
 
-            SharedData.adLoader = new AdLoader(getContext());
-            SharedData.downloadItems = SharedData.adLoader.loadDownloadItems();
+            SharedData.bookStore = new BookStore(getContext());
+            SharedData.downloadItems = SharedData.bookStore.loadDownloadItems();
 
             super.onPreExecute();
         }
@@ -175,7 +175,7 @@ public class DownloadsFragment extends Fragment {
         titleView = getActivity().findViewById(R.id.greet_title);
         titleView.setText("Your ");
         
-        downloadDatabase = new AdLoader(getActivity());
+        downloadDatabase = new BookStore(getActivity());
         progressDialog = new ProgressDialog(getActivity());
         
         loginPrefs = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);

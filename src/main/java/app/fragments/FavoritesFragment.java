@@ -27,7 +27,7 @@ import com.melrevel.Util.ApiUrls;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.adapter.LatestBookAdapter;
-import data.local.db.AdLoader;
+import data.local.db.BookStore;
 
 public class FavoritesFragment extends Fragment {
     private RecyclerView recyclerView;
@@ -80,7 +80,7 @@ public class FavoritesFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.favorite_fragment, container, false);
-        ApiUrls.bookLoader = new AdLoader(getContext());
+        ApiUrls.bookLoader = new BookStore(getContext());
         ApiUrls.favoriteBooks = ApiUrls.bookLoader.getFavoriteBooks();
         nameText = getActivity().findViewById(R.id.greet_name);
         nameText.setText("Books");
@@ -108,7 +108,7 @@ public class FavoritesFragment extends Fragment {
             @Override
             public void onRefresh() {
                 ApiUrls.favoriteBooks.clear();
-                ApiUrls.bookLoader = new AdLoader(getContext());
+                ApiUrls.bookLoader = new BookStore(getContext());
                 ApiUrls.favoriteBooks = ApiUrls.bookLoader.getFavoriteBooks();
                 favoritesAdapter = new LatestBookAdapter(getActivity(), ApiUrls.favoriteBooks, "fav");
                 recyclerView.setAdapter(favoritesAdapter);

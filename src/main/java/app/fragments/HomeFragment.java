@@ -83,7 +83,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import app.adapter.DynamicContentAdapter;
 import app.adapter.RelatedBooksAdapter;
 import app.adapter.VideoAdapter;
-import data.local.db.AdLoader;
+import data.local.db.BookStore;
 import data.local.db.BookCache;
 import data.local.db.DatabaseHelper;
 import data.local.db.DbHelper;
@@ -149,7 +149,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
     DbHelper devoStore;
     BookCache jsonStore;
-    AdLoader bookStore;
+    BookStore bookStore;
     DatabaseHelper userStore;
     private static SharedPreferences loginPrefs;
     private static SharedPreferences.Editor loginPrefsEditor;
@@ -1217,7 +1217,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         sliderLayout = view.findViewById(R.id.slider);
         devoStore = new DbHelper(getActivity());
         jsonStore = new BookCache(getActivity());
-        bookStore = new AdLoader(getActivity());
+        bookStore = new BookStore(getActivity());
         userStore = new DatabaseHelper(getActivity());
         readerSession = new ReaderSession(getActivity());
         activityContext = getActivity();

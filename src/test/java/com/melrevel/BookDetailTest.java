@@ -28,7 +28,7 @@ import com.melrevel.Activity.PDFReadActivity;
 import com.melrevel.Activity.ReportBookActivity;
 import com.melrevel.Activity.SubscriptionActivity;
 import com.melrevel.Util.BookDownloadUtils;
-import data.local.db.AdLoader;
+import data.local.db.BookStore;
 import data.local.db.ReaderSession;
 import java.io.File;
 import org.junit.Before;
@@ -163,9 +163,9 @@ public class BookDetailTest {
         app.back();
         app.click("lay_favorite");
         assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
-        assertTrue(new AdLoader(app.activity()).isFavourite("1"));
+        assertTrue(new BookStore(app.activity()).isFavourite("1"));
         app.click("lay_favorite");
-        assertFalse(new AdLoader(app.activity()).isFavourite("1"));
+        assertFalse(new BookStore(app.activity()).isFavourite("1"));
     }
 
     @Test

@@ -24,7 +24,7 @@ import com.melrevel.Activity.RelatedBookActivity;
 import com.melrevel.Activity.SearchActivity;
 import com.melrevel.Util.ApiUrls;
 import com.melrevel.Util.BookDownloadUtils;
-import data.local.db.AdLoader;
+import data.local.db.BookStore;
 import data.local.db.ReaderSession;
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -302,7 +302,7 @@ public class BooksTest {
         assertTrue(new ReaderSession(main).getReadDates().contains(BookDownloadUtils.getCurrentDate()));
         app.click("button_delete_adapter");
         assertFalse(new File(book.getAbsolutePath() + ".epub").exists()); // the file that is there, renamed
-        assertTrue(new AdLoader(main).loadDownloadItems().isEmpty());
+        assertTrue(new BookStore(main).loadDownloadItems().isEmpty());
         assertEquals(0, count(app, "recyclerView_category_fragment"));
         app.refresh("swipeRefresh_category_fragment");
         main.recreate(); // a configuration change while the scan runs

@@ -73,7 +73,7 @@ import cz.msebera.android.httpclient.Header;
 
 import app.adapter.CommentAdapter2;
 import app.adapter.RelatedBooksAdapter;
-import data.local.db.AdLoader;
+import data.local.db.BookStore;
 import data.local.db.DatabaseHelper;
 import data.local.db.ReaderSession;
 import app.dialog.MessageDialog.TextGravity;
@@ -132,7 +132,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
     ImageView favoriteIcon;
     LinearLayout favoriteLayout, downloadLayout, readLayout;
 
-    private AdLoader favoritesStore;
+    private BookStore favoritesStore;
 
 
     private static SharedPreferences loginPreferences;
@@ -980,7 +980,7 @@ public class BookDetailActivity extends AppCompatActivity implements PurchasesUp
 
         downloadStatusText = findViewById(R.id.download_txt);
 
-        favoritesStore = new AdLoader(this);
+        favoritesStore = new BookStore(this);
         new DatabaseHelper(this);
         userSession = new BookDownloadUtils(this);
         progressSyncer=new ReaderSession(this);

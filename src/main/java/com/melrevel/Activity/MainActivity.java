@@ -67,7 +67,7 @@ import app.fragments.LibraryFragment;
 import app.fragments.NotesFragment;
 import app.fragments.SettingsFragment;
 import app.fragments.VideosFragment;
-import data.local.db.AdLoader;
+import data.local.db.BookStore;
 import data.local.db.DatabaseHelper;
 import data.local.db.DbHelper;
 import app.model.AppInfo;
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         BookDownloadUtils.setRtlLayout(getWindow(), this);
         appState = new BookDownloadUtils(MainActivity.this);
         dbHelper = new DatabaseHelper(MainActivity.this);
-        new AdLoader(MainActivity.this);
+        new BookStore(MainActivity.this);
         new DbHelper(MainActivity.this);
         toolbar = findViewById(R.id.toolbar_main);
         greetName = findViewById(R.id.greet_name);

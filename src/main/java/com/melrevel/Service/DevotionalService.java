@@ -23,7 +23,7 @@ import com.melrevel.Util.ApiUrls;
 
 import cz.msebera.android.httpclient.Header;
 
-import data.local.db.AdLoader;
+import data.local.db.BookStore;
 import data.local.db.BookCache;
 import data.local.db.DatabaseHelper;
 import data.local.db.DbHelper;
@@ -502,7 +502,7 @@ public class DevotionalService extends Service {
         // /////////make request if no devotional for tomorrow////////
         notesHelper = new NotesDBHelper(this);
         DatabaseHelper firebaseStore = new DatabaseHelper(this);
-        AdLoader adLoader = new AdLoader(this);
+        BookStore bookStore = new BookStore(this);
         // Android ID
         String devicedId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.model.AppInfo;
 import app.model.Book;
-import data.local.db.AdLoader;
+import data.local.db.BookStore;
 
 /**
  * The backend's addresses and the book lists the screens share.
@@ -86,6 +86,6 @@ public class ApiUrls {
     public static final List<Book> books = new ArrayList<>();
     public static final List<Book> relatedBooks = new ArrayList<>();
     public static List<Book> favoriteBooks = new ArrayList<>();
-    public static AdLoader bookLoader;
+    public static BookStore bookLoader;
     public static AppInfo appInfo;
 }

@@ -34,13 +34,13 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.model.Book;
-import data.local.db.AdLoader;
+import data.local.db.BookStore;
 
 /**
  * The signed-in session (prefs file "login"), the app-wide flags, dates, fonts and window set-up,
  * and the book downloads: a book file goes to filesDir/AndroidEBook/filename-&lt;id&gt;.&lt;type&gt;, its
  * progress goes out as the local broadcast "speedExceeded" (int extra "currentSpeed", percent;
- * 100 = done), and the download is recorded in the AdLoader store.
+ * 100 = done), and the download is recorded in the BookStore store.
  */
 public class BookDownloadUtils {
 
@@ -158,7 +158,7 @@ public class BookDownloadUtils {
     }
 
     /** Adds the book at that place of ApiUrls.bookList to the favourites, or takes it off when it is one. */
-    public void addToFavourites(AdLoader store, int position) {
+    public void addToFavourites(BookStore store, int position) {
         Book book = ApiUrls.bookList.get(position);
         if (store.isFavourite(book.getId())) {
             store.removeFavourite(book.getId());
@@ -203,7 +203,7 @@ public class BookDownloadUtils {
                     } catch (IOException e) {
                         Log.w(TAG, "cover of book " + bookId + " not saved", e);
                     }
-                    new AdLoader(appContext).insertBook(bookId, title, author, coverFile.getAbsolutePath(), bookFile.getAbsolutePath());
+                    new BookStore(appContext).insertBook(bookId, title, author, coverFile.getAbsolutePath(), bookFile.getAbsolutePath());
                     isReady = true;
                     sendProgress(appContext, 100);
                 } catch (IOException e) {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The app's one SQLite database file. Every local store (DatabaseHelper, DbHelper, BookCache,
- * AdLoader, ReaderSession, and app.database.FeedDbHelper) keeps its table here, so what one screen
+ * BookStore, ReaderSession, and app.database.FeedDbHelper) keeps its table here, so what one screen
  * or DevotionalService stores, the others read.
  */
 public class AppDatabase extends SQLiteOpenHelper {
@@ -57,7 +57,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         // BookCache: saved JSON replies, by name and day
         db.execSQL("CREATE TABLE IF NOT EXISTS json_cache (name TEXT, jsondate TEXT, jsoncontent TEXT,"
                 + " PRIMARY KEY (name, jsondate))");
-        // AdLoader: favourite books and downloaded books
+        // BookStore: favourite books and downloaded books
         db.execSQL("CREATE TABLE IF NOT EXISTS favourites (book_id TEXT PRIMARY KEY, book_title TEXT,"
                 + " book_description TEXT, book_cover_img TEXT, author_name TEXT, total_rate TEXT,"
                 + " rate_avg TEXT, book_views TEXT)");

@@ -16,11 +16,11 @@ import app.model.DownloadItem;
  * favourites list shows of them) and the downloaded books (table books: title, author, and the
  * local paths of the cover and of the book file in book_download_url).
  */
-public class AdLoader {
+public class BookStore {
 
     private final AppDatabase database;
 
-    public AdLoader(Context context) {
+    public BookStore(Context context) {
         database = AppDatabase.get(context);
     }
 
