@@ -86,9 +86,6 @@ for d in "${MAIN_AARS[@]}"; do
 done
 ASSETS=()
 [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
-# the app's code names some of its own resources through com.folioreader.R (title, layout_loading,
-# btn_round_green): aapt makes that R from the app's resources too
-PKGS+=(com.folioreader)
 EXTRA=()
 [ ${#PKGS[@]} -gt 0 ] && EXTRA=(--extra-packages "$(IFS=:; echo "${PKGS[*]}")")
 GEN="$OUT/generated-sources/r"

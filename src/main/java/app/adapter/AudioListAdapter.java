@@ -86,7 +86,7 @@ public class AudioListAdapter extends BaseAdapter {
 
         NetworkImageView thumbNail = convertView
                 .findViewById(R.id.thumbnail);
-        TextView title = convertView.findViewById(com.folioreader.R.id.title);
+        TextView title = convertView.findViewById(R.id.title);
         TextView rating = convertView.findViewById(R.id.rating);
         TextView genre = convertView.findViewById(R.id.genre);
         TextView urlView = convertView.findViewById(R.id.txturl);

@@ -167,7 +167,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
                         String currentProgress = String.valueOf(currentSpeed);
                         Log.d("BROADCAST--->",currentProgress);
                     if(currentSpeed<100){
-                        action.setText("Downloading "+currentSpeed+"%");                            action.setBackgroundResource(com.folioreader.R.drawable.btn_round_green);
+                        action.setText("Downloading "+currentSpeed+"%");                            action.setBackgroundResource(R.drawable.btn_round_green);
 
                     }
                     else{

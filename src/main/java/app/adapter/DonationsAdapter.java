@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.DonationItem;
 
-import com.folioreader.R;
+import com.melrevel.R;
 
 import java.util.Collections;
 import java.util.List;

@@ -196,7 +196,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter<LibraryGridAdapter.
 
                         if (currentSpeed < 100) {
                             btnDownload.setText(" \u2193\u2193 " + currentSpeed + "%");
-                            btnDownload.setBackgroundResource(com.folioreader.R.drawable.btn_round_green);
+                            btnDownload.setBackgroundResource(R.drawable.btn_round_green);
                         } else {
 
 

@@ -163,9 +163,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         VideoViewHolder(View itemView) {
             super(itemView);
             root = itemView;
-            // The title id comes from the com.folioreader R class, while the other ids come from
-            // the app's R.
-            title = itemView.findViewById(com.folioreader.R.id.title);
+            title = itemView.findViewById(R.id.title);
             detail = itemView.findViewById(R.id.detail);
             thumbnail = itemView.findViewById(R.id.img);
             downloadButton = itemView.findViewById(R.id.btn_download_video);

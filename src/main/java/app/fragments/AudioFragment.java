@@ -91,7 +91,7 @@ public class AudioFragment extends Fragment {
 		LayoutInflater lf = LayoutInflater.from(getActivity());
 		View result = lf.inflate(R.layout.fragment_audio, container, false);
 
-		loadingLayout = result.findViewById(com.folioreader.R.id.layout_loading);
+		loadingLayout = result.findViewById(R.id.layout_loading);
 		loadingLayout.setVisibility(View.VISIBLE);
 
 		mainContent = result.findViewById(R.id.main_content);
@@ -135,7 +135,7 @@ public class AudioFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				adapter.setSelectedPosition(position);
 
-				TextView titleView = view.findViewById(com.folioreader.R.id.title);
+				TextView titleView = view.findViewById(R.id.title);
 				songNameView.setText(titleView.getText().toString());
 
 				TextView urlView = view.findViewById(R.id.txturl);

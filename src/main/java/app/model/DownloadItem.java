@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * A downloaded book as the BookStore store lists it. The store keys a download by its book id, and
+ * A downloaded book as BookStore lists it. The store keys a download by its book id, and
  * holds the local paths of the book file and of its cover; getId and getUrl are the names the
  * downloads screen reads them under.
  */

@@ -40,7 +40,7 @@ import data.local.db.BookStore;
  * The signed-in session (prefs file "login"), the app-wide flags, dates, fonts and window set-up,
  * and the book downloads: a book file goes to filesDir/AndroidEBook/filename-&lt;id&gt;.&lt;type&gt;, its
  * progress goes out as the local broadcast "speedExceeded" (int extra "currentSpeed", percent;
- * 100 = done), and the download is recorded in the BookStore store.
+ * 100 = done), and the download is recorded in BookStore.
  */
 public class BookDownloadUtils {
 
